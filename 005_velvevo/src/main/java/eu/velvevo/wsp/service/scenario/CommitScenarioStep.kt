@@ -1,0 +1,8 @@
+package eu.velvevo.wsp.service.scenario
+
+class CommitScenarioStep: IScenarioStep {
+  override fun build(s: IBuildingScenario) {
+    (s.svc as SvcScenario).commitNewScenario(s as BuildingScenario)
+  }
+
+}

@@ -1,0 +1,6 @@
+package eu.velvevo.wsp.service.scenario
+
+enum class EScenarioUserMsgLevel {
+  info,
+  warning
+}

@@ -1,0 +1,6 @@
+package eu.velvevo.kdo.doer.binaries
+
+/**
+ * Map providing tags foreach http remote resource.
+ */
+class RemoteDescTags : HashMap<String,MutableList<String>>(), IRemoteDescTags

@@ -1,0 +1,6 @@
+package eu.velvevo.kdo.doer.call
+
+/**
+ * Captures up to the first '}', so keys cannot contain '}'.
+ */
+internal val replVars = "\\$\\{([^}]*)}".toRegex()

@@ -1,0 +1,34 @@
+package eu.velvevo.kdo.doout
+
+import com.velvevo.src.ISrcNode
+import com.velvevo.src.feature.copymove.SrcFeatureCopyMove
+import eu.velvevo.kdo.doer.IDoOutToSrcNode
+import java.io.OutputStream
+
+class DoOutToSrcNode(       val srcNode: ISrcNode): DoOutBase(), IDoOutToSrcNode {
+  private  var ouputStream : OutputStream? = null
+
+  override fun asSrcNode() : ISrcNode {
+    return srcNode;
+  }
+
+  override fun closeAndGetSrcNode(): ISrcNode {
+    close()
+    return srcNode
+  }
+
+  override fun asBinary(): OutputStream {
+    // Opens the stream on first use and returns that same stream until close().
+    return ouputStream ?: srcNode.newOutputStream(true).also { ouputStream = it }
+  }
+
+  override fun fromSrc(from: ISrcNode) {
+    SrcFeatureCopyMove.copy(from, srcNode,  SrcFeatureCopyMove.ITEB_REPLACE);
+  }
+
+  override fun close() {
+    // Clearing the stream lets a later asBinary() open a new one.
+    ouputStream?.let { it.close(); ouputStream = null }
+  }
+
+}

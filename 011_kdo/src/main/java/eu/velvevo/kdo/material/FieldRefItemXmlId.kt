@@ -1,0 +1,12 @@
+package eu.velvevo.kdo.material
+
+import org.w3c.dom.Element
+
+abstract class FieldRefItemXmlId<C: IContent>(tag: String, parent: IMaterial, node: Element?, allowed: Array<Class<out IMaterial>>)
+  : FieldRefItem<C>(tag, parent, node, allowed), IMaterialXmlId {
+  override val xmlId = node?.getAttribute("xml:id")
+  /**
+   * xmlId is null when there is no node; the inherited id is used then.
+   */
+  override val localId get() = xmlId ?: super.localId
+}

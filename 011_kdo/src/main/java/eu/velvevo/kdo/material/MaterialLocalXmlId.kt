@@ -1,0 +1,27 @@
+package eu.velvevo.kdo.material
+
+import org.w3c.dom.Element
+
+abstract class MaterialLocalXmlId : IMaterial, IMaterialXmlId{
+  abstract override val parent : IMaterial
+  override val root : IMaterialRoot get() = parent.root
+  override val node: Element?
+  override var xmlId : String? = null
+
+  /**
+   * By DOM rules, getAttribute gives an empty string rather than null when xml:id is absent.
+   */
+  constructor(parent: IMaterial, node: Element?, xmlId: String? = node?.getAttribute("xml:id") ):super(){
+    this.xmlId = xmlId
+    this.node = node;
+  }
+
+  override val localId : String get() {
+    // A non-null xmlId replaces the offset-based path.
+    xmlId?.also { return it; }
+    return super<IMaterial>.localId;
+  }
+
+  override val globalId get() = super<IMaterial>.globalId
+
+}

@@ -1,0 +1,28 @@
+package eu.velvevo.kdo.material
+
+import org.w3c.dom.Element
+
+/**
+ * Implémentation abstraite des [IPart] externalisées et pourvues d'un xmlId.
+ */
+abstract class PartExtXmlId<M : IMeta, C : IContent, P : IComposition>(tag: String, parent: P, elt: Element?, allowed: Array<Class<out IMaterial>>)
+  : PartExt<M, C, P>(tag, parent, elt, allowed), IMaterialXmlId {
+
+  /**
+   * Le xmlId de cette partie s'il est présent dans l'élément SRC
+   */
+  override val xmlId: String? = elt?.getAttribute("xml:id")
+
+  /**
+   * L'identifiant local de cette partie est la valeur préférentielle de sa propriété 'xmlId' si elle existe.
+   */
+  override val localId: String
+    get() {
+      // A non-null xmlId takes precedence over the inherited local id.
+      val xmlId = this.xmlId
+      if (xmlId != null)
+        return xmlId
+      // Used only when xmlId is null, which the initializer gives only when there is no element.
+      return super.localId
+    }
+}

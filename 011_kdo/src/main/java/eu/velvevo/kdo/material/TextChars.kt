@@ -1,0 +1,27 @@
+package eu.velvevo.kdo.material
+
+import org.w3c.dom.Text
+
+class TextChars(
+    override val parent: IMaterial,
+    node: Text?,
+    /**
+     * Nos chars sous forme de String.
+     */
+    var chars: String = node?.nodeValue ?: ""
+) : Material(parent, node), ITextInline {
+
+    override val tag get() = "#text"
+
+    /**
+     * Whitespace-only text counts as unfilled, so an empty or all-space node reads as empty.
+     */
+    override val isFilled: Boolean get() = !chars.isBlank()
+
+    override fun <T : Any> inChildren(cb: (IMaterial) -> T?) = null
+
+    override fun ofChildren(cb: (IMaterial) -> Unit) = Unit
+
+    override fun toString() = chars
+
+}

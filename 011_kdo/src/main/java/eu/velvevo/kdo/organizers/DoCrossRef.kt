@@ -1,0 +1,5 @@
+package eu.velvevo.kdo.organizers
+
+class DoCrossRef {
+
+}
