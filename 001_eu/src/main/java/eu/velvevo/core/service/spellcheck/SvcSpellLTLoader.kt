@@ -17,11 +17,11 @@ class SvcSpellLTLoader : SvcLoaderBase() {
     } else if (pLocalName === "defaultConfig") {
       if (!pAttributes.getValue("endPoint").isNullOrEmpty()) { //$NON-NLS-1$;
         val lt = LTConf()
-        lt.endPoint = pAttributes.getValue("endPoint") //$NON-NLS-1$
-        lt.userName = pAttributes.getValue("userName") //$NON-NLS-1$
-        lt.apiKey = pAttributes.getValue("apiKey") //$NON-NLS-1$
-        lt.dicts = pAttributes.getValue("dicts") //$NON-NLS-1$
-        lt.setFMaxLength(ObjectConverter.getInt(pAttributes.getValue("maxLength"), 60000)) //$NON-NLS-1$
+        lt.setEndPoint(pAttributes.getValue("endPoint")) //$NON-NLS-1$
+        lt.setUserName(pAttributes.getValue("userName")) //$NON-NLS-1$
+        lt.setApiKey(pAttributes.getValue("apiKey")) //$NON-NLS-1$
+        lt.setDicts(pAttributes.getValue("dicts")) //$NON-NLS-1$
+        lt.fMaxLength = ObjectConverter.getInt(pAttributes.getValue("maxLength"), 60000) //$NON-NLS-1$
         svc.defaultLTConf = lt
       } else {
         svc.defaultLTConf = null

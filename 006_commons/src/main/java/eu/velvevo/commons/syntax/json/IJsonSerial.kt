@@ -19,7 +19,7 @@ interface IJsonSerial {
       n?.let { k(k).num(n) }
    }
 
-   fun arr(body: ((IJsonSerial) -> Unit)?) {
+   fun arr(body: (IJsonSerial.() -> Unit)?) {
       startArr()
       body?.invoke(this)
       endArr()
@@ -34,7 +34,7 @@ interface IJsonSerial {
       a.forEach { any(it) }
       endArr()
    }
-   fun obj(body: ((IJsonSerial) -> Unit)?) {
+   fun obj(body: (IJsonSerial.() -> Unit)?) {
       startObj()
       body?.invoke(this)
       endObj()

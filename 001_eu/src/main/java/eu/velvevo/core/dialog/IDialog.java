@@ -1,0 +1,28 @@
+package eu.velvevo.core.dialog;
+
+import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.core.universe.IUniverse;
+
+/**
+ * A request to a service: a cdAction and its parameters.
+ */
+public interface IDialog {
+
+  IUniverse getUniverse();
+
+  String getCdAction();
+
+  void setCdAction(String pCdAction);
+
+  String getParam();
+
+  void setParam(String pParam);
+
+  IDialog executeDialog() throws Exception;
+
+  Object getParamsInitializer(IExecFrame pExecFrame, Object pDeclaredInExecFrame);
+
+  Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame);
+
+  boolean isSafeCdAction(String pCdAction);
+}

@@ -1,0 +1,24 @@
+package eu.velvevo.core.service.remotecontent;
+
+import eu.velvevo.commons.util.coder.ObjectConverter;
+import eu.velvevo.core.service.SvcLoaderBase;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Loads the remote content service: <code>code</code>, <code>connectTimeoutMs</code>,
+ * <code>readTimeoutMs</code>.
+ */
+public class SvcRemoteContentLoader extends SvcLoaderBase {
+  @Override
+  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+    if (isRootElt()) {
+      SvcRemoteContent vSvc = new SvcRemoteContent();
+      vSvc.setTimeouts(ObjectConverter.getInt(pAttributes.getValue("connectTimeoutMs"), 10000), ObjectConverter.getInt(pAttributes.getValue("readTimeoutMs"), 60000));
+      fCurrentService = vSvc;
+      vSvc.declareInUniverse(fUniverse, pAttributes.getValue("code"));
+      return true;
+    }
+    return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
+  }
+}

@@ -1,0 +1,26 @@
+package eu.velvevo.commons.util.coder;
+
+/**
+ * Converts loosely typed values (texts, numbers) to typed ones.
+ */
+public class ObjectConverter {
+
+  /** A number, or a text holding an integer, gives its int value; anything else gives the default. */
+  public static int getInt(Object pValue, int pDefault) {
+    if (pValue instanceof Number) return ((Number) pValue).intValue();
+    if (pValue instanceof CharSequence) {
+      String vStr = pValue.toString().trim();
+      if (vStr.isEmpty()) return pDefault;
+      try {
+        return Integer.parseInt(vStr);
+      } catch (NumberFormatException e) {
+        try {
+          return (int) Double.parseDouble(vStr);
+        } catch (NumberFormatException e2) {
+          return pDefault;
+        }
+      }
+    }
+    return pDefault;
+  }
+}

@@ -1,0 +1,5 @@
+package eu.velvevo.commons.util.collections;
+
+public interface IPredicate<T> {
+  boolean match(T pValue);
+}

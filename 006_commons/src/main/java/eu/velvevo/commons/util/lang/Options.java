@@ -1,0 +1,14 @@
+package eu.velvevo.commons.util.lang;
+
+/**
+ * Reading of option values written as text.
+ */
+public class Options {
+
+  /** "true", "yes", "on" and "1" are true, in any case; anything else, null included, is false. */
+  public static boolean isTrue(String pValue) {
+    if (pValue == null) return false;
+    String vValue = pValue.trim().toLowerCase();
+    return vValue.equals("true") || vValue.equals("yes") || vValue.equals("on") || vValue.equals("1");
+  }
+}

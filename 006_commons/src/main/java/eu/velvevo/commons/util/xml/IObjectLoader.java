@@ -1,0 +1,5 @@
+package eu.velvevo.commons.util.xml;
+
+public interface IObjectLoader<T> {
+  T getLoadedObject();
+}

@@ -1,0 +1,143 @@
+package eu.velvevo.commons.initapp;
+
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.core.execframe.ExecFrameBase;
+import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.core.service.IService;
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.core.universe.Universe;
+import eu.velvevo.core.universe.UniverseSubLoaderBase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.websocket.server.WsSci;
+import org.xml.sax.Attributes;
+import org.xml.sax.XMLReader;
+
+/**
+ * Starts the server: reads a universe configuration file, declares its exec frames and services
+ * (each service element names its loader class), links and starts the services, then serves the
+ * frames with an embedded Tomcat on localhost.
+ * <p>
+ * Configuration: <code>&lt;universe code appName port&gt;</code> holding
+ * <code>&lt;execFrame class code …/&gt;</code> and <code>&lt;service loader code …&gt;</code>
+ * elements. Relative paths are resolved against the configuration file's folder.
+ */
+public class ScServer {
+  protected final Universe fUniverse;
+  protected final List<ExecFrameBase> fFrames = new ArrayList<>();
+  protected int fPort;
+  protected Tomcat fTomcat;
+
+  protected ScServer(Universe pUniverse) {
+    fUniverse = pUniverse;
+  }
+
+  public static void main(String[] pArgs) throws Exception {
+    if (pArgs.length < 1) {
+      System.err.println("Usage: ScServer <universe configuration file>");
+      System.exit(2);
+    }
+    ScServer vServer = start(Path.of(pArgs[0]));
+    Runtime.getRuntime().addShutdownHook(new Thread(vServer::stop));
+    vServer.fTomcat.getServer().await();
+  }
+
+  public IUniverse getUniverse() {
+    return fUniverse;
+  }
+
+  /** The port the server listens on. */
+  public int getPort() {
+    return fTomcat.getConnector().getLocalPort();
+  }
+
+  public static ScServer start(Path pConf) throws Exception {
+    Path vConf = pConf.toAbsolutePath();
+    Path vConfDir = vConf.getParent();
+    ScServer[] vServer = new ScServer[1];
+    SAXParserFactory vFactory = SAXParserFactory.newInstance();
+    vFactory.setNamespaceAware(true);
+    XMLReader vReader = vFactory.newSAXParser().getXMLReader();
+    vReader.setFeature("http://xml.org/sax/features/string-interning", true);
+    new FragmentSaxHandlerBase() {
+      @Override
+      protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws Exception {
+        if (fDepth == 1) {
+          if (pAtts.getValue("appName") != null) ScFramework.setAppName(pAtts.getValue("appName"));
+          vServer[0] = new ScServer(new Universe(pAtts.getValue("code") != null ? pAtts.getValue("code") : "main"));
+          String vPort = pAtts.getValue("port");
+          vServer[0].fPort = vPort != null ? Integer.parseInt(System.getProperty("scserver.port", vPort)) : 8080;
+          return true;
+        }
+        Universe vUniverse = vServer[0].fUniverse;
+        if (pLocalName == "execFrame") {
+          ExecFrameBase vFrame = (ExecFrameBase) Class.forName(pAtts.getValue("class"))
+              .getConstructor(IUniverse.IUniverseInternal.class, String.class).newInstance(vUniverse, pAtts.getValue("code"));
+          vServer[0].fFrames.add(vFrame);
+          fDepth--;
+          vFrame.injectParams().initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAtts);
+        } else if (pLocalName == "service") {
+          UniverseSubLoaderBase vLoader = (UniverseSubLoaderBase) Class.forName(pAtts.getValue("loader")).getDeclaredConstructor().newInstance();
+          vLoader.setUniverse(vUniverse);
+          vLoader.setCurrentDataResolver(pPath -> vConfDir.resolve(pPath).normalize());
+          vLoader.setContext(vConf.toUri().toString());
+          fDepth--;
+          vLoader.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAtts);
+        }
+        return true;
+      }
+    }.initSaxHandlerForChildren(vReader);
+    vReader.parse(vConf.toUri().toString());
+    vServer[0].run();
+    return vServer[0];
+  }
+
+  protected void run() throws Exception {
+    fUniverse.startThreadSession();
+    try {
+      for (IService vSvc : fUniverse.getServices()) vSvc.initAndLinkSvcs();
+      for (IService vSvc : fUniverse.getServices()) vSvc.startSvc(null);
+    } finally {
+      fUniverse.endThreadSession();
+    }
+    fTomcat = new Tomcat();
+    fTomcat.setHostname("localhost");
+    fTomcat.setPort(fPort);
+    fTomcat.getConnector().setProperty("address", "localhost");
+    File vBase = Files.createTempDirectory("scserver").toFile();
+    vBase.deleteOnExit();
+    fTomcat.setBaseDir(vBase.getPath());
+    Context vCtx = fTomcat.addContext("", vBase.getPath());
+    vCtx.addServletContainerInitializer(new WsSci(), null);
+    vCtx.addServletContainerInitializer((pClasses, pServletContext) -> {
+      for (ExecFrameBase vFrame : fFrames) {
+        if (vFrame instanceof IExecFrame.IExecFrame4ServletContext) ((IExecFrame.IExecFrame4ServletContext) vFrame).configureServletContext(pServletContext);
+      }
+    }, null);
+    fTomcat.start();
+    ScFramework.publishStartingLog(ScFramework.getAppName() + " (build " + ScFramework.BUILD_ID + ")",
+        "Universe '" + fUniverse.getUniverseCode() + "' serving " + fUniverse.getServices().size() + " services on http://localhost:" + getPort());
+  }
+
+  public void stop() {
+    try {
+      fUniverse.fireUniverseEvent("beforeStopServices", this);
+      for (IService vSvc : fUniverse.getServices()) vSvc.stopSvc();
+      fTomcat.stop();
+      fTomcat.destroy();
+    } catch (Exception e) {
+      LogMgr.publishException(e, "Stopping the server failed.", ILogMsg.LogType.Warning);
+    }
+  }
+}

@@ -1,0 +1,117 @@
+package eu.velvevo.core.execframe.httpservlet;
+
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.dialog.ReaderParamsBase;
+import eu.velvevo.core.execframe.ExecFrameBase;
+import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.core.service.IService;
+import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.core.universe.IUniverse;
+
+import java.io.IOException;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRegistration;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.xml.sax.Attributes;
+
+/**
+ * The HTTP exec frame. A request to <code>{servletMapping}/{service code}/{residual path}</code>
+ * creates the service's dialog, fills it through the dialog's params reader (cdaction, param and the
+ * reader's own parameters), executes it and answers through the dialog's sender. Only cdActions
+ * marked SafeCdAction run on a GET.
+ */
+public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IExecFrame4ServletContext {
+  protected String fPublicRootUrl;
+  protected String fPublicServicePath;
+  protected String fServletMapping = "/s";
+
+  public ExecFrameHttpServlet(IUniverse.IUniverseInternal pUniverse, String pCode) {
+    super(pUniverse, pCode);
+  }
+
+  public String getPublicRootUrl() {
+    return fPublicRootUrl;
+  }
+
+  public String buildUrlService(IService pService) {
+    if (fPublicRootUrl == null) return null;
+    return fPublicRootUrl + (fPublicServicePath != null ? fPublicServicePath : fServletMapping) + '/' + pService.getSvcUrn();
+  }
+
+  @Override
+  public FragmentSaxHandlerBase injectParams() {
+    return new FragmentSaxHandlerBase() {
+      @Override
+      protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) {
+        if (isRootElt()) {
+          String vRoot = pAttributes.getValue("publicRootUrl");
+          if (vRoot != null && vRoot.endsWith("/")) vRoot = vRoot.substring(0, vRoot.length() - 1);
+          fPublicRootUrl = vRoot;
+          fPublicServicePath = pAttributes.getValue("publicServicePath");
+          if (pAttributes.getValue("servletMapping") != null) fServletMapping = pAttributes.getValue("servletMapping");
+          return true;
+        }
+        return false;
+      }
+    };
+  }
+
+  public void configureServletContext(ServletContext pServletContext) {
+    ServletRegistration.Dynamic vServlet = pServletContext.addServlet(getUniverse().getUniverseCode() + "~" + getCode(), new HttpServlet() {
+      @Override
+      protected void service(HttpServletRequest pReq, HttpServletResponse pResp) throws IOException {
+        serve(pReq, pResp);
+      }
+    });
+    vServlet.addMapping(fServletMapping + "/*");
+  }
+
+  protected void serve(HttpServletRequest pReq, HttpServletResponse pResp) throws IOException {
+    String vPath = pReq.getPathInfo();
+    if (vPath == null || vPath.length() < 2) {
+      pResp.sendError(HttpServletResponse.SC_NOT_FOUND);
+      return;
+    }
+    int vSlash = vPath.indexOf('/', 1);
+    String vSvcCode = vSlash < 0 ? vPath.substring(1) : vPath.substring(1, vSlash);
+    String vResidual = vSlash < 0 ? null : vPath.substring(vSlash + 1);
+    IService vService = getUniverse().getService(vSvcCode);
+    IDialog vDialog = vService != null ? vService.newDialog() : null;
+    if (vDialog == null) {
+      pResp.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown service: " + vSvcCode);
+      return;
+    }
+    getUniverse().startThreadSession();
+    try {
+      vDialog.setCdAction(pReq.getParameter("cdaction"));
+      vDialog.setParam(pReq.getParameter("param"));
+      ((ReaderParamsBase) vDialog.getParamsInitializer(this, null)).initDialogFromServlet(vDialog, pReq, vResidual);
+      String vCdAction = vDialog.getCdAction();
+      if (vCdAction == null && vDialog instanceof SvcDialogBase) vCdAction = ((SvcDialogBase) vDialog).getDefaultCdAction();
+      if (("GET".equals(pReq.getMethod()) || "HEAD".equals(pReq.getMethod())) && !vDialog.isSafeCdAction(vCdAction)) {
+        pResp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "cdAction '" + vCdAction + "' needs a POST.");
+        return;
+      }
+      IDialog vResult = vDialog.executeDialog();
+      Object vSender = vResult.getDialogResult(this, null);
+      if (vSender instanceof SenderHttpResponseBase) ((SenderHttpResponseBase) vSender).sendDialogResult(vResult, pReq, pResp);
+    } catch (SvcDialogBase.UnknownCdActionException e) {
+      pResp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+    } catch (ScSecurityError e) {
+      pResp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+    } catch (Exception e) {
+      LogMgr.publishException(e, "Request to service '%s' failed.", ILogMsg.LogType.Error, vSvcCode);
+      if (!pResp.isCommitted()) pResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, LogMgr.getMessage(e));
+    } finally {
+      getUniverse().endThreadSession();
+    }
+  }
+}
