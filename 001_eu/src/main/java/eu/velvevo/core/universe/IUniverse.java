@@ -2,6 +2,8 @@ package eu.velvevo.core.universe;
 
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.core.service.IService;
 
 import java.util.Collection;
@@ -16,6 +18,13 @@ public interface IUniverse {
   IService getService(String pCode);
 
   PermissionMgr getPermissionMgr();
+
+  IUserMgr getUserMgr();
+
+  /** The user of this account, or null. */
+  IUser getUser(String pAccount);
+
+  UniverseExtPoints getExtPoints();
 
   /** Throws ScSecurityError when the current thread's user does not hold the permission. */
   void checkPermission(IPermission pPerm);

@@ -1,8 +1,13 @@
 package eu.velvevo.core.universe;
 
 import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.IRolesCurrentUser;
+import eu.velvevo.commons.security.RolesSet;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.ThreadUser;
+import eu.velvevo.commons.user.UserMgrInConf;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.service.IService;
 
@@ -25,6 +30,8 @@ public class Universe implements IUniverse.IUniverseInternal {
   protected final Map<String, IService> fServices = Collections.synchronizedMap(new LinkedHashMap<>());
   protected final PermissionMgr fPermissionMgr = new PermissionMgr();
   protected final Map<String, List<IUnivEventListener>> fListeners = new ConcurrentHashMap<>();
+  protected final UserMgrInConf fUserMgr = new UserMgrInConf();
+  protected final UniverseExtPoints fExtPoints = new UniverseExtPoints();
 
   public Universe(String pCode) {
     fCode = pCode;
@@ -58,8 +65,28 @@ public class Universe implements IUniverse.IUniverseInternal {
     return fPermissionMgr;
   }
 
-  /** No user signs in on this server yet: a permission check always refuses. */
+  public UserMgrInConf getUserMgr() {
+    return fUserMgr;
+  }
+
+  public IUser getUser(String pAccount) {
+    return fUserMgr.getUser(pAccount);
+  }
+
+  public UniverseExtPoints getExtPoints() {
+    return fExtPoints;
+  }
+
+  /**
+   * Passes for a super-admin thread user, or when the thread user's roles grant the permission;
+   * refuses otherwise, and always when no user signed in on the current thread (plain HTTP).
+   */
   public void checkPermission(IPermission pPerm) {
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null && (vUser.isSuperAdmin()
+        || fExtPoints.hasPermission(pPerm, RolesSet.getRoles((IRolesCurrentUser) vUser.getAdapted(IRolesCurrentUser.class))))) {
+      return;
+    }
     throw new ScSecurityError("Permission denied: " + pPerm);
   }
 

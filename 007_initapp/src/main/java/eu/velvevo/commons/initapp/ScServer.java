@@ -2,6 +2,8 @@ package eu.velvevo.commons.initapp;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.user.UserMgrInConf;
+import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.execframe.ExecFrameBase;
 import eu.velvevo.core.execframe.IExecFrame;
@@ -14,6 +16,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -31,7 +35,9 @@ import org.xml.sax.XMLReader;
  * <p>
  * Configuration: <code>&lt;universe code appName port&gt;</code> holding
  * <code>&lt;execFrame class code …/&gt;</code> and <code>&lt;service loader code …&gt;</code>
- * elements. Relative paths are resolved against the configuration file's folder.
+ * elements, and the accounts <code>&lt;user account password roles superAdmin/&gt;</code> with the
+ * permissions of their roles <code>&lt;role code perms="p1 p2…"/&gt;</code>.
+ * Relative paths are resolved against the configuration file's folder.
  */
 public class ScServer {
   protected final Universe fUniverse;
@@ -55,6 +61,14 @@ public class ScServer {
 
   public IUniverse getUniverse() {
     return fUniverse;
+  }
+
+  /** The exec frame of this code, or null. */
+  public ExecFrameBase getExecFrame(String pCode) {
+    for (ExecFrameBase vFrame : fFrames) {
+      if (vFrame.getCode().equals(pCode)) return vFrame;
+    }
+    return null;
   }
 
   /** The port the server listens on. */
@@ -94,6 +108,13 @@ public class ScServer {
           vLoader.setContext(vConf.toUri().toString());
           fDepth--;
           vLoader.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAtts);
+        } else if (pLocalName == "user") {
+          String vRoles = pAtts.getValue("roles");
+          vUniverse.getUserMgr().addUser(new UserMgrInConf.User(pAtts.getValue("account"), pAtts.getValue("password"),
+              vRoles == null ? new HashSet<>() : new HashSet<>(Arrays.asList(vRoles.trim().split("\\s+"))), Options.isTrue(pAtts.getValue("superAdmin"))));
+        } else if (pLocalName == "role") {
+          String vPerms = pAtts.getValue("perms");
+          if (vPerms != null) vUniverse.getExtPoints().grantPermissions(pAtts.getValue("code"), Arrays.asList(vPerms.trim().split("\\s+")));
         }
         return true;
       }

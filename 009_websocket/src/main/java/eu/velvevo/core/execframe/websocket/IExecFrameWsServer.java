@@ -1,5 +1,7 @@
 package eu.velvevo.core.execframe.websocket;
 
+import eu.velvevo.commons.syntax.json.JsonSerial;
+
 import java.util.Map;
 
 public interface IExecFrameWsServer extends IExecFrameWs {
@@ -20,4 +22,9 @@ public interface IExecFrameWsServer extends IExecFrameWs {
   String getEndPointPath();
 
   Map<String, EndPointClient> getClIdMap();
+
+  /** Writes the head of a message sent to the clients on behalf of a service: its <code>svc</code> key. */
+  default void initMsg(JsonSerial pJson, String pSvcCd) {
+    pJson.k(IWsEndPoint.MSG_svc).str(pSvcCd);
+  }
 }

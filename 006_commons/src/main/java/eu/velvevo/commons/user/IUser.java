@@ -1,0 +1,16 @@
+package eu.velvevo.commons.user;
+
+/**
+ * A user account.
+ */
+public interface IUser {
+  /** Key of the account in property maps (websocket session properties, user props of the sign-in steps). */
+  String PROP_account = "account";
+
+  String getAccount();
+
+  boolean isSuperAdmin();
+
+  /** This user seen as another interface (IRolesCurrentUser…), or null. */
+  Object getAdapted(Class<?> pClass);
+}
