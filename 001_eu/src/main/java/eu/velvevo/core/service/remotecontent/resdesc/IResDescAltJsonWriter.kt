@@ -2,7 +2,7 @@ package eu.velvevo.core.service.remotecontent.resdesc
 
 import eu.velvevo.commons.syntax.json.IJsonSerial
 
-private class IResDescAltJsonWriter(private val resDescAlt: IResDescAlt) : (IJsonSerial)->Unit {
+internal class IResDescAltJsonWriter(private val resDescAlt: IResDescAlt) : (IJsonSerial)->Unit {
   override fun invoke(obj: IJsonSerial) {
     obj.k("path").str(resDescAlt.path)
     // Tags are omitted when empty. Custom entries follow under their own keys.

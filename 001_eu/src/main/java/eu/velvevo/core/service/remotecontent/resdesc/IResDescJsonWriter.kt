@@ -2,7 +2,7 @@ package eu.velvevo.core.service.remotecontent.resdesc
 
 import eu.velvevo.commons.syntax.json.IJsonSerial
 
-private class IResDescJsonWriter(private val resDesc: IResDesc, private val json: IJsonSerial) : (IJsonSerial)->Unit {
+internal class IResDescJsonWriter(private val resDesc: IResDesc, private val json: IJsonSerial) : (IJsonSerial)->Unit {
   override fun invoke(obj: IJsonSerial) {
     obj.k("url").str(resDesc.url)
     obj.k("status").num(resDesc.status)
@@ -11,8 +11,7 @@ private class IResDescJsonWriter(private val resDesc: IResDesc, private val json
     resDesc.type?.also{obj.k("type").str(it)}
     if (resDesc.tags.isNotEmpty()) obj.k("tags").obj(resDesc.tags)
     resDesc.title?.also{obj.k("title").str(it)}
-    obj.k("alts")
-    resDesc.alts.forEach{it.toJson(json)}
+    obj.k("alts").arr { resDesc.alts.forEach { it.toJson(this) } }
     // Custom entries come after the standard keys, each under its own key.
     resDesc.custom.forEach{ kv ->  obj.k(kv.key).any(kv.value) }
   }

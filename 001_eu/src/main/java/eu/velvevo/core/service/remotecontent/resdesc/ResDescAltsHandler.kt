@@ -3,7 +3,7 @@ package eu.velvevo.core.service.remotecontent.resdesc
 import eu.velvevo.commons.syntax.json.JsonHandlerBase
 import eu.velvevo.commons.syntax.json.JsonStandardHandler.FragmentJsonStandardHandler
 
-private class ResDescAltsHandler(val desc: ResDesc) : JsonHandlerBase() {
+internal class ResDescAltsHandler(val desc: ResDesc) : JsonHandlerBase() {
   var alt: ResDescAlt? = null
   var customHandler: FragmentJsonStandardHandler? = null
   override fun xStartObject() {
