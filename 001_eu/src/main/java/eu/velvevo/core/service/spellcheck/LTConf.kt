@@ -11,7 +11,7 @@ class LTConf {
   var fApiKey: String? = null
   var fDicts : String? = null
   /**
-   * fromMap sets this to 0 when maxLength is absent, and serialize omits values of 0 or less.
+   * fromMap sets this to 0 (no limit) when maxLength is absent, and serialize omits values of 0 or less.
    */
   var fMaxLength: Int = 60000
 

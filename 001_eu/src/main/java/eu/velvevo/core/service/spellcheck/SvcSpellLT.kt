@@ -72,7 +72,7 @@ class SvcSpellLT : SvcBase(), ISpellchecker {
             var txt: CharSequence = p.paraText
             var newLen = txt.length + 2
             // A single paragraph exceeding the max length is truncated
-            if (textLen + newLen >= lt.fMaxLength && newLen >= lt.fMaxLength) {
+            if (lt.fMaxLength > 0 && textLen + newLen >= lt.fMaxLength && newLen >= lt.fMaxLength) {
               result.maxBodyReached = true
               txt = txt.subSequence(0, lt.fMaxLength - 2).toString()
               newLen = txt.length + 2
