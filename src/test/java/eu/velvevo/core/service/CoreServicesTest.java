@@ -101,4 +101,16 @@ public class CoreServicesTest extends ServerTestBase {
       vRemote.stop(0);
     }
   }
+
+  @Test
+  void assetsByLanguage() throws Exception {
+    Files.createDirectories(sDir.resolve("assets/fr"));
+    Files.writeString(sDir.resolve("assets/a.txt"), "A");
+    Files.writeString(sDir.resolve("assets/fr/a.txt"), "A-fr");
+    assertEquals("A-fr", get(sServer, "/s/assets/fr/a.txt").body());
+    assertEquals("A", get(sServer, "/s/assets/de/a.txt").body());
+    assertEquals("A", get(sServer, "/s/assets/a.txt").body());
+    assertEquals(404, get(sServer, "/s/assets/fr/missing.txt").statusCode());
+    assertEquals(404, get(sServer, "/s/assets/fr/../../universe.xml").statusCode());
+  }
 }

@@ -85,14 +85,12 @@ public class ScServer {
           ExecFrameBase vFrame = (ExecFrameBase) Class.forName(pAtts.getValue("class"))
               .getConstructor(IUniverse.IUniverseInternal.class, String.class).newInstance(vUniverse, pAtts.getValue("code"));
           vServer[0].fFrames.add(vFrame);
-          fDepth--;
           vFrame.injectParams().initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAtts);
         } else if (pLocalName == "service") {
           UniverseSubLoaderBase vLoader = (UniverseSubLoaderBase) Class.forName(pAtts.getValue("loader")).getDeclaredConstructor().newInstance();
           vLoader.setUniverse(vUniverse);
           vLoader.setCurrentDataResolver(pPath -> vConfDir.resolve(pPath).normalize());
           vLoader.setContext(vConf.toUri().toString());
-          fDepth--;
           vLoader.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAtts);
         }
         return true;

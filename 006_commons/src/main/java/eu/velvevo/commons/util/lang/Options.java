@@ -11,4 +11,11 @@ public class Options {
     String vValue = pValue.trim().toLowerCase();
     return vValue.equals("true") || vValue.equals("yes") || vValue.equals("on") || vValue.equals("1");
   }
+
+  /** "false", "no", "off" and "0" are false, in any case; anything else, null included, is not. */
+  public static boolean isFalse(String pValue) {
+    if (pValue == null) return false;
+    String vValue = pValue.trim().toLowerCase();
+    return vValue.equals("false") || vValue.equals("no") || vValue.equals("off") || vValue.equals("0");
+  }
 }

@@ -20,6 +20,8 @@ public abstract class FragmentSaxHandlerBase extends DefaultHandler implements I
   public void initSaxHandlerForElement(XMLReader pReader, String pUri, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
     fXMLReader = pReader;
     fParentHandler = pReader.getContentHandler();
+    // The parent counted this element's start, but its end comes to this handler.
+    if (fParentHandler instanceof FragmentSaxHandlerBase) ((FragmentSaxHandlerBase) fParentHandler).fDepth--;
     fForChildren = false;
     fDepth = 0;
     pReader.setContentHandler(this);
