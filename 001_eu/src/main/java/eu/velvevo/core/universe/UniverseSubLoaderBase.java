@@ -2,9 +2,11 @@ package eu.velvevo.core.universe;
 
 import com.velvevo.m.co.donnee.IDataResolver;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.fs.SrcFsTree;
 
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -30,7 +32,10 @@ public abstract class UniverseSubLoaderBase extends FragmentSaxHandlerBase {
   }
 
   public ISrcNode getCurrentSrcNode() {
-    return fContext instanceof ISrcNode ? (ISrcNode) fContext : () -> String.valueOf(fContext);
+    if (fContext instanceof ISrcNode) return (ISrcNode) fContext;
+    // The configuration file as the child of a source tree over its folder.
+    Path vFile = Path.of(URI.create(String.valueOf(fContext)));
+    return new SrcFsTree(vFile.getParent(), null).getRootNode().findNodeChild(vFile.getFileName().toString());
   }
 
   public Path resolvePath(String pPath) {

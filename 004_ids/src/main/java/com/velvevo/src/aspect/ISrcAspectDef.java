@@ -1,0 +1,9 @@
+package com.velvevo.src.aspect;
+
+/**
+ * The definition of an aspect giving a T. Definitions are compared by identity.
+ */
+public interface ISrcAspectDef<T> {
+
+  Class<?> getAspectClass();
+}
