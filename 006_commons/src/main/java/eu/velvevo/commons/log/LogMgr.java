@@ -83,7 +83,21 @@ public class LogMgr {
     return new RuntimeException(pMsg, pE);
   }
 
-  public static Exception newException(String pFmt, Object... pArgs) {
-    return new Exception(format(pFmt, pArgs));
+  /** Wraps an exception with a message formatted from pFmt and pArgs. */
+  public static RuntimeException wrapMessage(Throwable pE, String pFmt, Object... pArgs) {
+    return new RuntimeException(format(pFmt, pArgs), pE);
+  }
+
+  public static RuntimeException newException(String pFmt, Object... pArgs) {
+    return new RuntimeException(format(pFmt, pArgs));
+  }
+
+  /** Forgets an exception that was not published: nothing is logged. */
+  public static void removeException(Throwable pE) {
+  }
+
+  /** Publishes a message as an exception-less log entry. */
+  public static ILogMsg publishException(String pMsg, ILogMsg.LogType pType) {
+    return publishTrace(pMsg, pType);
   }
 }

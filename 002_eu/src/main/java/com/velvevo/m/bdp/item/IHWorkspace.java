@@ -1,0 +1,27 @@
+package com.velvevo.m.bdp.item;
+
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+
+/**
+ * A workspace of a repository: its definition and its content tree.
+ */
+public interface IHWorkspace {
+
+  String hGetCodeWorkspace();
+
+  IRepository hGetRepository();
+
+  IWspDefinition getWspDefinition();
+
+  IWspTypeInst getWspType();
+
+  /** A node of the content tree ("" for the root), null for a URI out of the tree. */
+  ISrcNode findNodeByUri(String pUri);
+
+  ExtPoints getExtPoints();
+}

@@ -1,0 +1,25 @@
+package eu.velvevo.wsp.repos;
+
+import com.velvevo.m.bdp.item.IHWorkspace;
+
+import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.wsp.provider.IWspProvider;
+
+/**
+ * A repository of workspaces, held by a provider of workspace definitions.
+ */
+public interface IRepository {
+
+  IUniverse getUniverse();
+
+  IWspProvider getWspProvider();
+
+  /** The workspace, null when there is none; pLoadIfNeeded loads it when not loaded yet. */
+  IHWorkspace getWsp(String pWspCode, boolean pLoadIfNeeded);
+
+  /** In server mode the local files are never disclosed to the clients. */
+  boolean isServerMode();
+
+  ExtPoints getExtPoints();
+}

@@ -1,0 +1,9 @@
+package eu.velvevo.wsp.repos;
+
+/**
+ * A service that holds a repository.
+ */
+public interface IRepositoryHandler {
+
+  IRepository getRepository();
+}

@@ -1,0 +1,78 @@
+package eu.velvevo.wsp.repos;
+
+import com.velvevo.m.bdp.item.HWorkspace;
+import com.velvevo.m.bdp.item.IHWorkspace;
+
+import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.core.service.ISvcDialog;
+import eu.velvevo.core.service.SvcBase;
+import eu.velvevo.wsp.provider.IWspDefListener;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.provider.WspDefEvent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The repository service: the workspaces of a provider, and a dialog to list, create, update,
+ * reload, delete them and export their configuration.
+ */
+public class SvcRepository extends SvcBase implements IRepository, IRepositoryHandler, IWspDefListener {
+  protected IWspProvider fWspProvider;
+  protected boolean fServerMode;
+  protected final ExtPoints fExtPoints = new ExtPoints(null);
+  protected final Map<String, IHWorkspace> fWsps = new HashMap<>();
+
+  public void setWspProvider(IWspProvider pWspProvider) {
+    fWspProvider = pWspProvider;
+    pWspProvider.addWspDefListener(this, 0);
+  }
+
+  public void setServerMode(boolean pServerMode) {
+    fServerMode = pServerMode;
+  }
+
+  @Override
+  public IRepository getRepository() {
+    return this;
+  }
+
+  @Override
+  public IWspProvider getWspProvider() {
+    return fWspProvider;
+  }
+
+  @Override
+  public synchronized IHWorkspace getWsp(String pWspCode, boolean pLoadIfNeeded) {
+    IHWorkspace vWsp = fWsps.get(pWspCode);
+    if (vWsp == null && pLoadIfNeeded) {
+      IWspDefinition vDef = fWspProvider.getWspDefinition(pWspCode);
+      if (vDef == null) return null;
+      vWsp = new HWorkspace(this, vDef);
+      fWsps.put(pWspCode, vWsp);
+    }
+    return vWsp;
+  }
+
+  @Override
+  public boolean isServerMode() {
+    return fServerMode;
+  }
+
+  @Override
+  public ExtPoints getExtPoints() {
+    return fExtPoints;
+  }
+
+  /** A deleted workspace is unloaded. */
+  @Override
+  public synchronized void onWspDefEvent(WspDefEvent pEvent, int pOrder) {
+    if (pEvent.getEventType() == WspDefEvent.TYPE_DELETED) fWsps.remove(pEvent.getWspDefinition().getWspCode());
+  }
+
+  @Override
+  public ISvcDialog newDialog() {
+    return new SvcRepositoryDialog(this);
+  }
+}

@@ -1,0 +1,55 @@
+package eu.velvevo.wsp;
+
+import eu.velvevo.commons.initapp.ScServer;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** A server started on a free port with a repository in a temporary folder. */
+public class WspTestServer implements AutoCloseable {
+  static final String CONF = "<universe code='test' port='0'>"
+      + "<execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/s'/>"
+      + "<service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos'><fsWspProvider folder='wsp'/></service>"
+      + "</universe>";
+
+  final Path fDir;
+  final ScServer fServer;
+  final HttpClient fClient = HttpClient.newHttpClient();
+
+  public WspTestServer() throws Exception {
+    fDir = Files.createTempDirectory("wsptest");
+    Files.writeString(fDir.resolve("universe.xml"), CONF);
+    System.setProperty("scserver.port", "0");
+    fServer = ScServer.start(fDir.resolve("universe.xml"));
+  }
+
+  /** Calls /s/svc?params with POST (or GET when pGet), the body as request body when not null. */
+  public HttpResponse<String> call(boolean pGet, String pSvc, String pBody, String... pParams) throws Exception {
+    StringBuilder vUrl = new StringBuilder("http://localhost:" + fServer.getPort() + "/s/" + pSvc + "?");
+    for (int i = 0; i < pParams.length; i += 2) {
+      vUrl.append(pParams[i]).append('=').append(URLEncoder.encode(pParams[i + 1], StandardCharsets.UTF_8)).append('&');
+    }
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(vUrl.toString()));
+    vReq = pGet ? vReq.GET() : vReq.POST(pBody != null ? HttpRequest.BodyPublishers.ofString(pBody) : HttpRequest.BodyPublishers.noBody());
+    return fClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  public HttpResponse<String> post(String pSvc, String... pParams) throws Exception {
+    return call(false, pSvc, null, pParams);
+  }
+
+  public HttpResponse<String> get(String pSvc, String... pParams) throws Exception {
+    return call(true, pSvc, null, pParams);
+  }
+
+  @Override
+  public void close() {
+    fServer.stop();
+  }
+}
