@@ -66,6 +66,11 @@ public class LogMgr {
     return new LogMsg(pType, pMsg);
   }
 
+  /** Publishes a text as a warning. */
+  public static ILogMsg publishMessage(String pMsg) {
+    return publishMessage(new LogMsg(ILogMsg.LogType.Warning, pMsg));
+  }
+
   public static ILogMsg publishMessage(ILogMsg pMsg) {
     if (pMsg != null) sLogger.log(level(pMsg.getLogType()), pMsg.getMessage());
     return pMsg;
