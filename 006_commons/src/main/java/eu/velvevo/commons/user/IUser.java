@@ -11,6 +11,12 @@ public interface IUser {
 
   boolean isSuperAdmin();
 
+  /** A disabled account may not sign in. */
+  boolean isDisabled();
+
+  /** A property of the account beyond the standard ones (authMethod, email…), or null. */
+  Object getExtendedProperty(String pKey);
+
   /** This user seen as another interface (IRolesCurrentUser…), or null. */
   Object getAdapted(Class<?> pClass);
 }

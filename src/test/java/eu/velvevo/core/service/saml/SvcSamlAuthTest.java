@@ -1,0 +1,82 @@
+package eu.velvevo.core.service.saml;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import eu.velvevo.commons.initapp.ScServer;
+import eu.velvevo.stubs.idp.SamlIdpStandIn;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/** SAML sign-in through the started server, with the stand-in identity provider. */
+class SvcSamlAuthTest {
+  static final HttpClient HTTP = HttpClient.newHttpClient();
+
+  static HttpResponse<String> get(String pUrl) throws Exception {
+    return HTTP.send(HttpRequest.newBuilder(URI.create(pUrl)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** The SAMLResponse that the provider posts back after signing in pAccount on service pSvc. */
+  static String signIn(int pPort, String pSvc, String pAccount) throws Exception {
+    HttpResponse<String> vLogin = get("http://localhost:" + pPort + "/s/" + pSvc);
+    assertEquals(302, vLogin.statusCode());
+    String vForm = get(vLogin.headers().firstValue("Location").orElseThrow() + "&account=" + pAccount).body();
+    Matcher vM = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(vForm);
+    assertTrue(vM.find(), vForm);
+    return vM.group(1);
+  }
+
+  static HttpResponse<String> acs(int pPort, String pSvc, String pSamlResponse) throws Exception {
+    return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + pPort + "/s/" + pSvc + "?cdaction=Acs"))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder.encode(pSamlResponse, StandardCharsets.UTF_8))).build(),
+        HttpResponse.BodyHandlers.ofString());
+  }
+
+  @Test
+  void signInCreatesThenLogsIn() throws Exception {
+    SamlIdpStandIn vIdp = SamlIdpStandIn.start(0).addAccount("alice", Map.of("mail", "alice@example.org")).addAccount("bob", Map.of());
+    Path vConf = Files.createTempFile("saml-universe", ".xml");
+    Files.writeString(vConf, Files.readString(Path.of("src/test/java/eu/velvevo/core/service/saml/saml-universe.xml")).replace("@IDP@", vIdp.getEntityId()));
+    System.setProperty("scserver.port", "0");
+    ScServer vServer = ScServer.start(vConf);
+    try {
+      int vPort = vServer.getPort();
+      // First sign-in creates the account from the assertion.
+      HttpResponse<String> vJit = acs(vPort, "samlJit", signIn(vPort, "samlJit", "alice"));
+      assertEquals(200, vJit.statusCode(), vJit.body());
+      assertEquals("{\"account\":\"alice\",\"authMethod\":\"standin\"}", vJit.body());
+      assertEquals("alice@example.org", vServer.getUniverse().getUser("alice").getExtendedProperty("email"));
+      // The login-only service now finds it.
+      assertEquals(200, acs(vPort, "samlLogin", signIn(vPort, "samlLogin", "alice")).statusCode());
+
+      // An account unknown here is refused by the login-only service.
+      HttpResponse<String> vUnknown = acs(vPort, "samlLogin", signIn(vPort, "samlLogin", "bob"));
+      assertEquals(302, vUnknown.statusCode());
+      assertEquals("http://localhost/signin-failed?samlError=accountNotFound", vUnknown.headers().firstValue("Location").orElseThrow());
+      // A response altered after signing is refused.
+      String vXml = new String(Base64.getDecoder().decode(signIn(vPort, "samlJit", "bob")), StandardCharsets.UTF_8);
+      HttpResponse<String> vForged = acs(vPort, "samlJit", Base64.getEncoder().encodeToString(vXml.replace(">bob<", ">alice<").getBytes(StandardCharsets.UTF_8)));
+      assertEquals(403, vForged.statusCode());
+      assertEquals("{\"samlError\":\"badResponse\"}", vForged.body());
+      // An account the provider does not know: its signed refusal.
+      assertEquals("{\"samlError\":\"authnFailed\"}", acs(vPort, "samlJit", signIn(vPort, "samlJit", "nobody")).body());
+    } finally {
+      vServer.stop();
+      vIdp.stop();
+      Files.deleteIfExists(vConf);
+    }
+  }
+}
