@@ -48,7 +48,9 @@ class SvcSamlAuthTest {
   @Test
   void signInCreatesThenLogsIn() throws Exception {
     SamlIdpStandIn vIdp = SamlIdpStandIn.start(0).addAccount("alice", Map.of("mail", "alice@example.org")).addAccount("bob", Map.of());
-    Path vConf = Files.createTempFile("saml-universe", ".xml");
+    Path vDir = Files.createTempDirectory("saml");
+    Path vConf = vDir.resolve("saml-universe.xml");
+    Files.writeString(vDir.resolve("idp-metadata.xml"), get(vIdp.getEntityId()).body());
     Files.writeString(vConf, Files.readString(Path.of("src/test/java/eu/velvevo/core/service/saml/saml-universe.xml")).replace("@IDP@", vIdp.getEntityId()));
     System.setProperty("scserver.port", "0");
     ScServer vServer = ScServer.start(vConf);
@@ -62,6 +64,12 @@ class SvcSamlAuthTest {
       // The login-only service now finds it.
       assertEquals(200, acs(vPort, "samlLogin", signIn(vPort, "samlLogin", "alice")).statusCode());
 
+      // A local account not made through this provider is refused.
+      vIdp.addAccount("carol", Map.of());
+      assertEquals("http://localhost/signin-failed?samlError=otherFailure",
+          acs(vPort, "samlLogin", signIn(vPort, "samlLogin", "carol")).headers().firstValue("Location").orElseThrow());
+      // The provider read from a local metadata file.
+      assertEquals(200, acs(vPort, "samlLocalMd", signIn(vPort, "samlLocalMd", "alice")).statusCode());
       // An account unknown here is refused by the login-only service.
       HttpResponse<String> vUnknown = acs(vPort, "samlLogin", signIn(vPort, "samlLogin", "bob"));
       assertEquals(302, vUnknown.statusCode());
@@ -77,6 +85,8 @@ class SvcSamlAuthTest {
       vServer.stop();
       vIdp.stop();
       Files.deleteIfExists(vConf);
+      Files.deleteIfExists(vDir.resolve("idp-metadata.xml"));
+      Files.deleteIfExists(vDir);
     }
   }
 }

@@ -75,7 +75,7 @@ public class CreateOrUpdateSamlUserStep extends USMStepParent {
 			}
 			// An existing account must have been created through this same identity provider. On a
 			// mismatch it is neither updated nor logged in.
-			if (!vUser.getExtendedProperty("authMethod").equals(vDialog.getIdp().getCode())) {
+			if (!vDialog.getIdp().getCode().equals(vUser.getExtendedProperty("authMethod"))) {
 				vDialog.setMainResult(SvcSamlAuth.EUserLoginSamlErrorResult.otherFailure);
 				return false;
 			} else {

@@ -62,7 +62,7 @@ public class GetSamlUserStep extends USMStepParent {
 		}
 		// The account must have been created through the same identity provider, or the login
 		// fails with otherFailure.
-		if (!vUser.getExtendedProperty("authMethod").equals(vDialog.getIdp().getCode())) {
+		if (!vDialog.getIdp().getCode().equals(vUser.getExtendedProperty("authMethod"))) {
 			vDialog.setMainResult(SvcSamlAuth.EUserLoginSamlErrorResult.otherFailure);
 			return false;
 		} else {
