@@ -90,6 +90,10 @@ class ExecFrameWebSocketTest {
       connect(vPort, "c4", "http://good.example", "alice:wrong", vBad);
       assertEquals(1008, vBad.fClosed.get(10, TimeUnit.SECONDS));
 
+      // Maintenance closes the clients whose roles lack the permission.
+      vFrame.closeAllForMaintenance(PERM_echo);
+      assertEquals(1001, vBob.fClosed.get(10, TimeUnit.SECONDS));
+      assertFalse(vAlice.fClosed.isDone());
       // Shutdown closes the connected clients.
       vServer.stop();
       assertEquals(1001, vAlice.fClosed.get(10, TimeUnit.SECONDS));
