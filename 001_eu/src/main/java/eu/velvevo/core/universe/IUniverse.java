@@ -3,6 +3,7 @@ package eu.velvevo.core.universe;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.core.service.IService;
+import eu.velvevo.core.user.IUserMgr;
 
 import java.util.Collection;
 
@@ -16,6 +17,9 @@ public interface IUniverse {
   IService getService(String pCode);
 
   PermissionMgr getPermissionMgr();
+
+  /** The users known by the universe: those of its first service that is a user manager. */
+  IUserMgr getUserMgr();
 
   /** Throws ScSecurityError when the current thread's user does not hold the permission. */
   void checkPermission(IPermission pPerm);

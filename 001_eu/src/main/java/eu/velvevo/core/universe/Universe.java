@@ -5,6 +5,7 @@ import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.service.IService;
+import eu.velvevo.core.user.IUserMgr;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,6 +57,13 @@ public class Universe implements IUniverse.IUniverseInternal {
 
   public PermissionMgr getPermissionMgr() {
     return fPermissionMgr;
+  }
+
+  public IUserMgr getUserMgr() {
+    for (IService vSvc : getServices()) {
+      if (vSvc instanceof IUserMgr) return (IUserMgr) vSvc;
+    }
+    return IUserMgr.NONE;
   }
 
   /** No user signs in on this server yet: a permission check always refuses. */

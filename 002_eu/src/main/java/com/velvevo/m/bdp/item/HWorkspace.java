@@ -1,11 +1,17 @@
 package com.velvevo.m.bdp.item;
 
+import com.velvevo.m.bdp.item.fs.HReqItNetBase;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.wsp.item.impl.ItemLinks;
+import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * A workspace over the definition given by the provider of its repository. Its ext points
@@ -44,7 +50,52 @@ public class HWorkspace implements IHWorkspace {
 
   @Override
   public ISrcNode findNodeByUri(String pUri) {
-    return fWspDef.getSrcRootContent().findNodeByUri(pUri);
+    ISrcNode vNode = fWspDef.getSrcRootContent().findNodeByUri(pUri);
+    return vNode != null ? new WspSrcNode(this, vNode) : null;
+  }
+
+  @Override
+  public <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass) {
+    return pClass.cast(new HReqItNetBase());
+  }
+
+  /**
+   * Descending: the links of the item to existing nodes. Ascending: the links of every item of
+   * the workspace to pNode (to the node itself only when fAscFromItemOnly).
+   */
+  @Override
+  public HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception {
+    if (pNode == null) return null;
+    HReqItNetBase vReq = (HReqItNetBase) pReq;
+    ISrcNode vRoot = findNodeByUri("");
+    if (vReq.fDir >= 0) {
+      if (!ItemLinks.isItem(pNode)) return null;
+      HItemDefVersNet vNet = new HItemDefVersNet(pNode.getSrcUri());
+      for (ItemLinks.Link vLink : ItemLinks.read(pNode, vRoot).fLinks) {
+        if (vLink.fUriDest == null || !vReq.acceptName(vLink.fName)) continue;
+        ISrcNode vDest = findNodeByUri(vLink.fUriDest);
+        if (vDest == null || vDest.getContentStatus() < 0) continue;
+        vNet.addPointer(new HItemDefVersNet.HPointer(vLink.fName, vLink.fUriDest, vLink.fSubItemIdDest, vLink.fSubItemFrom));
+      }
+      return vNet;
+    }
+    if (pNode.getContentStatus() < 0) return null;
+    HItemDefVersNet vNet = new HItemDefVersNet(pNode.getSrcUri());
+    Deque<ISrcNode> vToScan = new ArrayDeque<>();
+    vToScan.add(vRoot);
+    while (!vToScan.isEmpty()) {
+      ISrcNode vNode = vToScan.poll();
+      if (vNode.getContentStatus() == ISrcNode.STATUS_FOLDER) {
+        vToScan.addAll(vNode.listChildrenNodes(null));
+      } else if (ItemLinks.isItem(vNode)) {
+        for (ItemLinks.Link vLink : ItemLinks.read(vNode, vRoot).fLinks) {
+          if (!pNode.getSrcUri().equals(vLink.fUriDest) || !vReq.acceptName(vLink.fName)) continue;
+          if (vReq.fAscFromItemOnly && vLink.fSubItemIdDest != null) continue;
+          vNet.addPointer(new HItemDefVersNet.HPointer(vLink.fName, vNode.getSrcUri(), null, vLink.fSubItemIdDest != null ? new HItemDefVersNet.HSubItem(vLink.fSubItemIdDest) : null));
+        }
+      }
+    }
+    return vNet;
   }
 
   @Override

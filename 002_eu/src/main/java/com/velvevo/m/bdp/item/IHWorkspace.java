@@ -24,4 +24,10 @@ public interface IHWorkspace {
   ISrcNode findNodeByUri(String pUri);
 
   ExtPoints getExtPoints();
+
+  /** A new request for the link network of items. */
+  <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass);
+
+  /** The links of the item pNode as asked by pReq, null when pNode is no item. */
+  HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception;
 }

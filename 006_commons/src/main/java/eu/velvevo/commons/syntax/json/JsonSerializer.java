@@ -22,6 +22,11 @@ public class JsonSerializer implements IJsonSerializer {
     fOut = pOut;
   }
 
+  /** A serializer into a new StringBuilder, read by getAppendable().toString(). */
+  public JsonSerializer() {
+    this(new StringBuilder());
+  }
+
   public static String stringify(Object pValue) {
     StringBuilder vSb = new StringBuilder();
     new JsonSerializer(vSb).val(pValue);
@@ -130,7 +135,12 @@ public class JsonSerializer implements IJsonSerializer {
     return endArray();
   }
 
-  public IJsonSerializer val(Object pValue) {
+  public JsonSerializer val(Object pValue) {
+    xVal(pValue);
+    return this;
+  }
+
+  protected IJsonSerializer xVal(Object pValue) {
     if (pValue == null) return valNull();
     if (pValue instanceof CharSequence) return valString((CharSequence) pValue);
     if (pValue instanceof Number) return valNumber((Number) pValue);

@@ -23,4 +23,9 @@ public class ObjectConverter {
     }
     return pDefault;
   }
+
+  /** An int from a loosely typed value, 0 when there is none. */
+  public static int getInt(Object pValue) {
+    return getInt(pValue, 0);
+  }
 }

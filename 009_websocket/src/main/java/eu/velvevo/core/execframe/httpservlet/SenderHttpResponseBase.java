@@ -2,6 +2,8 @@ package eu.velvevo.core.execframe.httpservlet;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
 import eu.velvevo.core.dialog.IDialog;
 
 import java.io.OutputStreamWriter;
@@ -26,6 +28,13 @@ public abstract class SenderHttpResponseBase {
   public Writer getWriterUTF8(HttpServletResponse pResp) throws Exception {
     pResp.setCharacterEncoding("UTF-8");
     return new OutputStreamWriter(pResp.getOutputStream(), StandardCharsets.UTF_8);
+  }
+
+  /** An XML writer on the response body in UTF-8, with the XML declaration when pWriteHeader. */
+  public IXmlWriter getXmlWriterUTF8(HttpServletResponse pResp, boolean pWriteHeader) throws Exception {
+    IXmlWriter vWriter = new XmlWriterAppendable(getWriterUTF8(pResp));
+    if (pWriteHeader) vWriter.writeHeaderXml(null);
+    return vWriter;
   }
 
   /** Answers 500, with the message as JSON when there is one. */

@@ -1,0 +1,53 @@
+package eu.velvevo.core.webdav;
+
+import eu.velvevo.commons.stream.bytes.IBlob;
+import eu.velvevo.core.dialog.IDialog;
+
+import java.io.OutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The answer to a GET of a content: its bytes with their type, length and date. A request whose
+ * If-Modified-Since is not older than the date gets 304; a HEAD gets the headers only.
+ */
+public class HttpRespGet {
+  protected IBlob fStream;
+  protected long fLength = -1;
+  protected String fContentType;
+  protected long fLastModifDate = -1;
+
+  public void setStream(IBlob pStream) {
+    fStream = pStream;
+  }
+
+  public void setLength(long pLength) {
+    fLength = pLength;
+  }
+
+  public void setContentType(String pContentType) {
+    fContentType = pContentType;
+  }
+
+  public void setLastModifDate(long pLastModifDate) {
+    fLastModifDate = pLastModifDate;
+  }
+
+  public void sendDialogResult(IDialog pDialog, HttpServletRequest pReq, HttpServletResponse pResp) throws Exception {
+    if (fLastModifDate > 0) {
+      long vSince = pReq.getDateHeader("If-Modified-Since");
+      if (vSince >= 0 && fLastModifDate / 1000 <= vSince / 1000) {
+        pResp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+        return;
+      }
+      pResp.setDateHeader("Last-Modified", fLastModifDate);
+    }
+    pResp.setContentType(fContentType != null ? fContentType : "application/octet-stream");
+    if (fLength >= 0) pResp.setContentLengthLong(fLength);
+    if ("HEAD".equals(pReq.getMethod()) || fStream == null) return;
+    try (OutputStream vOut = pResp.getOutputStream()) {
+      fStream.writeIn(vOut);
+    }
+  }
+}

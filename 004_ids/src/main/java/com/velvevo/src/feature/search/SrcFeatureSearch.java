@@ -1,0 +1,96 @@
+package com.velvevo.src.feature.search;
+
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.fields.SrcFeatureFields;
+import com.velvevo.src.feature.uris.SrcFeatureUris;
+import com.velvevo.src.search.ISearchContext;
+import com.velvevo.src.search.ISearchRequestCompiled;
+
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Searches of nodes. A request in XML lists conditions that a node must all meet:
+ * <pre>&lt;request&gt;
+ *   &lt;uriPrefix value="/folder"/&gt;      the node is the URI or below it
+ *   &lt;nameRegexp value=".*\.xml"/&gt;     its name matches
+ *   &lt;field key="srcSt" value="1"/&gt;     the text of a field equals the value
+ * &lt;/request&gt;</pre>
+ */
+public class SrcFeatureSearch {
+
+  /** The conditions of a request, each of kind uriPrefix, nameRegexp or field. */
+  public static class SearchRequest {
+    public final List<String[]> fConditions = new ArrayList<>();
+  }
+
+  public static SearchRequest parseXmlRequest(Reader pReader) throws Exception {
+    SearchRequest vReq = new SearchRequest();
+    SAXParserFactory vFactory = SAXParserFactory.newInstance();
+    vFactory.setNamespaceAware(true);
+    vFactory.newSAXParser().parse(new InputSource(pReader), new DefaultHandler() {
+      @Override
+      public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) {
+        switch (pLocalName) {
+          case "uriPrefix":
+          case "nameRegexp":
+            vReq.fConditions.add(new String[] {pLocalName, pAtts.getValue("value")});
+            break;
+          case "field":
+            vReq.fConditions.add(new String[] {pLocalName, pAtts.getValue("key"), pAtts.getValue("value")});
+            break;
+          case "request":
+            break;
+          default:
+            throw new IllegalArgumentException("Unknown search condition: " + pLocalName);
+        }
+      }
+    });
+    return vReq;
+  }
+
+  /** Compiles a request for the tree of pRoot. */
+  public static ISearchRequestCompiled compileRequest(SearchRequest pRequest, ISrcNode pRoot) {
+    List<String[]> vConds = new ArrayList<>(pRequest.fConditions);
+    List<Pattern> vPatterns = new ArrayList<>();
+    for (String[] vCond : vConds) vPatterns.add(vCond[0].equals("nameRegexp") ? Pattern.compile(vCond[1]) : null);
+    return new ISearchRequestCompiled() {
+      @Override
+      public ISearchContext newContext() {
+        return new ISearchContext() {};
+      }
+
+      @Override
+      public boolean match(ISrcNode pNode, ISearchContext pContext) throws Exception {
+        for (int i = 0; i < vConds.size(); i++) {
+          String[] vCond = vConds.get(i);
+          switch (vCond[0]) {
+            case "uriPrefix":
+              if (!SrcFeatureUris.isAncestorOrSameUri(vCond[1], pNode.getSrcUri())) return false;
+              break;
+            case "nameRegexp":
+              if (!vPatterns.get(i).matcher(pNode.getContentName()).matches()) return false;
+              break;
+            default:
+              if (!Objects.equals(vCond[2], Objects.toString(SrcFeatureFields.getField(pNode, vCond[1]), null))) return false;
+          }
+        }
+        return true;
+      }
+    };
+  }
+
+  /** True when the node meets the request; a missing node never does. */
+  public static boolean executeMatch(ISrcNode pNode, ISearchRequestCompiled pRequest, ISearchContext pContext) throws Exception {
+    return pNode != null && pRequest.match(pNode, pContext);
+  }
+}

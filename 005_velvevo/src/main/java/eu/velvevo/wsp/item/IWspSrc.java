@@ -1,0 +1,21 @@
+package eu.velvevo.wsp.item;
+
+import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.src.ISrcContent;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.aspect.SrcAspectDef;
+
+/**
+ * A node of the content tree of a workspace.
+ */
+public interface IWspSrc extends ISrcNode, ISrcContent {
+
+  /** The item of the node (files only). */
+  ISrcAspectDef<IItem> ITEM_ASPECT_TYPE = new SrcAspectDef<>(IItem.class);
+
+  /** The workspace of the node. */
+  ISrcAspectDef<IHWorkspace> WORKSPACE_ASPECT_TYPE = new SrcAspectDef<>(IHWorkspace.class);
+
+  IHWorkspace getWorkspace();
+}

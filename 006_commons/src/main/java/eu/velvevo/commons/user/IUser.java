@@ -1,0 +1,9 @@
+package eu.velvevo.commons.user;
+
+/**
+ * A user, known by its account.
+ */
+public interface IUser {
+
+  String getAccount();
+}
