@@ -2,8 +2,9 @@ package eu.velvevo.core.universe;
 
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.core.service.IService;
-import eu.velvevo.core.user.IUserMgr;
 
 import java.util.Collection;
 
@@ -18,8 +19,12 @@ public interface IUniverse {
 
   PermissionMgr getPermissionMgr();
 
-  /** The users known by the universe: those of its first service that is a user manager. */
   IUserMgr getUserMgr();
+
+  /** The user of this account, or null. */
+  IUser getUser(String pAccount);
+
+  UniverseExtPoints getExtPoints();
 
   /** Throws ScSecurityError when the current thread's user does not hold the permission. */
   void checkPermission(IPermission pPerm);

@@ -1,7 +1,8 @@
 package eu.velvevo.commons.log;
 
 /**
- * A named switch that enables traces at one place of the code.
+ * A named trace channel. It is enabled when the system property <code>trace.{name}</code> is "true"
+ * or when {@link #setEnabled(boolean)} turned it on.
  */
 public class TracePoint {
   protected final String fName;
@@ -9,6 +10,7 @@ public class TracePoint {
 
   public TracePoint(String pName) {
     fName = pName;
+    fEnabled = Boolean.getBoolean("trace." + pName);
   }
 
   public String getName() {
@@ -21,5 +23,9 @@ public class TracePoint {
 
   public void setEnabled(boolean pEnabled) {
     fEnabled = pEnabled;
+  }
+
+  public void publishDebug(String pMsg) {
+    if (fEnabled) LogMgr.publishTrace(fName + ": " + pMsg);
   }
 }
