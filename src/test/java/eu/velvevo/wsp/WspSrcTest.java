@@ -117,7 +117,9 @@ class WspSrcTest {
     assertEquals("{\"cidEndPoints\":[]}", vResp.body());
 
     vResp = sSrv.post("wspsrc", "cdaction", "SetSpecifiedRoles", "param", "w", "refUri", "/r", "roles", "{\"ann\":{\"allowedRoles\":[\"author\"],\"deniedRoles\":[\"reader\"]}}");
-    assertEquals("{\"ann\":{\"allowedRoles\":[\"author\"],\"deniedRoles\":[\"reader\"],\"userUnknown\":true}}", vResp.body());
+    assertEquals("{\"ann\":{\"allowedRoles\":[\"author\"],\"deniedRoles\":[\"reader\"],\"inheritedRoles\":[]}}", vResp.body());
+    vResp = sSrv.get("wspsrc", "param", "w", "refUri", "/r/a.xml", "format", "specifiedRoles", "forUser", "ann");
+    assertEquals("{\"ann\":{\"allowedRoles\":[],\"deniedRoles\":[],\"inheritedRoles\":[\"author\"]}}", vResp.body());
     vResp = sSrv.get("wspsrc", "param", "w", "refUri", "/r", "format", "specifiedRoles", "forUser", "bob");
     assertEquals("{\"bob\":{\"allowedRoles\":[],\"deniedRoles\":[],\"userUnknown\":true}}", vResp.body());
   }

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 /** A server started on a free port with a repository in a temporary folder. */
 public class WspTestServer implements AutoCloseable {
-  static final String CONF = "<universe code='test' port='0'>"
+  static final String CONF = "<universe code='test' port='0'><user account='ann' password='ann'/>"
       + "<execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/s'/>"
       + "<service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos'><fsWspProvider folder='wsp'/></service>"
       + "<service loader='eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader' code='wspsrc'><repository code='repos'/></service>"
