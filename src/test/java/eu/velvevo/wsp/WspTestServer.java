@@ -17,6 +17,7 @@ public class WspTestServer implements AutoCloseable {
       + "<execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/s'/>"
       + "<service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos'><fsWspProvider folder='wsp'/></service>"
       + "<service loader='eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader' code='wspsrc'><repository code='repos'/></service>"
+      + "<service loader='eu.velvevo.wsp.service.genpropsstored.SvcGenPropsStoredLoader' code='genProps' folder='genprops'><repository code='repos'/></service>"
       + "</universe>";
 
   final Path fDir;
