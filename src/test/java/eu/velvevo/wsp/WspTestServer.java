@@ -18,6 +18,7 @@ public class WspTestServer implements AutoCloseable {
       + "<service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos'><fsWspProvider folder='wsp'/></service>"
       + "<service loader='eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader' code='wspsrc'><repository code='repos'/></service>"
       + "<service loader='eu.velvevo.wsp.service.genpropsstored.SvcGenPropsStoredLoader' code='genProps' folder='genprops'><repository code='repos'/></service>"
+      + "<service loader='eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader' code='adminWsp'><repository code='repos'/></service>"
       + "</universe>";
 
   final Path fDir;

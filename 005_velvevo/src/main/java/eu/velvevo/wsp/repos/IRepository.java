@@ -18,6 +18,9 @@ public interface IRepository {
   /** The workspace, null when there is none; pLoadIfNeeded loads it when not loaded yet. */
   IHWorkspace getWsp(String pWspCode, boolean pLoadIfNeeded);
 
+  /** The handler of a workspace, null when not loaded and not pLoadIfNeeded, or unknown. */
+  IWspHandler getWspHandler(String pWspCode, boolean pLoadIfNeeded);
+
   /** In server mode the local files are never disclosed to the clients. */
   boolean isServerMode();
 

@@ -55,6 +55,23 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
     return vWsp;
   }
 
+  /** A loaded workspace of this repository is always ok: it is loaded at once. */
+  @Override
+  public IWspHandler getWspHandler(String pWspCode, boolean pLoadIfNeeded) {
+    IHWorkspace vWsp = getWsp(pWspCode, pLoadIfNeeded);
+    return vWsp == null ? null : new IWspHandler() {
+      @Override
+      public EWspHandlerStatus getStatus() {
+        return EWspHandlerStatus.ok;
+      }
+
+      @Override
+      public IHWorkspace getWsp() {
+        return vWsp;
+      }
+    };
+  }
+
   @Override
   public boolean isServerMode() {
     return fServerMode;

@@ -10,7 +10,13 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.core.extpoints.ExtPoints;
 
+import eu.velvevo.commons.security.IRolesCurrentUser;
+import eu.velvevo.commons.security.RolesSet;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -26,28 +32,48 @@ public class SrcFeatureRoles {
   public static final ISrcAspectDef<IRolesSpecifier> ROLESSPECIFIER_ASPECT = new SrcAspectDef<>(IRolesSpecifier.class);
 
   /**
+   * The roles of the thread user on the node: the roles of the user, then, from the root down to
+   * the node, the roles allowed are added and those denied removed.
+   */
+  public static RolesSet getRoles(ISrcNode pNode) {
+    IUser vUser = ThreadUser.getUser();
+    RolesSet vRoles = new RolesSet();
+    if (vUser == null) return vRoles;
+    IRolesCurrentUser vUserRoles = (IRolesCurrentUser) vUser.getAdapted(IRolesCurrentUser.class);
+    if (vUserRoles != null && vUserRoles.getUserRoles() != null) vRoles.addAll(vUserRoles.getUserRoles());
+    xApplySpecified(pNode, vUser.getAccount(), vRoles, true);
+    return vRoles;
+  }
+
+  /**
    * The roles the thread user gets on the node from its ancestors, from the root down: the roles
    * allowed on an ancestor are added, those denied are removed.
    */
   public static String[] getInheritedRolesForEdit(ISrcNode pNode) {
     IUser vUser = ThreadUser.getUser();
     TreeSet<String> vRoles = new TreeSet<>();
-    if (vUser == null || pNode.getSrcUri().isEmpty()) return new String[0];
+    if (vUser == null) return new String[0];
+    xApplySpecified(pNode, vUser.getAccount(), vRoles, false);
+    return vRoles.toArray(new String[0]);
+  }
+
+  /** Applies the roles specified from the root down to the node's parent (and the node when pWithNode). */
+  protected static void xApplySpecified(ISrcNode pNode, String pAccount, Set<String> pRoles, boolean pWithNode) {
     String vUri = pNode.getSrcUri();
-    java.util.List<String> vAncestors = new java.util.ArrayList<>();
-    do {
+    List<String> vUris = new ArrayList<>();
+    if (pWithNode) vUris.add(vUri);
+    while (!vUri.isEmpty()) {
       vUri = SrcFeatureUris.extractParentFromUri(vUri);
-      vAncestors.add(0, vUri);
-    } while (!vUri.isEmpty());
-    for (String vAncestorUri : vAncestors) {
+      vUris.add(0, vUri);
+    }
+    for (String vAncestorUri : vUris) {
       ISrcNode vAncestor = pNode.findNodeByUri(vAncestorUri);
       IRolesSpecifier vSpec = vAncestor != null ? vAncestor.getAspect(ROLESSPECIFIER_ASPECT) : null;
       if (vSpec == null) continue;
-      String[] vAllowed = vSpec.getAllowedRoles(vUser.getAccount());
-      if (vAllowed != null) vRoles.addAll(Arrays.asList(vAllowed));
-      String[] vDenied = vSpec.getDeniedRoles(vUser.getAccount());
-      if (vDenied != null) vRoles.removeAll(Arrays.asList(vDenied));
+      String[] vAllowed = vSpec.getAllowedRoles(pAccount);
+      if (vAllowed != null) pRoles.addAll(Arrays.asList(vAllowed));
+      String[] vDenied = vSpec.getDeniedRoles(pAccount);
+      if (vDenied != null) pRoles.removeAll(Arrays.asList(vDenied));
     }
-    return vRoles.toArray(new String[0]);
   }
 }
