@@ -16,7 +16,7 @@ open class DoXmlIfAnyNode(val includeAtt: Boolean = false, val includeTxt: Boole
         // Null attribute values are dropped and never trigger the flush.
         if (value == null) return
         if (includeAtt) sub.ok()
-        sub.out.att(name, value)
+        sub.att(name, value)
     }
 
     /**
@@ -54,7 +54,7 @@ open class DoXmlIfAnyNode(val includeAtt: Boolean = false, val includeTxt: Boole
         sub.directive(command)
     }
 
-    override fun <T : Any> inSerializer(cb: (Any) -> T?): T? {
+    override fun <T> inSerializer(cb: (Any) -> T?): T? {
         return (cb(this) as T?) ?: sub.inSerializer(cb)
     }
 

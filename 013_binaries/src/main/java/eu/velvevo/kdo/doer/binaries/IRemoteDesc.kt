@@ -6,6 +6,13 @@ import eu.velvevo.kdo.doer.IDoJsonisable
 import eu.velvevo.kdo.doer.keyAny
 import eu.velvevo.kdo.doer.keyStr
 
+/**
+ * Decrit un [IRemoteRes] et ses participants mais SANS ses [alts]. Immuable
+ * @property url Url de la ressource distance
+ * @property status status de la ressource
+ * @property permaUrl Si une permanentLink existe, elle permet de retrouver la ressource apres qu'elle soit trouve/creee
+ * @property title Titre de la ressource, si connu
+ */
 interface IRemoteDesc : IRemoteDescCommons, IDoJsonisable, Iterable<IRemoteDescCommons> {
   val url: String
   val status: Int
