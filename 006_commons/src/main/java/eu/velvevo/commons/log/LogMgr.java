@@ -61,9 +61,10 @@ public class LogMgr {
     return publishTrace(pMsg, ILogMsg.LogType.Info);
   }
 
-  public static ILogMsg publishTrace(String pMsg, ILogMsg.LogType pType) {
-    sLogger.log(level(pType), pMsg);
-    return new LogMsg(pType, pMsg);
+  public static ILogMsg publishTrace(String pMsg, ILogMsg.LogType pType, Object... pArgs) {
+    String vMsg = format(pMsg, pArgs);
+    sLogger.log(level(pType), vMsg);
+    return new LogMsg(pType, vMsg);
   }
 
   public static ILogMsg publishMessage(ILogMsg pMsg) {

@@ -184,7 +184,7 @@ open class DoCtx (val start: IMaterial, val generator: IKdoGen, val siteMgr: IDo
     TODO()
   }
 
-  inline fun <reified P> findProp(): P? {
+  inline fun <reified P: Any> findProp(): P? {
     // Searches the innermost call first, then outer calls, then the context's own props.
     for(i in callers.size-1 downTo 0) {
       callers[i].props?.get<P>()?.also {

@@ -222,7 +222,7 @@ inline fun IDoHtml.html(lang: String? = null, body: IDoHtml.() -> Unit) {
   startElt("html")
   att("lang", lang)
   // Polyglot output also needs xml:lang and the XHTML namespace so it still reads as XML.
-  if (isPolyglot()) {
+  if (isPolyglot) {
     att("xml:lang", lang)
     att("xmlns", "http://www.w3.org/1999/xhtml")
   }
@@ -355,7 +355,7 @@ inline fun IDoHtml.script(@Language("js") js: String) = script(js as CharSequenc
 fun IDoHtml.script(cb: IDoJs.() -> Unit) {
   startElt("script")
   // The script text is written by the IDoJs callback through DoJsToAppendable.
-  txt { cb(DoJsToAppendable(this)) }
+  txt { cb(DoJsToAppendable(it)) }
   endElt()
 }
 
@@ -372,7 +372,7 @@ inline fun IDoHtml.scriptModule(@Language("js") js: String) = scriptModule(js as
 fun IDoHtml.scriptModule(cb: IDoJs.() -> Unit) {
   startElt("script")
   att("type", "module")
-  txt { cb(DoJsToAppendable(this)) }
+  txt { cb(DoJsToAppendable(it)) }
   endElt()
 }
 
@@ -422,7 +422,7 @@ fun IDoHtml.metaRevision(dt: OffsetDateTime = OffsetDateTime.now()) {
 
 fun IDoHtml.metaRevisionSame(c: DoCtx, dt: OffsetDateTime? = null) {
   // Dynamic generation writes no revision meta at all.
-  if (!c.generator.isDynGen()) {
+  if (!c.generator.isDynGen) {
     startElt("meta")
     att("name", "revision")
     // The local class is the type of the value kept in c.props. Once a value is kept there, later
@@ -457,6 +457,6 @@ inline fun IDoHtml.ifInnerCond(body: DoHtmlCond.() -> Unit) = body(DoHtmlCond(th
 
 inline fun DoHtmlCond.okIfAnyNode(body: IDoHtml.() -> Unit) = body(DoHtmlIfAnyNode(this))
 
-fun DoHtmlCond.okIf(onStartElt:((ancestors:List<String>, name:String)->Boolean)?=null, onAtt:((ancestors:List<String>, name:String, value:CharSequence)->Boolean)?=null, onTxt:((ancestors:List<String>, txt:CharSequence)->Boolean)?=null, body: IDoHtml.() -> Unit) = body(DoHtmlIf(this, onStartElt, onAtt, onTxt))
+fun DoHtmlCond.okIf(onStartElt:((ancestors:List<String>, name:String)->Boolean)?=null, onAtt:((ancestors:List<String>, name:String, value:CharSequence?)->Boolean)?=null, onTxt:((ancestors:List<String>, txt:CharSequence)->Boolean)?=null, body: IDoHtml.() -> Unit) = body(DoHtmlIf(this, onStartElt, onAtt, onTxt))
 
 inline fun DoHtmlCond.okIfDrawnContent(htmlTags: Set<String> = defaultHtmlDrawnElts, body: IDoHtml.() -> Unit) = body(DoHtmlIfDrawnContent(this, htmlTags))

@@ -1,6 +1,7 @@
 package eu.velvevo.kdo.doer
 
 import eu.velvevo.kdo.dosite.IDoSitePage
+import eu.velvevo.kdo.material.IMaterial
 
 /**
  * Interface utilisée pour gérer les actions de sérialisation et désérialisation d'une page du site sous forme de ref.
@@ -24,6 +25,6 @@ interface IDoerPageCtrl : IDoer {
       val m = c.resolveMaterialGlobalId(datas[2]) ?: return null
       // The material must still be of the class recorded in the ref. Otherwise no page is created.
       if (m.javaClass.name != datas[1]) return null
-      return c.siteMgr.addPage(m, doerPg, this)
+      return c.siteMgr.addPage(m, doerPg as IDoerPage<IMaterial>, this)
    }
 }

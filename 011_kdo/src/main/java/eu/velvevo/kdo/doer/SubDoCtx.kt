@@ -24,7 +24,7 @@ class SubDoCtx(val parent: DoCtx, start: IMaterial, generator: IKdoGen, siteMgr:
 
     /** @param initSubCtx : configures the sub ctx before the publication is done
      */
-    inline fun <reified D: IDoerStart> doInSubCtx(parent: DoCtx, start: IMaterial, genCtx: IContext, initSubCtx: ((SubDoCtx) -> Unit)? = null): SubDoCtx {
+    inline fun <reified D: IDoerStart> doInSubCtx(parent: DoCtx, start: IMaterial, genCtx: IContext, noinline initSubCtx: ((SubDoCtx) -> Unit)? = null): SubDoCtx {
       val subC = newSubDoCtx(parent, start, genCtx)
       // Runs before the doer starts so its settings apply to the publication.
       initSubCtx?.let { it(subC) }

@@ -48,7 +48,7 @@ open class DoHtmlIf(
         sub.comment(t)
     }
 
-    override fun <T> inSerializer(cb: (Any) -> T): T? = sub.inSerializer(cb)
+    override fun <T> inSerializer(cb: (Any) -> T?): T? = sub.inSerializer(cb)
 
     /**
      * Once sub is ok, calls skip both the stack and the behaviors; the stack only tracks elements

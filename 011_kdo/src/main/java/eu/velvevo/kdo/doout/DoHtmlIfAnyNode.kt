@@ -28,7 +28,7 @@ open class DoHtmlIfAnyNode(val sub: DoHtmlCond) : IDoHtml {
 
     override fun endElt() = sub.endElt()
 
-    override fun <T> inSerializer(cb: (Any) -> T): T? = sub.inSerializer(cb)
+    override fun <T> inSerializer(cb: (Any) -> T?): T? = sub.inSerializer(cb)
 
     override fun startElt(name: String) {
         // Any element triggers the draw: cached calls are replayed first, then this element goes

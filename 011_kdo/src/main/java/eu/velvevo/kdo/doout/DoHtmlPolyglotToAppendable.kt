@@ -19,7 +19,7 @@ open class DoHtmlPolyglotToAppendable<O : Appendable>(out: O) : DoXmlToAppendabl
     when (command) {
       ECdataMarks.enable -> cdataMarks = true
       ECdataMarks.disable -> cdataMarks = false
-      else -> super.directive(command)
+      else -> super<DoXmlToAppendable>.directive(command)
     }
   }
 
@@ -56,7 +56,7 @@ open class DoHtmlPolyglotToAppendable<O : Appendable>(out: O) : DoXmlToAppendabl
         textScriptOrStyleWithoutCdata(name, sb)
         PoolBuffers.freeStringBuilder(sb)
       }
-    } else super.txt(cb)
+    } else super<DoXmlToAppendable>.txt(cb)
   }
 
   protected fun textScriptOrStyleWithoutCdata(name: String, t: CharSequence) {

@@ -30,7 +30,7 @@ open class DoHtmlToAppendable<O : Appendable>(out: O) : DoXmlToAppendable<O>(out
         textValueInCdata(name, sb)
         PoolBuffers.freeStringBuilder(sb)
       }
-    } else super.txt(cb)
+    } else super<DoXmlToAppendable>.txt(cb)
   }
 
   protected fun textValueInCdata(name: String, t: CharSequence) {
@@ -57,6 +57,6 @@ open class DoHtmlToAppendable<O : Appendable>(out: O) : DoXmlToAppendable<O>(out
 
   override val isPolyglot = false
 
-  override fun directive(command: Any) = super.directive(command)
+  override fun directive(command: Any) = super<DoXmlToAppendable>.directive(command)
 
 }

@@ -29,10 +29,10 @@ open class DoJsToAppendable<T : Appendable>(val out: T) : IDoJs, IDoJs.IDoJsPara
   override fun exp(s: CharSequence) = ser.exp(s)
   override fun exp(content: DoJsFunction) = ser.exp(this, content)
 
-  override fun key(k: CharSequence): IDoJs = apply { ser.key(k) }
+  override fun key(k: CharSequence): IDoJs = apply { ser.k(k) }
   override fun str(t: CharSequence) = ser.str(t)
   // Hands the content a writer that appends directly to the serializer's string output
-  override fun str(content: ((CharSequence) -> Unit) -> Unit) = ser.str { content(this::append) }
+  override fun str(content: ((CharSequence) -> Unit) -> Unit) = ser.str { content(it::append) }
   override fun nul() = ser.nuLL()
   override fun num(n: Number) = ser.num(n)
   override fun bool(v: Boolean) = ser.bool(v)
@@ -58,7 +58,7 @@ open class DoJsToAppendable<T : Appendable>(val out: T) : IDoJs, IDoJs.IDoJsPara
     if (out is AutoCloseable) out.close()
   }
 
-  override fun Function(def: CharSequence, param: Array<CharSequence>, body: DoJsFunction) {
+  override fun Function(def: CharSequence, vararg param: CharSequence, body: DoJsFunction) {
     ser.startBody()
     out.append(def).append('(')
     param.forEachIndexed { i, p ->
@@ -74,7 +74,7 @@ open class DoJsToAppendable<T : Appendable>(val out: T) : IDoJs, IDoJs.IDoJsPara
     if (!ser.inStruct) out.append('\n')
   }
 
-  override fun ArrowFunExp(def: CharSequence, param: Array<CharSequence>, exp: DoJsFunction) {
+  override fun ArrowFunExp(def: CharSequence, vararg param: CharSequence, exp: DoJsFunction) {
     ser.startBody()
     out.append(def).append('(')
     param.forEachIndexed { i, p ->
@@ -87,7 +87,7 @@ open class DoJsToAppendable<T : Appendable>(val out: T) : IDoJs, IDoJs.IDoJsPara
     ser.endBody()
   }
 
-  override fun ArrowFunBlock(def: CharSequence, param: Array<CharSequence>, body: DoJsFunction) {
+  override fun ArrowFunBlock(def: CharSequence, vararg param: CharSequence, body: DoJsFunction) {
     ser.startBody()
     out.append(def).append('(')
     param.forEachIndexed { i, p ->

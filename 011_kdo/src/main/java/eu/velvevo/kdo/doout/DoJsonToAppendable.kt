@@ -18,31 +18,29 @@ open class DoJsonToAppendable<T:Appendable>(out: T): IDoJson {
   val out: T get() = ser.appendable as T
 
   override fun key(k: CharSequence): IDoJson {
-    ser.key(k)
+    ser.k(k)
     return this
   }
 
-  override fun str(t: CharSequence) {ser.valString(t); }
+  override fun str(t: CharSequence) {ser.str(t); }
 
   override fun str(content: ((CharSequence) -> Unit) -> Unit) {
-    ser.valStringStart()
-    content { ser.valStringPush(it) }
-    ser.valStringEnd()
+    ser.str { a -> content { a.append(it) } }
   }
 
-  override fun nul() {ser.valNull()}
+  override fun nul() {ser.nuLL()}
 
-  override fun num(n: Number) {ser.valNumber(n)}
+  override fun num(n: Number) {ser.num(n)}
 
-  override fun bool(v: Boolean) {ser.valBoolean(v)}
+  override fun bool(v: Boolean) {ser.bool(v)}
 
-  override fun startObj() {ser.startObject()}
+  override fun startObj() {ser.startObj()}
 
-  override fun endObj() {ser.endObject()}
+  override fun endObj() {ser.endObj()}
 
-  override fun startArr() {ser.startArray()}
+  override fun startArr() {ser.startArr()}
 
-  override fun endArr() {ser.endArray()}
+  override fun endArr() {ser.endArr()}
 
   /**
    * A fragment writes straight to out and bypasses ser. The start and end value directives call

@@ -12,7 +12,7 @@ class DoOutDataOrigin(val sub: IDoHtml): IDoHtml {
   fun addDataOrigin(m: IMaterial) {
     // Finds the closest origin already set on this element or on an open ancestor.
     val o = stackDataOri.lastOrNull { it != null }
-    val s = dataOrigin(m, o)
+    val s = m.dataOrigin(o)
     // Needs an open element. With an empty stack the index is -1 and the call throws.
     if (s != null) {
       stackDataOri[stackDataOri.size - 1] = s

@@ -23,7 +23,8 @@ class DoOutToSrcNode(       val srcNode: ISrcNode): DoOutBase(), IDoOutToSrcNode
   }
 
   override fun fromSrc(from: ISrcNode) {
-    SrcFeatureCopyMove.copy(from, srcNode,  SrcFeatureCopyMove.ITEB_REPLACE);
+    if (srcNode.contentStatus != ISrcNode.STATUS_NULL) srcNode.removeSrc()
+    SrcFeatureCopyMove.copyTo(from, srcNode)
   }
 
   override fun close() {

@@ -56,7 +56,7 @@ open class DoXmlNsCond(open val out: IDoXmlNs) : IDoXmlNs {
         (buf ?: out).directive(command)
     }
 
-    override fun <T : Any> inSerializer(cb: (Any) -> T?): T? {
+    override fun <T> inSerializer(cb: (Any) -> T?): T? {
         // Asks this object first, then the buffer while events are still held, then out.
         return (cb(this) as T?) ?: buf?.inSerializer(cb) ?: out.inSerializer(cb)
     }

@@ -54,7 +54,7 @@ open class DoXmlNsIfAnyNode(val includeAtt: Boolean = false, val includeTxt: Boo
         sub.directive(command)
     }
 
-    override fun <T : Any> inSerializer(cb: (Any) -> T?): T? {
+    override fun <T> inSerializer(cb: (Any) -> T?): T? {
         return (cb(this) as T?) ?: sub.inSerializer(cb)
     }
 

@@ -12,7 +12,7 @@ open class DoXslToAppendable<T:Appendable>(out:T): DoXmlNsToAppendable<T>(out), 
   override fun xslTemplate(match:String?, mode:String?, priority:String?, name:String?, body:((IDoXsl).()->Unit)?) = super<IDoXsl>.xslTemplate(match, mode, priority, name, body)
   override fun xslOverlay(match:String?, mode:String?, priority:String?, name:String?, body:((IDoXsl).()->Unit)?) = super<IDoXsl>.xslOverlay(match, mode, priority, name, body)
   override fun xslForEach(select: String, body: (IDoXsl).()->Unit) = super<IDoXsl>.xslForEach(select, body)
-  override fun xslSort(select: String?, order: IDoXsl.EXslSortOrder?, caseOrder: IDoXsl.EXslSortCaseOrder?, lang: org.intellij.lang.annotations.Language?, dataType: IDoXsl.EXslSortDataType?) = super<IDoXsl>.xslSort(select, order, caseOrder, lang, dataType)
+  override fun xslSort(select: String?, order: IDoXsl.EXslSortOrder?, caseOrder: IDoXsl.EXslSortCaseOrder?, lang: String?, dataType: IDoXsl.EXslSortDataType?) = super<IDoXsl>.xslSort(select, order, caseOrder, lang, dataType)
   override fun xslElement(name:String, body:(IDoXsl).()->Unit) = super<IDoXsl>.xslElement(name, body)
   override fun xslAttribute(name:String, body:(IDoXsl).()->Unit) = super<IDoXsl>.xslAttribute(name, body)
   /**

@@ -45,7 +45,7 @@ interface IXmlEltAttributesControler {
      * A repeated name overwrites the earlier value. Attributes are written only at onEndElt, in
      * HashMap order rather than insertion order.
      */
-    fun lastWin() = object: HashMap<String, String?>(), IXmlEltAttributesControler {
+    fun lastWin(): IXmlEltAttributesControler = object: HashMap<String, String?>(), IXmlEltAttributesControler {
       override fun add(name: String, value: CharSequence?, out: Appendable) {
         put(name, value?.toString())
       }

@@ -13,7 +13,7 @@ class JsSerial(out: Appendable): JsonSerial(out) {
     }
   }
 
-  val isInStruct get() = currentStatus == SerialStatus.inObj || currentStatus == SerialStatus.inArr
+  val inStruct get() = currentStatus == SerialStatus.inObj || currentStatus == SerialStatus.inArr
 
   fun exp(str: CharSequence) {
     onStartVal()

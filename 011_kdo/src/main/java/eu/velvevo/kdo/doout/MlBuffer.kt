@@ -145,7 +145,7 @@ open class MlBuffer(size: Int = 16, startLevel: Int = 1, override val isPolyglot
       super<IDoHtmlBuffer>.replayAll(o)
    }
 
-   override fun <T> inSerializer(cb: (doer: Any) -> T): T? {
+   override fun <T> inSerializer(cb: (doer: Any) -> T?): T? {
       return super<IDoHtmlBuffer>.inSerializer(cb)
    }
 

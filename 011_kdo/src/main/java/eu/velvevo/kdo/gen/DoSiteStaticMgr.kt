@@ -69,7 +69,7 @@ open class DoSiteStaticMgr : DoSiteMgrBase() {
   }
 
   private fun makePage(p: IDoSitePage<IMaterial>): ISrcNode {
-    val doingPageIni: IDoSitePage<IMaterial>? = doingPage
+    val doingPageIni = doingPage
     try {
       // Restored in finally so nested builds leave the outer page current.
       doingPage = p

@@ -3,7 +3,7 @@ package eu.velvevo.kdo.gen
 import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.log.ILogMsg
 import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.log.LogMsg
+import eu.velvevo.commons.log.LogMgr.LogMsg
 
 interface IKdoGen {
   val pubRoot: ISrcNode

@@ -8,7 +8,7 @@ abstract class FieldRefItem<R : IMaterial>(override val tag: String, parent: IMa
    * Null only when node is null, and localId then falls back to the inherited id.
    */
   override val xmlId: String? = node?.getAttribute("xml:id")
-  override val localId: String get() = xmlId ?: super.localId
+  override val localId: String get() = xmlId ?: super<MaterialRefUri>.localId
 
   override fun <T> inChildren(cb: (IMaterial) -> T?): T? = null
   override fun ofChildren(cb: (IMaterial) -> Unit) {}

@@ -5,5 +5,5 @@ interface ITextTag : IMaterial {
   /**
    * Each implementation decides what counts as filled.
    */
-  val isFilled : Boolean
+  fun isFilled(): Boolean
 }

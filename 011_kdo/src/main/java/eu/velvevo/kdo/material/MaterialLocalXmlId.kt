@@ -5,7 +5,7 @@ import org.w3c.dom.Element
 abstract class MaterialLocalXmlId : IMaterial, IMaterialXmlId{
   abstract override val parent : IMaterial
   override val root : IMaterialRoot get() = parent.root
-  override val node: Element?
+  final override val node: Element?
   override var xmlId : String? = null
 
   /**

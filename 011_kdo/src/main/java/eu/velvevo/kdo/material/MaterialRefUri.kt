@@ -8,8 +8,8 @@ abstract class MaterialRefUri<S: IMaterial> : Material, IMaterialRefUri<S>{
   abstract override val parent : IMaterial
   override val root : IMaterialRoot get() = parent.root
 
-  override val allowed : Array<out Class<out IMaterial>>?
-  override val node : Element?
+  final override val allowed : Array<out Class<out IMaterial>>?
+  final override val node : Element?
   override var refUri : String? = null
 
   constructor( parent : IMaterial,

@@ -13,7 +13,7 @@ open class MaterialRoot :IMaterialRoot, IMaterialCtId{
    * Mutable so the start material can be attached after the root exists.
    */
   override var start : IMaterial? = null
-  override val node: Node?
+  final override val node: Node?
 
   override val parent: IMaterial? get() = super<IMaterialRoot>.parent
   override val root: IMaterialRoot get() = super<IMaterialRoot>.root

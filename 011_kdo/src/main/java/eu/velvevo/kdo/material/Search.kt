@@ -39,7 +39,7 @@ abstract class Search<S : IMaterial>(parent: IMaterial, node: Element?, override
       } catch (e: Exception) {
         // A failing query is logged, not thrown; targets collected before the failure are still
         // stored and returned.
-        c.generator.logWarning(e, "Echec à l'exécution de [cette requête](${buildScenariUri(this)})")
+        c.generator.logWarning(e, "Echec à l'exécution de [cette requête](${this.buildScenariUri()})")
       }
       ret[this] = list
       return list

@@ -2,7 +2,7 @@ package eu.velvevo.kdo.material
 
 import org.w3c.dom.Element
 
-abstract class TextArea<out B : ITextBlock>(
+abstract class TextArea<B : ITextBlock>(
   parent: IMaterial, node: Element?
 ): TextTagSet<B>(parent, node), ITextBlock {
   override val tag: String get() = "sc:area"

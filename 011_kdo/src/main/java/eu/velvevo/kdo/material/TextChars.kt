@@ -16,9 +16,9 @@ class TextChars(
     /**
      * Whitespace-only text counts as unfilled, so an empty or all-space node reads as empty.
      */
-    override val isFilled: Boolean get() = !chars.isBlank()
+    override fun isFilled(): Boolean = !chars.isBlank()
 
-    override fun <T : Any> inChildren(cb: (IMaterial) -> T?) = null
+    override fun <T> inChildren(cb: (IMaterial) -> T?): T? = null
 
     override fun ofChildren(cb: (IMaterial) -> Unit) = Unit
 

@@ -11,9 +11,5 @@ abstract class TextInlineStyle<M : IMeta, I : ITextInline>(parent: IMaterial, no
    */
   override fun isFilled() = any { it.isFilled() }
 
-  /**
-   * Unchecked cast to I; a child added under another ITextInline type only fails where it is used.
-   */
-  operator fun remove(index: Int) = removeAt(index) as I
-  override fun removeAt(index: Int) = super.removeAt(index) as ITextInline
+  override fun removeAt(index: Int) = super.removeAt(index)
 }

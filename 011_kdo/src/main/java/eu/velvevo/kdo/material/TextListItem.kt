@@ -5,9 +5,5 @@ import org.w3c.dom.Element
 abstract class TextListItem<M : IMeta, B : ITextBlock>(parent: IMaterial, node: Element?) : TextTagSetMeta<M, B>(parent, node), ITextBlock {
   override val tag = "sc:listItem"
 
-  /**
-   * The cast to B is unchecked; removeAt itself guarantees only ITextBlock.
-   */
-  operator fun remove(index: Int) = removeAt(index) as B
-  override fun removeAt(index: Int) = super.removeAt(index) as ITextBlock
+  override fun removeAt(index: Int) = super.removeAt(index)
 }

@@ -12,6 +12,5 @@ abstract class TextMultiPara<B : ITextBlock>(parent: IMaterial, node: Element?) 
    * A null tag is ignored and adds no entry.
    */
   fun addTag(tag: B?) { if (tag != null) add(tag) }
-  operator fun remove(index: Int) = removeAt(index) as B
-  override fun removeAt(index: Int) = super.removeAt(index) as ITextBlock
+  override fun removeAt(index: Int) = super.removeAt(index)
 }

@@ -5,9 +5,5 @@ import org.w3c.dom.Element
 abstract class TextOrderedList<M : IMeta, LI : TextListItem<*, *>>(parent: IMaterial, node: Element?) : TextList<M, LI>(parent, node), ITextBlock {
   override val tag = "sc:orderedList"
 
-  /**
-   * Unchecked cast to LI; removeAt narrows only to TextListItem.
-   */
-  operator fun remove(index: Int) = removeAt(index) as LI
-  override fun removeAt(index: Int) = super.removeAt(index) as TextListItem<*, *>
+  override fun removeAt(index: Int) = super.removeAt(index)
 }

@@ -11,9 +11,5 @@ abstract class TextPhrase<M : IMeta, I : ITextInline>(parent: IMaterial, node: E
    */
   override fun isFilled() = any { it.isFilled() }
 
-  /**
-   * Unchecked cast to I; nothing at runtime checks the element against it.
-   */
-  operator fun remove(index: Int) = removeAt(index) as I
-  override fun removeAt(index: Int) = super.removeAt(index) as ITextInline
+  override fun removeAt(index: Int) = super.removeAt(index)
 }

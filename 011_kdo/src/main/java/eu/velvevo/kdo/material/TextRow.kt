@@ -6,9 +6,5 @@ abstract class TextRow<M : IMeta, B : TextCell<*, *>>(parent: IMaterial, node: E
   override val tag = "sc:row"
   abstract val role: String
 
-  /**
-   * Unchecked cast to B; removeAt itself narrows only to TextCell.
-   */
-  operator fun remove(index: Int) = removeAt(index) as B
-  override fun removeAt(index: Int) = super.removeAt(index) as TextCell<*, *>
+  override fun removeAt(index: Int) = super.removeAt(index)
 }

@@ -5,9 +5,5 @@ import org.w3c.dom.Element
 abstract class TextSimpleList<M : IMeta, LI : TextMember<*, *>>(parent: IMaterial, node: Element?) : TextList<M, LI>(parent, node), ITextBlock {
   override val tag = "sc:simpleList"
 
-  /**
-   * Unchecked cast to LI; removeAt narrows only to TextMember.
-   */
-  operator fun remove(index: Int) = removeAt(index) as LI
-  override fun removeAt(index: Int) = super.removeAt(index) as TextMember<*, *>
+  override fun removeAt(index: Int) = super.removeAt(index)
 }

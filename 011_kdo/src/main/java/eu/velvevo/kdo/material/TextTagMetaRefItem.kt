@@ -5,7 +5,7 @@ import org.w3c.dom.Element
 /**
  * With a null node, no sc:refUri is read and null goes to MaterialRefUri.
  */
-abstract class TextTagMetaRefItem<M : IMeta, out R : IContent>(parent: IMaterial, node: Element?, allowed: Array<out Class<out IMaterial>>)
+abstract class TextTagMetaRefItem<M : IMeta, R : IContent>(parent: IMaterial, node: Element?, allowed: Array<out Class<out IMaterial>>)
   : MaterialRefUri<R>(parent, node, node?.getAttribute("sc:refUri"), allowed), ITextTag {
   var meta: M? = null
 

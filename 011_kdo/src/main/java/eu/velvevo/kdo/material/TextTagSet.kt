@@ -12,6 +12,5 @@ abstract class TextTagSet<T : ITextTag>(parent: IMaterial, node: Element?) : Mat
    * A null tag is ignored and adds no entry.
    */
   fun addTag(tag: T?) { if (tag != null) add(tag) }
-  operator fun remove(index: Int) = removeAt(index) as T
-  override fun removeAt(index: Int) = super.removeAt(index) as ITextTag
+  override fun removeAt(index: Int) = super.removeAt(index)
 }

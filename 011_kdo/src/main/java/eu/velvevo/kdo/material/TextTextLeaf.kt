@@ -8,5 +8,4 @@ abstract class TextTextLeaf<M : IMeta>(parent: IMaterial, node: Element?) : Text
 	/**
 	 * Narrows the removed child to TextChars, the element type this leaf is declared with.
 	 */
-	fun remove(index: Int): TextChars = removeAt(index) as TextChars
 }

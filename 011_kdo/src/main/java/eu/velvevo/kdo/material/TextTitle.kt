@@ -4,5 +4,4 @@ import org.w3c.dom.Element
 
 abstract class TextTitle<I : ITextInline>(parent: IMaterial, node: Element?) : TextTagSet<I>(parent, node), ITextBlock {
 	override val tag: String get() = "sc:title"
-	fun remove(index: Int): I = removeAt(index) as I
 }

@@ -8,8 +8,7 @@ abstract class TextUlinkURL<M : IMeta, I : ITextInline>(parent: IMaterial, node:
 	/**
 	 * url is ignored here, so a link with a url but no filled child is not filled.
 	 */
-	override val isFilled:Boolean  get() {for (i in this) if (i.isFilled) return true; return false }
-	fun remove(index: Int): I = removeAt(index) as I
+	override fun isFilled():Boolean {for (i in this) if (i.isFilled()) return true; return false }
 	/**
 	 * Not read from the node; it stays null until it is assigned.
 	 */

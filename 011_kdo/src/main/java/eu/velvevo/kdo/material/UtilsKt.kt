@@ -213,9 +213,9 @@ fun IMaterial.ofGraph(
       // reaches cb again and queues it again.
       if (m is IMaterialXmlId) visited.add(m)
       when (m) {
-        is IMaterialRefUri -> m.target(c)?.also{ if (visited.add(it) && skipRef?.invoke(m, it) != true) { cb(it); if (skipChildren?.invoke(it) != true) tobeVisited.add(it) }}
+        is IMaterialRefUri<*> -> m.target(c)?.also{ if (visited.add(it) && skipRef?.invoke(m, it) != true) { cb(it); if (skipChildren?.invoke(it) != true) tobeVisited.add(it) }}
         is IBinary -> m.meta(c)?.also{ if (visited.add(it) && skipRef?.invoke(m, it) != true) { cb(it); if (skipChildren?.invoke(it) != true) tobeVisited.add(it) }}
-        is IMaterialRefUris -> for (u in m.targets(c)) if (visited.add(u) && skipRef?.invoke(m, u) != true) { cb(u); if (skipChildren?.invoke(u) != true) tobeVisited.add(u) }
+        is IMaterialRefUris<*> -> for (u in m.targets(c)) if (visited.add(u) && skipRef?.invoke(m, u) != true) { cb(u); if (skipChildren?.invoke(u) != true) tobeVisited.add(u) }
       }
     }
   }
@@ -262,9 +262,9 @@ fun <T> IMaterial.inGraph(
       // twice.
       if (m is IMaterialXmlId) visited.add(m)
       when (m) {
-        is IMaterialRefUri -> m.target(c)?.also{ if (visited.add(it) && skipRef?.invoke(m, it) != true) { cb(it)?.also{return@inChildren it}; if (skipChildren?.invoke(it) != true) tobeVisited.add(it) }}
+        is IMaterialRefUri<*> -> m.target(c)?.also{ if (visited.add(it) && skipRef?.invoke(m, it) != true) { cb(it)?.also{return@inChildren it}; if (skipChildren?.invoke(it) != true) tobeVisited.add(it) }}
         is IBinary -> m.meta(c)?.also{ if (visited.add(it) && skipRef?.invoke(m, it) != true) { cb(it)?.also{return@inChildren it}; if (skipChildren?.invoke(it) != true) tobeVisited.add(it) }}
-        is IMaterialRefUris -> for (u in m.targets(c)) if (visited.add(u) && skipRef?.invoke(m, u) != true) { cb(u)?.also{return@inChildren it}; if (skipChildren?.invoke(u) != true) tobeVisited.add(u) }
+        is IMaterialRefUris<*> -> for (u in m.targets(c)) if (visited.add(u) && skipRef?.invoke(m, u) != true) { cb(u)?.also{return@inChildren it}; if (skipChildren?.invoke(u) != true) tobeVisited.add(u) }
       }
       // null keeps inChildren moving to the next child.
       null
@@ -341,9 +341,9 @@ private fun iterEEGraphIter(
   var r = enter(m).let { r ->
     if (r == IterNext.stop) IterNext.stop
     else when(m) {
-      is IMaterialRefUri -> m.target(c)?.also { if (refVisited.add(it) && skipRef?.invoke(m, it) != true) { if (iterEEGraphIter(enter, c, refVisited, skipRef, exit, it) == IterNext.stop) return@let IterNext.stop } }
+      is IMaterialRefUri<*> -> m.target(c)?.also { if (refVisited.add(it) && skipRef?.invoke(m, it) != true) { if (iterEEGraphIter(enter, c, refVisited, skipRef, exit, it) == IterNext.stop) return@let IterNext.stop } }
       is IBinary -> m.meta(c)?.also{ if (refVisited.add(it) && skipRef?.invoke(m, it) != true) {if (iterEEGraphIter(enter, c, refVisited, skipRef, exit, it) == IterNext.stop) return@let IterNext.stop } }
-      is IMaterialRefUris -> for (u in m.targets(c)) if (refVisited.add(u) && skipRef?.invoke(m, u) != true) { if (iterEEGraphIter(enter, c, refVisited, skipRef, exit, u) == IterNext.stop) return@let IterNext.stop }
+      is IMaterialRefUris<*> -> for (u in m.targets(c)) if (refVisited.add(u) && skipRef?.invoke(m, u) != true) { if (iterEEGraphIter(enter, c, refVisited, skipRef, exit, u) == IterNext.stop) return@let IterNext.stop }
       else -> null
     }
     // The enter result is kept whether or not references were followed, so a skipChildren from

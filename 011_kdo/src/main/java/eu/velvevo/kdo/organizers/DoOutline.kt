@@ -126,14 +126,10 @@ open class DoOutline : DoerCtx(), IDoerPageCtrl {
         override fun property(name: String, value: String) {
           when (name) {
             "" -> rootMCls = value
-            "m" -> m = c.resolver.getMaterial(null, value)
-            "p" -> p = c.siteMgr.featuresDeserializer.getFeatureClass(value)?.let {
-              eu.velvevo.kdo.doer.getFeature(it)
-            } as? IDoerPage<out IMaterial>
-            "pm" -> pm = c.resolver.getMaterial(null, value)
-            "c" -> ch = c.siteMgr.featuresDeserializer.getFeatureClass(value)?.let {
-              eu.velvevo.kdo.doer.getFeature(it)
-            } as? IDoerChildren<out IMaterial>
+            "m" -> m = c.resolveMaterialGlobalId(value)
+            "p" -> p = c.doer<IDoer>(value) as? IDoerPage<out IMaterial>
+            "pm" -> pm = c.resolveMaterialGlobalId(value)
+            "c" -> ch = c.doer<IDoer>(value) as? IDoerChildren<out IMaterial>
           }
         }
       })

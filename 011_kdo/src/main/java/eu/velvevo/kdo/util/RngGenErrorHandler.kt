@@ -1,7 +1,7 @@
 package eu.velvevo.kdo.util
 
 import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.jing.xml.sax.ErrorHandlerImpl
+import com.thaiopensource.xml.sax.ErrorHandlerImpl
 import org.xml.sax.SAXParseException
 
 internal class RngGenErrorHandler: ErrorHandlerImpl() {
@@ -13,14 +13,14 @@ internal class RngGenErrorHandler: ErrorHandlerImpl() {
 
   override fun warning(e: SAXParseException) {
     // desc reads like "[publicId : 12 - 5] message", and publicId may print as null.
-    errors.add(ValidXmlMsg(LogMgr.getMessage(e).description, EValidXmlMsgLevel.warning, "[${e.publicId} : ${e.lineNumber} - ${e.columnNumber}] ${e.message}"))
+    errors.add(ValidXmlMsg(LogMgr.getMessage(e), EValidXmlMsgLevel.warning, "[${e.publicId} : ${e.lineNumber} - ${e.columnNumber}] ${e.message}"))
   }
 
   override fun error(e: SAXParseException) {
-    errors.add(ValidXmlMsg(LogMgr.getMessage(e).description, EValidXmlMsgLevel.error, "[${e.publicId} : ${e.lineNumber} - ${e.columnNumber}] ${e.message}"))
+    errors.add(ValidXmlMsg(LogMgr.getMessage(e), EValidXmlMsgLevel.error, "[${e.publicId} : ${e.lineNumber} - ${e.columnNumber}] ${e.message}"))
   }
 
   override fun fatalError(e: SAXParseException) {
-    errors.add(ValidXmlMsg(LogMgr.getMessage(e).description, EValidXmlMsgLevel.fatalError, "[${e.publicId} : ${e.lineNumber} - ${e.columnNumber}] ${e.message}"))
+    errors.add(ValidXmlMsg(LogMgr.getMessage(e), EValidXmlMsgLevel.fatalError, "[${e.publicId} : ${e.lineNumber} - ${e.columnNumber}] ${e.message}"))
   }
 }

@@ -5,9 +5,9 @@ import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.log.LogMgr
 import eu.velvevo.commons.util.coder.RandomUtils
 import eu.velvevo.commons.util.lang.ScException
-import eu.velvevo.jing.util.PropertyMapBuilder
-import eu.velvevo.jing.validate.ValidateProperty
-import eu.velvevo.jing.validate.ValidationDriver
+import com.thaiopensource.util.PropertyMapBuilder
+import com.thaiopensource.validate.ValidateProperty
+import com.thaiopensource.validate.ValidationDriver
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.src.impl.path.mini.PathMiniFactory
 import eu.velvevo.xml.xalan.stree.StreeDOMBuilder
@@ -96,7 +96,7 @@ fun validateRng(src: ISrcNode, rng: InputStream, minErrorLevel: EValidXmlMsgLeve
 		// Rethrown as is, so the validation report is not wrapped into an ScException.
 		throw e
 	} catch (e: Exception) {
-		throw ScException("Validation RNG: " + LogMgr.getMessage(e).description)
+		throw ScException("Validation RNG: " + LogMgr.getMessage(e))
 	}
 }
 
@@ -135,6 +135,6 @@ fun validateXsd(src: InputStream, rng: URL, minErrorLevel: EValidXmlMsgLevel = E
 	} catch (e: XmlStructInvalidException) {
 		throw e
 	} catch (e: Exception) {
-		throw ScException("Validation RNG: " + LogMgr.getMessage(e).description)
+		throw ScException("Validation RNG: " + LogMgr.getMessage(e))
 	}
 }

@@ -18,14 +18,14 @@ internal class XsdGenErrorHandler : ErrorHandler {
 	 * Messages are recorded instead of thrown, so validation goes on past warnings and errors.
 	 */
 	override fun warning(e: SAXParseException) {
-		errors.add(ValidXmlMsg(LogMgr.getMessage(e).description, EValidXmlMsgLevel.warning, "[" + e.publicId + " : " + e.lineNumber + " - " + e.columnNumber + "] " + e.message))
+		errors.add(ValidXmlMsg(LogMgr.getMessage(e), EValidXmlMsgLevel.warning, "[" + e.publicId + " : " + e.lineNumber + " - " + e.columnNumber + "] " + e.message))
 	}
 
 	override fun error(e: SAXParseException) {
-		errors.add(ValidXmlMsg(LogMgr.getMessage(e).description, EValidXmlMsgLevel.error, "[" + e.publicId + " : " + e.lineNumber + " - " + e.columnNumber + "] " + e.message))
+		errors.add(ValidXmlMsg(LogMgr.getMessage(e), EValidXmlMsgLevel.error, "[" + e.publicId + " : " + e.lineNumber + " - " + e.columnNumber + "] " + e.message))
 	}
 
 	override fun fatalError(e: SAXParseException) {
-		errors.add(ValidXmlMsg(LogMgr.getMessage(e).description, EValidXmlMsgLevel.fatalError, "[" + e.publicId + " : " + e.lineNumber + " - " + e.columnNumber + "] " + e.message))
+		errors.add(ValidXmlMsg(LogMgr.getMessage(e), EValidXmlMsgLevel.fatalError, "[" + e.publicId + " : " + e.lineNumber + " - " + e.columnNumber + "] " + e.message))
 	}
 }

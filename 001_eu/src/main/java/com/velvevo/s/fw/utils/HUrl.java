@@ -29,4 +29,18 @@ public class HUrl {
       throw new UncheckedIOException(e);
     }
   }
+
+  /**
+   * Encodes a whole URL: characters that may not stand in a URL (spaces, non ASCII, quotes, angle
+   * brackets...) are percent-encoded in UTF-8; the reserved characters of the URL syntax are kept.
+   */
+  public static String encodeUrl(String pUrl) {
+    StringBuilder vSb = new StringBuilder(pUrl.length() + 16);
+    for (byte b : pUrl.getBytes(StandardCharsets.UTF_8)) {
+      int c = b & 0xff;
+      if (c > 32 && c < 127 && "\"<>\\^`{|}".indexOf(c) < 0) vSb.append((char) c);
+      else vSb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 15, 16)));
+    }
+    return vSb.toString();
+  }
 }

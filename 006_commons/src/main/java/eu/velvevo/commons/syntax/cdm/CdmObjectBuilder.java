@@ -34,61 +34,57 @@ public class CdmObjectBuilder {
   }
 
   public static Object parseCdm(CharSequence pText) {
-    int[] vPos = {0};
-    Object vResult = readValue(pText, vPos);
-    if (vPos[0] != pText.length()) throw new IllegalArgumentException("Unexpected text after the CDM value at " + vPos[0]);
-    return vResult;
-  }
-
-  protected static Object readValue(CharSequence pText, int[] pPos) {
-    if (pPos[0] >= pText.length()) throw new IllegalArgumentException("Unexpected end of CDM");
-    char c = pText.charAt(pPos[0]++);
-    switch (c) {
-      case '~':
-        return null;
-      case '\'': {
-        StringBuilder vSb = new StringBuilder();
-        while (true) {
-          if (pPos[0] >= pText.length()) throw new IllegalArgumentException("Unterminated CDM string");
-          char s = pText.charAt(pPos[0]++);
-          if (s == '\'') {
-            if (pPos[0] < pText.length() && pText.charAt(pPos[0]) == '\'') {
-              vSb.append('\'');
-              pPos[0]++;
-            } else {
-              return vSb.toString();
-            }
-          } else {
-            vSb.append(s);
-          }
-        }
-      }
-      case '[': {
-        List<Object> vList = new ArrayList<>();
-        while (pPos[0] < pText.length() && pText.charAt(pPos[0]) != ']') {
-          readName(pText, pPos);
-          vList.add(readValue(pText, pPos));
-        }
-        pPos[0]++;
-        return vList;
-      }
-      case '(': {
-        Map<String, Object> vMap = new LinkedHashMap<>();
-        while (pPos[0] < pText.length() && pText.charAt(pPos[0]) != ')') {
-          String vName = readName(pText, pPos);
-          vMap.put(vName, readValue(pText, pPos));
-        }
-        pPos[0]++;
-        return vMap;
-      }
-      default:
-        throw new IllegalArgumentException("Unexpected character '" + c + "' in CDM at " + (pPos[0] - 1));
+    Builder vBuilder = new Builder();
+    CdmParser vParser = CdmParser.getPooledParser();
+    try {
+      vParser.parse(pText, vBuilder);
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IllegalArgumentException(e);
+    } finally {
+      CdmParser.freePooledParser(vParser);
     }
+    return vBuilder.fResult;
   }
 
-  protected static String readName(CharSequence pText, int[] pPos) {
-    int vStart = pPos[0];
-    while (pPos[0] < pText.length() && "'([~".indexOf(pText.charAt(pPos[0])) < 0) pPos[0]++;
-    return pText.subSequence(vStart, pPos[0]).toString();
+  /** Builds maps (objects), lists (arrays) and strings from the parser events. */
+  protected static class Builder implements ICdmHandler {
+    protected final ArrayList<Object> fStack = new ArrayList<>();
+    protected Object fResult;
+
+    @SuppressWarnings("unchecked")
+    protected void add(CharSequence pName, Object pValue) {
+      if (fStack.isEmpty()) fResult = pValue;
+      else {
+        Object vParent = fStack.get(fStack.size() - 1);
+        if (vParent instanceof Map) ((Map<String, Object>) vParent).put(pName.toString(), pValue);
+        else ((List<Object>) vParent).add(pValue);
+      }
+    }
+
+    public void startObject(CharSequence pName) {
+      Map<String, Object> vMap = new LinkedHashMap<>();
+      add(pName, vMap);
+      fStack.add(vMap);
+    }
+
+    public void endObject() {
+      fStack.remove(fStack.size() - 1);
+    }
+
+    public void startArray(CharSequence pName) {
+      List<Object> vList = new ArrayList<>();
+      add(pName, vList);
+      fStack.add(vList);
+    }
+
+    public void endArray() {
+      fStack.remove(fStack.size() - 1);
+    }
+
+    public void property(CharSequence pName, Object pValue) {
+      add(pName, pValue);
+    }
   }
 }

@@ -15,6 +15,8 @@ public class JsonSerializer implements IJsonSerializer {
   /** For each open container, whether a value was already written in it. */
   protected final BitSet fHasValue = new BitSet();
   protected int fLevel;
+  /** Levels whose values follow each other with no comma between them. */
+  protected final BitSet fNoComma = new BitSet();
   protected boolean fAfterKey;
   protected boolean fRestrictASCIIChars;
 
@@ -60,7 +62,7 @@ public class JsonSerializer implements IJsonSerializer {
       return;
     }
     if (fLevel > 0) {
-      if (fHasValue.get(fLevel)) raw(",");
+      if (fHasValue.get(fLevel) && !fNoComma.get(fLevel)) raw(",");
       fHasValue.set(fLevel);
     }
   }
@@ -69,6 +71,7 @@ public class JsonSerializer implements IJsonSerializer {
     beforeValue();
     fLevel++;
     fHasValue.clear(fLevel);
+    fNoComma.clear(fLevel);
     return raw("{");
   }
 
@@ -81,12 +84,29 @@ public class JsonSerializer implements IJsonSerializer {
     beforeValue();
     fLevel++;
     fHasValue.clear(fLevel);
+    fNoComma.clear(fLevel);
     return raw("[");
   }
 
   public IJsonSerializer endArray() {
     fLevel--;
     return raw("]");
+  }
+
+  /** Opens a level with no bracket written: its values are separated by commas or not at all. */
+  public void pushLevel(boolean pWithCommas) {
+    fLevel++;
+    fHasValue.clear(fLevel);
+    fNoComma.set(fLevel, !pWithCommas);
+  }
+
+  public void popLevel() {
+    fLevel--;
+  }
+
+  /** Writes what precedes a value written by the caller itself: a comma in an array or object. */
+  public void startRawValue() {
+    beforeValue();
   }
 
   public IJsonSerializer key(String pKey) {

@@ -1,6 +1,7 @@
 package eu.velvevo.kdo.doer.modeling
 
 import eu.velvevo.kdo.doer.DoCtx
+import eu.velvevo.kdo.doer.web.TableLayout
 import eu.velvevo.kdo.doer.IDoSerializer
 import eu.velvevo.kdo.material.ITextBlock
 import eu.velvevo.kdo.material.ITextInline

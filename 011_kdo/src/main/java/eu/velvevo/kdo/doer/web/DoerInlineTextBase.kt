@@ -79,7 +79,7 @@ open class DoerInlineTextBase : IDoerInlineText<IDoHtml> {
    * of the binary's singleton page.
    */
   protected open fun urlToInlineImg(m: TextInlineImg<*, *>, b: IBinary, c: DoCtx): String? =
-    c.siteMgr.urlToPage(c.singletonPage(b, c.doer<DoerBinary>()))
+    c.siteMgr.urlToPage(c.singletonPage(b, c.doer<DoerBinary<IBinary>>()))
 
   /**
    * Object leaves produce no HTML output.

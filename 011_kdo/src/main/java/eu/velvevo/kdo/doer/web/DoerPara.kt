@@ -10,7 +10,7 @@ open class DoerPara<T : TextMonoPara<ITextInline>> : DoerInlineTextBase() {
   open fun doPara(m: T?, o: IDoHtml, c: DoCtx): Unit {
     // A null material or a null para writes nothing.
     if (m != null) m.para?.apply {
-      for (p in this) doInline(p, o, c)
+      for (p in this) writeInline(p, o, c)
     }
   }
 

@@ -1,5 +1,6 @@
 package eu.velvevo.kdo.doer.web
 
+import eu.velvevo.kdo.util.cast
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.kdo.doer.IDoHtml
 import eu.velvevo.kdo.doer.a_style
@@ -29,7 +30,7 @@ open class DoerText<T : TextMultiPara<ITextBlock>>(
 
   override fun writePara(m: TextPara<*, *>, o: IDoHtml, c: DoCtx) {
     o.startElt("p"); o.att("class", null); o.att("id", null)
-    for (item in m) (this as IDoerInlineText).writeInline(item, o, c)
+    for (item in m) writeInline(item, o, c)
     o.endElt()
   }
 
@@ -37,7 +38,7 @@ open class DoerText<T : TextMultiPara<ITextBlock>>(
     o.startElt("ul"); o.att("class", classRole(m.role)); o.att("id", null)
     for (member in m) {
       o.startElt("li")
-      for (item in member) (this as IDoerInlineText).writeInline(item, o, c)
+      for (item in member) writeInline(item, o, c)
       o.endElt()
     }
     o.endElt()
@@ -78,7 +79,7 @@ open class DoerText<T : TextMultiPara<ITextBlock>>(
 
   protected open fun writeCaption(m: TextCaption<*>, o: IDoHtml, c: DoCtx) {
     o.startElt("caption")
-    for (item in m) (this as IDoerInlineText).writeInline(item, o, c)
+    for (item in m) writeInline(item, o, c)
     o.endElt()
   }
 
@@ -107,7 +108,7 @@ open class DoerText<T : TextMultiPara<ITextBlock>>(
       // Header promotion only applies when the row sits directly in a TextTable; a cell elsewhere
       // keeps the isCellTH result.
       m.parent.parent?.cast<TextTable<*>>()?.also { table ->
-        val colHead = colHeadRoles.contains(table.cols.getOrNull(table.tableLayout().getColumnIdx(m))?.role)
+        val colHead = colHeadRoles.contains(table.cols.getOrNull(tableLayout(table).getColumnIdx(m))?.role)
         val rowHead = rowHeadRoles.contains(m.parent.cast<TextRow<*, *>>()?.role)
         if(rowHead||colHead){
           isCellTh = true

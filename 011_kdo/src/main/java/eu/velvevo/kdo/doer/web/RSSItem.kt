@@ -3,6 +3,8 @@ package eu.velvevo.kdo.doer.web
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.kdo.doer.IDoHtml
 import eu.velvevo.kdo.doer.IDoXml
+import eu.velvevo.kdo.doer.elt
+import eu.velvevo.kdo.doer.txt
 import eu.velvevo.kdo.doout.DoHtmlPolyglotToAppendable
 import eu.velvevo.kdo.dosite.IDoSitePage
 import eu.velvevo.kdo.material.IMaterial

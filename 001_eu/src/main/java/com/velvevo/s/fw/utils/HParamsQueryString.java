@@ -1,0 +1,23 @@
+package com.velvevo.s.fw.utils;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reading of the parameters of a query string ("a=1&b=x%20y").
+ */
+public class HParamsQueryString {
+
+  /** The decoded value of the first parameter named pName, or null when the query string has none. */
+  public static String extractParam(String pQueryString, String pName) {
+    if (pQueryString == null) return null;
+    for (String vPart : pQueryString.split("&")) {
+      int vEq = vPart.indexOf('=');
+      String vName = vEq < 0 ? vPart : vPart.substring(0, vEq);
+      if (URLDecoder.decode(vName, StandardCharsets.UTF_8).equals(pName)) {
+        return vEq < 0 ? "" : URLDecoder.decode(vPart.substring(vEq + 1), StandardCharsets.UTF_8);
+      }
+    }
+    return null;
+  }
+}
