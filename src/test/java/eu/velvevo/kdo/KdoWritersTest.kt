@@ -29,7 +29,7 @@ class KdoWritersTest {
     assertEquals("<p title=\"a&quot;&lt;b\">x &lt; y &amp; z</p><script>if (a\\u003c/script>) {}</script>", sb.toString())
     val pg = StringBuilder()
     DoHtmlPolyglotToAppendable(pg).apply { startElt("input"); att("disabled"); endElt() }
-    assertEquals("<input disabled=\"\"></input>", pg.toString())
+    assertEquals("<input disabled=\"\" />", pg.toString())
   }
 
   @Test

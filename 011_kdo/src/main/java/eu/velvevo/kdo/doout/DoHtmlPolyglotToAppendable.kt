@@ -77,6 +77,8 @@ open class DoHtmlPolyglotToAppendable<O : Appendable>(out: O) : DoXmlToAppendabl
     val name = names.removeLast()
     if (eltStarted) {
       eltStarted = false
+      // An empty void element is written <br />, both XML and HTML.
+      if (name in htmlVoidElts) { out.append(" />"); return }
       out.append('>')
     } else if ((name === "style" || name === "script") && cdataMarks) {
       out.append("/*]]>*/")

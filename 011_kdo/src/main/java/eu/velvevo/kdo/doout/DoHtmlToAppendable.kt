@@ -51,6 +51,8 @@ open class DoHtmlToAppendable<O : Appendable>(out: O) : DoXmlToAppendable<O>(out
     if (eltStarted) {
       eltStarted = false
       out.append('>')
+      // An empty void element (br, img, meta...) has no end tag in HTML.
+      if (name in htmlVoidElts) return
     }
     out.append("</").append(name).append('>')
   }

@@ -95,3 +95,8 @@ public fun IDoHtml.copyNode(n: org.w3c.dom.Node) {
  * Mutable and shared, so any change affects every caller using this default.
  */
 public val defaultHtmlDrawnElts: HashSet<String> = hashSetOf("img", "audio", "video", "table", "iframe", "canvas")
+
+/**
+ * The HTML elements that have no content nor end tag.
+ */
+val htmlVoidElts: Set<String> = hashSetOf("area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "source", "track", "wbr")

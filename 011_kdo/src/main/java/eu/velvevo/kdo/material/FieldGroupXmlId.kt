@@ -3,9 +3,9 @@ package eu.velvevo.kdo.material
 import org.w3c.dom.Element
 
 abstract class FieldGroupXmlId(tag: String, parent: IMaterial, node: Element?): FieldGroup(tag, parent, node), IMaterialXmlId {
-  override val xmlId = node?.getAttribute("xml:id")
+  override val xmlId = node?.getAttribute("xml:id")?.ifEmpty { null }
   /**
-   * xmlId is null when there is no node; the inherited id is used then.
+   * xmlId is null when there is no node or no xml:id; the inherited id is used then.
    */
   override val localId get() = xmlId ?: super.localId
 }

@@ -4,9 +4,9 @@ import org.w3c.dom.Element
 
 abstract class FieldRefItemXmlId<C: IContent>(tag: String, parent: IMaterial, node: Element?, allowed: Array<Class<out IMaterial>>)
   : FieldRefItem<C>(tag, parent, node, allowed), IMaterialXmlId {
-  override val xmlId = node?.getAttribute("xml:id")
+  override val xmlId = node?.getAttribute("xml:id")?.ifEmpty { null }
   /**
-   * xmlId is null when there is no node; the inherited id is used then.
+   * xmlId is null when there is no node or no xml:id; the inherited id is used then.
    */
   override val localId get() = xmlId ?: super.localId
 }

@@ -3,7 +3,7 @@ package eu.velvevo.kdo.material
 import org.w3c.dom.Element
 
 abstract class FieldSetOf<S : IField>(override val tag: String, parent: IMaterial, node: Element?): MaterialSet<S>(parent, node), IField, IMaterialXmlId {
-  override val xmlId: String? = node?.getAttribute("xml:id")
+  override val xmlId: String? = node?.getAttribute("xml:id")?.ifEmpty { null }
   override val localId: String get() = xmlId ?: super<MaterialSet>.localId
 
   /**

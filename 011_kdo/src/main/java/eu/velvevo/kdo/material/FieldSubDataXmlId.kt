@@ -4,9 +4,9 @@ import org.w3c.dom.Element
 
 /** Un champ dont le body est une méta, mais avec un xml:id */
 abstract class FieldSubDataXmlId<T: IMeta>(tag: String, parent: IMaterial, node: Element?) : FieldSubData<T>(tag, parent, node), IMaterialXmlId {
-  override val xmlId = node?.getAttribute("xml:id")
+  override val xmlId = node?.getAttribute("xml:id")?.ifEmpty { null }
   /**
-   * xmlId is null when there is no node; the inherited id is used then.
+   * xmlId is null when there is no node or no xml:id; the inherited id is used then.
    */
   override val localId get() = xmlId ?: super.localId
 }

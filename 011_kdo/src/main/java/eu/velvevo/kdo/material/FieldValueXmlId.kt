@@ -8,10 +8,10 @@ abstract class FieldValueXmlId(
   node: Element?,
   value: String
 ): FieldValue(tag, parent, node, value), IMaterialXmlId {
-  override val xmlId = node?.getAttribute("xml:id")
+  override val xmlId = node?.getAttribute("xml:id")?.ifEmpty { null }
   override val localId: String
     get() {
-      // xmlId is null only when there is no node; the positional local id is used then.
+      // xmlId is null when there is no node or no xml:id; the positional local id is used then.
       return xmlId ?: super.localId
     }
 }

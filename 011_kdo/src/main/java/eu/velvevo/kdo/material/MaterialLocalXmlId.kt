@@ -9,9 +9,9 @@ abstract class MaterialLocalXmlId : IMaterial, IMaterialXmlId{
   override var xmlId : String? = null
 
   /**
-   * By DOM rules, getAttribute gives an empty string rather than null when xml:id is absent.
+   * getAttribute gives an empty string when xml:id is absent; that is taken as no xml:id.
    */
-  constructor(parent: IMaterial, node: Element?, xmlId: String? = node?.getAttribute("xml:id") ):super(){
+  constructor(parent: IMaterial, node: Element?, xmlId: String? = node?.getAttribute("xml:id")?.ifEmpty { null } ):super(){
     this.xmlId = xmlId
     this.node = node;
   }

@@ -11,7 +11,7 @@ abstract class PartDepXmlId<M : IMeta, C : IContent, P : IComposition>(
   /**
    * Read once at construction, so later attribute changes are not seen.
    */
-  override val xmlId: String? = elt?.getAttribute("xml:id")
+  override val xmlId: String? = elt?.getAttribute("xml:id")?.ifEmpty { null }
   override val localId
     get() = xmlId ?: super.localId
 }

@@ -11,7 +11,7 @@ abstract class PartExtXmlId<M : IMeta, C : IContent, P : IComposition>(tag: Stri
   /**
    * Le xmlId de cette partie s'il est présent dans l'élément SRC
    */
-  override val xmlId: String? = elt?.getAttribute("xml:id")
+  override val xmlId: String? = elt?.getAttribute("xml:id")?.ifEmpty { null }
 
   /**
    * L'identifiant local de cette partie est la valeur préférentielle de sa propriété 'xmlId' si elle existe.

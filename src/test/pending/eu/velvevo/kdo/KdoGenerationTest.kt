@@ -1,0 +1,44 @@
+package eu.velvevo.kdo
+
+import com.velvevo.src.fs.SrcFsTree
+import eu.velvevo.gen.kdo.KdoGenContext
+import eu.velvevo.gen.kdo.KdoGenerator
+import eu.velvevo.kdo.example.ExGuide
+import eu.velvevo.kdo.example.ExStart
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** A static generation of the example model from an item the test writes. */
+class KdoGenerationTest {
+
+  @Test
+  fun staticSiteOfTheExampleModel(@TempDir dir: Path) {
+    val items = Files.createDirectories(dir.resolve("items"))
+    Files.writeString(items.resolve("guide.xml"), """<sc:item xmlns:sc="urn:velvevo:kdo" xmlns:ex="urn:velvevo:kdo:example"><ex:guide>
+      <ex:title>Guide</ex:title>
+      <ex:section xml:id="intro"><ex:title>Intro &amp; aims</ex:title><sc:body><sc:para>Read <sc:inlineStyle role="emp">this</sc:inlineStyle> first.</sc:para></sc:body>
+        <ex:section><ex:title>Detail</ex:title></ex:section></ex:section>
+      <ex:section xml:id="end"><ex:title>End</ex:title></ex:section>
+    </ex:guide></sc:item>""")
+    val root = ExGuide.load(SrcFsTree(items, null).getNode("/guide.xml"))
+    val gen = KdoGenerator().apply { setProperty(KdoGenerator.GENPROP_startDoer, ExStart::class.java.name) }
+    val site = Files.createDirectories(dir.resolve("site"))
+    gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode)
+
+    val index = Files.readString(site.resolve("index.html"))
+    assertTrue(index.startsWith("<!DOCTYPE html>\n<html lang=\"en\"><head><meta charset=\"UTF-8\"><title>Guide</title>"), index)
+    assertTrue(index.contains("<li><a href=\"co/intro.html\">Intro &amp; aims</a><ul class=\"otl\"><li><a href=\"co/section.html\">Detail</a></li></ul></li>"), index)
+    val intro = Files.readString(site.resolve("co/intro.html"))
+    assertTrue(intro.contains("<li class=\"currPg\"><a class=\"currPg\">Intro &amp; aims</a><ul class=\"otl\"><li><a href=\"section.html\">Detail</a>"), intro)
+    assertTrue(intro.contains("<h2>Intro &amp; aims</h2><p>Read <span class=\"tis emp\">this</span> first.</p>"), intro)
+    assertEquals(setOf("index.html", "co"), Files.list(site).map { it.fileName.toString() }.toList().toSet())
+
+    gen.setProperty(KdoGenerator.GENPROP_startDoer, "no.such.Doer")
+    assertThrows(Exception::class.java) { gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode) }
+  }
+}
