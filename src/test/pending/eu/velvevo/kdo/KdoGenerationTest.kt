@@ -5,6 +5,9 @@ import eu.velvevo.gen.kdo.KdoGenContext
 import eu.velvevo.gen.kdo.KdoGenerator
 import eu.velvevo.kdo.example.ExGuide
 import eu.velvevo.kdo.example.ExStart
+import eu.velvevo.kdo.util.XmlStructInvalidException
+import eu.velvevo.kdo.util.validateRng
+import eu.velvevo.kdo.util.validateXsd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -40,5 +43,19 @@ class KdoGenerationTest {
 
     gen.setProperty(KdoGenerator.GENPROP_startDoer, "no.such.Doer")
     assertThrows(Exception::class.java) { gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode) }
+  }
+
+  @Test
+  fun itemValidationRngAndXsd(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("ok.xml"), "<a><b/></a>")
+    Files.writeString(dir.resolve("ko.xml"), "<a><c/></a>")
+    val rng = Files.writeString(dir.resolve("s.rng"), """<element name="a" xmlns="http://relaxng.org/ns/structure/1.0"><zeroOrMore><element name="b"><empty/></element></zeroOrMore></element>""")
+    val xsd = Files.writeString(dir.resolve("s.xsd"), """<xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema"><xs:element name="a"><xs:complexType><xs:sequence><xs:element name="b" minOccurs="0"/></xs:sequence></xs:complexType></xs:element></xs:schema>""")
+    val tree = SrcFsTree(dir, null)
+    validateRng(tree.getNode("/ok.xml"), rng)
+    validateXsd(tree.getNode("/ok.xml"), xsd.toUri().toURL())
+    val e = assertThrows(XmlStructInvalidException::class.java) { validateRng(tree.getNode("/ko.xml"), rng) }
+    assertTrue(e.message!!.contains("element \"c\" not allowed") && e.message!!.contains("[/ko.xml : 1 - 8]"), e.message)
+    assertThrows(XmlStructInvalidException::class.java) { validateXsd(tree.getNode("/ko.xml"), xsd.toUri().toURL()) }
   }
 }

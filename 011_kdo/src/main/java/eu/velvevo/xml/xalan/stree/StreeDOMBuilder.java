@@ -1,13 +1,17 @@
 package eu.velvevo.xml.xalan.stree;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Builds DOM documents from XML text: namespace aware, no DTD loading.
+ * Builds DOM documents from XML text: namespace aware, no DTD loading; xml:id attributes are IDs,
+ * found by getElementById.
  */
 public class StreeDOMBuilder {
 
@@ -26,6 +30,15 @@ public class StreeDOMBuilder {
   public static Document parseDocument(InputSource pSource) throws Exception {
     DocumentBuilder vBuilder = sBuilders.get();
     vBuilder.reset();
-    return vBuilder.parse(pSource);
+    Document vDoc = vBuilder.parse(pSource);
+    markXmlIds(vDoc.getDocumentElement());
+    return vDoc;
+  }
+
+  protected static void markXmlIds(Element pElt) {
+    if (pElt.hasAttributeNS(XMLConstants.XML_NS_URI, "id")) pElt.setIdAttributeNS(XMLConstants.XML_NS_URI, "id", true);
+    for (Node vChild = pElt.getFirstChild(); vChild != null; vChild = vChild.getNextSibling()) {
+      if (vChild instanceof Element) markXmlIds((Element) vChild);
+    }
   }
 }
