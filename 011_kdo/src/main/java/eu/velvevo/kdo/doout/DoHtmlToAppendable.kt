@@ -30,7 +30,7 @@ open class DoHtmlToAppendable<O : Appendable>(out: O) : DoXmlToAppendable<O>(out
         textValueInCdata(name, sb)
         PoolBuffers.freeStringBuilder(sb)
       }
-    } else super.txt(cb)
+    } else super<DoXmlToAppendable>.txt(cb)
   }
 
   protected fun textValueInCdata(name: String, t: CharSequence) {
@@ -51,12 +51,14 @@ open class DoHtmlToAppendable<O : Appendable>(out: O) : DoXmlToAppendable<O>(out
     if (eltStarted) {
       eltStarted = false
       out.append('>')
+      // An empty void element (br, img, meta...) has no end tag in HTML.
+      if (name in htmlVoidElts) return
     }
     out.append("</").append(name).append('>')
   }
 
   override val isPolyglot = false
 
-  override fun directive(command: Any) = super.directive(command)
+  override fun directive(command: Any) = super<DoXmlToAppendable>.directive(command)
 
 }

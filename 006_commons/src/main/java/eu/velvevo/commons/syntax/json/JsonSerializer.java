@@ -15,11 +15,18 @@ public class JsonSerializer implements IJsonSerializer {
   /** For each open container, whether a value was already written in it. */
   protected final BitSet fHasValue = new BitSet();
   protected int fLevel;
+  /** Levels whose values follow each other with no comma between them. */
+  protected final BitSet fNoComma = new BitSet();
   protected boolean fAfterKey;
   protected boolean fRestrictASCIIChars;
 
   public JsonSerializer(Appendable pOut) {
     fOut = pOut;
+  }
+
+  /** A serializer into a new StringBuilder, read by getAppendable().toString(). */
+  public JsonSerializer() {
+    this(new StringBuilder());
   }
 
   public static String stringify(Object pValue) {
@@ -60,7 +67,7 @@ public class JsonSerializer implements IJsonSerializer {
       return;
     }
     if (fLevel > 0) {
-      if (fHasValue.get(fLevel)) raw(",");
+      if (fHasValue.get(fLevel) && !fNoComma.get(fLevel)) raw(",");
       fHasValue.set(fLevel);
     }
   }
@@ -69,6 +76,7 @@ public class JsonSerializer implements IJsonSerializer {
     beforeValue();
     fLevel++;
     fHasValue.clear(fLevel);
+    fNoComma.clear(fLevel);
     return raw("{");
   }
 
@@ -81,12 +89,29 @@ public class JsonSerializer implements IJsonSerializer {
     beforeValue();
     fLevel++;
     fHasValue.clear(fLevel);
+    fNoComma.clear(fLevel);
     return raw("[");
   }
 
   public IJsonSerializer endArray() {
     fLevel--;
     return raw("]");
+  }
+
+  /** Opens a level with no bracket written: its values are separated by commas or not at all. */
+  public void pushLevel(boolean pWithCommas) {
+    fLevel++;
+    fHasValue.clear(fLevel);
+    fNoComma.set(fLevel, !pWithCommas);
+  }
+
+  public void popLevel() {
+    fLevel--;
+  }
+
+  /** Writes what precedes a value written by the caller itself: a comma in an array or object. */
+  public void startRawValue() {
+    beforeValue();
   }
 
   public IJsonSerializer key(String pKey) {
@@ -130,7 +155,12 @@ public class JsonSerializer implements IJsonSerializer {
     return endArray();
   }
 
-  public IJsonSerializer val(Object pValue) {
+  public JsonSerializer val(Object pValue) {
+    xVal(pValue);
+    return this;
+  }
+
+  protected IJsonSerializer xVal(Object pValue) {
     if (pValue == null) return valNull();
     if (pValue instanceof CharSequence) return valString((CharSequence) pValue);
     if (pValue instanceof Number) return valNumber((Number) pValue);
