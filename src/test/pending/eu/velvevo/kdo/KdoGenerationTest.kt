@@ -1,6 +1,8 @@
 package eu.velvevo.kdo
 
 import com.velvevo.src.fs.SrcFsTree
+import com.velvevo.src.ISrcNode
+import eu.velvevo.gen.kdo.KdoDynGenerator
 import eu.velvevo.gen.kdo.KdoGenContext
 import eu.velvevo.gen.kdo.KdoGenerator
 import eu.velvevo.kdo.example.ExGuide
@@ -57,5 +59,17 @@ class KdoGenerationTest {
     val e = assertThrows(XmlStructInvalidException::class.java) { validateRng(tree.getNode("/ko.xml"), rng) }
     assertTrue(e.message!!.contains("element \"c\" not allowed") && e.message!!.contains("[/ko.xml : 1 - 8]"), e.message)
     assertThrows(XmlStructInvalidException::class.java) { validateXsd(tree.getNode("/ko.xml"), xsd.toUri().toURL()) }
+  }
+
+  @Test
+  fun dynamicStartPage(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("guide.xml"), """<sc:item xmlns:sc="urn:velvevo:kdo" xmlns:ex="urn:velvevo:kdo:example"><ex:guide><ex:title>Guide</ex:title>
+      <ex:section xml:id="intro"><ex:title>Intro</ex:title></ex:section></ex:guide></sc:item>""")
+    val root = ExGuide.load(SrcFsTree(dir, null).getNode("/guide.xml"))
+    val gen = KdoDynGenerator().apply { setProperty(KdoGenerator.GENPROP_startDoer, ExStart::class.java.name) }
+    val page = gen.getPage(KdoGenContext(null, root.start!!, javaClass.classLoader), "/", null) as ISrcNode
+    assertEquals("/co/index.html", page.srcUri)
+    val html = String(page.newInputStream(false).readAllBytes())
+    assertTrue(html.contains("<a href=\"intro.html?sprf=eu.velvevo.kdo.organizers.DoOutline*"), html)
   }
 }

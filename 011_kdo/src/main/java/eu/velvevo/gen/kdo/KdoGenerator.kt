@@ -7,6 +7,7 @@ import eu.velvevo.core.dialog.IContext
 import eu.velvevo.gen.IGenStatic
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.kdo.doer.IDoerStart
+import eu.velvevo.kdo.gen.DoSiteMgrBase
 import eu.velvevo.kdo.gen.DoSiteStaticMgr
 import eu.velvevo.kdo.gen.IKdoGenInternal
 import eu.velvevo.kdo.gen.IKdoStaticGen
@@ -24,7 +25,7 @@ open class KdoGenerator : IGenStatic, IKdoGenInternal, IKdoStaticGen {
 
   protected var fPubRoot: ISrcNode? = null
   protected var fDestRoot: ISrcNode? = null
-  protected var fSiteMgr: DoSiteStaticMgr? = null
+  protected var fSiteMgr: DoSiteMgrBase? = null
   protected val fProperties = HashMap<String, Any>()
   var skins: Map<String, ISkin> = emptyMap()
 
@@ -56,13 +57,12 @@ open class KdoGenerator : IGenStatic, IKdoGenInternal, IKdoStaticGen {
 
   override fun generate(pContext: IContext, pDestRoot: ISrcNode) {
     val ctx = pContext as KdoGenContext
-    val startName = getProperty(GENPROP_startDoer)?.toString() ?: throw ScException("Generator property '$GENPROP_startDoer' not set")
     fDestRoot = pDestRoot
     val siteMgr = DoSiteStaticMgr().also { fSiteMgr = it }
     try {
       val c = DoCtx(ctx.material, this, siteMgr, ctx.classLoader, ctx)
       siteMgr.initSiteMgr(c)
-      val start = c.doer<IDoerStart>(startName) ?: throw ScException("Start doer not found: $startName")
+      val start = startDoer(c)
       start.initCtx(ctx.material, c)
       start.start(ctx.material, c)
       siteMgr.makePages()
@@ -70,6 +70,11 @@ open class KdoGenerator : IGenStatic, IKdoGenInternal, IKdoStaticGen {
       fSiteMgr = null
       fDestRoot = null
     }
+  }
+
+  protected fun startDoer(c: DoCtx): IDoerStart {
+    val startName = getProperty(GENPROP_startDoer)?.toString() ?: throw ScException("Generator property '$GENPROP_startDoer' not set")
+    return c.doer<IDoerStart>(startName) ?: throw ScException("Start doer not found: $startName")
   }
 
   override fun reset() {

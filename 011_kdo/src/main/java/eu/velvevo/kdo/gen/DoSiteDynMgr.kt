@@ -30,7 +30,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
 
 
   override fun <M:IMaterial> addPage( contentRoot : M, pageDoer : IDoerPage<M>, pageCtrl:IDoerPageCtrl?, props: DoProps?) : IDoSitePage<M> {
-    val page = DoSiteDynPage( this, contentRoot, pageDoer, pageCtrl, props)
+    val page = DoSiteDynPage( this, contentRoot, pageDoer as IDoerPage<IMaterial>, pageCtrl, props)
     var destFolder = page.doer.pageFolderHint( page.material, props, doCtx)
     // Every page is placed under co. A hint of "x/y" becomes "/co/x/y".
     if(destFolder != "co" && !destFolder.startsWith("co/") && destFolder != "/co" && !destFolder.startsWith("/co/")) {
@@ -51,7 +51,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
     if(pageToBuild == null) {
       pageToBuild = page
     }
-    return page
+    return page as IDoSitePage<M>
   }
 
 
@@ -98,7 +98,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
    */
   private fun doPage( p : IDoSitePage<*>) : ISrcNode {
     val blob = OutputStreamBlob().apply {
-      contentType = MimeMgr.getDefaultMimeMgr().searchMimeFromExt( p.destUri.substringAfterLast( '.'))
+      contentType = MimeMgr.getDefaultMimeMgr().searchMimeFromUrl( p.destUri)
     }
     val r = DoPageSrcNode( blob, p.destUri)
     doingPage = p
@@ -146,6 +146,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
       }
     }
     if(sprf == null) {
+      doerStart.initCtx( doCtx.start, doCtx)
       doerStart.start( doCtx.start, doCtx)
     } else {
       val ctrlName = sprf.substringBefore( '*', "")
@@ -153,7 +154,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
       // addPage sets pageToBuild only if it is still null.
       if(ctrlName.isEmpty()) {
         val doerName = ref.substringBefore( '*')
-        doCtx.doer( doerName)?.let { doer ->
+        doCtx.doer<IDoerPage<IMaterial>>( doerName)?.let { doer ->
           val refCont = ref.substring( doerName.length + 1)
           doCtx.resolveMaterialGlobalId( refCont)?.let { rootPage ->
             addPage( rootPage, doer)

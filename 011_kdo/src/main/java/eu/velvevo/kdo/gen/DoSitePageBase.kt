@@ -28,8 +28,8 @@ abstract class DoSitePageBase(
    * @see Object.equals
    */
   override fun equals(other: Any?): Boolean {
-    // Only a DoSiteStaticPage can be equal: same doer and material instances and an equal ctrl.
-    if (other is DoSiteStaticPage) return doer === other.doer && material === other.material && ctrl == other.ctrl
+    // Pages of either site manager are equal with the same doer and material instances and an equal ctrl.
+    if (other is DoSitePageBase) return doer === other.doer && material === other.material && ctrl == other.ctrl
     return false
   }
   /**

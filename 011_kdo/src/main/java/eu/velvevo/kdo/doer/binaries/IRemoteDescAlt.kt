@@ -36,6 +36,6 @@ interface IRemoteDescAlt : IRemoteDescCommons, IDoJsonisable {
   override fun asRemoteDesc(owner: IRemoteDesc, c: DoCtx): IRemoteDesc {
     // The path is resolved against the owner's url, and the result goes through the shared
     // description cache.
-    return c.doer(DoerRemoteDescs::class.java).getRemoteDesc(owner.url.resolveUrl(path))
+    return c.doer(DoerRemoteDescs::class.java).getRemoteDesc(resolveUrl(owner.url, path))
   }
 }

@@ -3,7 +3,7 @@ package eu.velvevo.kdo.doer.binaries
 import eu.velvevo.commons.syntax.json.JsonHandlerBase
 import eu.velvevo.commons.syntax.json.JsonStandardHandler.FragmentJsonStandardHandler
 
-private class RemoteAltsHandler(val desc: RemoteDesc) : JsonHandlerBase() {
+internal class RemoteAltsHandler(val desc: RemoteDesc) : JsonHandlerBase() {
 
   var alt : RemoteDescAlt? = null
   /**

@@ -3,4 +3,4 @@ package eu.velvevo.kdo.doer.binaries
 /**
  * Map providing tags foreach http remote resource.
  */
-class RemoteDescTags : HashMap<String,MutableList<String>>(), IRemoteDescTags
+class RemoteDescTags : HashMap<String,MutableList<String>>(), IRemoteDescTags<MutableList<String>>

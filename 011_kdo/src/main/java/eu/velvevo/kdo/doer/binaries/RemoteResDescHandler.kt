@@ -3,7 +3,7 @@ package eu.velvevo.kdo.doer.binaries
 import eu.velvevo.commons.syntax.json.JsonHandlerBase
 import eu.velvevo.commons.syntax.json.JsonStandardHandler.FragmentJsonStandardHandler
 
-private class RemoteResDescHandler(val desc: RemoteDesc) : JsonHandlerBase() {
+internal class RemoteResDescHandler(val desc: RemoteDesc) : JsonHandlerBase() {
 
   /**
    * One fragment handler serves every unknown key; reset retargets it at the map and key.

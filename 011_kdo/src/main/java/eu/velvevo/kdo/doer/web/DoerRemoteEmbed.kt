@@ -3,6 +3,8 @@ package eu.velvevo.kdo.doer.web
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.kdo.doer.IDoHtml
 import eu.velvevo.kdo.doer.IDoer
+import eu.velvevo.kdo.doer.elt
+import eu.velvevo.kdo.doer.tag
 import eu.velvevo.kdo.doer.binaries.IRemoteDesc
 import eu.velvevo.kdo.doer.binaries.IRemoteDescCommons
 import eu.velvevo.kdo.doer.binaries.IRemoteDescTags

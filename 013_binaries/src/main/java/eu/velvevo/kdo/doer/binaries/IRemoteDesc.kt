@@ -49,7 +49,7 @@ interface IRemoteDesc : IRemoteDescCommons, IDoJsonisable, Iterable<IRemoteDescC
     // Index -1 stands for this description, so two alts give three items (-1, 0, 1).
     override fun hasNext() = i < rd.alts.size
     // The post-increment hands back the old index, so the first call yields this description.
-    override fun next() = when (val ii = i++) {
+    override fun next(): IRemoteDescCommons = when (val ii = i++) {
       -1    -> rd
       else  -> rd.alts[ii]
     }
