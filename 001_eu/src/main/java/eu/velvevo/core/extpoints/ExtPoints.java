@@ -33,6 +33,11 @@ public class ExtPoints {
     fParent = pParent;
   }
 
+  /** The ext points these inherit from, null for the root. */
+  public ExtPoints getParent() {
+    return fParent;
+  }
+
   public synchronized void addToList(String pList, String pCode, int pType, Object pValue, float pPriority, boolean pKeepOld) {
     List<Contrib> vList = fLists.computeIfAbsent(pList, k -> new ArrayList<>());
     if (!pKeepOld) vList.removeIf(vC -> vC.fCode.equals(pCode));

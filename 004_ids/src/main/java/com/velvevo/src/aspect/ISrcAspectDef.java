@@ -6,4 +6,9 @@ package com.velvevo.src.aspect;
 public interface ISrcAspectDef<T> {
 
   Class<?> getAspectClass();
+
+  /** True for an aspect that reads the content of the node. */
+  default boolean canReadContent() {
+    return false;
+  }
 }

@@ -32,6 +32,11 @@ public class SrcAspectDef<T> implements ISrcAspectDef<T> {
     return fReadContent;
   }
 
+  @Override
+  public boolean canReadContent() {
+    return fReadContent;
+  }
+
   public int getRightsToCheck() {
     return fRightsToCheck;
   }

@@ -2,6 +2,8 @@ package eu.velvevo.wsp.item;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 
+import eu.velvevo.wsp.objecttype.IItemType;
+
 import java.util.Iterator;
 
 /**
@@ -20,4 +22,11 @@ public interface IItem {
 
   /** The problems of the content and of its links. */
   Iterator<IItemProblem> getAllProblems();
+
+  IItemType getItemType();
+
+  /** The number of attributes kept beside the content. */
+  int countAttrs();
+
+  Iterator<IItemAttr> getAttrs();
 }

@@ -1,6 +1,7 @@
 package eu.velvevo.wsp.item;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.fs.WspSrcUtil;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
@@ -18,4 +19,14 @@ public interface IWspSrc extends ISrcNode, ISrcContent {
   ISrcAspectDef<IHWorkspace> WORKSPACE_ASPECT_TYPE = new SrcAspectDef<>(IHWorkspace.class);
 
   IHWorkspace getWorkspace();
+
+  /** What the node is in its workspace, from its URI (see WspSrcUtil). */
+  default WspNodeType getWspNodeType() {
+    return WspSrcUtil.getWspNodeType(getSrcUri());
+  }
+
+  /** A space (folder), an item, or a resource inside an item. */
+  enum WspNodeType {
+    space, item, resource
+  }
 }

@@ -98,6 +98,11 @@ public class LogMgr {
     return new RuntimeException(format(pFmt, pArgs));
   }
 
+  /** Publishes a message about an exception that the caller handles itself. */
+  public static void addMessage(Throwable pE, String pMsg) {
+    sLogger.log(Level.WARNING, pMsg + " (" + getMessage(pE) + ")");
+  }
+
   /** Forgets an exception that was not published: nothing is logged. */
   public static void removeException(Throwable pE) {
   }

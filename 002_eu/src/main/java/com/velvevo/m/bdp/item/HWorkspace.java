@@ -1,14 +1,22 @@
 package com.velvevo.m.bdp.item;
 
 import com.velvevo.m.bdp.item.fs.HReqItNetBase;
+import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
 import com.velvevo.src.ISrcNode;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.core.universe.UniverseExtPoints;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import eu.velvevo.wsp.item.impl.ItemLinks;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -48,8 +56,10 @@ public class HWorkspace implements IHWorkspace {
     return fWspDef.getWspType();
   }
 
+  /** URIs under "/~air/" name the items out of the tree, kept under SvcWspSrcDialog.AIR_FOLDER. */
   @Override
   public ISrcNode findNodeByUri(String pUri) {
+    if (pUri != null && pUri.startsWith(HRenamingPlanSet.AIR_PREFIX)) pUri = SvcWspSrcDialog.AIR_FOLDER + pUri.substring(HRenamingPlanSet.AIR_PREFIX.length() - 1);
     ISrcNode vNode = fWspDef.getSrcRootContent().findNodeByUri(pUri);
     return vNode != null ? new WspSrcNode(this, vNode) : null;
   }
@@ -101,5 +111,16 @@ public class HWorkspace implements IHWorkspace {
   @Override
   public ExtPoints getExtPoints() {
     return fExtPoints;
+  }
+
+  /** Super admins pass; the others need a role on the node granting the permission in the universe. */
+  @Override
+  public void checkPermission(IPermission pPerm, ISrcNode pNode) {
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null && vUser.isSuperAdmin()) return;
+    ExtPoints vRoot = fExtPoints;
+    while (vRoot.getParent() != null) vRoot = vRoot.getParent();
+    if (!(vRoot instanceof UniverseExtPoints)) throw new ScSecurityError("Permission denied: " + pPerm);
+    ((UniverseExtPoints) vRoot).checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode != null ? pNode : findNodeByUri("")));
   }
 }

@@ -2,6 +2,8 @@ package com.velvevo.m.bdp.item;
 
 import com.velvevo.src.ISrcNode;
 
+import eu.velvevo.commons.security.IPermission;
+
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
@@ -30,4 +32,7 @@ public interface IHWorkspace {
 
   /** The links of the item pNode as asked by pReq, null when pNode is no item. */
   HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception;
+
+  /** Throws ScSecurityError when the thread user's roles on pNode do not grant pPerm. */
+  void checkPermission(IPermission pPerm, ISrcNode pNode);
 }

@@ -1,13 +1,26 @@
 package com.velvevo.src.feature.search;
 
+import com.velvevo.m.bdp.item.HItemDefVersNet;
+import com.velvevo.m.bdp.item.IHReqItNetBase;
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 import com.velvevo.src.search.ISearchContext;
+import com.velvevo.src.search.ISearchRequestEditable;
+import com.velvevo.src.search.ISearchResultRow;
+import com.velvevo.src.search.exp.LinkDesc;
+
+import eu.velvevo.wsp.item.IWspSrc;
 import com.velvevo.src.search.ISearchRequestCompiled;
 
 import java.io.Reader;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -92,5 +105,55 @@ public class SrcFeatureSearch {
   /** True when the node meets the request; a missing node never does. */
   public static boolean executeMatch(ISrcNode pNode, ISearchRequestCompiled pRequest, ISearchContext pContext) throws Exception {
     return pNode != null && pRequest.match(pNode, pContext);
+  }
+
+  /** A new request to fill with a main expression (LinkDesc). */
+  public static ISearchRequestEditable newRequest() {
+    return new ISearchRequestEditable() {
+      Object fExp;
+
+      @Override
+      public ISearchRequestEditable setMainExpression(Object pExpression) {
+        fExp = pExpression;
+        return this;
+      }
+
+      @Override
+      public Object getMainExpression() {
+        return fExp;
+      }
+    };
+  }
+
+  /**
+   * Runs a request on the tree of pBase. A LinkDesc finds the nodes that the items at or below its
+   * start path lead to, followed through the items found (each node once, the start ones
+   * excluded); the links are those of the workspace of the tree.
+   */
+  public static Iterator<ISearchResultRow> executeSearch(ISearchRequestEditable pRequest, ISrcNode pBase) throws Exception {
+    if (!(pRequest.getMainExpression() instanceof LinkDesc)) throw new IllegalArgumentException("Unknown search expression: " + pRequest.getMainExpression());
+    String vStart = ((LinkDesc) pRequest.getMainExpression()).getStartPath();
+    IHWorkspace vWsp = pBase.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
+    List<ISearchResultRow> vRows = new ArrayList<>();
+    if (vWsp == null) return vRows.iterator();
+    IHReqItNetBase vReq = vWsp.hCreateReqItemNet(IHReqItNetBase.class);
+    Set<String> vSeen = new HashSet<>();
+    Deque<ISrcNode> vToScan = new ArrayDeque<>();
+    vToScan.add(pBase.findNodeByUri(vStart));
+    while (!vToScan.isEmpty()) {
+      ISrcNode vNode = vToScan.poll();
+      if (vNode.getContentStatus() == ISrcNode.STATUS_FOLDER) {
+        if (SrcFeatureUris.isAncestorOrSameUri(vStart, vNode.getSrcUri())) vToScan.addAll(vNode.listChildrenNodes(null));
+        continue;
+      }
+      HItemDefVersNet vNet = vWsp.hGetItemDefVersNet(vNode, vReq);
+      for (HItemDefVersNet.HPointer vPtr = vNet != null ? vNet.fFirstPointer : null; vPtr != null; vPtr = vPtr.fNextPointer) {
+        if (SrcFeatureUris.isAncestorOrSameUri(vStart, vPtr.fUriDest) || !vSeen.add(vPtr.fUriDest)) continue;
+        ISrcNode vDest = pBase.findNodeByUri(vPtr.fUriDest);
+        vRows.add(() -> vDest);
+        vToScan.add(vDest);
+      }
+    }
+    return vRows.iterator();
   }
 }

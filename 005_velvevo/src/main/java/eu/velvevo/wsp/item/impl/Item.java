@@ -5,10 +5,13 @@ import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IItemAttr;
 import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.objecttype.IItemType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -71,5 +74,21 @@ public class Item implements IItem {
       }
     }
     return vProblems.iterator();
+  }
+
+  @Override
+  public IItemType getItemType() {
+    return ItemTypeXml.SINGLETON;
+  }
+
+  /** The items keep no attributes beside their content. */
+  @Override
+  public int countAttrs() {
+    return 0;
+  }
+
+  @Override
+  public Iterator<IItemAttr> getAttrs() {
+    return Collections.emptyIterator();
   }
 }

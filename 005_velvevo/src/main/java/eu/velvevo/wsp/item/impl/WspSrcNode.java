@@ -1,8 +1,18 @@
 package eu.velvevo.wsp.item.impl;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.fs.WspSrcUtil;
+import com.velvevo.m.bdp.module.rename.HModuleRenameXml;
+import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.aspect.ISrcAspectable;
+import com.velvevo.src.feature.collections.ISrcCollectionHandler;
+import com.velvevo.src.feature.fields.SrcFeatureFields;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
+import com.velvevo.src.fs.SrcFsNode;
+import com.velvevo.src.fs.SrcFsTree;
 import com.velvevo.src.feature.fields.ISrcFieldsAspect;
 import com.velvevo.src.feature.ids.IFindNodeByCtIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
@@ -12,6 +22,13 @@ import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,9 +39,11 @@ import java.util.Map;
 /**
  * A node of a workspace's content tree over a node of its provider's tree. It gives the
  * workspace, the item of XML files, and the roles specified per account on it (kept in the
- * stored field "specRoles": {account:{allowed:[..], denied:[..]}}).
+ * stored field "specRoles": {account:{allowed:[..], denied:[..]}}). Its root creates the items
+ * out of the tree (collection "air"). The XML items written while a renaming plan is set for the
+ * thread (WspSrcUtil.setCurrentRenamingPlan) get their references renamed by it.
  */
-public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeByIdAspect, IFindNodeByCtIdAspect, IRolesSpecifier {
+public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeByIdAspect, IFindNodeByCtIdAspect, IRolesSpecifier, ISrcCollectionHandler {
   public static final String FIELD_specRoles = "specRoles";
 
   protected final IHWorkspace fWorkspace;
@@ -50,7 +69,53 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
     if (pDefinition == WORKSPACE_ASPECT_TYPE) return fWorkspace;
     if (pDefinition == IFindNodeByIdAspect.TYPE || pDefinition == IFindNodeByCtIdAspect.TYPE) return this;
     if (pDefinition == SrcFeatureRoles.ROLESSPECIFIER_ASPECT) return getContentStatus() > 0 ? this : null;
+    if (pDefinition == ISrcCollectionHandler.TYPE) return getSrcUri().isEmpty() ? this : null;
     return super.getAspectForThis(pDefinition);
+  }
+
+  @Override
+  public ISrcNode findNodeByUri(String pUri) {
+    return fWorkspace.findNodeByUri(pUri);
+  }
+
+  @Override
+  public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
+    IHRenamingPlan vPlan = WspSrcUtil.getCurrentRenamingPlan();
+    if (vPlan == null || !getContentName().endsWith(".xml")) return super.newOutputStream(pEnsureBuffered);
+    return new ByteArrayOutputStream() {
+      @Override
+      public void close() throws IOException {
+        try (OutputStream vOut = WspSrcNode.super.newOutputStream(false)) {
+          vOut.write(HModuleRenameXml.renameContent(toByteArray(), vPlan, WspSrcNode.this));
+        } catch (IOException e) {
+          throw e;
+        } catch (Exception e) {
+          throw new IOException(e);
+        }
+      }
+    };
+  }
+
+  /**
+   * An item out of the tree, named by the srcNm field (its id value and extension, as in
+   * "/~air/&lt;id value&gt;.xml"), which keeps that id value; a new id value when the name is taken.
+   */
+  @Override
+  public ISrcAspectable createEntry(String pCollection, InputStream pContent, Map<String, Object> pFields) throws Exception {
+    if (!"air".equals(pCollection)) throw new ScException("Unknown collection: " + pCollection);
+    String vName = String.valueOf(pFields.get(SrcFeatureFields.DATAKEY_CONTENTNAME));
+    int vDot = vName.lastIndexOf('.');
+    String vIdValue = vDot > 0 ? vName.substring(0, vDot) : vName;
+    String vExt = vDot > 0 ? vName.substring(vDot) : "";
+    ISrcNode vNode = findNodeByUri(SvcWspSrcDialog.AIR_FOLDER + "/" + vIdValue + vExt);
+    while (vNode == null || vNode.getContentStatus() >= 0 || SrcFeatureIds.findNodeById(this, SrcFeatureIds.buildSrcIdFromIdValue(vIdValue)) != null) {
+      vIdValue = SrcFsTree.newIdValue();
+      vNode = findNodeByUri(SvcWspSrcDialog.AIR_FOLDER + "/" + vIdValue + vExt);
+    }
+    SrcFeatureStreams.writeFrom(vNode, pContent != null ? pContent : new ByteArrayInputStream(new byte[0]));
+    ISrcNode vSub = ((SrcNodeWrapper) vNode).getSubSrcNode();
+    if (vSub instanceof SrcFsNode) ((SrcFsNode) vSub).getTree().setMeta(vSub.getSrcUri(), "id", vIdValue);
+    return vNode;
   }
 
   @Override

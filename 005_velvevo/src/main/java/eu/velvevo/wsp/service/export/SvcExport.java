@@ -38,7 +38,7 @@ public class SvcExport extends SvcWspBase
   }
 
   @Override
-  public void initAndLinkSvcs()
+  public void initAndLinkSvcs() throws Exception
   {
     super.initAndLinkSvcs();
     

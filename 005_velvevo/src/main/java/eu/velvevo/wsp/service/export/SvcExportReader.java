@@ -150,7 +150,7 @@ public class SvcExportReader extends ReaderParamsBase
     if (vCdAction.equals("SendTo"))
     {
       // For SendTo, the target parameters come from the request body, read as UTF-8 JSON.
-      StringBuilder vProps = StreamUtils.buildString(new InputStreamReader(pRequest.getInputStream(), "UTF-8"), pRequest.getContentLength());
+      String vProps = StreamUtils.buildString(new InputStreamReader(pRequest.getInputStream(), "UTF-8"), pRequest.getContentLength());
       vDialog.setParamTarget((Map) new JsonParser().parseValue(vProps));
     }
     else if (vCdAction.equals("CopyTo") || vCdAction.equals("Copy"))

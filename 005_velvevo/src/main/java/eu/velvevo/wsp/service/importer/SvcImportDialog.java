@@ -99,6 +99,8 @@ public class SvcImportDialog extends SvcDialogBase {
 
   protected List<String> fSrcUriRejected;
 
+  protected List<String> fSrcUriImported = new ArrayList<>();
+
   public SvcImportDialog(SvcImport pService) {
     super(pService);
   }
@@ -166,11 +168,18 @@ public class SvcImportDialog extends SvcDialogBase {
     return fSrcUriRejected;
   }
 
+  /**
+   * Retourne la liste des srcUri des fichiers écrits.
+   */
+  public List<String> getSrcUriImported() {
+    return fSrcUriImported;
+  }
+
   public ILogMsg getError() {
     return fError;
   }
 
-  protected String getDefaultCdAction() {
+  public String getDefaultCdAction() {
     return CDACTION_Import;
   }
 
@@ -195,7 +204,7 @@ public class SvcImportDialog extends SvcDialogBase {
       } catch (ScSecurityError e) {
         throw e;
       } catch (Exception e) {
-        fError = LogMgr.getMessage(e);
+        fError = new LogMsg(LogMgr.getMessage(e));
       }
     } else {
       vResult = super.xExecuteDialog();
@@ -430,9 +439,11 @@ public class SvcImportDialog extends SvcDialogBase {
               if (SrcFeatureRights.isAllowed(vTarget, 4)) { // le noeud est accessible en ecriture
                 if (vReplaceTarget) {
                   SrcFeatureStreams.writeFrom(vTarget, pFrom.getInputStream(vZipEntry));
+                  fSrcUriImported.add(vTarget.getSrcUri());
                 } else { // Ne remplace que si le node n'existe pas d'où le choix du -1 arbitraire...
                   if (vTarget.getContentStatus() == -1) {
                     SrcFeatureStreams.writeFrom(vTarget, pFrom.getInputStream(vZipEntry));
+                    fSrcUriImported.add(vTarget.getSrcUri());
                   }
                 }
               } else if (vTarget.getContentStatus() == -1) { // Refus d'écrire tout en voulant cree un nouvel item
@@ -468,7 +479,7 @@ public class SvcImportDialog extends SvcDialogBase {
       fWspTarget = ((SvcWspBase) fService).getRepository(this).getWsp(getParamWspTarget(), true);
     } catch (Exception e) {
       LogMgr.addMessage(e, "Fail to get workspace : " + getParamWspTarget());
-      fError = LogMgr.getMessage(e);
+      fError = new LogMsg(LogMgr.getMessage(e));
       return;
     }
     if (fWspTarget == null) {
@@ -483,7 +494,7 @@ public class SvcImportDialog extends SvcDialogBase {
       }
     } catch (Exception e) {
       LogMgr.addMessage(e, "Fail to get srcNode target for refUri : " + fParamRefUriTarget);
-      fError = LogMgr.getMessage(e);
+      fError = new LogMsg(LogMgr.getMessage(e));
       return;
     }
   }

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Bytes that can be read several times.
  */
-public interface IBlob {
+public interface IBlob extends IByteStream {
 
   long getLength();
 
@@ -16,4 +16,14 @@ public interface IBlob {
   InputStream newInputStream() throws Exception;
 
   void writeIn(OutputStream pOut) throws Exception;
+
+  @Override
+  default InputStream getInputStream(boolean pEnsureBuffered) throws Exception {
+    return newInputStream();
+  }
+
+  @Override
+  default IBlob transformAsBlob() {
+    return this;
+  }
 }

@@ -28,4 +28,10 @@ public class ObjectConverter {
   public static int getInt(Object pValue) {
     return getInt(pValue, 0);
   }
+
+  /** The parts of pValue between the separators pSep ("a*b" with "*" gives [a, b]); none for "". */
+  public static String[] getStringList(String pValue, String pSep) {
+    if (pValue == null || pValue.isEmpty()) return new String[0];
+    return pValue.split(java.util.regex.Pattern.quote(pSep), -1);
+  }
 }

@@ -1,0 +1,40 @@
+package eu.velvevo.wsp.item.impl;
+
+import com.velvevo.m.bdp.facet.Facet;
+import com.velvevo.m.bdp.module.rename.HModuleRenameXml;
+import com.velvevo.m.bdp.module.rename.IHModuleRename;
+import com.velvevo.m.bdp.module.save.IHModuleSave;
+
+import eu.velvevo.facet.export.FacetExportRes;
+import eu.velvevo.wsp.objecttype.IItemType;
+
+/**
+ * The type of the XML items: parsed content whose "refUri" attributes are renamed by
+ * HModuleRenameXml; its facet "export" is FacetExportRes.
+ */
+public class ItemTypeXml implements IItemType {
+  public static final ItemTypeXml SINGLETON = new ItemTypeXml();
+  public static final String FACET_export = "export";
+
+  protected final Facet fFacetExport = new FacetExportRes(this, FACET_export);
+
+  @Override
+  public int getItemContentStatus() {
+    return 2;
+  }
+
+  @Override
+  public IHModuleRename getModuleRename() {
+    return HModuleRenameXml.SINGLETON;
+  }
+
+  @Override
+  public IHModuleSave getModuleSave() {
+    return (pItem, pResPath) -> !pResPath.isEmpty();
+  }
+
+  @Override
+  public Facet getFacet(String pCdModule) {
+    return FACET_export.equals(pCdModule) ? fFacetExport : null;
+  }
+}

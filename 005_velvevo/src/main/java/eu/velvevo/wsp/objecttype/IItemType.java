@@ -1,0 +1,14 @@
+package eu.velvevo.wsp.objecttype;
+
+import com.velvevo.m.bdp.module.save.IHModuleSave;
+
+/**
+ * A type of items.
+ */
+public interface IItemType extends IObjectType.IObjectTypeInternal {
+
+  /** 1: the content is kept as bytes; 2: the content is parsed (XML) and may hold references. */
+  int getItemContentStatus();
+
+  IHModuleSave getModuleSave();
+}

@@ -1,0 +1,11 @@
+package eu.velvevo.commons.log;
+
+/**
+ * An error message (not published by itself).
+ */
+public class LogMsg extends LogMgr.LogMsg {
+
+  public LogMsg(String pMessage) {
+    super(LogType.Error, pMessage);
+  }
+}
