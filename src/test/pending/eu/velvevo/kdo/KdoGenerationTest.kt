@@ -31,7 +31,7 @@ class KdoGenerationTest {
       <ex:section xml:id="end"><ex:title>End</ex:title></ex:section>
     </ex:guide></sc:item>""")
     val root = ExGuide.load(SrcFsTree(items, null).getNode("/guide.xml"))
-    val gen = KdoGenerator().apply { setProperty(KdoGenerator.GENPROP_startDoer, ExStart::class.java.name) }
+    val gen = KdoGenerator().apply { setProperty(KdoGenerator.GENPROP_startDoer, ExStart::class.java.name); setProperty(ExStart.PROP_siteUrl, "http://example.org/site/") }
     val site = Files.createDirectories(dir.resolve("site"))
     gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode)
 
@@ -41,7 +41,9 @@ class KdoGenerationTest {
     val intro = Files.readString(site.resolve("co/intro.html"))
     assertTrue(intro.contains("<li class=\"currPg\"><a class=\"currPg\">Intro &amp; aims</a><ul class=\"otl\"><li><a href=\"section.html\">Detail</a>"), intro)
     assertTrue(intro.contains("<h2>Intro &amp; aims</h2><p>Read <span class=\"tis emp\">this</span> first.</p>"), intro)
-    assertEquals(setOf("index.html", "co"), Files.list(site).map { it.fileName.toString() }.toList().toSet())
+    assertEquals(setOf("index.html", "co", "news.rss.xml"), Files.list(site).map { it.fileName.toString() }.toList().toSet())
+    val rss = Files.readString(site.resolve("news.rss.xml"))
+    assertTrue(rss.contains("<item><title>Intro &amp; aims</title><link>http://example.org/site/co/intro.html</link><description>Read this first.</description>"), rss)
 
     gen.setProperty(KdoGenerator.GENPROP_startDoer, "no.such.Doer")
     assertThrows(Exception::class.java) { gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode) }

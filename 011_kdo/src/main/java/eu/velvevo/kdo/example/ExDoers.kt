@@ -11,6 +11,11 @@ import eu.velvevo.kdo.doer.metaCharsetUTF8
 import eu.velvevo.kdo.doer.section
 import eu.velvevo.kdo.doer.tag
 import eu.velvevo.kdo.doer.web.DoOutlineHtml
+import eu.velvevo.kdo.doer.web.DoerInlineTextBase
+import eu.velvevo.kdo.doer.web.DoerRSSPage
+import eu.velvevo.kdo.doer.web.RSSChannel
+import eu.velvevo.kdo.doer.web.RSSChannelPre
+import eu.velvevo.kdo.doer.web.RSSItem
 import eu.velvevo.kdo.doer.web.DoerText
 import eu.velvevo.kdo.doer.web.IDoerPageHtml
 import eu.velvevo.kdo.dosite.IDoSitePage
@@ -21,11 +26,27 @@ import eu.velvevo.kdo.util.DoProps
 
 /**
  * Start doer of the example model: an outline of the guide whose entries are pages, the guide at
- * /index.html and each section under /co/.
+ * /index.html and each section under /co/; in a static generation, also an RSS feed /news.rss.xml
+ * of the sections, whose links start with the generator property [PROP_siteUrl].
  */
 class ExStart : IDoerStart {
+  companion object {
+    const val PROP_siteUrl = "example.siteUrl"
+  }
+
   override fun start(root: IMaterial, c: DoCtx) {
     c.doer<DoOutline>().startWithPage(root, c.doer<ExPage>(), c.doer<ExChildren>())
+    val guidePage = c.doer<DoOutline>().root!!.page
+    if (!c.generator.isDynGen) {
+      val channel = RSSChannelPre(c.generator.getProperty(PROP_siteUrl)?.toString() ?: "http://localhost/").apply {
+        code = "news"
+        title = (root as ExGuide).title
+        description = root.title
+        setLinkFromPage(guidePage!!)
+      }
+      c.props.set(RSSChannel::class.java, channel)
+      c.siteMgr.addPage(root, c.doer<DoerRSSPage<IMaterial>>(), null, DoProps().init(RSSChannel::class.java, channel))
+    }
   }
 }
 
@@ -43,6 +64,10 @@ class ExPage : IDoerPageHtml<IMaterial> {
 
   override fun doPage(sitePage: IDoSitePage<IMaterial>, out: IDoOut, c: DoCtx) {
     val m = sitePage.material as IExSections
+    // Each section page written is an item of the feed, written after the pages (doing step 1).
+    (c.props.get(RSSChannel::class.java) as RSSChannelPre?)?.takeIf { m is ExSection }?.also { ch ->
+      ch.items.add(RSSItem(ch).apply { title = m.title; setLinkFromPage(sitePage); description = StringBuilder().also { sb -> (m as ExSection).body.forEach { p -> (p as ExPara).forEach { c.doer<DoerInlineTextBase>().asString(it, sb, c) } } }.toString() })
+    }
     out.asHtmlDoc(false).html("en") {
       elt("head") { metaCharsetUTF8(); elt("title") { txt(m.title) } }
       elt("body") {
