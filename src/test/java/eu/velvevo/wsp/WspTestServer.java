@@ -19,6 +19,7 @@ public class WspTestServer implements AutoCloseable {
       + "<service loader='eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader' code='wspsrc'><repository code='repos'/></service>"
       + "<service loader='eu.velvevo.wsp.service.genpropsstored.SvcGenPropsStoredLoader' code='genProps' folder='genprops'><repository code='repos'/></service>"
       + "<service loader='eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader' code='adminWsp'><repository code='repos'/></service>"
+      + "<service loader='eu.velvevo.wsp.pack.impl.SvcPackMgrLoader' code='packs' folder='packs'/>"
       + "</universe>";
 
   final Path fDir;
@@ -26,7 +27,12 @@ public class WspTestServer implements AutoCloseable {
   final HttpClient fClient = HttpClient.newHttpClient();
 
   public WspTestServer() throws Exception {
-    fDir = Files.createTempDirectory("wsptest");
+    this(Files.createTempDirectory("wsptest"));
+  }
+
+  /** A server on the data of pDir (kept from a former server). */
+  public WspTestServer(Path pDir) throws Exception {
+    fDir = pDir;
     Files.writeString(fDir.resolve("universe.xml"), CONF);
     System.setProperty("scserver.port", "0");
     fServer = ScServer.start(fDir.resolve("universe.xml"));
@@ -34,21 +40,25 @@ public class WspTestServer implements AutoCloseable {
 
   /** Calls /s/svc?params with POST (or GET when pGet), the body as request body when not null. */
   public HttpResponse<String> call(boolean pGet, String pSvc, String pBody, String... pParams) throws Exception {
+    return call(pGet, pSvc, pBody != null ? HttpRequest.BodyPublishers.ofString(pBody) : null, pParams);
+  }
+
+  public HttpResponse<String> call(boolean pGet, String pSvc, HttpRequest.BodyPublisher pBody, String... pParams) throws Exception {
     StringBuilder vUrl = new StringBuilder("http://localhost:" + fServer.getPort() + "/s/" + pSvc + "?");
     for (int i = 0; i < pParams.length; i += 2) {
       vUrl.append(pParams[i]).append('=').append(URLEncoder.encode(pParams[i + 1], StandardCharsets.UTF_8)).append('&');
     }
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(vUrl.toString()));
-    vReq = pGet ? vReq.GET() : vReq.POST(pBody != null ? HttpRequest.BodyPublishers.ofString(pBody) : HttpRequest.BodyPublishers.noBody());
+    vReq = pGet ? vReq.GET() : vReq.POST(pBody != null ? pBody : HttpRequest.BodyPublishers.noBody());
     return fClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString());
   }
 
   public HttpResponse<String> post(String pSvc, String... pParams) throws Exception {
-    return call(false, pSvc, null, pParams);
+    return call(false, pSvc, (String) null, pParams);
   }
 
   public HttpResponse<String> get(String pSvc, String... pParams) throws Exception {
-    return call(true, pSvc, null, pParams);
+    return call(true, pSvc, (String) null, pParams);
   }
 
   @Override

@@ -12,6 +12,9 @@ import org.xml.sax.Attributes;
  */
 public interface IExecutor {
 
+  /** Runs the task in a thread of the executor. */
+  void execute(Runnable pTask);
+
   interface IExecutorInternal extends IExecutor {
     /** Reads its configuration element; returns a handler for the element's children, or null. */
     IFragmentSaxHandler initFromXml(IUniverse pUniverse, IDataResolver pDataResolver, Object pContext, Attributes pAtts) throws Exception;

@@ -66,6 +66,11 @@ public class LogMgr {
     return new LogMsg(pType, pMsg);
   }
 
+  /** A trace formatted from pFmt and pArgs. */
+  public static ILogMsg publishTrace(String pFmt, Object... pArgs) {
+    return publishTrace(format(pFmt, pArgs), ILogMsg.LogType.Info);
+  }
+
   public static ILogMsg publishMessage(ILogMsg pMsg) {
     if (pMsg != null) sLogger.log(level(pMsg.getLogType()), pMsg.getMessage());
     return pMsg;

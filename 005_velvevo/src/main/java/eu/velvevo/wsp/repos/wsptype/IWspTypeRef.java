@@ -1,5 +1,7 @@
 package eu.velvevo.wsp.repos.wsptype;
 
+import eu.velvevo.commons.initapp.ScVersion;
+
 /**
  * A reference to a workspace type or to a workspace option: its key, version and language, and
  * the URI made of them.
@@ -12,7 +14,8 @@ public interface IWspTypeRef {
 
   String getLang();
 
-  String getVersion();
+  /** The version, ScVersion.UNDEFINED_VERSION when none is given. */
+  ScVersion getVersion();
 
   String getTitle();
 

@@ -1,5 +1,6 @@
 package eu.velvevo.wsp.repos.wsptype;
 
+import eu.velvevo.commons.initapp.ScVersion;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.xml.IXmlWriter;
 
@@ -17,11 +18,15 @@ public class WspTypeRef implements IWspTypeRef {
   protected String fUri;
   protected String fKey;
   protected String fLang;
-  protected String fVersion;
+  protected ScVersion fVersion;
   protected String fTitle;
   protected boolean fOption;
 
   public WspTypeRef(String pKey, String pVersion, String pLang, String pUri, String pTitle, boolean pOption) {
+    this(pKey, pVersion != null ? new ScVersion(pVersion) : ScVersion.UNDEFINED_VERSION, pLang, pUri, pTitle, pOption);
+  }
+
+  public WspTypeRef(String pKey, ScVersion pVersion, String pLang, String pUri, String pTitle, boolean pOption) {
     if (pKey == null || pKey.isEmpty()) throw new IllegalArgumentException("A workspace type needs a key.");
     fKey = pKey;
     fVersion = pVersion;
@@ -36,9 +41,9 @@ public class WspTypeRef implements IWspTypeRef {
   }
 
   /** The URI of a type without one: "key_version_lang", without the missing parts. */
-  public static String buildUri(String pKey, String pVersion, String pLang) {
+  public static String buildUri(String pKey, ScVersion pVersion, String pLang) {
     StringBuilder vSb = new StringBuilder(pKey);
-    if (pVersion != null) vSb.append('_').append(pVersion);
+    if (pVersion != null && pVersion != ScVersion.UNDEFINED_VERSION) vSb.append('_').append(pVersion.toString());
     if (pLang != null) vSb.append('_').append(pLang);
     return vSb.toString();
   }
@@ -59,7 +64,7 @@ public class WspTypeRef implements IWspTypeRef {
   }
 
   @Override
-  public String getVersion() {
+  public ScVersion getVersion() {
     return fVersion;
   }
 
@@ -87,7 +92,7 @@ public class WspTypeRef implements IWspTypeRef {
 
   public static void writeXmlAtts(IWspTypeRef pRef, IXmlWriter pWriter) {
     pWriter.writeAttribute("key", pRef.getKey());
-    pWriter.writeAttribute("version", pRef.getVersion());
+    if (pRef.getVersion() != null && pRef.getVersion() != ScVersion.UNDEFINED_VERSION) pWriter.writeAttribute("version", pRef.getVersion().toString());
     pWriter.writeAttribute("lang", pRef.getLang());
     pWriter.writeAttribute("uri", pRef.getUri());
     pWriter.writeAttribute("title", pRef.getTitle());
@@ -102,7 +107,7 @@ public class WspTypeRef implements IWspTypeRef {
   public static void writeJson(IWspTypeRef pRef, IJsonSerializer pJson) {
     pJson.startObject();
     pJson.key("key").valString(pRef.getKey());
-    if (pRef.getVersion() != null) pJson.key("version").valString(pRef.getVersion());
+    if (pRef.getVersion() != null && pRef.getVersion() != ScVersion.UNDEFINED_VERSION) pJson.key("version").valString(pRef.getVersion().toString());
     if (pRef.getLang() != null) pJson.key("lang").valString(pRef.getLang());
     pJson.key("uri").valString(pRef.getUri());
     if (pRef.getTitle() != null) pJson.key("title").valString(pRef.getTitle());
