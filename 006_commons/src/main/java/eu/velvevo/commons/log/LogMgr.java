@@ -61,9 +61,15 @@ public class LogMgr {
     return publishTrace(pMsg, ILogMsg.LogType.Info);
   }
 
-  public static ILogMsg publishTrace(String pMsg, ILogMsg.LogType pType) {
-    sLogger.log(level(pType), pMsg);
-    return new LogMsg(pType, pMsg);
+  public static ILogMsg publishTrace(String pMsg, ILogMsg.LogType pType, Object... pArgs) {
+    String vMsg = format(pMsg, pArgs);
+    sLogger.log(level(pType), vMsg);
+    return new LogMsg(pType, vMsg);
+  }
+
+  /** Publishes a text as a warning. */
+  public static ILogMsg publishMessage(String pMsg) {
+    return publishMessage(new LogMsg(ILogMsg.LogType.Warning, pMsg));
   }
 
   /** A trace formatted from pFmt and pArgs. */

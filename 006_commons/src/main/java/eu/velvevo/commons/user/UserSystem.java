@@ -22,6 +22,16 @@ public class UserSystem implements IUser {
   }
 
   @Override
+  public boolean isDisabled() {
+    return false;
+  }
+
+  @Override
+  public Object getExtendedProperty(String pKey) {
+    return null;
+  }
+
+  @Override
   public Object getAdapted(Class<?> pClass) {
     return pClass.isInstance(this) ? this : null;
   }

@@ -6,6 +6,13 @@ import eu.velvevo.kdo.doer.IDoJsonisable
 import eu.velvevo.kdo.doer.keyAny
 import eu.velvevo.kdo.doer.keyStr
 
+/**
+ * Decrit un [IRemoteRes] et ses participants mais SANS ses [alts]. Immuable
+ * @property url Url de la ressource distance
+ * @property status status de la ressource
+ * @property permaUrl Si une permanentLink existe, elle permet de retrouver la ressource apres qu'elle soit trouve/creee
+ * @property title Titre de la ressource, si connu
+ */
 interface IRemoteDesc : IRemoteDescCommons, IDoJsonisable, Iterable<IRemoteDescCommons> {
   val url: String
   val status: Int
@@ -42,7 +49,7 @@ interface IRemoteDesc : IRemoteDescCommons, IDoJsonisable, Iterable<IRemoteDescC
     // Index -1 stands for this description, so two alts give three items (-1, 0, 1).
     override fun hasNext() = i < rd.alts.size
     // The post-increment hands back the old index, so the first call yields this description.
-    override fun next() = when (val ii = i++) {
+    override fun next(): IRemoteDescCommons = when (val ii = i++) {
       -1    -> rd
       else  -> rd.alts[ii]
     }
