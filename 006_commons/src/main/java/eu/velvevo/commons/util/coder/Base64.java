@@ -10,8 +10,9 @@ public class Base64 {
   /** The URL and file name safe alphabet: '-' and '_' in place of '+' and '/'. */
   public static final char[] MAP_RFC3548_URLSAFE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".toCharArray();
 
-  /** Appends to pSb the pLen bytes from pOffset written with the 64 chars of pMap, without padding. */
+  /** Appends to pSb (a new one when null) the pLen bytes from pOffset written with the 64 chars of pMap, without padding. */
   public static StringBuilder encode(StringBuilder pSb, byte[] pBytes, int pOffset, int pLen, char[] pMap) {
+    if (pSb == null) pSb = new StringBuilder();
     int vEnd = pOffset + pLen;
     for (int i = pOffset; i < vEnd; i += 3) {
       int vBits = (pBytes[i] & 0xff) << 16;
@@ -30,18 +31,5 @@ public class Base64 {
 
   public static byte[] decode(String pText) {
     return java.util.Base64.getDecoder().decode(pText);
-  }
-
-  /** The alphabet of RFC 3548 for URLs and file names ('-' and '_'), without padding. */
-  public static final int MAP_RFC3548_URLSAFE = 1;
-  /** The standard alphabet, with padding. */
-  public static final int MAP_STANDARD = 0;
-
-  /** Appends (to a new StringBuilder when pOut is null) the Base64 of pLen bytes from pOffset. */
-  public static CharSequence encode(StringBuilder pOut, byte[] pBytes, int pOffset, int pLen, int pMap) {
-    byte[] vBytes = java.util.Arrays.copyOfRange(pBytes, pOffset, pOffset + pLen);
-    String vText = pMap == MAP_RFC3548_URLSAFE ? java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(vBytes)
-        : java.util.Base64.getEncoder().encodeToString(vBytes);
-    return (pOut != null ? pOut : new StringBuilder()).append(vText);
   }
 }
