@@ -4,6 +4,7 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.fs.SrcFsTree;
 
 import eu.velvevo.commons.log.LogMgr;
+import com.velvevo.src.feature.drf.SrcFeatureDrf;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.wsp.provider.IWspDefListener;
@@ -18,6 +19,7 @@ import eu.velvevo.wsp.repos.wsptype.WspTypeInst;
 import eu.velvevo.wsp.repos.wsptype.WspTypeRef;
 import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -82,6 +84,15 @@ public class FsWspProvider implements IWspProvider {
     return fRootTree.getNode("/" + pWspDef.getWspCode() + "/" + WSPMETA_FILE);
   }
 
+  /** The code of the workspace pWspDef is the draft of, null when it is no draft. */
+  public String readWspRef(FsWspDefinition pWspDef) {
+    try (InputStream vIn = buildWspMetaSrc(pWspDef).newInputStream(false)) {
+      return vIn != null ? WspMeta.parseWspMeta(vIn).getWspRef() : null;
+    } catch (Exception e) {
+      throw new ScException("Reading the .wspmeta of " + pWspDef.getWspCode() + " failed.", e);
+    }
+  }
+
   protected Path getWspFolder(String pWspCode) {
     return fRootFolder.resolve(pWspCode);
   }
@@ -128,7 +139,11 @@ public class FsWspProvider implements IWspProvider {
   @Override
   public IWspDefinition createWsp(Map<String, Object> pParams, IWspTypeInst pWspType) throws Exception {
     if (pWspType == null) throw new ScException("A workspace type is needed to create a workspace.");
-    String vCode = pParams != null && pParams.get("code") != null ? pParams.get("code").toString() : null;
+    // Without a code, an alias names the workspace (the alias is then its code).
+    String vCode = pParams != null && pParams.get("code") != null ? pParams.get("code").toString()
+        : pParams != null && pParams.get("alias") != null ? pParams.get("alias").toString() : null;
+    // A draft (wspRef: the code of the workspace it is the draft of) starts as a copy of its workspace.
+    String vWspRef = pParams != null && pParams.get("wspRef") != null ? pParams.get("wspRef").toString() : null;
     FsWspDefinition vDef;
     synchronized (this) {
       xLoad();
@@ -146,7 +161,13 @@ public class FsWspProvider implements IWspProvider {
       Files.createDirectories(vFolder.resolve(GEN_FOLDER));
       vDef = xNewWspDef(vCode);
       WspMeta vMeta = new WspMeta();
-      vMeta.setTitle(pParams != null && pParams.get("title") != null ? pParams.get("title").toString() : null);
+      vMeta.setTitle(pParams != null && pParams.get("title") != null ? pParams.get("title").toString()
+          : vWspRef != null && pParams.get("draftTitle") != null ? pParams.get("draftTitle").toString() : null);
+      if (vWspRef != null) {
+        if (!fWspDefs.containsKey(vWspRef)) throw new ScException("Unknown workspace: " + vWspRef);
+        vMeta.setWspRef(vWspRef);
+        SrcFeatureDrf.copyTree(fWspDefs.get(vWspRef).getSrcRootContent(), vDef.getSrcRootContent());
+      }
       vMeta.setWspType(new WspTypeInst(pWspType, WspTypeRef.cloneList(pWspType.getOptions())));
       synchronized (vDef) {
         vDef.xWriteWspMeta(vMeta);

@@ -1,6 +1,7 @@
 package eu.velvevo.core.service;
 
 import eu.velvevo.commons.util.lang.ScException;
+import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.dialog.SafeCdAction;
@@ -21,6 +22,7 @@ public abstract class SvcDialogBase implements ISvcDialog {
   protected IService fService;
   protected String fCdAction;
   protected String fParam;
+  protected IContext fContext;
 
   public SvcDialogBase(IService pService) {
     fService = pService;
@@ -32,6 +34,15 @@ public abstract class SvcDialogBase implements ISvcDialog {
 
   public IUniverse getUniverse() {
     return fService.getUniverse();
+  }
+
+  /** The context the dialog runs in when its caller gave one, else null. */
+  public IContext getContext() {
+    return fContext;
+  }
+
+  public void setContext(IContext pContext) {
+    fContext = pContext;
   }
 
   public String getCdAction() {

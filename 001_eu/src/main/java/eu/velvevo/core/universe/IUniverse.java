@@ -1,5 +1,8 @@
 package eu.velvevo.core.universe;
 
+import eu.velvevo.core.execframe.IExecFrame;
+import java.util.Map;
+
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.user.IUser;
@@ -34,9 +37,20 @@ public interface IUniverse {
 
   void endThreadSession();
 
+  /** The exec frame of this code, or null. */
+  IExecFrame getExecFrame(String pCode);
+
+  /** The other universes of the same process, by code. */
+  Map<String, IUniverse> getSiblingUniverses();
+
+  /** pFn run in a session of this universe, as the user of pAccount (the thread's user when null). */
+  Runnable wrapThreadSession(Runnable pFn, String pAccount);
+
   interface IUniverseInternal extends IUniverse {
 
     void declareService(String pCode, IService pService);
+
+    void declareExecFrame(String pCode, IExecFrame pExecFrame);
 
     Collection<IService> getServices();
 

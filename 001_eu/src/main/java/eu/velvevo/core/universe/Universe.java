@@ -9,6 +9,7 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.user.UserMgrInConf;
 import eu.velvevo.commons.util.lang.ScException;
+import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 
 import java.util.ArrayList;
@@ -32,6 +33,8 @@ public class Universe implements IUniverse.IUniverseInternal {
   protected final Map<String, List<IUnivEventListener>> fListeners = new ConcurrentHashMap<>();
   protected final UserMgrInConf fUserMgr = new UserMgrInConf();
   protected final UniverseExtPoints fExtPoints = new UniverseExtPoints();
+  protected final Map<String, IExecFrame> fExecFrames = new ConcurrentHashMap<>();
+  protected final Map<String, IUniverse> fSiblingUniverses = new ConcurrentHashMap<>();
 
   public Universe(String pCode) {
     fCode = pCode;
@@ -96,6 +99,33 @@ public class Universe implements IUniverse.IUniverseInternal {
 
   public void endThreadSession() {
     sCurrent.remove();
+  }
+
+  public IExecFrame getExecFrame(String pCode) {
+    return fExecFrames.get(pCode);
+  }
+
+  public void declareExecFrame(String pCode, IExecFrame pExecFrame) {
+    fExecFrames.put(pCode, pExecFrame);
+  }
+
+  public Map<String, IUniverse> getSiblingUniverses() {
+    return fSiblingUniverses;
+  }
+
+  public Runnable wrapThreadSession(Runnable pFn, String pAccount) {
+    return () -> {
+      IUniverse vPrevUniverse = sCurrent.get();
+      IUser vPrevUser = pAccount != null ? ThreadUser.setUser(getUser(pAccount)) : null;
+      startThreadSession();
+      try {
+        pFn.run();
+      } finally {
+        if (vPrevUniverse != null) sCurrent.set(vPrevUniverse);
+        else endThreadSession();
+        if (pAccount != null) ThreadUser.setUser(vPrevUser);
+      }
+    };
   }
 
   public void addUniverseEventListener(String pCodeEvent, IUnivEventListener pListener) {

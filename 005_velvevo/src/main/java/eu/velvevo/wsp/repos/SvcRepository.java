@@ -10,6 +10,7 @@ import eu.velvevo.wsp.provider.IWspDefListener;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.provider.WspDefEvent;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,6 +69,23 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
       @Override
       public IHWorkspace getWsp() {
         return vWsp;
+      }
+
+      /** No migration runs in the background here. */
+      @Override
+      public IHWorkspace getWspWaitMigr() {
+        return vWsp;
+      }
+
+      /** The content of these workspaces does not depend on the type's version. */
+      @Override
+      public boolean isMigrationNeeded() {
+        return false;
+      }
+
+      @Override
+      public IWspTypeUpdater newWspTypeUpdater(IWspTypeInst pWspType) {
+        return (pNewType, pWait) -> vWsp.getWspDefinition().updateWspType(pNewType != null ? pNewType : pWspType != null ? pWspType : vWsp.getWspType());
       }
     };
   }

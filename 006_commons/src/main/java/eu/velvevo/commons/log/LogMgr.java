@@ -72,6 +72,11 @@ public class LogMgr {
     return publishMessage(new LogMsg(ILogMsg.LogType.Warning, pMsg));
   }
 
+  /** A trace formatted from pFmt and pArgs. */
+  public static ILogMsg publishTrace(String pFmt, Object... pArgs) {
+    return publishTrace(format(pFmt, pArgs), ILogMsg.LogType.Info);
+  }
+
   public static ILogMsg publishMessage(ILogMsg pMsg) {
     if (pMsg != null) sLogger.log(level(pMsg.getLogType()), pMsg.getMessage());
     return pMsg;

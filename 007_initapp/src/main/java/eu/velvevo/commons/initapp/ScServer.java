@@ -99,6 +99,7 @@ public class ScServer {
           ExecFrameBase vFrame = (ExecFrameBase) Class.forName(pAtts.getValue("class"))
               .getConstructor(IUniverse.IUniverseInternal.class, String.class).newInstance(vUniverse, pAtts.getValue("code"));
           vServer[0].fFrames.add(vFrame);
+          vUniverse.declareExecFrame(vFrame.getCode(), vFrame);
           vFrame.injectParams().initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAtts);
         } else if (pLocalName == "service") {
           UniverseSubLoaderBase vLoader = (UniverseSubLoaderBase) Class.forName(pAtts.getValue("loader")).getDeclaredConstructor().newInstance();
@@ -127,6 +128,8 @@ public class ScServer {
     try {
       for (IService vSvc : fUniverse.getServices()) vSvc.initAndLinkSvcs();
       for (IService vSvc : fUniverse.getServices()) vSvc.startSvc(null);
+      // One universe per server: it has no siblings to wait for.
+      fUniverse.fireUniverseEvent("afterSiblingUniversesInited", this);
     } finally {
       fUniverse.endThreadSession();
     }

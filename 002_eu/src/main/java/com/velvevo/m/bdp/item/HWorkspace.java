@@ -15,6 +15,7 @@ import eu.velvevo.wsp.item.impl.ItemLinks;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 
@@ -44,6 +45,11 @@ public class HWorkspace implements IHWorkspace {
   @Override
   public IRepository hGetRepository() {
     return fRepository;
+  }
+
+  @Override
+  public IWspHandler getWspHandler() {
+    return fRepository.getWspHandler(hGetCodeWorkspace(), false);
   }
 
   @Override

@@ -7,6 +7,7 @@ import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 
 /**
@@ -17,6 +18,9 @@ public interface IHWorkspace {
   String hGetCodeWorkspace();
 
   IRepository hGetRepository();
+
+  /** The handler of this workspace in its repository. */
+  IWspHandler getWspHandler();
 
   IWspDefinition getWspDefinition();
 

@@ -22,6 +22,16 @@ import org.xml.sax.helpers.DefaultHandler;
 public class WspMeta {
   protected String fTitle;
   protected IWspTypeInst fWspType;
+  /** For a draft workspace, the code of the workspace it is the draft of. */
+  protected String fWspRef;
+
+  public String getWspRef() {
+    return fWspRef;
+  }
+
+  public void setWspRef(String pWspRef) {
+    fWspRef = pWspRef;
+  }
 
   public String getTitle() {
     return fTitle;
@@ -43,6 +53,7 @@ public class WspMeta {
     pWriter.writeHeaderXml(null);
     pWriter.writeStartTag("wspMeta");
     pWriter.writeAttribute("title", fTitle);
+    if (fWspRef != null) pWriter.writeAttribute("wspRef", fWspRef);
     if (fWspType == null) {
       pWriter.writeEndEmptyTag();
       return;
@@ -63,7 +74,7 @@ public class WspMeta {
       @Override
       public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) {
         switch (pLocalName) {
-          case "wspMeta": vMeta.setTitle(pAtts.getValue("title")); break;
+          case "wspMeta": vMeta.setTitle(pAtts.getValue("title")); vMeta.setWspRef(pAtts.getValue("wspRef")); break;
           case "wspType": fType = WspTypeRef.fromXml(pAtts, false); break;
           case "wspOption": fOptions.add(WspTypeRef.fromXml(pAtts, true)); break;
           default:

@@ -67,7 +67,11 @@ open class BuildingScenario(
           mvcc = svc.mvccCounter.incrementAndGet()
           return
         }
-        responseUserHandlers.forEach { it.onUserResponse(this, emptyMap()) }
+        // Answered once: the queries and their handlers are dropped, as setResponseUser does.
+        userQueries.clear()
+        val handlers = responseUserHandlers
+        responseUserHandlers = ScenarioList()
+        handlers.forEach { it.onUserResponse(this, emptyMap()) }
         step = currentStep
         if(step != null) continue
       }

@@ -40,17 +40,16 @@ class GenerateScenarioStep : IScenarioStep, IKdoGenInternal {
   }
 
   //ALGO BITS
-  lateinit var pubRoot: ISrcNode
+  override lateinit var pubRoot: ISrcNode
   val properties = HashMap<String, Any>()
 
 
   //IKdoGenInternal
   override val isDynGen: Boolean get() = true
-  override fun getAsStaticGen(): IKdoStaticGen? {
-    return null
-  }
+  override val asStaticGen: IKdoStaticGen?
+    get() = null
 
-  override fun getProperties(): Iterator<Map.Entry<String, Any>> = properties.iterator()
+  override fun getProperties(): Iterator<MutableMap.MutableEntry<String, Any>> = properties.iterator()
   override fun getProperty(key: String): Any? = properties[key]
   /**
    * Every destination URI is reported as skipped.

@@ -4,5 +4,5 @@ interface IScenarioRespUserHandler {
   /**
    * resp may be null; implementations must accept that.
    */
-  fun onUserResponse(s:IBuildingScenario, resp: Map<String,Any>?)
+  fun onUserResponse(s:IBuildingScenario, resp: Map<String,Any?>?)
 }

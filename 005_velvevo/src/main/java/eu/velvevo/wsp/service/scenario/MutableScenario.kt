@@ -17,7 +17,7 @@ class MutableScenario : IFrozenScenario {
   /**
    * Unchecked cast: a value stored under c of another type fails only where the caller uses it.
    */
-  fun <P> getProp(c: Class<P>): P? = props[c] as P?
+  override fun <P> getProp(c: Class<P>): P? = props.get(c) as P?
 
   //state
   override val persistStates = HashMap<String, Any>()

@@ -7,8 +7,7 @@ import eu.velvevo.kdo.util.DoProps
 /**
  * Only carries persisted states: getProp always returns null, and there are no UI data.
  */
-class StartServerScenario(private val persistStates: Map<String, Any?>): IFrozenScenario {
-	override fun getPersistStates() = persistStates
+class StartServerScenario(override val persistStates: Map<String, Any?>): IFrozenScenario {
 
 	override val props = DoProps()
 
@@ -16,7 +15,7 @@ class StartServerScenario(private val persistStates: Map<String, Any?>): IFrozen
 
 	override fun isStartingServer() = true
 
-	override fun getUiDatas(): Map<String, ISrcNode> = emptyMap()
+	override val uiDatas: Map<String, ISrcNode> = emptyMap()
 
 	override var isCreatingServer = false
 }

@@ -11,7 +11,6 @@ import eu.velvevo.commons.util.collections.SecuredBag
 import eu.velvevo.commons.util.lang.ScException
 import eu.velvevo.core.dialog.Context
 import eu.velvevo.core.execframe.websocket.IExecFrameWsServer
-import eu.velvevo.core.execframe.websocket.IWsEndPointClient
 import eu.velvevo.core.service.IService
 import eu.velvevo.core.service.ISvcDialog
 import eu.velvevo.core.service.SvcBase
@@ -79,7 +78,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
   lateinit var repos: IRepository
     protected set
 
-  open val listeners = SecuredBag<IScenarioListener>()
+  override val listeners = SecuredBag<IScenarioListener>()
 
 
   override fun initAndLinkSvcs() {
@@ -104,7 +103,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
       emptyMap<Any?, Any?>()
     }
     // The startup scenario fills currentScenario before startSvc triggers the first build.
-    currentScenario = StartServerScenario(persistStates)
+    currentScenario = StartServerScenario(persistStates as Map<String, Any?>)
   }
 
   override fun startSvc(pNextSteps: List<IService.ISvcCycleChainedStep>) {
@@ -193,7 +192,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
       SvcDrfDialog.commitDraft(bDialog.wsp.findNodeByUri("") as ISrcNode, null)
     }
     currentScenario = bDialog.newScenario
-    bDialog.beforeCommit = false
+    bDialog.isBeforeCommit = false
     listeners.asFrozenList().forEach { lst -> lst.afterScenarioChange(bDialog.newScenario, bDialog.oldScenario) }
     // Everything OK --> Broadcast the scenario to all UI execFrame clients
     wsExecFrame?.also { wsEf ->
@@ -205,7 +204,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
       // others.
       wsEf.clIdMap?.values?.forEach { client ->
         try {
-          (client as IWsEndPointClient).sendMsg(msgr)
+          client.sendMsg(msgr)
         } catch (e: Exception) {
           LogMgr.publishException(e)
         }
@@ -236,7 +235,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
     assert(Thread.holdsLock(this))
     repos.getWsp(alias, false)?.also { return it }
     val wspDef = repos.wspProvider.getWspDefinition(alias) ?: return null
-    if (wspDef.wspType.key !== wspTypeKey) {
+    if (wspDef.wspType.key != wspTypeKey) {
       wspDef.updateWspType(getWspTypeInst())
     }
     if( wspDef.getSrcRootContent().getContentStatus() < 0) {
@@ -250,7 +249,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
   }
 
   protected fun createWsp(): IHWorkspace {
-    (currentScenario as? StartServerScenario)?.creatingServer = true
+    (currentScenario as? StartServerScenario)?.isCreatingServer = true
     val wspDef = repos.wspProvider.createWsp(HashMap<String, String>().apply {
       put("title", titleWsp)
       put("alias", aliasWspCd)

@@ -1,0 +1,6 @@
+package eu.velvevo.core.service.scenario
+
+/**
+ * A scenario: the configuration that a scenario service built and committed.
+ */
+interface IScenario
