@@ -55,6 +55,10 @@ class PackMgrTest {
       assertEquals(404, vSrv.get("packs", "cdaction", "FindWspType", "key", "demo", "minVersion", "2.0.0").statusCode());
       assertTrue(vSrv.get("packs", "cdaction", "ListWspTypes", "includeOptions", "true").body().contains("\"parentKey\":\"demo\""));
 
+      // A workspace of a type of the packs.
+      vResp = vSrv.post("repos", "cdaction", "CreateWsp", "code", "p", "wspTypeKey", "demo", "wspOptionKeys", "demo.opt");
+      assertTrue(vResp.body().contains("\"wspType\":{\"wspType\":{\"key\":\"demo\",\"version\":\"1.2.0\",\"lang\":\"en\",\"uri\":\"demo_1.2.0_en\",\"title\":\"Demo\"},\"wspOptions\":[{\"key\":\"demo.opt\""), vResp.body());
+
       // A pack without descriptor.
       vResp = vSrv.call(false, "packs", zip("other.txt", "x"), "cdaction", "InstallPack");
       assertTrue(vResp.body().contains("\"status\":\"installFailed\",\"error\":\"malformedPack\""), vResp.body());

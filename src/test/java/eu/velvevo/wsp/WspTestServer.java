@@ -15,7 +15,7 @@ import java.nio.file.Path;
 public class WspTestServer implements AutoCloseable {
   static final String CONF = "<universe code='test' port='0'><user account='ann' password='ann'/>"
       + "<execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/s'/>"
-      + "<service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos'><fsWspProvider folder='wsp'/></service>"
+      + "<service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos' packsSvc='packs'><fsWspProvider folder='wsp'/></service>"
       + "<service loader='eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader' code='wspsrc'><repository code='repos'/></service>"
       + "<service loader='eu.velvevo.wsp.service.genpropsstored.SvcGenPropsStoredLoader' code='genProps' folder='genprops'><repository code='repos'/></service>"
       + "<service loader='eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader' code='adminWsp'><repository code='repos'/></service>"

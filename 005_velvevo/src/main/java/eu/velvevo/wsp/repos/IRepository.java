@@ -4,6 +4,7 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.wsp.pack.IPackMgr;
 import eu.velvevo.wsp.provider.IWspProvider;
 
 /**
@@ -20,6 +21,9 @@ public interface IRepository {
 
   /** The handler of a workspace, null when not loaded and not pLoadIfNeeded, or unknown. */
   IWspHandler getWspHandler(String pWspCode, boolean pLoadIfNeeded);
+
+  /** The packs that give the workspace types, null when the repository has none. */
+  IPackMgr getPackMgr();
 
   /** In server mode the local files are never disclosed to the clients. */
   boolean isServerMode();

@@ -3,9 +3,13 @@ package eu.velvevo.wsp.repos;
 import com.velvevo.m.bdp.item.HWorkspace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 
+import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
+import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.pack.impl.SvcPackMgr;
 import eu.velvevo.wsp.provider.IWspDefListener;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
@@ -21,12 +25,33 @@ import java.util.Map;
 public class SvcRepository extends SvcBase implements IRepository, IRepositoryHandler, IWspDefListener {
   protected IWspProvider fWspProvider;
   protected boolean fServerMode;
+  /** The code of the pack service, null for none. */
+  protected String fPacksSvcCode;
+  protected IPackMgr fPackMgr;
   protected final ExtPoints fExtPoints = new ExtPoints(null);
   protected final Map<String, IHWorkspace> fWsps = new HashMap<>();
 
   public void setWspProvider(IWspProvider pWspProvider) {
     fWspProvider = pWspProvider;
     pWspProvider.addWspDefListener(this, 0);
+  }
+
+  public void setPacksSvcCode(String pPacksSvcCode) {
+    fPacksSvcCode = pPacksSvcCode;
+  }
+
+  @Override
+  public void initAndLinkSvcs() throws Exception {
+    if (fPacksSvcCode != null) {
+      IService vSvc = getUniverse().getService(fPacksSvcCode);
+      if (!(vSvc instanceof SvcPackMgr)) throw new ScException("Pack service '" + fPacksSvcCode + "' not found for repository '" + getSvcCode() + "'.");
+      fPackMgr = ((SvcPackMgr) vSvc).getPackMgr();
+    }
+  }
+
+  @Override
+  public IPackMgr getPackMgr() {
+    return fPackMgr;
   }
 
   public void setServerMode(boolean pServerMode) {

@@ -6,9 +6,14 @@ import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.dialog.SafeCdAction;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.pack.IWspOptionDef;
+import eu.velvevo.wsp.pack.IWspTypeDef;
 import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeRef;
 import eu.velvevo.wsp.repos.wsptype.WspTypeInst;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +26,8 @@ import javax.servlet.http.HttpServletRequest;
  * <li>ListWsp: the workspaces;</li>
  * <li>GetWsp: one workspace (code, title, type);</li>
  * <li>CreateWsp: creates a workspace from "wspType" (JSON {wspType:{key,version?,lang?,title?},
- * wspOptions:[...]}), "title" and "code" (optional);</li>
+ * wspOptions:[...]}) or "wspTypeKey" (a type of the packs, with "wspTypeLang" and
+ * "wspOptionKeys"), "title" and "code" (optional);</li>
  * <li>UpdateWspParams: sets the "title";</li>
  * <li>UpdateWspType: sets the type "wspType";</li>
  * <li>ReloadWsp: re-reads the .wspmeta when it changed;</li>
@@ -51,6 +57,9 @@ public class SvcRepositoryDialog extends SvcDialogBase {
       vDialog.fParamTitle = pRequest.getParameter("title");
       vDialog.fParamCode = pRequest.getParameter("code");
       vDialog.fParamWspType = pRequest.getParameter("wspType");
+      vDialog.fParamWspTypeKey = pRequest.getParameter("wspTypeKey");
+      vDialog.fParamWspTypeLang = pRequest.getParameter("wspTypeLang");
+      vDialog.fParamWspOptionKeys = pRequest.getParameter("wspOptionKeys");
       vDialog.fParamDeleteContent = pRequest.getParameter("deleteContent");
       vDialog.fParamDeleteGen = pRequest.getParameter("deleteGen");
     }
@@ -59,6 +68,9 @@ public class SvcRepositoryDialog extends SvcDialogBase {
   protected String fParamTitle;
   protected String fParamCode;
   protected String fParamWspType;
+  protected String fParamWspTypeKey;
+  protected String fParamWspTypeLang;
+  protected String fParamWspOptionKeys;
   protected String fParamDeleteContent;
   protected String fParamDeleteGen;
 
@@ -168,7 +180,23 @@ public class SvcRepositoryDialog extends SvcDialogBase {
     return vDef;
   }
 
+  /**
+   * The type given as JSON ("wspType"), or found in the packs of the repository: the latest type
+   * "wspTypeKey" (in "wspTypeLang" when possible) with the options of "wspOptionKeys" (separated
+   * by commas) that the packs give for it.
+   */
   protected WspTypeInst xReadWspType() throws Exception {
+    if (fParamWspTypeKey != null) {
+      IPackMgr vPackMgr = getRepositorySvc().getPackMgr();
+      IWspTypeDef vDef = vPackMgr != null ? vPackMgr.findWspTypeDef(fParamWspTypeKey, fParamWspTypeLang, null, null, false) : null;
+      if (vDef == null) throw new IllegalArgumentException("Workspace type not found in the packs: " + fParamWspTypeKey);
+      List<IWspTypeRef> vOptions = new ArrayList<>();
+      List<String> vKeys = fParamWspOptionKeys != null ? List.of(fParamWspOptionKeys.split(",")) : List.of();
+      for (IWspOptionDef vOption : vDef.findOptions()) {
+        if (vKeys.contains(vOption.getKey())) vOptions.add(vOption);
+      }
+      return new WspTypeInst(vDef, vOptions);
+    }
     if (fParamWspType == null) throw new IllegalArgumentException("Parameter 'wspType' missing.");
     Object vJson = new JsonParser().parseValue(fParamWspType);
     if (!(vJson instanceof Map)) throw new IllegalArgumentException("Parameter 'wspType' is not a JSON object.");

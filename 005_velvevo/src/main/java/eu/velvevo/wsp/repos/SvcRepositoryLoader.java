@@ -10,10 +10,11 @@ import org.xml.sax.Attributes;
 
 /**
  * Loads the repository service:
- * <pre>&lt;service loader="..SvcRepositoryLoader" code="repos" serverMode="false"&gt;
+ * <pre>&lt;service loader="..SvcRepositoryLoader" code="repos" serverMode="false" packsSvc="packs"&gt;
  *   &lt;fsWspProvider folder="data/wsp" userRolesAware="false"/&gt;
  * &lt;/service&gt;</pre>
- * The folder is relative to the configuration file.
+ * The folder is relative to the configuration file; packsSvc (optional) names the pack service
+ * that gives the workspace types.
  */
 public class SvcRepositoryLoader extends SvcLoaderBase {
   public static final String TAG_fsWspProvider = "fsWspProvider";
@@ -25,6 +26,7 @@ public class SvcRepositoryLoader extends SvcLoaderBase {
       try {
         SvcRepository vSvc = new SvcRepository();
         vSvc.setServerMode(Options.isTrue(pAttributes.getValue("serverMode")));
+        vSvc.setPacksSvcCode(pAttributes.getValue("packsSvc"));
         vSvc.declareInUniverse(fUniverse, vCode);
         fCurrentService = vSvc;
       } catch (Exception e) {
