@@ -29,6 +29,7 @@ class ReposWspTest {
       vResp = vSrv.post("repos", "cdaction", "UpdateWspType", "param", "w1", "wspType", "{\"wspType\":{\"key\":\"other\"}}");
       assertTrue(vResp.body().contains("\"key\":\"other\"") && vResp.body().contains("\"wspOptions\":[]"), vResp.body());
 
+      assertTrue(vSrv.post("repos", "cdaction", "ReloadWsp", "param", "w1").body().contains("\"reloaded\":false"));
       // An edit of the file on disk is seen after ReloadWsp.
       Files.writeString(vMeta, Files.readString(vMeta).replace("Renamed", "On disk"));
       Files.setLastModifiedTime(vMeta, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() + 5000));

@@ -190,7 +190,7 @@ public class FsWspDefinition implements IWspDefinition {
   @Override
   public Object getWspParam(String pKeyParam) {
     if ("title".equals(pKeyParam)) {
-      return fWspTitle;
+      return getWspTitle();
     } else {
       return null;
     }
@@ -332,6 +332,8 @@ public class FsWspDefinition implements IWspDefinition {
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }
+    // Our own write is not a change for reload().
+    fLastModif = fWspProvider.buildWspMetaSrc(this).getLastModif();
 
   }
 
