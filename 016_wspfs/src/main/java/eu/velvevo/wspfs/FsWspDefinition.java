@@ -191,7 +191,7 @@ public class FsWspDefinition implements IWspDefinition {
   @Override
   public Object getWspParam(String pKeyParam) {
     if ("title".equals(pKeyParam)) {
-      return fWspTitle;
+      return getWspTitle();
     } else if ("wspRef".equals(pKeyParam)) {
       return fWspProvider.readWspRef(this);
     } else {
@@ -335,6 +335,8 @@ public class FsWspDefinition implements IWspDefinition {
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }
+    // Our own write is not a change for reload().
+    fLastModif = fWspProvider.buildWspMetaSrc(this).getLastModif();
 
   }
 
