@@ -3,6 +3,7 @@ package eu.velvevo.core.webdav;
 import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.core.dialog.IDialog;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,9 +18,31 @@ public class HttpRespGet {
   protected long fLength = -1;
   protected String fContentType;
   protected long fLastModifDate = -1;
+  protected InputStream fInputStream;
 
   public void setStream(IBlob pStream) {
     fStream = pStream;
+  }
+
+  public long getLength() {
+    return fLength;
+  }
+
+  public String getContentType() {
+    return fContentType;
+  }
+
+  public long getLastModifDate() {
+    return fLastModifDate;
+  }
+
+  public InputStream getInputStream() {
+    return fInputStream;
+  }
+
+  /** Content read once (and closed) by sendDialogResult, in place of a stream. */
+  public void setInputStream(InputStream pInputStream) {
+    fInputStream = pInputStream;
   }
 
   public void setLength(long pLength) {
@@ -45,9 +68,12 @@ public class HttpRespGet {
     }
     pResp.setContentType(fContentType != null ? fContentType : "application/octet-stream");
     if (fLength >= 0) pResp.setContentLengthLong(fLength);
-    if ("HEAD".equals(pReq.getMethod()) || fStream == null) return;
+    if ("HEAD".equals(pReq.getMethod()) || fStream == null && fInputStream == null) return;
     try (OutputStream vOut = pResp.getOutputStream()) {
-      fStream.writeIn(vOut);
+      if (fStream != null) fStream.writeIn(vOut);
+      else try (InputStream vIn = fInputStream) {
+        vIn.transferTo(vOut);
+      }
     }
   }
 }

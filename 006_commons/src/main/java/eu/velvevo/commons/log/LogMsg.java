@@ -8,4 +8,8 @@ public class LogMsg extends LogMgr.LogMsg {
   public LogMsg(String pMessage) {
     super(LogType.Error, pMessage);
   }
+
+  public LogMsg(String pMessage, LogType pType) {
+    super(pType, pMessage);
+  }
 }

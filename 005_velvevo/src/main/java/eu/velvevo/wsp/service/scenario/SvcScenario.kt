@@ -4,6 +4,7 @@ import com.velvevo.m.bdp.item.IHWorkspace
 import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.log.ILogMsg
 import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.commons.log.LogMsg
 import eu.velvevo.commons.syntax.json.JsonParser
 import eu.velvevo.commons.syntax.json.JsonSerial
 import eu.velvevo.commons.user.ThreadUser
@@ -134,7 +135,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
         }
       } catch (e: Throwable) {
         currentBuilding = null
-        val msg = LogMgr.getMessage(e)
+        val msg = LogMsg(LogMgr.getMessage(e))
         bDialog.stopWithFatalError(msg)
         LogMgr.publishMessage(msg)
       }
@@ -151,7 +152,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
           }
         } catch (e: Throwable) {
           currentBuilding = null
-          val msg = LogMgr.getMessage(e)
+          val msg = LogMsg(LogMgr.getMessage(e))
           bDialog.stopWithFatalError(msg)
           LogMgr.publishMessage(msg)
         }
@@ -250,7 +251,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
 
   protected fun createWsp(): IHWorkspace {
     (currentScenario as? StartServerScenario)?.isCreatingServer = true
-    val wspDef = repos.wspProvider.createWsp(HashMap<String, String>().apply {
+    val wspDef = repos.wspProvider.createWsp(HashMap<String, Any>().apply {
       put("title", titleWsp)
       put("alias", aliasWspCd)
     }, getWspTypeInst())
