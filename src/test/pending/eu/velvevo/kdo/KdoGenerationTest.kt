@@ -74,4 +74,15 @@ class KdoGenerationTest {
     val html = String(page.newInputStream(false).readAllBytes())
     assertTrue(html.contains("<a href=\"intro.html?sprf=eu.velvevo.kdo.organizers.DoOutline*"), html)
   }
+
+  @Test
+  fun outputToStream(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("a.txt"), "copied")
+    val bytes = java.io.ByteArrayOutputStream()
+    eu.velvevo.kdo.doout.DoOutToOutputStream(bytes).use { out ->
+      out.asHtml(false).apply { startElt("p"); txt("été <"); endElt() }
+      out.fromSrc(SrcFsTree(dir, null).getNode("/a.txt"))
+    }
+    assertEquals("<p>été &lt;</p>copied", bytes.toString(Charsets.UTF_8))
+  }
 }

@@ -1,6 +1,5 @@
 package eu.velvevo.kdo.doout
 
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.streams.SrcFeatureStreams
 import java.io.OutputStream
@@ -16,10 +15,10 @@ class DoOutToOutputStream(private var ouputStream: OutputStream) : DoOutBase() {
   }
 
   /**
-   * The source node must be an ISrcContent, or the cast throws.
+   * Copies the content of a file node; a folder writes nothing.
    */
   override fun fromSrc(from: ISrcNode) {
-    SrcFeatureStreams.writeTo(from as ISrcContent, ouputStream, false)
+    SrcFeatureStreams.wrapSrcAsBlob(from).writeIn(ouputStream)
   }
 
   /**
