@@ -13,3 +13,9 @@ interface IHint {
 
   fun publish(json: IJsonSerial)
 }
+
+/**
+ * Attribute of a content element listing the hints to ignore in it, as a query string of
+ * family=value pairs (e.g. <code>spell=…</code>, the ignored term serialized as CDM).
+ */
+const val HINT_IGNORE_ATT = "hintIgnore"

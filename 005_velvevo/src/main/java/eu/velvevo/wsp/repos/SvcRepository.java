@@ -3,6 +3,8 @@ package eu.velvevo.wsp.repos;
 import com.velvevo.m.bdp.item.HWorkspace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
@@ -10,6 +12,7 @@ import eu.velvevo.wsp.provider.IWspDefListener;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.provider.WspDefEvent;
+import eu.velvevo.wsp.wspsvc.WspSvcDefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +26,16 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
   protected boolean fServerMode;
   protected final ExtPoints fExtPoints = new ExtPoints(null);
   protected final Map<String, IHWorkspace> fWsps = new HashMap<>();
+  /** The services of the workspaces by type and option, null when none is declared. */
+  protected WspSvcDefs fWspSvcDefs;
+
+  public WspSvcDefs getWspSvcDefs() {
+    return fWspSvcDefs;
+  }
+
+  public void setWspSvcDefs(WspSvcDefs pWspSvcDefs) {
+    fWspSvcDefs = pWspSvcDefs;
+  }
 
   public void setWspProvider(IWspProvider pWspProvider) {
     fWspProvider = pWspProvider;
@@ -51,6 +64,14 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
       if (vDef == null) return null;
       vWsp = new HWorkspace(this, vDef);
       fWsps.put(pWspCode, vWsp);
+      // A workspace whose services fail to load still opens, without them.
+      if (fWspSvcDefs != null) {
+        try {
+          fWspSvcDefs.loadWspSvcs(vWsp);
+        } catch (Exception e) {
+          LogMgr.publishException(e, "Loading the services of workspace '%s' failed.", ILogMsg.LogType.Error, pWspCode);
+        }
+      }
     }
     return vWsp;
   }

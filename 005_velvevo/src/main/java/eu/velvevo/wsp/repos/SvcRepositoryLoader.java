@@ -3,20 +3,32 @@ package eu.velvevo.wsp.repos;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.lang.Options;
+import eu.velvevo.commons.util.xml.FragmentSaxHandlerToXml;
 import eu.velvevo.core.service.SvcLoaderBase;
+import eu.velvevo.wsp.wspsvc.WspSvcDefs;
 import eu.velvevo.wspfs.FsWspProvider;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Loads the repository service:
  * <pre>&lt;service loader="..SvcRepositoryLoader" code="repos" serverMode="false"&gt;
  *   &lt;fsWspProvider folder="data/wsp" userRolesAware="false"/&gt;
  * &lt;/service&gt;</pre>
- * The folder is relative to the configuration file.
+ * The folder is relative to the configuration file. Workspace services are declared for the
+ * workspaces of a type or of an option, by key; each workspace loads its own:
+ * <pre>&lt;wspType key="demo"&gt;&lt;wspSvc loader="..WspSvcTextCheckLoader" wspLang="en-US"&gt;…&lt;/wspSvc&gt;&lt;/wspType&gt;
+ * &lt;wspOption key="more"&gt;&lt;wspSvc loader="..WspSvcTextCheckLoader"&gt;…&lt;/wspSvc&gt;&lt;/wspOption&gt;</pre>
  */
 public class SvcRepositoryLoader extends SvcLoaderBase {
   public static final String TAG_fsWspProvider = "fsWspProvider";
+  public static final String TAG_wspType = "wspType";
+  public static final String TAG_wspOption = "wspOption";
+  public static final String TAG_wspSvc = "wspSvc";
+
+  /** The key of the wspType or wspOption element being read. */
+  protected String fWspTypeKey;
 
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
@@ -36,6 +48,22 @@ public class SvcRepositoryLoader extends SvcLoaderBase {
       FsWspProvider vProvider = new FsWspProvider(vSvc, resolvePath(pAttributes.getValue("folder")));
       vProvider.setUserRolesAware(Options.isTrue(pAttributes.getValue("userRolesAware")));
       vSvc.setWspProvider(vProvider);
+      return true;
+    } else if ((TAG_wspType == pLocalName || TAG_wspOption == pLocalName) && fCurrentService != null) {
+      fWspTypeKey = pAttributes.getValue("key");
+      return true;
+    } else if (TAG_wspSvc == pLocalName && fCurrentService != null) {
+      SvcRepository vSvc = (SvcRepository) fCurrentService;
+      if (vSvc.getWspSvcDefs() == null) vSvc.setWspSvcDefs(new WspSvcDefs(fUniverse, fDataResolver, fContext));
+      String vKey = fWspTypeKey;
+      FragmentSaxHandlerToXml vToXml = new FragmentSaxHandlerToXml() {
+        @Override
+        public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
+          super.endElement(pUri, pLocalName, pQName);
+          if (fDepth == 0) vSvc.getWspSvcDefs().addWspSvc(vKey, getStringBuilder().toString());
+        }
+      };
+      vToXml.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
       return true;
     }
     return super.xStartElement(pUri, pLocalName, pQName, pAttributes);

@@ -7,6 +7,27 @@ import java.nio.charset.StandardCharsets;
  * Reading of the parameters of a query string ("a=1&b=x%20y").
  */
 public class HParamsQueryString {
+  /** Names and decoded values, alternately: name at an even index, its value next. */
+  protected final java.util.List<String> fNamesValues = new java.util.ArrayList<>();
+
+  public HParamsQueryString(String pQueryString) {
+    if (pQueryString == null) return;
+    for (String vPart : pQueryString.split("&")) {
+      if (vPart.isEmpty()) continue;
+      int vEq = vPart.indexOf('=');
+      fNamesValues.add(URLDecoder.decode(vEq < 0 ? vPart : vPart.substring(0, vEq), StandardCharsets.UTF_8));
+      fNamesValues.add(vEq < 0 ? "" : URLDecoder.decode(vPart.substring(vEq + 1), StandardCharsets.UTF_8));
+    }
+  }
+
+  /** Twice the number of parameters. */
+  public int size() {
+    return fNamesValues.size();
+  }
+
+  public String get(int pIndex) {
+    return fNamesValues.get(pIndex);
+  }
 
   /** The decoded value of the first parameter named pName, or null when the query string has none. */
   public static String extractParam(String pQueryString, String pName) {

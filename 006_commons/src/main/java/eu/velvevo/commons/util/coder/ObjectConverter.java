@@ -28,4 +28,14 @@ public class ObjectConverter {
   public static int getInt(Object pValue) {
     return getInt(pValue, 0);
   }
+
+  /** The non-empty parts of a text split on pSep; an empty array for a null text. */
+  public static String[] getStringList(String pValue, String pSep) {
+    if (pValue == null) return new String[0];
+    java.util.List<String> vList = new java.util.ArrayList<>();
+    for (String vPart : pValue.split(java.util.regex.Pattern.quote(pSep))) {
+      if (!vPart.isEmpty()) vList.add(vPart);
+    }
+    return vList.toArray(new String[0]);
+  }
 }

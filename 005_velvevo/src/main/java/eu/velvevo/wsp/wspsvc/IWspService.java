@@ -1,0 +1,22 @@
+package eu.velvevo.wsp.wspsvc;
+
+import com.velvevo.m.bdp.item.IHWorkspace;
+
+/**
+ * A service of one workspace, declared for a workspace type or a workspace option.
+ */
+public interface IWspService {
+
+  String getSvcCode();
+
+  IHWorkspace getWorkspace();
+
+  interface IWspServiceInternal extends IWspService {
+    /**
+     * Called on a service of a workspace option when the workspace type already has a service of
+     * the same code (the master): merges this one into it and returns the service the workspace
+     * keeps.
+     */
+    IWspServiceInternal overrideServiceInMaster(IWspServiceInternal pSvcInMaster);
+  }
+}
