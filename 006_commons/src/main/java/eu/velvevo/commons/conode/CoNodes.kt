@@ -63,31 +63,3 @@ fun ICoNode.toXa(): List<Any> {
    return xa
 }
 
-/**
- * The node after this one in document order, attributes included: an element's attributes come
- * right after it, then its children. Null at the end of the tree.
- */
-fun ICoNode.gotoNextCoNode(): ICoNode? {
-   if (type == ECoNodeType.element || type == ECoNodeType.document) {
-      atts.firstOrNull()?.let { return it }
-      firstCh?.let { return it }
-   } else if (type == ECoNodeType.attribute) {
-      val owner = parent ?: return null
-      val list = owner.atts
-      val i = list.indexOfFirst { it === this }
-      if (i >= 0 && i + 1 < list.size) return list[i + 1]
-      owner.firstCh?.let { return it }
-      return owner.gotoNextUncleCoNode()
-   }
-   return gotoNextUncleCoNode()
-}
-
-/** The node after this one in document order, skipping its attributes and descendants. */
-fun ICoNode.gotoNextUncleCoNode(): ICoNode? {
-   var n: ICoNode? = if (type == ECoNodeType.attribute) parent else this
-   while (n != null) {
-      n.next?.let { return it }
-      n = n.parent
-   }
-   return null
-}

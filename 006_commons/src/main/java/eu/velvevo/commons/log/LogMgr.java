@@ -46,6 +46,11 @@ public class LogMgr {
     return publishException(pE, null, ILogMsg.LogType.Error);
   }
 
+  /** Publishes a message as an error. */
+  public static ILogMsg publishException(String pMsg) {
+    return publishException(pMsg, ILogMsg.LogType.Error);
+  }
+
   public static ILogMsg publishException(Throwable pE, String pMsg) {
     return publishException(pE, pMsg, ILogMsg.LogType.Error);
   }

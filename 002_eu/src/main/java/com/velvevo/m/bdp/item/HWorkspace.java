@@ -3,6 +3,12 @@ package com.velvevo.m.bdp.item;
 import com.velvevo.m.bdp.item.fs.HReqItNetBase;
 import com.velvevo.src.ISrcNode;
 
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
+
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.wsp.item.impl.ItemLinks;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
@@ -96,6 +102,13 @@ public class HWorkspace implements IHWorkspace {
       }
     }
     return vNet;
+  }
+
+  @Override
+  public void checkPermission(IPermission pPerm, ISrcNode pNode) throws ScSecurityError {
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null && vUser.isSuperAdmin()) return;
+    fRepository.getUniverse().getExtPoints().checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode != null ? pNode : findNodeByUri("")));
   }
 
   @Override

@@ -2,6 +2,8 @@ package com.velvevo.m.bdp.item;
 
 import com.velvevo.src.ISrcNode;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
@@ -24,6 +26,12 @@ public interface IHWorkspace {
   ISrcNode findNodeByUri(String pUri);
 
   ExtPoints getExtPoints();
+
+  /**
+   * Refuses (ScSecurityError) when the thread user's roles on pNode (on the root when null) do
+   * not grant pPerm; super admins pass.
+   */
+  void checkPermission(IPermission pPerm, ISrcNode pNode) throws ScSecurityError;
 
   /** A new request for the link network of items. */
   <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass);

@@ -2,7 +2,6 @@ package eu.velvevo.wsp.wspsvc.schemacheck
 
 import eu.velvevo.commons.conode.ICoNode
 import eu.velvevo.commons.syntax.json.IJsonSerial
-import eu.velvevo.commons.syntax.json.kStr
 import eu.velvevo.core.hint.AnchoredHint
 
 class EltSchemaHint(

@@ -7,10 +7,10 @@ import com.velvevo.src.feature.fields.SrcFeatureFields
 import com.velvevo.src.feature.ids.SrcFeatureIds
 import eu.velvevo.commons.conode.ICoNode
 import eu.velvevo.commons.conode.getAtt
-import eu.velvevo.xml.xalan.utils.PrefixResolver
 import eu.velvevo.xml.xalan.utils.PrefixResolverStatic
-import eu.velvevo.xml.xpath.XPath
-import eu.velvevo.xml.xpath.XPathContext
+import org.apache.xml.utils.PrefixResolver
+import org.apache.xpath.XPath
+import org.apache.xpath.XPathContext
 import org.w3c.dom.Document
 import org.w3c.dom.Node
 
@@ -41,8 +41,8 @@ class InlineObjectLeafTransform : ITextInlineTransform {
       val prs = PrefixResolverStatic()
       prs.parseNsDecl(xpathNs)
       prs
-    } else PrefixResolver.DEFAULT
-    this.xpathCompiled = XPath.createXPath(value, null, prs, 0)
+    } else PrefixResolverStatic()
+    this.xpathCompiled = XPath(value, null, prs, XPath.SELECT)
   }
 
   /**
@@ -68,7 +68,7 @@ class InlineObjectLeafTransform : ITextInlineTransform {
     if (xpathCompiled != null) {
       val domHandle = SrcFeatureCachedObjects.getCachedDom(srcNode as ISrcContent, false)
       if (domHandle != null) {
-        val objValue = xpathCompiled.execute(XPathContext(), (domHandle.cache as Document).documentElement as Node)
+        val objValue = xpathCompiled.execute(XPathContext(), (domHandle.cache as Document).documentElement as Node, null)
         if (objValue != null) inPara.paraText.append(objValue.str() ?: return)
       }
     } else {

@@ -77,7 +77,7 @@ class WspSvcTextCheck(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvider {
       if(FAMILY_spell !in families) return
     }
     svcSpellcheck?.also { spellchecker ->
-      val paras = mutableListOf<ISpellPara>()
+      val paras = ArrayList<ISpellPara>()
       var n = scope.from
       while (n != null) {
         when (n.type) {

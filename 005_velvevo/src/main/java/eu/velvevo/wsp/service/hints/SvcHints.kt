@@ -25,7 +25,7 @@ class SvcHints : SvcWspBase() {
                 // it builds and start at 1.
                 it.hintId = idCounter.incrementAndGet()
                 list.add(it)
-                null
+                it
             }
         }
         // Without a family filter, only families of the built hints are listed. With one, every

@@ -63,8 +63,7 @@ class SvcHintsDialog(pService: IService?) : SvcDialogBase(pService) {
         } catch (e: ScSecurityError) {
           throw e
         } catch (e: Exception) {
-          LogMgr.addMessage(e, "Fail to get hints for srcRef : $paramSrcRef")
-          error = LogMgr.getMessage(e)
+          error = LogMgr.publishException(e, "Fail to get hints for srcRef : $paramSrcRef")
         }
         return this
       }
