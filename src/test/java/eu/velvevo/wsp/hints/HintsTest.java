@@ -139,5 +139,12 @@ public class HintsTest extends ServerTestBase {
     assertEquals(500, hints("nowsp", "/f.xml", "spell").statusCode());
     putSrc("w", "/bad.xml", "<doc>");
     assertEquals(500, hints("w", "/bad.xml", null).statusCode());
+    // Under enhanced security, no role of the (absent) user grants BuildHints.
+    System.setProperty("scenari.security.enhanced", "true");
+    try {
+      assertEquals(403, hints("w", "/f.xml", null).statusCode());
+    } finally {
+      System.clearProperty("scenari.security.enhanced");
+    }
   }
 }
