@@ -2,17 +2,22 @@ package com.velvevo.src.feature.cachedobjects;
 
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import eu.velvevo.commons.conode.CoDocument;
 import eu.velvevo.xml.xalan.stree.StreeDOMBuilder;
 
 import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.xml.sax.InputSource;
 
 /**
  * Objects built from the content of a node. The XML content is parsed into a CoDocument, both a
- * W3C document and a node tree (ICoNode). No cache is kept yet: each call parses the content.
+ * W3C document and a node tree (ICoNode), kept per file path while the file's date is unchanged
+ * (nodes with no file path are parsed at each call).
  */
 public class SrcFeatureCachedObjects {
 
@@ -35,18 +40,28 @@ public class SrcFeatureCachedObjects {
     }
   }
 
+  protected static final Map<Path, CachedDom> sDoms = new ConcurrentHashMap<>();
+
   /**
-   * The parsed content of a file node, null when the node is not a file. pReload (parse again
-   * rather than reuse) has no effect while nothing is cached. Parse errors are thrown.
+   * The parsed content of a file node, null when the node is not a file. pReload parses it again
+   * even when the cached one is up to date. Parse errors are thrown.
    */
   public static CachedDom getCachedDom(ISrcContent pContent, boolean pReload) throws Exception {
     ISrcNode vNode = (ISrcNode) pContent;
     if (vNode.getContentStatus() != ISrcNode.STATUS_FILE) return null;
     long vDt = vNode.getLastModif();
+    Path vKey = vNode.getAspect(SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE);
+    CachedDom vCached = vKey != null && !pReload ? sDoms.get(vKey) : null;
+    if (vCached != null && vCached.fSrcDt == vDt) return vCached;
     try (InputStream vIn = vNode.newInputStream(false)) {
       InputSource vSource = new InputSource(vIn);
       vSource.setSystemId(vNode.getSrcUri());
-      return new CachedDom(new CoDocument(StreeDOMBuilder.parseDocument(vSource)), vDt);
+      vCached = new CachedDom(new CoDocument(StreeDOMBuilder.parseDocument(vSource)), vDt);
+    } catch (Exception e) {
+      if (vKey != null) sDoms.remove(vKey);
+      throw e;
     }
+    if (vKey != null) sDoms.put(vKey, vCached);
+    return vCached;
   }
 }
