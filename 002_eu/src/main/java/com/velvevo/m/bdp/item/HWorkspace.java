@@ -3,6 +3,7 @@ package com.velvevo.m.bdp.item;
 import com.velvevo.m.bdp.item.fs.HReqItNetBase;
 import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurityError;
@@ -56,10 +57,19 @@ public class HWorkspace implements IHWorkspace {
     return fWspDef.getWspType();
   }
 
-  /** URIs under "/~air/" name the items out of the tree, kept under SvcWspSrcDialog.AIR_FOLDER. */
+  /**
+   * "/~air/&lt;id value&gt;.ext" is the URI of the item out of the tree of that id (kept under
+   * SvcWspSrcDialog.AIR_FOLDER); when there is none, the node "AIR_FOLDER/&lt;id value&gt;.ext".
+   */
   @Override
   public ISrcNode findNodeByUri(String pUri) {
-    if (pUri != null && pUri.startsWith(HRenamingPlanSet.AIR_PREFIX)) pUri = SvcWspSrcDialog.AIR_FOLDER + pUri.substring(HRenamingPlanSet.AIR_PREFIX.length() - 1);
+    if (pUri != null && pUri.startsWith(HRenamingPlanSet.AIR_PREFIX)) {
+      String vName = pUri.substring(HRenamingPlanSet.AIR_PREFIX.length());
+      int vDot = vName.lastIndexOf('.');
+      ISrcNode vById = SrcFeatureIds.findNodeById(findNodeByUri(""), SrcFeatureIds.buildSrcIdFromIdValue(vDot > 0 ? vName.substring(0, vDot) : vName));
+      if (vById != null) return vById;
+      pUri = SvcWspSrcDialog.AIR_FOLDER + "/" + vName;
+    }
     ISrcNode vNode = fWspDef.getSrcRootContent().findNodeByUri(pUri);
     return vNode != null ? new WspSrcNode(this, vNode) : null;
   }

@@ -3,6 +3,7 @@ package eu.velvevo.wsp.item.impl;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
 import com.velvevo.m.bdp.module.rename.HModuleRenameXml;
+import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
 import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
@@ -16,6 +17,8 @@ import com.velvevo.src.fs.SrcFsTree;
 import com.velvevo.src.feature.fields.ISrcFieldsAspect;
 import com.velvevo.src.feature.ids.IFindNodeByCtIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
+import com.velvevo.src.feature.ids.IFindUriByIdAspect;
+import com.velvevo.src.feature.uris.SrcFeatureUris;
 import com.velvevo.src.feature.roles.IRolesSpecifier;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
@@ -43,7 +46,7 @@ import java.util.Map;
  * out of the tree (collection "air"). The XML items written while a renaming plan is set for the
  * thread (WspSrcUtil.setCurrentRenamingPlan) get their references renamed by it.
  */
-public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeByIdAspect, IFindNodeByCtIdAspect, IRolesSpecifier, ISrcCollectionHandler {
+public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeByIdAspect, IFindNodeByCtIdAspect, IRolesSpecifier, ISrcCollectionHandler, IFindUriByIdAspect {
   public static final String FIELD_specRoles = "specRoles";
 
   protected final IHWorkspace fWorkspace;
@@ -67,7 +70,7 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
   protected Object getAspectForThis(ISrcAspectDef pDefinition) {
     if (pDefinition == ITEM_ASPECT_TYPE) return ItemLinks.isItem(this) ? new Item(this) : null;
     if (pDefinition == WORKSPACE_ASPECT_TYPE) return fWorkspace;
-    if (pDefinition == IFindNodeByIdAspect.TYPE || pDefinition == IFindNodeByCtIdAspect.TYPE) return this;
+    if (pDefinition == IFindNodeByIdAspect.TYPE || pDefinition == IFindNodeByCtIdAspect.TYPE || pDefinition == IFindUriByIdAspect.TYPE) return this;
     if (pDefinition == SrcFeatureRoles.ROLESSPECIFIER_ASPECT) return getContentStatus() > 0 ? this : null;
     if (pDefinition == ISrcCollectionHandler.TYPE) return getSrcUri().isEmpty() ? this : null;
     return super.getAspectForThis(pDefinition);
@@ -116,6 +119,17 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
     ISrcNode vSub = ((SrcNodeWrapper) vNode).getSubSrcNode();
     if (vSub instanceof SrcFsNode) ((SrcFsNode) vSub).getTree().setMeta(vSub.getSrcUri(), "id", vIdValue);
     return vNode;
+  }
+
+  /** The URI of the node of that id; "/~air/&lt;id value&gt;.ext" for an item out of the tree. */
+  @Override
+  public String findUriById(String pSrcId) {
+    ISrcNode vNode = findNodeById(pSrcId);
+    if (vNode == null) return null;
+    String vUri = vNode.getSrcUri();
+    if (!SrcFeatureUris.isAncestor(SvcWspSrcDialog.AIR_FOLDER, vUri)) return vUri;
+    String vName = vNode.getContentName();
+    return HRenamingPlanSet.AIR_PREFIX + SrcFeatureIds.extractIdValueFromSrcId(pSrcId) + (vName.lastIndexOf('.') > 0 ? vName.substring(vName.lastIndexOf('.')) : "");
   }
 
   @Override

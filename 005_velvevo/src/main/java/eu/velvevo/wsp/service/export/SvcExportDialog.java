@@ -381,16 +381,18 @@ public class SvcExportDialog extends SvcDialogBase {
         ExportRenamingPlan vPlan = new ExportRenamingPlan(fWspRoot, vRelative, xExceptRelativeRoots());
         TreeSrcNodeLnkProvider vTree = new TreeSrcNodeLnkProvider();
         List<ISrcNode> vNodes = new ArrayList<>(getAllRootNodes());
-        if (vNodes.stream().anyMatch(vN -> vN.getSrcUri().isEmpty())) {
-          // The whole workspace, with its items out of the tree.
-          vNodes.addAll(fWspRoot.findNodeByUri(SvcWspSrcDialog.AIR_FOLDER).listChildrenNodes(null));
-        }
         for (ISrcNode vNode : vNodes) {
           checkSrcExist(vNode);
           String vUri = vNode.getSrcUri();
           boolean vInOther = false;
-          for (ISrcNode vOther : vNodes) vInOther |= SrcFeatureUris.isAncestor(vOther.getSrcUri(), vUri);
-          if (!vInOther && !vTree.isUriOccupied(vUri)) vTree.addLeaf(vUri, createExportNode(vNode, vPlan));
+          for (ISrcNode vOther : vNodes) vInOther |= SrcFeatureUris.isAncestor(vOther.getSrcUri(), vUri) && !SrcFeatureUris.isAncestor(SvcWspSrcDialog.AIR_FOLDER, vUri);
+          if (!vInOther && !vTree.getLeaves().containsKey(vUri)) vTree.addLeaf(vUri, createExportNode(vNode, vPlan));
+        }
+        if (vNodes.stream().anyMatch(vN -> vN.getSrcUri().isEmpty())) {
+          // The whole workspace, with its items out of the tree (not listed among the children).
+          for (ISrcNode vAir : fWspRoot.findNodeByUri(SvcWspSrcDialog.AIR_FOLDER).listChildrenNodes(null)) {
+            if (!vTree.getLeaves().containsKey(vAir.getSrcUri())) vTree.addLeaf(vAir.getSrcUri(), createExportNode(vAir, vPlan));
+          }
         }
         return vTree;
       }
@@ -487,16 +489,21 @@ public class SvcExportDialog extends SvcDialogBase {
   protected void xCopy() throws Exception {
     if (fParamSrcRefTarget == null) throw new ScException("Parameter 'srcRefTarget' is missing.");
     FlatRenamingPlan vPlan = new FlatRenamingPlan(fWspRoot, fParamLink == EExportLink.relative, xExceptRelativeRoots());
-    TreeSrcNodeLnkProvider vTree;
-    String vImportRoot;
+    TreeSrcNodeLnkProvider vTree = new TreeSrcNodeLnkProvider();
     if (CDACTION_Copy.equals(fCdAction)) {
       if (fRootNodes.size() != 1) throw new ScException("Copy takes one node.");
       checkSrcExist(fRootNodes.get(0));
       vTree = vPlan.computePlanSingleCopy(fRootNodes.get(0), fParamSrcRefTarget, this);
-      vImportRoot = "";
     } else {
-      vTree = vPlan.computePlan(new ArrayList<>(getAllRootNodes()), this);
-      vImportRoot = fParamSrcRefTarget;
+      // Each node goes into the folder srcRefTarget under its name (numbered when two have the
+      // same); the references between the nodes copied follow them, the others stay.
+      TreeSrcNodeLnkProvider vNames = new TreeSrcNodeLnkProvider();
+      for (ISrcNode vNode : getAllRootNodes()) {
+        checkSrcExist(vNode);
+        String vName = FlatRenamingPlan.findUniqueUri(vNames, vNode);
+        vNames.addLeaf(vName, vNode);
+        vTree.addLeaf(fParamSrcRefTarget + vName, vPlan.computePlanSingleCopy(vNode, fParamSrcRefTarget + vName, this).getLeaves().get(fParamSrcRefTarget + vName));
+      }
     }
     OutputStreamBlob vArchive = xBuildArchive(vTree, EExportFormat.zip);
     IService vSvcImport = getUniverse().getService("import");
@@ -504,7 +511,7 @@ public class SvcExportDialog extends SvcDialogBase {
     SvcImportDialog vImport = (SvcImportDialog) vSvcImport.newDialog();
     vImport.setCdAction(SvcImportDialog.CDACTION_Import);
     vImport.setParamWspTarget(getParamWspTarget());
-    vImport.setParamRefUriTarget(vImportRoot);
+    vImport.setParamRefUriTarget("");
     vImport.setParamReplaceTarget(true);
     try (InputStream vIn = vArchive.newInputStream()) {
       vImport.setParamStream(vIn);
@@ -514,8 +521,7 @@ public class SvcExportDialog extends SvcDialogBase {
     fRejected = vImport.getSrcUriRejected();
     fCopiedUris = new ArrayList<>();
     for (String vUri : vTree.getLeaves().keySet()) {
-      String vNew = vImportRoot.isEmpty() ? vUri : vImportRoot + vUri;
-      if (fRejected == null || !fRejected.contains(vNew)) fCopiedUris.add(vNew);
+      if (fRejected == null || !fRejected.contains(vUri)) fCopiedUris.add(vUri);
     }
   }
 }
