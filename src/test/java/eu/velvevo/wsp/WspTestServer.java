@@ -19,15 +19,20 @@ public class WspTestServer implements AutoCloseable {
       + "<service loader='eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader' code='wspsrc'><repository code='repos'/></service>"
       + "<service loader='eu.velvevo.wsp.service.genpropsstored.SvcGenPropsStoredLoader' code='genProps' folder='genprops'><repository code='repos'/></service>"
       + "<service loader='eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader' code='adminWsp'><repository code='repos'/></service>"
-      + "</universe>";
+      + "%s</universe>";
 
   final Path fDir;
   final ScServer fServer;
   final HttpClient fClient = HttpClient.newHttpClient();
 
   public WspTestServer() throws Exception {
+    this("");
+  }
+
+  /** A server with more elements in its universe (services...). */
+  public WspTestServer(String pMoreElements) throws Exception {
     fDir = Files.createTempDirectory("wsptest");
-    Files.writeString(fDir.resolve("universe.xml"), CONF);
+    Files.writeString(fDir.resolve("universe.xml"), String.format(CONF, pMoreElements));
     System.setProperty("scserver.port", "0");
     fServer = ScServer.start(fDir.resolve("universe.xml"));
   }
@@ -41,6 +46,22 @@ public class WspTestServer implements AutoCloseable {
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(vUrl.toString()));
     vReq = pGet ? vReq.GET() : vReq.POST(pBody != null ? HttpRequest.BodyPublishers.ofString(pBody) : HttpRequest.BodyPublishers.noBody());
     return fClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** The URL of a call to the service pSvc with the params. */
+  public String url(String pSvc, String... pParams) {
+    StringBuilder vUrl = new StringBuilder("http://localhost:" + fServer.getPort() + "/s/" + pSvc + "?");
+    for (int i = 0; i < pParams.length; i += 2) {
+      vUrl.append(pParams[i]).append('=').append(URLEncoder.encode(pParams[i + 1], StandardCharsets.UTF_8)).append('&');
+    }
+    return vUrl.toString();
+  }
+
+  /** Calls with the bytes as body (POST), or GET when null, and answers the bytes. */
+  public HttpResponse<byte[]> callBytes(byte[] pBody, String pSvc, String... pParams) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(url(pSvc, pParams)));
+    vReq = pBody == null ? vReq.GET() : vReq.header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(pBody));
+    return fClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
   }
 
   public HttpResponse<String> post(String pSvc, String... pParams) throws Exception {

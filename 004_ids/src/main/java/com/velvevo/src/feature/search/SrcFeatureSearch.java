@@ -12,6 +12,7 @@ import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.exp.LinkDesc;
 
 import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.item.impl.WspSrcNode;
 import com.velvevo.src.search.ISearchRequestCompiled;
 
 import java.io.Reader;
@@ -149,7 +150,7 @@ public class SrcFeatureSearch {
       HItemDefVersNet vNet = vWsp.hGetItemDefVersNet(vNode, vReq);
       for (HItemDefVersNet.HPointer vPtr = vNet != null ? vNet.fFirstPointer : null; vPtr != null; vPtr = vPtr.fNextPointer) {
         if (SrcFeatureUris.isAncestorOrSameUri(vStart, vPtr.fUriDest) || !vSeen.add(vPtr.fUriDest)) continue;
-        ISrcNode vDest = pBase.findNodeByUri(vPtr.fUriDest);
+        ISrcNode vDest = WspSrcNode.toAirUriView(pBase.findNodeByUri(vPtr.fUriDest));
         vRows.add(() -> vDest);
         vToScan.add(vDest);
       }

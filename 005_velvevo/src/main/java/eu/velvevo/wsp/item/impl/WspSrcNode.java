@@ -56,6 +56,41 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
     fWorkspace = pWorkspace;
   }
 
+  /**
+   * The node seen at its URI "/~air/&lt;id value&gt;.ext" when it is an item out of the tree with an
+   * id (as exports name them), else the node itself.
+   */
+  public static ISrcNode toAirUriView(ISrcNode pNode) {
+    if (!(pNode instanceof WspSrcNode) || pNode instanceof AirUriView || !SrcFeatureUris.isAncestor(SvcWspSrcDialog.AIR_FOLDER, pNode.getSrcUri())) return pNode;
+    String vId = SrcFeatureIds.getSrcId(pNode);
+    if (vId == null) return pNode;
+    String vName = pNode.getContentName();
+    String vLeaf = SrcFeatureIds.extractIdValueFromSrcId(vId) + (vName.lastIndexOf('.') > 0 ? vName.substring(vName.lastIndexOf('.')) : "");
+    return new AirUriView(((WspSrcNode) pNode).fWorkspace, ((WspSrcNode) pNode).fSubSrcContent, HRenamingPlanSet.AIR_PREFIX + vLeaf, vLeaf);
+  }
+
+  /** An item out of the tree seen at its URI "/~air/&lt;id value&gt;.ext". */
+  public static class AirUriView extends WspSrcNode {
+    protected final String fUri;
+    protected final String fName;
+
+    public AirUriView(IHWorkspace pWorkspace, ISrcNode pSubSource, String pUri, String pName) {
+      super(pWorkspace, pSubSource);
+      fUri = pUri;
+      fName = pName;
+    }
+
+    @Override
+    public String getSrcUri() {
+      return fUri;
+    }
+
+    @Override
+    public String getContentName() {
+      return fName;
+    }
+  }
+
   @Override
   public IHWorkspace getWorkspace() {
     return fWorkspace;

@@ -89,7 +89,9 @@ public class FlatRenamingPlan extends ExportRenamingPlan
       {
         return pOldRefUri;
       }
-      String vNewUri = getNewSrcUri(vOldUri);
+      // The fragment is split off for the lookup and reattached to the new uri.
+      String vFrag = SrcFeaturePaths.extractFragment(vOldUri);
+      String vNewUri = SrcFeaturePaths.appendFragment(getNewSrcUri(SrcFeaturePaths.extractPathWithoutFragment(vOldUri, vFrag)), vFrag);
       if (vNewUri == null)
       {
         // Returns the resolved source URI, not the original reference string.

@@ -30,6 +30,7 @@ import eu.velvevo.facet.export.IFacetExporter;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.item.impl.ItemTypeXml;
+import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.repos.wspmeta.WspMeta;
 import eu.velvevo.wsp.service.importer.SvcImportDialog;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
@@ -51,7 +52,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * The dialog of the export service. "param" is the workspace code, refUris the nodes exported
  * ("" for the whole workspace). The archive (.scar, a zip) holds the nodes at the URIs the mode
- * gives them, the items out of the tree as "~air/&lt;id value&gt;.ext", and, in the scar format, the
+ * gives them, the items out of the tree (seen at "/~air/&lt;id value&gt;.ext") as "~air/&lt;id value&gt;.ext", and, in the scar format, the
  * files ".wspmeta" (workspace type) and ".wsporigin" (where the export comes from) when asked.
  * <ul>
  * <li>Export: answers the archive;</li>
@@ -251,6 +252,12 @@ public class SvcExportDialog extends SvcDialogBase {
     return CDACTION_Export;
   }
 
+  /** No cdAction (null or "") is the default one, which the reader reads its parameters for. */
+  @Override
+  public void setCdAction(String pCdAction) {
+    super.setCdAction(pCdAction == null || pCdAction.isEmpty() ? getDefaultCdAction() : pCdAction);
+  }
+
   @Override
   public Object getParamsInitializer(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
     return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : SvcExportReader.SINGLETON;
@@ -286,7 +293,7 @@ public class SvcExportDialog extends SvcDialogBase {
       for (String vRef : fParamRefUris != null ? fParamRefUris : List.of("")) {
         ISrcNode vNode = SrcFeatureIds.findNodeByCtIdOrRefUri(fWspRoot, vRef);
         if (vNode == null) throw new ScException("Source not found: " + vRef);
-        fRootNodes.add(vNode);
+        fRootNodes.add(WspSrcNode.toAirUriView(vNode));
       }
       switch (fCdAction) {
         case CDACTION_Export: {
@@ -385,12 +392,13 @@ public class SvcExportDialog extends SvcDialogBase {
           checkSrcExist(vNode);
           String vUri = vNode.getSrcUri();
           boolean vInOther = false;
-          for (ISrcNode vOther : vNodes) vInOther |= SrcFeatureUris.isAncestor(vOther.getSrcUri(), vUri) && !SrcFeatureUris.isAncestor(SvcWspSrcDialog.AIR_FOLDER, vUri);
+          for (ISrcNode vOther : vNodes) vInOther |= SrcFeatureUris.isAncestor(vOther.getSrcUri(), vUri);
           if (!vInOther && !vTree.getLeaves().containsKey(vUri)) vTree.addLeaf(vUri, createExportNode(vNode, vPlan));
         }
         if (vNodes.stream().anyMatch(vN -> vN.getSrcUri().isEmpty())) {
           // The whole workspace, with its items out of the tree (not listed among the children).
           for (ISrcNode vAir : fWspRoot.findNodeByUri(SvcWspSrcDialog.AIR_FOLDER).listChildrenNodes(null)) {
+            vAir = WspSrcNode.toAirUriView(vAir);
             if (!vTree.getLeaves().containsKey(vAir.getSrcUri())) vTree.addLeaf(vAir.getSrcUri(), createExportNode(vAir, vPlan));
           }
         }
@@ -436,14 +444,8 @@ public class SvcExportDialog extends SvcDialogBase {
     return vBlob;
   }
 
-  /** The name in the archive of a node placed at pUri: "~air/&lt;id value&gt;.ext" for an item out of the tree. */
+  /** The name in the archive of a node placed at pUri ("~air/&lt;id value&gt;.ext" for an item out of the tree). */
   protected String xEntryName(String pUri, ISrcNode pNode) {
-    if (SrcFeatureUris.isAncestor(SvcWspSrcDialog.AIR_FOLDER, pUri) && pUri.equals(pNode.getSrcUri())) {
-      String vId = SrcFeatureIds.getOrCreateSrcId(pNode);
-      String vName = pNode.getContentName();
-      int vDot = vName.lastIndexOf('.');
-      return "~air/" + SrcFeatureIds.extractIdValueFromSrcId(vId) + (vDot > 0 ? vName.substring(vDot) : "");
-    }
     return pUri.isEmpty() ? "" : pUri.substring(1);
   }
 
