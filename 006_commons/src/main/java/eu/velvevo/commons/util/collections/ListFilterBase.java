@@ -1,10 +1,22 @@
 package eu.velvevo.commons.util.collections;
 
-/**
- * A receiver of the items of a list, which keeps what it wants of them.
- */
-public abstract class ListFilterBase<T> {
+import java.util.AbstractList;
 
-  /** Receives one item; false when it is not kept. */
-  public abstract boolean add(T pItem);
+/**
+ * A list that only receives entries: subclasses say in add() what becomes of each one.
+ */
+public abstract class ListFilterBase<E> extends AbstractList<E> {
+
+  @Override
+  public abstract boolean add(E pEntry);
+
+  @Override
+  public E get(int pIndex) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public int size() {
+    return 0;
+  }
 }
