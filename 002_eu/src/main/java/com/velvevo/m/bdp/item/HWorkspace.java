@@ -3,6 +3,9 @@ package com.velvevo.m.bdp.item;
 import com.velvevo.m.bdp.item.fs.HReqItNetBase;
 import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
 
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurityError;
@@ -62,10 +65,19 @@ public class HWorkspace implements IHWorkspace {
     return fWspDef.getWspType();
   }
 
-  /** URIs under "/~air/" name the items out of the tree, kept under SvcWspSrcDialog.AIR_FOLDER. */
+  /**
+   * "/~air/&lt;id value&gt;.ext" is the URI of the item out of the tree of that id (kept under
+   * SvcWspSrcDialog.AIR_FOLDER); when there is none, the node "AIR_FOLDER/&lt;id value&gt;.ext".
+   */
   @Override
   public ISrcNode findNodeByUri(String pUri) {
-    if (pUri != null && pUri.startsWith(HRenamingPlanSet.AIR_PREFIX)) pUri = SvcWspSrcDialog.AIR_FOLDER + pUri.substring(HRenamingPlanSet.AIR_PREFIX.length() - 1);
+    if (pUri != null && pUri.startsWith(HRenamingPlanSet.AIR_PREFIX)) {
+      String vName = pUri.substring(HRenamingPlanSet.AIR_PREFIX.length());
+      int vDot = vName.lastIndexOf('.');
+      ISrcNode vById = SrcFeatureIds.findNodeById(findNodeByUri(""), SrcFeatureIds.buildSrcIdFromIdValue(vDot > 0 ? vName.substring(0, vDot) : vName));
+      if (vById != null) return vById;
+      pUri = SvcWspSrcDialog.AIR_FOLDER + "/" + vName;
+    }
     ISrcNode vNode = fWspDef.getSrcRootContent().findNodeByUri(pUri);
     return vNode != null ? new WspSrcNode(this, vNode) : null;
   }
@@ -115,18 +127,14 @@ public class HWorkspace implements IHWorkspace {
   }
 
   @Override
-  public ExtPoints getExtPoints() {
-    return fExtPoints;
-  }
-
-  /** Super admins pass; the others need a role on the node granting the permission in the universe. */
-  @Override
-  public void checkPermission(IPermission pPerm, ISrcNode pNode) {
+  public void checkPermission(IPermission pPerm, ISrcNode pNode) throws ScSecurityError {
     IUser vUser = ThreadUser.getUser();
     if (vUser != null && vUser.isSuperAdmin()) return;
-    ExtPoints vRoot = fExtPoints;
-    while (vRoot.getParent() != null) vRoot = vRoot.getParent();
-    if (!(vRoot instanceof UniverseExtPoints)) throw new ScSecurityError("Permission denied: " + pPerm);
-    ((UniverseExtPoints) vRoot).checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode != null ? pNode : findNodeByUri("")));
+    fRepository.getUniverse().getExtPoints().checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode != null ? pNode : findNodeByUri("")));
+  }
+
+  @Override
+  public ExtPoints getExtPoints() {
+    return fExtPoints;
   }
 }

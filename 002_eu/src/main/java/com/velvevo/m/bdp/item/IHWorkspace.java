@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.item;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.commons.security.IPermission;
-
+import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
@@ -31,12 +31,15 @@ public interface IHWorkspace {
 
   ExtPoints getExtPoints();
 
+  /**
+   * Refuses (ScSecurityError) when the thread user's roles on pNode (on the root when null) do
+   * not grant pPerm; super admins pass.
+   */
+  void checkPermission(IPermission pPerm, ISrcNode pNode) throws ScSecurityError;
+
   /** A new request for the link network of items. */
   <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass);
 
   /** The links of the item pNode as asked by pReq, null when pNode is no item. */
   HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception;
-
-  /** Throws ScSecurityError when the thread user's roles on pNode do not grant pPerm. */
-  void checkPermission(IPermission pPerm, ISrcNode pNode);
 }
