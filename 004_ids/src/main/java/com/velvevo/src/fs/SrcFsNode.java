@@ -199,6 +199,7 @@ public class SrcFsNode implements ISrcNode, IIdAspect, ICtIdAspect, IFindNodeByI
   @SuppressWarnings("unchecked")
   public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
     if (pDefinition == SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE) return (T) getPath();
+    if (pDefinition == com.velvevo.src.feature.transform.SrcFeatureTransform.TRANSFORMMGR_ASPECT) return (T) fTree.getTransformMgr();
     if (pDefinition == ISrcNode.TYPE || pDefinition.getAspectClass().isInstance(this)) return (T) this;
     return null;
   }

@@ -24,6 +24,8 @@ public class SrcFsTree {
 
   protected final Path fRootFolder;
   protected final Path fMetaFile;
+  /** The transform manager its nodes give (SrcFeatureTransform), null for none. */
+  protected eu.velvevo.src.transform.ITransformMgr fTransformMgr;
   protected Properties fMeta;
 
   /**
@@ -37,6 +39,15 @@ public class SrcFsTree {
 
   public Path getRootFolder() {
     return fRootFolder;
+  }
+
+  public eu.velvevo.src.transform.ITransformMgr getTransformMgr() {
+    return fTransformMgr;
+  }
+
+  public SrcFsTree setTransformMgr(eu.velvevo.src.transform.ITransformMgr pTransformMgr) {
+    fTransformMgr = pTransformMgr;
+    return this;
   }
 
   public ISrcNode getRootNode() {

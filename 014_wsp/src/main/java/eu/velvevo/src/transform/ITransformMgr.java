@@ -9,4 +9,7 @@ public interface ITransformMgr {
 
   /** The transformed node, null when the transform gives nothing. */
   ISrcNode transform(ISrcNode pNode, TfmParams pParams, boolean pUseCache) throws Exception;
+
+  /** The transform these parameters name, null when there is none. */
+  ITransform getTransform(TfmParams pParams);
 }

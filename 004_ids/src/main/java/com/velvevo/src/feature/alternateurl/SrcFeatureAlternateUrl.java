@@ -15,6 +15,10 @@ public class SrcFeatureAlternateUrl {
   public static final ISrcAspectDef<Path> FILEPATH_ASPECT_TYPE = new SrcAspectDef<>(Path.class);
 
   /** The local file path of the node, null when it has none or it does not exist. */
+  public static String getFilePath(com.velvevo.src.ISrcContent pContent) {
+    return pContent instanceof ISrcNode ? getFilePath((ISrcNode) pContent) : null;
+  }
+
   public static String getFilePath(ISrcNode pNode) {
     Path vPath = pNode.getAspect(FILEPATH_ASPECT_TYPE);
     return vPath != null && pNode.getContentStatus() > 0 ? vPath.toAbsolutePath().toString() : null;
