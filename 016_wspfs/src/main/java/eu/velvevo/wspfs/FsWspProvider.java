@@ -90,7 +90,9 @@ public class FsWspProvider implements IWspProvider {
   protected FsWspDefinition xNewWspDef(String pWspCode) {
     FsWspDefinition vDef = new FsWspDefinition().init(this, pWspCode);
     Path vFolder = getWspFolder(pWspCode);
-    vDef.setSrcRootContent(new SrcFsTree(vFolder.resolve(CONTENT_FOLDER), vFolder.resolve(SRCMETA_FILE)).getRootNode());
+    // Items are transformed (images resized...) by the transform service of the universe.
+    vDef.setSrcRootContent(new SrcFsTree(vFolder.resolve(CONTENT_FOLDER), vFolder.resolve(SRCMETA_FILE))
+        .setTransformMgr(eu.velvevo.core.service.transform.SvcTransform.getTransformMgr(getRepository().getUniverse())).getRootNode());
     vDef.setSrcRootGen(new SrcFsTree(vFolder.resolve(GEN_FOLDER), null).getRootNode());
     return vDef;
   }

@@ -4,6 +4,7 @@ import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserMgr;
+import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 
 import java.util.Collection;
@@ -16,6 +17,9 @@ public interface IUniverse {
   String getUniverseCode();
 
   IService getService(String pCode);
+
+  /** The exec frame declared under this code, or null. */
+  IExecFrame getExecFrame(String pCode);
 
   PermissionMgr getPermissionMgr();
 
@@ -37,6 +41,8 @@ public interface IUniverse {
   interface IUniverseInternal extends IUniverse {
 
     void declareService(String pCode, IService pService);
+
+    void declareExecFrame(IExecFrame pFrame);
 
     Collection<IService> getServices();
 

@@ -28,6 +28,7 @@ public class Universe implements IUniverse.IUniverseInternal {
 
   protected final String fCode;
   protected final Map<String, IService> fServices = Collections.synchronizedMap(new LinkedHashMap<>());
+  protected final Map<String, eu.velvevo.core.execframe.IExecFrame> fExecFrames = new ConcurrentHashMap<>();
   protected final PermissionMgr fPermissionMgr = new PermissionMgr();
   protected final Map<String, List<IUnivEventListener>> fListeners = new ConcurrentHashMap<>();
   protected final UserMgrInConf fUserMgr = new UserMgrInConf();
@@ -53,6 +54,14 @@ public class Universe implements IUniverse.IUniverseInternal {
   public void declareService(String pCode, IService pService) {
     if (pCode == null || pCode.isEmpty()) throw new ScException("A service needs a code.");
     if (fServices.putIfAbsent(pCode, pService) != null) throw new ScException("Service '" + pCode + "' already declared.");
+  }
+
+  public eu.velvevo.core.execframe.IExecFrame getExecFrame(String pCode) {
+    return pCode == null ? null : fExecFrames.get(pCode);
+  }
+
+  public void declareExecFrame(eu.velvevo.core.execframe.IExecFrame pFrame) {
+    if (fExecFrames.putIfAbsent(pFrame.getCode(), pFrame) != null) throw new ScException("Exec frame '" + pFrame.getCode() + "' already declared.");
   }
 
   public Collection<IService> getServices() {

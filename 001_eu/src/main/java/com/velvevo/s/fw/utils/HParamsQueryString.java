@@ -1,7 +1,10 @@
 package com.velvevo.s.fw.utils;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Reading of the parameters of a query string ("a=1&b=x%20y").
@@ -19,5 +22,32 @@ public class HParamsQueryString {
       }
     }
     return null;
+  }
+
+  /** The decoded parameters of a query string, in their order (the last value of a repeated name wins). */
+  public static HParams hParseQueryString(String pQueryString) {
+    HParams vParams = new HParams();
+    if (pQueryString == null) return vParams;
+    for (String vPart : pQueryString.split("&")) {
+      if (vPart.isEmpty()) continue;
+      int vEq = vPart.indexOf('=');
+      vParams.put(URLDecoder.decode(vEq < 0 ? vPart : vPart.substring(0, vEq), StandardCharsets.UTF_8),
+          vEq < 0 ? "" : URLDecoder.decode(vPart.substring(vEq + 1), StandardCharsets.UTF_8));
+    }
+    return vParams;
+  }
+
+  /** Parameters by name, written back as a query string by toString. */
+  public static class HParams extends LinkedHashMap<String, String> {
+    @Override
+    public String toString() {
+      StringBuilder vBuf = new StringBuilder();
+      for (Map.Entry<String, String> vEntry : entrySet()) {
+        if (vBuf.length() > 0) vBuf.append('&');
+        vBuf.append(URLEncoder.encode(vEntry.getKey(), StandardCharsets.UTF_8));
+        if (!vEntry.getValue().isEmpty()) vBuf.append('=').append(URLEncoder.encode(vEntry.getValue(), StandardCharsets.UTF_8));
+      }
+      return vBuf.toString();
+    }
   }
 }

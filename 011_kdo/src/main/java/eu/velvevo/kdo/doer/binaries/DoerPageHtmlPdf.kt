@@ -34,7 +34,7 @@ abstract class DoerPageHtmlPdf<M : IMaterial> : IDoerPage<M> {
             html.att("xmlns", "http://www.w3.org/1999/xhtml")
         }
         html.startElt("head")
-        html.att("class", null).att("id", null)
+        html.att("class", null); html.att("id", null)
         html.metaCharsetUTF8()
         writeHtmlHead(page, html, c)
         // The PDF options travel in the head as a JSON script with id "ps-options". The default
@@ -48,7 +48,7 @@ abstract class DoerPageHtmlPdf<M : IMaterial> : IDoerPage<M> {
         // Closes head; the last two endElt calls close body, then html.
         html.endElt()
         html.startElt("body")
-        html.att("class", null).att("id", null)
+        html.att("class", null); html.att("id", null)
         writeHtmlBody(page, html, c)
         html.endElt()
         html.endElt()
@@ -77,7 +77,7 @@ abstract class DoerPageHtmlPdf<M : IMaterial> : IDoerPage<M> {
     protected open fun callPdfPage(c: DoCtx, page: IDoSitePage<M>) {
         c.siteMgr.addPage(
                 page.material,
-                c.doer(DoerPagePdf::class.java), null,
+                c.doer(DoerPagePdf::class.java) as IDoerPage<M>, null,
                 DoProps().apply { set(IDoSitePage::class.java, page) })
     }
 

@@ -10,5 +10,8 @@ class ImgProps {
   var width: Double? = null
   var height: Double? = null
   var dpi: Int? = null
+  /** Screen and layout character sizes, when the image declares them. */
+  var scs: Int? = null
+  var lcs: Int? = null
   var rot = false
 }
