@@ -1,12 +1,12 @@
 package eu.velvevo.core.universe;
 
-import eu.velvevo.core.execframe.IExecFrame;
 import java.util.Map;
 
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserMgr;
+import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 
 import java.util.Collection;
@@ -19,6 +19,9 @@ public interface IUniverse {
   String getUniverseCode();
 
   IService getService(String pCode);
+
+  /** The exec frame declared under this code, or null. */
+  IExecFrame getExecFrame(String pCode);
 
   PermissionMgr getPermissionMgr();
 
@@ -37,9 +40,6 @@ public interface IUniverse {
 
   void endThreadSession();
 
-  /** The exec frame of this code, or null. */
-  IExecFrame getExecFrame(String pCode);
-
   /** The other universes of the same process, by code. */
   Map<String, IUniverse> getSiblingUniverses();
 
@@ -50,7 +50,7 @@ public interface IUniverse {
 
     void declareService(String pCode, IService pService);
 
-    void declareExecFrame(String pCode, IExecFrame pExecFrame);
+    void declareExecFrame(IExecFrame pFrame);
 
     Collection<IService> getServices();
 

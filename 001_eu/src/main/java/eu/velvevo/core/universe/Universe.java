@@ -9,7 +9,6 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.user.UserMgrInConf;
 import eu.velvevo.commons.util.lang.ScException;
-import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 
 import java.util.ArrayList;
@@ -29,11 +28,11 @@ public class Universe implements IUniverse.IUniverseInternal {
 
   protected final String fCode;
   protected final Map<String, IService> fServices = Collections.synchronizedMap(new LinkedHashMap<>());
+  protected final Map<String, eu.velvevo.core.execframe.IExecFrame> fExecFrames = new ConcurrentHashMap<>();
   protected final PermissionMgr fPermissionMgr = new PermissionMgr();
   protected final Map<String, List<IUnivEventListener>> fListeners = new ConcurrentHashMap<>();
   protected final UserMgrInConf fUserMgr = new UserMgrInConf();
   protected final UniverseExtPoints fExtPoints = new UniverseExtPoints();
-  protected final Map<String, IExecFrame> fExecFrames = new ConcurrentHashMap<>();
   protected final Map<String, IUniverse> fSiblingUniverses = new ConcurrentHashMap<>();
 
   public Universe(String pCode) {
@@ -56,6 +55,14 @@ public class Universe implements IUniverse.IUniverseInternal {
   public void declareService(String pCode, IService pService) {
     if (pCode == null || pCode.isEmpty()) throw new ScException("A service needs a code.");
     if (fServices.putIfAbsent(pCode, pService) != null) throw new ScException("Service '" + pCode + "' already declared.");
+  }
+
+  public eu.velvevo.core.execframe.IExecFrame getExecFrame(String pCode) {
+    return pCode == null ? null : fExecFrames.get(pCode);
+  }
+
+  public void declareExecFrame(eu.velvevo.core.execframe.IExecFrame pFrame) {
+    if (fExecFrames.putIfAbsent(pFrame.getCode(), pFrame) != null) throw new ScException("Exec frame '" + pFrame.getCode() + "' already declared.");
   }
 
   public Collection<IService> getServices() {
@@ -99,14 +106,6 @@ public class Universe implements IUniverse.IUniverseInternal {
 
   public void endThreadSession() {
     sCurrent.remove();
-  }
-
-  public IExecFrame getExecFrame(String pCode) {
-    return fExecFrames.get(pCode);
-  }
-
-  public void declareExecFrame(String pCode, IExecFrame pExecFrame) {
-    fExecFrames.put(pCode, pExecFrame);
   }
 
   public Map<String, IUniverse> getSiblingUniverses() {
