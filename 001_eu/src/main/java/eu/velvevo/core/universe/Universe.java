@@ -1,5 +1,6 @@
 package eu.velvevo.core.universe;
 
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.IRolesCurrentUser;
 import eu.velvevo.commons.security.RolesSet;
@@ -133,7 +134,12 @@ public class Universe implements IUniverse.IUniverseInternal {
 
   public void fireUniverseEvent(String pCodeEvent, Object pFrom, Object... pParams) {
     for (IUnivEventListener vListener : fListeners.getOrDefault(pCodeEvent, List.of())) {
-      vListener.onUniverseEvent(pCodeEvent, pFrom, this, pParams);
+      // A failing listener is logged and does not keep the event from the others.
+      try {
+        vListener.onUniverseEvent(pCodeEvent, pFrom, this, pParams);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Universe event '" + pCodeEvent + "' failed in universe '" + fCode + "'.");
+      }
     }
   }
 }

@@ -7,6 +7,8 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.SrcAspectDef;
 
+import eu.velvevo.wsp.objecttype.IItemType;
+
 /**
  * A node of the content tree of a workspace.
  */
@@ -14,6 +16,9 @@ public interface IWspSrc extends ISrcNode, ISrcContent {
 
   /** The item of the node (files only). */
   ISrcAspectDef<IItem> ITEM_ASPECT_TYPE = new SrcAspectDef<>(IItem.class);
+
+  /** The type of the item of the node (items only). */
+  ISrcAspectDef<IItemType> ITEMTYPE_ASPECT_TYPE = new SrcAspectDef<>(IItemType.class);
 
   /** The workspace of the node. */
   ISrcAspectDef<IHWorkspace> WORKSPACE_ASPECT_TYPE = new SrcAspectDef<>(IHWorkspace.class);

@@ -11,4 +11,7 @@ public interface IItemType extends IObjectType.IObjectTypeInternal {
   int getItemContentStatus();
 
   IHModuleSave getModuleSave();
+
+  /** The class loader of the code of the items of this type (their models and doers). */
+  ClassLoader getClassLoader();
 }

@@ -2,6 +2,7 @@ package com.velvevo.src.feature.cachedobjects;
 
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import eu.velvevo.commons.conode.CoDocument;
@@ -63,5 +64,14 @@ public class SrcFeatureCachedObjects {
     }
     if (vKey != null) sDoms.put(vKey, vCached);
     return vCached;
+  }
+
+  /**
+   * The object that the aspect pDefinition of pContent builds from its content, null when pContent
+   * is null or has no such aspect. pReload builds it again.
+   */
+  public static Object getObject(ISrcAspectDef<ICachedObjectAspect> pDefinition, ISrcContent pContent, boolean pReload) throws Exception {
+    ICachedObjectAspect vAspect = pContent != null ? pContent.getAspect(pDefinition) : null;
+    return vAspect != null ? vAspect.getObject(pReload) : null;
   }
 }

@@ -1,5 +1,12 @@
 package eu.velvevo.wsp.item.impl;
 
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.feature.cachedobjects.ICachedObjectAspect;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import com.velvevo.m.bdp.facet.Facet;
 import com.velvevo.m.bdp.module.rename.HModuleRenameXml;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
@@ -18,6 +25,20 @@ public class ItemTypeXml implements IItemType {
 
   protected final Facet fFacetExport = new FacetExportRes(this, FACET_export);
 
+  /** The builders of the objects read from the items (material roots of a model...), by aspect. */
+  protected final Map<ISrcAspectDef<?>, Function<ISrcNode, Object>> fObjectBuilders = new ConcurrentHashMap<>();
+
+  /** Declares how the object of the aspect pDefinition (an ICachedObjectAspect) is read from an item. */
+  public void setObjectBuilder(ISrcAspectDef<ICachedObjectAspect> pDefinition, Function<ISrcNode, Object> pBuilder) {
+    fObjectBuilders.put(pDefinition, pBuilder);
+  }
+
+  /** The aspect that reads the object of pDefinition from pItem, null when no builder is declared. */
+  public ICachedObjectAspect getObjectAspect(ISrcAspectDef<?> pDefinition, ISrcNode pItem) {
+    Function<ISrcNode, Object> vBuilder = fObjectBuilders.get(pDefinition);
+    return vBuilder == null ? null : pReload -> vBuilder.apply(pItem);
+  }
+
   @Override
   public int getItemContentStatus() {
     return 2;
@@ -31,6 +52,12 @@ public class ItemTypeXml implements IItemType {
   @Override
   public IHModuleSave getModuleSave() {
     return (pItem, pResPath) -> !pResPath.isEmpty();
+  }
+
+  /** The code of these items is the server's own. */
+  @Override
+  public ClassLoader getClassLoader() {
+    return ItemTypeXml.class.getClassLoader();
   }
 
   @Override

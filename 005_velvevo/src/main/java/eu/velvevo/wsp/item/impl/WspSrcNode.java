@@ -1,5 +1,6 @@
 package eu.velvevo.wsp.item.impl;
 
+import com.velvevo.src.feature.cachedobjects.ICachedObjectAspect;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
 import com.velvevo.m.bdp.module.rename.HModuleRenameXml;
@@ -104,6 +105,8 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
   @Override
   protected Object getAspectForThis(ISrcAspectDef pDefinition) {
     if (pDefinition == ITEM_ASPECT_TYPE) return ItemLinks.isItem(this) ? new Item(this) : null;
+    if (pDefinition == ITEMTYPE_ASPECT_TYPE) return ItemLinks.isItem(this) ? ItemTypeXml.SINGLETON : null;
+    if (pDefinition.getAspectClass() == ICachedObjectAspect.class) return ItemLinks.isItem(this) ? ItemTypeXml.SINGLETON.getObjectAspect(pDefinition, this) : null;
     if (pDefinition == WORKSPACE_ASPECT_TYPE) return fWorkspace;
     if (pDefinition == IFindNodeByIdAspect.TYPE || pDefinition == IFindNodeByCtIdAspect.TYPE || pDefinition == IFindUriByIdAspect.TYPE) return this;
     if (pDefinition == SrcFeatureRoles.ROLESSPECIFIER_ASPECT) return getContentStatus() > 0 ? this : null;
