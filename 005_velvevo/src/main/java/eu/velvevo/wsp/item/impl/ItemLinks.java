@@ -2,23 +2,23 @@ package eu.velvevo.wsp.item.impl;
 
 import com.velvevo.m.bdp.item.HItemDefVersNet;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 
-import java.io.InputStream;
-import java.util.ArrayDeque;
+import eu.velvevo.commons.util.lang.TunneledException;
+
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.Attributes;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * The links of an XML item: each element with a "refUri" attribute (in any namespace) is a link
+ * The links of an XML item, read from its cached DOM: each element with a "refUri" attribute (in any namespace) is a link
  * named by the element's qualified name, to "uri", "uri#subItemId", "id:..." or a path relative
  * to the item's folder. An element with an "id" attribute is a sub item, from which the links
  * below it leave.
@@ -51,45 +51,41 @@ public class ItemLinks {
     return pNode != null && pNode.getContentStatus() == ISrcNode.STATUS_FILE && pNode.getContentName().endsWith(".xml");
   }
 
-  /** Reads the links of an item; pRoot resolves "id:" references. */
+  /** Reads the links of an item (from its cached DOM); pRoot resolves "id:" references. */
   public static ItemLinks read(ISrcNode pItem, ISrcNode pRoot) throws Exception {
     ItemLinks vResult = new ItemLinks();
-    SAXParserFactory vFactory = SAXParserFactory.newInstance();
-    vFactory.setNamespaceAware(true);
-    String vFolder = SrcFeatureUris.extractParentFromUri(pItem.getSrcUri());
-    try (InputStream vIn = pItem.newInputStream(true)) {
-      vFactory.newSAXParser().parse(vIn, new DefaultHandler() {
-        final Deque<HItemDefVersNet.HSubItem> fSubItems = new ArrayDeque<>();
-        final Deque<Boolean> fPushed = new ArrayDeque<>();
-
-        @Override
-        public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) {
-          String vRef = null;
-          String vSid = null;
-          for (int i = 0; i < pAtts.getLength(); i++) {
-            if ("refUri".equals(pAtts.getLocalName(i))) vRef = pAtts.getValue(i);
-            else if ("id".equals(pAtts.getLocalName(i))) vSid = pAtts.getValue(i);
-          }
-          if (vRef != null) {
-            String vFragment = null;
-            int vHash = vRef.indexOf('#');
-            String vTarget = vHash >= 0 ? vRef.substring(0, vHash) : vRef;
-            if (vHash >= 0) vFragment = vRef.substring(vHash + 1);
-            vResult.fLinks.add(new Link(pQName, vRef, resolve(vTarget, vFolder, pRoot), vFragment, fSubItems.peek()));
-          }
-          fPushed.push(vSid != null);
-          if (vSid != null) fSubItems.push(new HItemDefVersNet.HSubItem(vSid));
-        }
-
-        @Override
-        public void endElement(String pUri, String pLocalName, String pQName) {
-          if (fPushed.pop()) fSubItems.pop();
-        }
-      });
-    } catch (SAXParseException e) {
-      vResult.fError = "Line " + e.getLineNumber() + ": " + e.getMessage();
+    Document vDoc;
+    try {
+      vDoc = SrcFeatureCachedObjects.getDom(pItem, false);
+    } catch (RuntimeException e) {
+      Throwable vCause = TunneledException.unwrap(e);
+      if (!(vCause instanceof SAXParseException)) throw e;
+      vResult.fError = "Line " + ((SAXParseException) vCause).getLineNumber() + ": " + vCause.getMessage();
+      return vResult;
     }
+    if (vDoc != null) xReadLinks(vDoc.getDocumentElement(), null, SrcFeatureUris.extractParentFromUri(pItem.getSrcUri()), pRoot, vResult);
     return vResult;
+  }
+
+  protected static void xReadLinks(Element pElt, HItemDefVersNet.HSubItem pSubItem, String pFolder, ISrcNode pRoot, ItemLinks pResult) {
+    String vRef = null;
+    String vSid = null;
+    NamedNodeMap vAtts = pElt.getAttributes();
+    for (int i = 0; i < vAtts.getLength(); i++) {
+      Node vAtt = vAtts.item(i);
+      String vName = vAtt.getLocalName() != null ? vAtt.getLocalName() : vAtt.getNodeName();
+      if ("refUri".equals(vName)) vRef = vAtt.getNodeValue();
+      else if ("id".equals(vName)) vSid = vAtt.getNodeValue();
+    }
+    if (vRef != null) {
+      int vHash = vRef.indexOf('#');
+      String vTarget = vHash >= 0 ? vRef.substring(0, vHash) : vRef;
+      pResult.fLinks.add(new Link(pElt.getTagName(), vRef, resolve(vTarget, pFolder, pRoot), vHash >= 0 ? vRef.substring(vHash + 1) : null, pSubItem));
+    }
+    HItemDefVersNet.HSubItem vSubItem = vSid != null ? new HItemDefVersNet.HSubItem(vSid) : pSubItem;
+    for (Node vCh = pElt.getFirstChild(); vCh != null; vCh = vCh.getNextSibling()) {
+      if (vCh instanceof Element) xReadLinks((Element) vCh, vSubItem, pFolder, pRoot, pResult);
+    }
   }
 
   /** The URI of a reference, null when it leads nowhere. */
