@@ -59,6 +59,8 @@ class WspSrcTest {
     vResp = sSrv.get("wspsrc", "param", "w", "refUri", "id:nope", "fields", "srcUri");
     assertEquals(500, vResp.statusCode());
     assertTrue(vResp.body().contains("Source not found: id:nope"), vResp.body());
+    // A URI out of the tree.
+    assertEquals(500, sSrv.get("wspsrc", "param", "w", "refUri", "/../../universe.xml", "format", "stream").statusCode());
   }
 
   @Test
