@@ -6,8 +6,6 @@ import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 
-import eu.velvevo.commons.util.lang.TunneledException;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,10 +55,8 @@ public class ItemLinks {
     Document vDoc;
     try {
       vDoc = SrcFeatureCachedObjects.getDom(pItem, false);
-    } catch (RuntimeException e) {
-      Throwable vCause = TunneledException.unwrap(e);
-      if (!(vCause instanceof SAXParseException)) throw e;
-      vResult.fError = "Line " + ((SAXParseException) vCause).getLineNumber() + ": " + vCause.getMessage();
+    } catch (SAXParseException e) {
+      vResult.fError = "Line " + e.getLineNumber() + ": " + e.getMessage();
       return vResult;
     }
     if (vDoc != null) xReadLinks(vDoc.getDocumentElement(), null, SrcFeatureUris.extractParentFromUri(pItem.getSrcUri()), pRoot, vResult);
