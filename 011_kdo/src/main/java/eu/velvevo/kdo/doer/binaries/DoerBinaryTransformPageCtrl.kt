@@ -54,9 +54,10 @@ open class DoerBinaryTransformPageCtrl : DoerCtx(), IDoerPageCtrl {
   /**
    * onAdded runs only when a new page is created, not when a cached one is returned.
    */
-  inline fun <M: IBinary> getOrAddPage(mRoot: M, pageDoer: DoerBinaryTransform<M>, crossinline onAdded : ((IDoSitePage<M>) -> Unit)? = null): IDoSitePage<M>  {
+  fun <M: IBinary> getOrAddPage(mRoot: M, pageDoer: DoerBinaryTransform<M>, onAdded : ((IDoSitePage<M>) -> Unit)? = null): IDoSitePage<M>  {
     val k = Key(mRoot, pageDoer.tfmParams.toString(), pageDoer.sameExt)
     return map.get(k) as? IDoSitePage<M> ?: c.siteMgr.addPage(mRoot, pageDoer, this, null).also { page ->
+      map.put(k, page as IDoSitePage<IBinary>)
       onAdded?.invoke(page)
     }
   }
