@@ -66,7 +66,7 @@ class ExPage : IDoerPageHtml<IMaterial> {
     val m = sitePage.material as IExSections
     // Each section page written is an item of the feed, written after the pages (doing step 1).
     (c.props.get(RSSChannel::class.java) as RSSChannelPre?)?.takeIf { m is ExSection }?.also { ch ->
-      ch.items.add(RSSItem(ch).apply { title = m.title; setLinkFromPage(sitePage); description = StringBuilder().also { sb -> (m as ExSection).body.forEach { p -> (p as ExPara).forEach { c.doer<DoerInlineTextBase>().asString(it, sb, c) } } }.toString() })
+      ch.items.add(RSSItem(ch).apply { title = m.title; setLinkFromPage(sitePage); description = StringBuilder().also { sb -> (m as ExSection).body.forEach { p -> (p as ExPara).forEach { c.doer<DoerInlineTextBase>().asString(it, sb, c) }; sb.append(' ') } }.trim().toString() })
     }
     out.asHtmlDoc(false).html("en") {
       elt("head") { metaCharsetUTF8(); elt("title") { txt(m.title) } }
