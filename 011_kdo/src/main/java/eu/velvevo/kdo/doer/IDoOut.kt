@@ -98,7 +98,8 @@ fun IDoJson.keyArr(key: CharSequence, cb: IDoJson.() -> Unit) {
   // is left behind when the callback writes nothing.
   var filled = false
   // Only calls that start a value open the array, and a nested startObj or startArr counts as one.
-  // All other calls go straight to the wrapped writer.
+  // The value helpers (any, arr, obj, strTo) run their interface bodies here, so their values pass
+  // through these calls; all other calls go straight to the wrapped writer.
   class JsonArr(val sub: IDoJson): IDoJson by sub {
     fun newVal() { // Check on any value
       if (!filled) {
@@ -113,6 +114,11 @@ fun IDoJson.keyArr(key: CharSequence, cb: IDoJson.() -> Unit) {
     override fun bool(v: Boolean) { newVal(); sub.bool(v)  }
     override fun startObj() { newVal(); sub.startObj() }
     override fun startArr() { newVal(); sub.startArr() }
+    override fun any(d: Any?) = super<IDoJson>.any(d)
+    override fun arr(a: Array<out Any?>) = super<IDoJson>.arr(a)
+    override fun arr(a: Collection<*>) = super<IDoJson>.arr(a)
+    override fun obj(m: Map<*, *>) = super<IDoJson>.obj(m)
+    override fun strTo(cb: (Appendable) -> Unit) = super<IDoJson>.strTo(cb)
   }
   JsonArr(this).cb() // Sub delegation
   // With no value written, no array was opened, so nothing is closed and the enclosing object gets
