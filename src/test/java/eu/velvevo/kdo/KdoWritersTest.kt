@@ -79,6 +79,12 @@ class KdoWritersTest {
     }
     assertEquals("<doc><list class=\"l\" n=\"1\"><item/></list></doc>", write(true))
     assertEquals("<doc/>", write(false))
+    val sb = StringBuilder()
+    val cond = DoXmlCond(DoXmlToAppendable(sb))
+    cond.startElt("w")
+    DoXmlIfAnyNode(includeTxt = false, sub = cond).apply { txt("t"); startElt("e"); endElt() }
+    cond.endElt()
+    assertEquals("<w>t<e/></w>", sb.toString())
   }
 
   @Test

@@ -66,6 +66,12 @@ open class DoHtmlCond(val out: IDoHtml) : IDoHtml {
         (buf ?: out).endElt()
     }
 
+    override fun directive(command: Any) {
+        (buf ?: out).directive(command)
+    }
+
+    override fun <T> inSerializer(cb: (Any) -> T?): T? = cb(this) ?: (buf ?: out).inSerializer(cb)
+
     override var hLevel: Int
         get() {
             // Before ok(), a level set here is stored in the buffer, not in out.

@@ -50,6 +50,8 @@ open class DoHtmlIf(
 
     override fun <T> inSerializer(cb: (Any) -> T?): T? = sub.inSerializer(cb)
 
+    override fun directive(command: Any) = sub.directive(command)
+
     /**
      * Once sub is ok, calls skip both the stack and the behaviors; the stack only tracks elements
      * opened while caching.

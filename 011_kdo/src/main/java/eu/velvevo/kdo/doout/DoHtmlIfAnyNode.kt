@@ -30,6 +30,8 @@ open class DoHtmlIfAnyNode(val sub: DoHtmlCond) : IDoHtml {
 
     override fun <T> inSerializer(cb: (Any) -> T?): T? = sub.inSerializer(cb)
 
+    override fun directive(command: Any) = sub.directive(command)
+
     override fun startElt(name: String) {
         // Any element triggers the draw: cached calls are replayed first, then this element goes
         // straight to out.

@@ -37,19 +37,19 @@ open class DoHtmlPolyglotToAppendable<O : Appendable>(out: O) : DoXmlToAppendabl
       val name = names.last()
       // The CDATA opening is wrapped in a script/CSS comment, so an XML parser sees a CDATA
       // section while an HTML parser ignores it as a comment.
-      if ((name === "style" || name === "script") && cdataMarks) out.append("/*<![CDATA[*/")
+      if ((name == "style" || name == "script") && cdataMarks) out.append("/*<![CDATA[*/")
     }
   }
 
   override fun textValue(t: CharSequence) {
     val name = names.lastOrNull()
-    if (name === "style" || name === "script") textScriptOrStyleWithoutCdata(name, t)
+    if (name == "style" || name == "script") textScriptOrStyleWithoutCdata(name, t)
     else super.textValue(t)
   }
 
   override fun txt(cb: DoFuncAppendable) {
     val name = names.lastOrNull()
-    if (name === "style" || name === "script") {
+    if (name == "style" || name == "script") {
       inElt()
       PoolBuffers.popStringBuilder().let { sb ->
         cb(sb)
@@ -62,11 +62,11 @@ open class DoHtmlPolyglotToAppendable<O : Appendable>(out: O) : DoXmlToAppendabl
   protected fun textScriptOrStyleWithoutCdata(name: String, t: CharSequence) {
     for (i in 0..t.length - 1) t[i].let { c ->
       if (c == ']' && i + 2 <= t.length - 1 && t[i + 1] == ']' && t[i + 2] == '>') {
-        if (name === "script") out.append("\\u005d") else out.append("\\00005d")
+        if (name == "script") out.append("\\u005d") else out.append("\\00005d")
       } else if (c == '<' && i + name.length + 1 <= t.length - 1 && t[i + 1] == '/'
         && t.regionMatches(i + 2, name, 0, name.length, ignoreCase = true)
       ) {
-        if (name === "script") out.append("\\u003c") else out.append("\\00003c")
+        if (name == "script") out.append("\\u003c") else out.append("\\00003c")
       }
       else out.append(c)
     }
@@ -80,7 +80,7 @@ open class DoHtmlPolyglotToAppendable<O : Appendable>(out: O) : DoXmlToAppendabl
       // An empty void element is written <br />, both XML and HTML.
       if (name in htmlVoidElts) { out.append(" />"); return }
       out.append('>')
-    } else if ((name === "style" || name === "script") && cdataMarks) {
+    } else if ((name == "style" || name == "script") && cdataMarks) {
       out.append("/*]]>*/")
     }
     out.append("</").append(name).append('>')

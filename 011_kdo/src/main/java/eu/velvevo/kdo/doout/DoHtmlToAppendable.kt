@@ -18,11 +18,11 @@ open class DoHtmlToAppendable<O : Appendable>(out: O) : DoXmlToAppendable<O>(out
   }
 
   override fun textValue(t: CharSequence) = names.lastOrNull().let { name ->
-    if (name === "style" || name === "script") textValueInCdata(name, t)
+    if (name == "style" || name == "script") textValueInCdata(name, t)
     else super.textValue(t)
   }
   override fun txt(cb: DoFuncAppendable) = names.lastOrNull().let { name ->
-    if (name === "style" || name === "script") {
+    if (name == "style" || name == "script") {
       // The start tag is closed before the callback output is escaped and appended.
       inElt()
       PoolBuffers.popStringBuilder().let { sb ->
@@ -40,7 +40,7 @@ open class DoHtmlToAppendable<O : Appendable>(out: O) : DoXmlToAppendable<O>(out
       ) {
         // Plain HTML has no CDATA handling here. Only a case-insensitive "</script" or "</style"
         // needs breaking, by escaping '<' in JS or CSS syntax.
-        if (name === "script") out.append("\\u003c") else out.append("\\00003c")
+        if (name == "script") out.append("\\u003c") else out.append("\\00003c")
       } else out.append(c)
     }
   }

@@ -32,7 +32,7 @@ open class DoXmlIfAnyNode(val includeAtt: Boolean = false, val includeTxt: Boole
         // Empty text is dropped and never triggers the flush.
         if (t.isEmpty()) return
         if (includeTxt) sub.ok()
-        sub.out.txt(t)
+        sub.txt(t)
     }
 
     /**

@@ -21,7 +21,7 @@ open class DoXmlNsIfAnyNode(val includeAtt: Boolean = false, val includeTxt: Boo
         // Null attribute values are dropped and never trigger the flush.
         if (value == null) return
         if (includeAtt) sub.ok()
-        sub.out.att(name, value)
+        sub.att(name, value)
     }
 
     override fun startElt(name: String) {
@@ -35,7 +35,7 @@ open class DoXmlNsIfAnyNode(val includeAtt: Boolean = false, val includeTxt: Boo
         // Empty text is dropped and never triggers the flush.
         if (t.isEmpty()) return
         if (includeTxt) sub.ok()
-        sub.out.txt(t)
+        sub.txt(t)
     }
 
     override fun txt(cb: (Appendable) -> Unit) {
