@@ -3,13 +3,20 @@ package eu.velvevo.wsp.repos;
 import com.velvevo.m.bdp.item.HWorkspace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
+import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.pack.impl.SvcPackMgr;
 import eu.velvevo.wsp.provider.IWspDefListener;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.provider.WspDefEvent;
+import eu.velvevo.wsp.wspsvc.WspSvcDefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,12 +28,43 @@ import java.util.Map;
 public class SvcRepository extends SvcBase implements IRepository, IRepositoryHandler, IWspDefListener {
   protected IWspProvider fWspProvider;
   protected boolean fServerMode;
+  /** The code of the pack service, null for none. */
+  protected String fPacksSvcCode;
+  protected IPackMgr fPackMgr;
   protected final ExtPoints fExtPoints = new ExtPoints(null);
   protected final Map<String, IHWorkspace> fWsps = new HashMap<>();
+  /** The services of the workspaces by type and option, null when none is declared. */
+  protected WspSvcDefs fWspSvcDefs;
+
+  public WspSvcDefs getWspSvcDefs() {
+    return fWspSvcDefs;
+  }
+
+  public void setWspSvcDefs(WspSvcDefs pWspSvcDefs) {
+    fWspSvcDefs = pWspSvcDefs;
+  }
 
   public void setWspProvider(IWspProvider pWspProvider) {
     fWspProvider = pWspProvider;
     pWspProvider.addWspDefListener(this, 0);
+  }
+
+  public void setPacksSvcCode(String pPacksSvcCode) {
+    fPacksSvcCode = pPacksSvcCode;
+  }
+
+  @Override
+  public void initAndLinkSvcs() throws Exception {
+    if (fPacksSvcCode != null) {
+      IService vSvc = getUniverse().getService(fPacksSvcCode);
+      if (!(vSvc instanceof SvcPackMgr)) throw new ScException("Pack service '" + fPacksSvcCode + "' not found for repository '" + getSvcCode() + "'.");
+      fPackMgr = ((SvcPackMgr) vSvc).getPackMgr();
+    }
+  }
+
+  @Override
+  public IPackMgr getPackMgr() {
+    return fPackMgr;
   }
 
   public void setServerMode(boolean pServerMode) {
@@ -51,6 +89,14 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
       if (vDef == null) return null;
       vWsp = new HWorkspace(this, vDef);
       fWsps.put(pWspCode, vWsp);
+      // A workspace whose services fail to load still opens, without them.
+      if (fWspSvcDefs != null) {
+        try {
+          fWspSvcDefs.loadWspSvcs(vWsp);
+        } catch (Exception e) {
+          LogMgr.publishException(e, "Loading the services of workspace '%s' failed.", ILogMsg.LogType.Error, pWspCode);
+        }
+      }
     }
     return vWsp;
   }

@@ -1,14 +1,25 @@
 package com.velvevo.m.bdp.item;
 
 import com.velvevo.m.bdp.item.fs.HReqItNetBase;
+import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
+
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.core.universe.UniverseExtPoints;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import eu.velvevo.wsp.item.impl.ItemLinks;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -48,8 +59,19 @@ public class HWorkspace implements IHWorkspace {
     return fWspDef.getWspType();
   }
 
+  /**
+   * "/~air/&lt;id value&gt;.ext" is the URI of the item out of the tree of that id (kept under
+   * SvcWspSrcDialog.AIR_FOLDER); when there is none, the node "AIR_FOLDER/&lt;id value&gt;.ext".
+   */
   @Override
   public ISrcNode findNodeByUri(String pUri) {
+    if (pUri != null && pUri.startsWith(HRenamingPlanSet.AIR_PREFIX)) {
+      String vName = pUri.substring(HRenamingPlanSet.AIR_PREFIX.length());
+      int vDot = vName.lastIndexOf('.');
+      ISrcNode vById = SrcFeatureIds.findNodeById(findNodeByUri(""), SrcFeatureIds.buildSrcIdFromIdValue(vDot > 0 ? vName.substring(0, vDot) : vName));
+      if (vById != null) return vById;
+      pUri = SvcWspSrcDialog.AIR_FOLDER + "/" + vName;
+    }
     ISrcNode vNode = fWspDef.getSrcRootContent().findNodeByUri(pUri);
     return vNode != null ? new WspSrcNode(this, vNode) : null;
   }
@@ -96,6 +118,13 @@ public class HWorkspace implements IHWorkspace {
       }
     }
     return vNet;
+  }
+
+  @Override
+  public void checkPermission(IPermission pPerm, ISrcNode pNode) throws ScSecurityError {
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null && vUser.isSuperAdmin()) return;
+    fRepository.getUniverse().getExtPoints().checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode != null ? pNode : findNodeByUri("")));
   }
 
   @Override

@@ -10,8 +10,9 @@ public class Base64 {
   /** The URL and file name safe alphabet: '-' and '_' in place of '+' and '/'. */
   public static final char[] MAP_RFC3548_URLSAFE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".toCharArray();
 
-  /** Appends to pSb the pLen bytes from pOffset written with the 64 chars of pMap, without padding. */
+  /** Appends to pSb (a new one when null) the pLen bytes from pOffset written with the 64 chars of pMap, without padding. */
   public static StringBuilder encode(StringBuilder pSb, byte[] pBytes, int pOffset, int pLen, char[] pMap) {
+    if (pSb == null) pSb = new StringBuilder();
     int vEnd = pOffset + pLen;
     for (int i = pOffset; i < vEnd; i += 3) {
       int vBits = (pBytes[i] & 0xff) << 16;
