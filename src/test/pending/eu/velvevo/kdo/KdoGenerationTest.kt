@@ -1,6 +1,8 @@
 package eu.velvevo.kdo
 
 import com.velvevo.src.fs.SrcFsTree
+import com.velvevo.src.ISrcNode
+import eu.velvevo.gen.kdo.KdoDynGenerator
 import eu.velvevo.gen.kdo.KdoGenContext
 import eu.velvevo.gen.kdo.KdoGenerator
 import eu.velvevo.kdo.example.ExGuide
@@ -29,7 +31,7 @@ class KdoGenerationTest {
       <ex:section xml:id="end"><ex:title>End</ex:title></ex:section>
     </ex:guide></sc:item>""")
     val root = ExGuide.load(SrcFsTree(items, null).getNode("/guide.xml"))
-    val gen = KdoGenerator().apply { setProperty(KdoGenerator.GENPROP_startDoer, ExStart::class.java.name) }
+    val gen = KdoGenerator().apply { setProperty(KdoGenerator.GENPROP_startDoer, ExStart::class.java.name); setProperty(ExStart.PROP_siteUrl, "http://example.org/site/") }
     val site = Files.createDirectories(dir.resolve("site"))
     gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode)
 
@@ -39,7 +41,9 @@ class KdoGenerationTest {
     val intro = Files.readString(site.resolve("co/intro.html"))
     assertTrue(intro.contains("<li class=\"currPg\"><a class=\"currPg\">Intro &amp; aims</a><ul class=\"otl\"><li><a href=\"section.html\">Detail</a>"), intro)
     assertTrue(intro.contains("<h2>Intro &amp; aims</h2><p>Read <span class=\"tis emp\">this</span> first.</p>"), intro)
-    assertEquals(setOf("index.html", "co"), Files.list(site).map { it.fileName.toString() }.toList().toSet())
+    assertEquals(setOf("index.html", "co", "news.rss.xml"), Files.list(site).map { it.fileName.toString() }.toList().toSet())
+    val rss = Files.readString(site.resolve("news.rss.xml"))
+    assertTrue(rss.contains("<item><title>Intro &amp; aims</title><link>http://example.org/site/co/intro.html</link><description>Read this first.</description>"), rss)
 
     gen.setProperty(KdoGenerator.GENPROP_startDoer, "no.such.Doer")
     assertThrows(Exception::class.java) { gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode) }
@@ -57,5 +61,28 @@ class KdoGenerationTest {
     val e = assertThrows(XmlStructInvalidException::class.java) { validateRng(tree.getNode("/ko.xml"), rng) }
     assertTrue(e.message!!.contains("element \"c\" not allowed") && e.message!!.contains("[/ko.xml : 1 - 8]"), e.message)
     assertThrows(XmlStructInvalidException::class.java) { validateXsd(tree.getNode("/ko.xml"), xsd.toUri().toURL()) }
+  }
+
+  @Test
+  fun dynamicStartPage(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("guide.xml"), """<sc:item xmlns:sc="urn:velvevo:kdo" xmlns:ex="urn:velvevo:kdo:example"><ex:guide><ex:title>Guide</ex:title>
+      <ex:section xml:id="intro"><ex:title>Intro</ex:title></ex:section></ex:guide></sc:item>""")
+    val root = ExGuide.load(SrcFsTree(dir, null).getNode("/guide.xml"))
+    val gen = KdoDynGenerator().apply { setProperty(KdoGenerator.GENPROP_startDoer, ExStart::class.java.name) }
+    val page = gen.getPage(KdoGenContext(null, root.start!!, javaClass.classLoader), "/", null) as ISrcNode
+    assertEquals("/co/index.html", page.srcUri)
+    val html = String(page.newInputStream(false).readAllBytes())
+    assertTrue(html.contains("<a href=\"intro.html?sprf=eu.velvevo.kdo.organizers.DoOutline*"), html)
+  }
+
+  @Test
+  fun outputToStream(@TempDir dir: Path) {
+    Files.writeString(dir.resolve("a.txt"), "copied")
+    val bytes = java.io.ByteArrayOutputStream()
+    eu.velvevo.kdo.doout.DoOutToOutputStream(bytes).use { out ->
+      out.asHtml(false).apply { startElt("p"); txt("été <"); endElt() }
+      out.fromSrc(SrcFsTree(dir, null).getNode("/a.txt"))
+    }
+    assertEquals("<p>été &lt;</p>copied", bytes.toString(Charsets.UTF_8))
   }
 }

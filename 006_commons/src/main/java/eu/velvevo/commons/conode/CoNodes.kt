@@ -62,3 +62,4 @@ fun ICoNode.toXa(): List<Any> {
    xa.reverse()
    return xa
 }
+

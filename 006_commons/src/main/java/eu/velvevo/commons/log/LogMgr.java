@@ -46,6 +46,11 @@ public class LogMgr {
     return publishException(pE, null, ILogMsg.LogType.Error);
   }
 
+  /** Publishes a message as an error. */
+  public static ILogMsg publishException(String pMsg) {
+    return publishException(pMsg, ILogMsg.LogType.Error);
+  }
+
   public static ILogMsg publishException(Throwable pE, String pMsg) {
     return publishException(pE, pMsg, ILogMsg.LogType.Error);
   }
@@ -70,6 +75,11 @@ public class LogMgr {
   /** Publishes a text as a warning. */
   public static ILogMsg publishMessage(String pMsg) {
     return publishMessage(new LogMsg(ILogMsg.LogType.Warning, pMsg));
+  }
+
+  /** A trace formatted from pFmt and pArgs. */
+  public static ILogMsg publishTrace(String pFmt, Object... pArgs) {
+    return publishTrace(format(pFmt, pArgs), ILogMsg.LogType.Info);
   }
 
   public static ILogMsg publishMessage(ILogMsg pMsg) {

@@ -5,13 +5,13 @@ import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
+
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.core.extpoints.ExtPoints;
-import eu.velvevo.core.universe.UniverseExtPoints;
-import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import eu.velvevo.wsp.item.impl.ItemLinks;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
@@ -119,18 +119,14 @@ public class HWorkspace implements IHWorkspace {
   }
 
   @Override
-  public ExtPoints getExtPoints() {
-    return fExtPoints;
-  }
-
-  /** Super admins pass; the others need a role on the node granting the permission in the universe. */
-  @Override
-  public void checkPermission(IPermission pPerm, ISrcNode pNode) {
+  public void checkPermission(IPermission pPerm, ISrcNode pNode) throws ScSecurityError {
     IUser vUser = ThreadUser.getUser();
     if (vUser != null && vUser.isSuperAdmin()) return;
-    ExtPoints vRoot = fExtPoints;
-    while (vRoot.getParent() != null) vRoot = vRoot.getParent();
-    if (!(vRoot instanceof UniverseExtPoints)) throw new ScSecurityError("Permission denied: " + pPerm);
-    ((UniverseExtPoints) vRoot).checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode != null ? pNode : findNodeByUri("")));
+    fRepository.getUniverse().getExtPoints().checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode != null ? pNode : findNodeByUri("")));
+  }
+
+  @Override
+  public ExtPoints getExtPoints() {
+    return fExtPoints;
   }
 }

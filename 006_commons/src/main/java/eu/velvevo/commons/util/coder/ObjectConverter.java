@@ -29,9 +29,13 @@ public class ObjectConverter {
     return getInt(pValue, 0);
   }
 
-  /** The parts of pValue between the separators pSep ("a*b" with "*" gives [a, b]); none for "". */
+  /** The non-empty parts of a text split on pSep; an empty array for a null text. */
   public static String[] getStringList(String pValue, String pSep) {
-    if (pValue == null || pValue.isEmpty()) return new String[0];
-    return pValue.split(java.util.regex.Pattern.quote(pSep), -1);
+    if (pValue == null) return new String[0];
+    java.util.List<String> vList = new java.util.ArrayList<>();
+    for (String vPart : pValue.split(java.util.regex.Pattern.quote(pSep))) {
+      if (!vPart.isEmpty()) vList.add(vPart);
+    }
+    return vList.toArray(new String[0]);
   }
 }
