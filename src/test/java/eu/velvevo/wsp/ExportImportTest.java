@@ -44,7 +44,11 @@ class ExportImportTest {
   }
 
   static void put(String pWsp, String pUri, String pBody) throws Exception {
-    assertEquals(200, sSrv.call(false, "wspsrc", pBody, "cdaction", "PutSrc", "param", pWsp, "refUri", pUri).statusCode());
+    put(sSrv, pWsp, pUri, pBody);
+  }
+
+  static void put(WspTestServer pSrv, String pWsp, String pUri, String pBody) throws Exception {
+    assertEquals(200, pSrv.call(false, "wspsrc", pBody, "cdaction", "PutSrc", "param", pWsp, "refUri", pUri).statusCode());
   }
 
   static String get(String pWsp, String pRef) throws Exception {

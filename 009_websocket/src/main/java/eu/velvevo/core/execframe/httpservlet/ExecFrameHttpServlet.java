@@ -2,9 +2,12 @@ package eu.velvevo.core.execframe.httpservlet;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.execframe.websocket.AuthConnectorWsBasic;
 import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.execframe.ExecFrameBase;
 import eu.velvevo.core.execframe.IExecFrame;
@@ -89,7 +92,19 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IE
       pResp.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown service: " + vSvcCode);
       return;
     }
+    // A request with a Basic Authorization header is made on behalf of its user; wrong credentials get 401.
+    IUser vUser = null;
+    String vAuth = pReq.getHeader("Authorization");
+    if (vAuth != null && vAuth.regionMatches(true, 0, "Basic ", 0, 6)) {
+      vUser = AuthConnectorWsBasic.authenticateBasic(getUniverse(), vAuth);
+      if (vUser == null) {
+        pResp.setHeader("WWW-Authenticate", "Basic realm=\"" + getUniverse().getUniverseCode() + "\"");
+        pResp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+        return;
+      }
+    }
     getUniverse().startThreadSession();
+    IUser vPrevUser = vUser != null ? ThreadUser.setUser(vUser) : null;
     try {
       vDialog.setCdAction(pReq.getParameter("cdaction"));
       vDialog.setParam(pReq.getParameter("param"));
@@ -111,6 +126,7 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IE
       LogMgr.publishException(e, "Request to service '%s' failed.", ILogMsg.LogType.Error, vSvcCode);
       if (!pResp.isCommitted()) pResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, LogMgr.getMessage(e));
     } finally {
+      if (vUser != null) ThreadUser.setUser(vPrevUser);
       getUniverse().endThreadSession();
     }
   }

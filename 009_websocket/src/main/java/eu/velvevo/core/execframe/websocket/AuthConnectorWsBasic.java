@@ -2,6 +2,7 @@ package eu.velvevo.core.execframe.websocket;
 
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.UserMgrInConf;
+import eu.velvevo.core.universe.IUniverse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -18,12 +19,17 @@ public class AuthConnectorWsBasic implements IAuthConnectorWebSocket {
   @Override
   public IUser tryWsAuthenticate(ServerEndpointConfig pSec, HandshakeRequest pRequest, IExecFrameWsServer pExecFrame) {
     List<String> vAuths = pRequest.getHeaders().get("Authorization");
-    if (vAuths == null || vAuths.isEmpty() || !vAuths.get(0).regionMatches(true, 0, "Basic ", 0, 6)) {
+    return vAuths == null || vAuths.isEmpty() ? null : authenticateBasic(pExecFrame.getUniverse(), vAuths.get(0));
+  }
+
+  /** The user signed in by a Basic Authorization header value, null when it signs in no one. */
+  public static IUser authenticateBasic(IUniverse pUniverse, String pAuthorization) {
+    if (pAuthorization == null || !pAuthorization.regionMatches(true, 0, "Basic ", 0, 6)) {
       return null;
     }
     String vCred;
     try {
-      vCred = new String(java.util.Base64.getDecoder().decode(vAuths.get(0).substring(6).trim()), StandardCharsets.UTF_8);
+      vCred = new String(java.util.Base64.getDecoder().decode(pAuthorization.substring(6).trim()), StandardCharsets.UTF_8);
     } catch (IllegalArgumentException e) {
       return null;
     }
@@ -31,7 +37,7 @@ public class AuthConnectorWsBasic implements IAuthConnectorWebSocket {
     if (vColon < 0) {
       return null;
     }
-    UserMgrInConf vUsers = (UserMgrInConf) pExecFrame.getUniverse().getUserMgr().getAdapted(UserMgrInConf.class);
+    UserMgrInConf vUsers = (UserMgrInConf) pUniverse.getUserMgr().getAdapted(UserMgrInConf.class);
     return vUsers == null ? null : vUsers.authenticate(vCred.substring(0, vColon), vCred.substring(vColon + 1));
   }
 }
