@@ -100,6 +100,9 @@ class ExportImportTest {
     assertEquals(new java.util.TreeSet<>(java.util.List.of("_res/f/b.xml", "_res/f/c.xml", "_res/g/d.xml", "a.xml", vAir)), vRes.keySet());
     assertEquals("<doc><r refUri='_res/f/b.xml'/><r refUri='_res/f/c.xml#s1'/><r refUri='" + vAir + "'/></doc>", vRes.get("a.xml"));
     assertEquals("<doc><r refUri='../../a.xml'/></doc>", vRes.get("_res/f/b.xml"));
+    // A root under another one is exported once, with the upper one.
+    Map<String, String> vNested = unzip(export("param", "a", "refUris", "/f/a.xml\t/f", "mode", "rootAndRes"));
+    assertTrue(vNested.containsKey("f/a.xml") && !vNested.containsKey("a.xml"), vNested.keySet().toString());
     // Imported below a folder: the references are resolved from there and written absolute.
     assertEquals(200, sSrv.callBytes(vScar, "import", "wspTarget", "c", "refUriTarget", "/in").statusCode());
     assertEquals("<doc><r refUri='/in/a.xml'/></doc>", get("c", "/in/_res/f/b.xml"));

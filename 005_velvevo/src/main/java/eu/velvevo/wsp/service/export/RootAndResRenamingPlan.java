@@ -47,8 +47,8 @@ public class RootAndResRenamingPlan extends ExportRenamingPlan
     {
       try
       {
-        // The arguments are reversed so that deeper URIs sort first.
-        return getDepthUri(fDialog.getLiveUri(pS2)) - getDepthUri(fDialog.getLiveUri(pS1));
+        // Upper URIs sort first, so that a root under another one comes after it and is dropped.
+        return getDepthUri(fDialog.getLiveUri(pS1)) - getDepthUri(fDialog.getLiveUri(pS2));
       }
       catch (Exception e)
       {
@@ -57,7 +57,7 @@ public class RootAndResRenamingPlan extends ExportRenamingPlan
     }
 
     /**
-     * Counts path segments by their slashes. Example: "a/b/c" gives 3, and "" gives 0.
+     * Counts path segments by their slashes. Example: "a/b/c" gives 3, "/a/b" gives 3, and "" gives 0.
      */
     protected int getDepthUri(String pSrcUri)
     {
@@ -67,7 +67,7 @@ public class RootAndResRenamingPlan extends ExportRenamingPlan
       }
       int vResult = 1;
       int vIdx = pSrcUri.indexOf('/');
-      while (vIdx > 0)
+      while (vIdx >= 0)
       {
         vResult++;
         vIdx = pSrcUri.indexOf('/', vIdx + 1);
@@ -89,7 +89,7 @@ public class RootAndResRenamingPlan extends ExportRenamingPlan
     TreeSrcNodeLnkProvider vTree = new TreeSrcNodeLnkProvider();
     Map<String, ISrcNode> vLiveUriToExportAsRes = new HashMap<String, ISrcNode>();
     // The depth comparator resolves live URIs through the dialog and rethrows failures unchecked.
-    vRootSrcs.sort(new DepthUriComparator(pDialog)); // all root from deepest to upper
+    vRootSrcs.sort(new DepthUriComparator(pDialog)); // all root from upper to deepest
     nextRoot:
     for (int i = 0; i < vRootSrcs.size(); i++)
     {
