@@ -94,6 +94,7 @@ class ExportImportTest {
     Map<String, String> vFlat = unzip(export("param", "a", "refUris", "/f/a.xml", "mode", "flat", "scope", "net", "format", "zip"));
     assertEquals(new java.util.TreeSet<>(java.util.List.of("a.xml", "b.xml", "c.xml", "d.xml", sAirId.substring(3) + ".xml")), vFlat.keySet());
     assertEquals("<doc><r refUri='/b.xml'/><r refUri='/c.xml#s1'/><r refUri='/" + sAirId.substring(3) + ".xml'/></doc>", vFlat.get("a.xml"));
+    assertEquals("[a.xml]", unzip(export("param", "a", "refUris", "/f/a.xml", "mode", "flat", "scope", "net", "linkFilter", "other")).keySet().toString());
     byte[] vScar = export("param", "a", "refUris", "/f/a.xml", "mode", "rootAndRes", "link", "relative");
     Map<String, String> vRes = unzip(vScar);
     String vAir = "_res/~air/" + sAirId.substring(3) + ".xml";

@@ -12,6 +12,7 @@ import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.exp.LinkDesc;
 
 import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.item.LinkNameFilter;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
 import com.velvevo.src.search.ISearchRequestCompiled;
 
@@ -129,15 +130,17 @@ public class SrcFeatureSearch {
   /**
    * Runs a request on the tree of pBase. A LinkDesc finds the nodes that the items at or below its
    * start path lead to, followed through the items found (each node once, the start ones
-   * excluded); the links are those of the workspace of the tree.
+   * excluded); the links are those of the workspace of the tree whose names the LinkDesc keeps.
    */
   public static Iterator<ISearchResultRow> executeSearch(ISearchRequestEditable pRequest, ISrcNode pBase) throws Exception {
     if (!(pRequest.getMainExpression() instanceof LinkDesc)) throw new IllegalArgumentException("Unknown search expression: " + pRequest.getMainExpression());
-    String vStart = ((LinkDesc) pRequest.getMainExpression()).getStartPath();
+    LinkDesc vDesc = (LinkDesc) pRequest.getMainExpression();
+    String vStart = vDesc.getStartPath();
     IHWorkspace vWsp = pBase.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
     List<ISearchResultRow> vRows = new ArrayList<>();
     if (vWsp == null) return vRows.iterator();
     IHReqItNetBase vReq = vWsp.hCreateReqItemNet(IHReqItNetBase.class);
+    if (vDesc.getLinkNames() != null) vReq.setFilters(1, LinkNameFilter.compileFormula(vDesc.getLinkNames()));
     Set<String> vSeen = new HashSet<>();
     Deque<ISrcNode> vToScan = new ArrayDeque<>();
     vToScan.add(pBase.findNodeByUri(vStart));

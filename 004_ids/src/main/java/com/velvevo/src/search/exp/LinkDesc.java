@@ -6,6 +6,7 @@ package com.velvevo.src.search.exp;
  */
 public class LinkDesc {
   protected String fStartPath = "";
+  protected String fLinkNames;
 
   public LinkDesc setStartPath(String pStartPath) {
     fStartPath = pStartPath;
@@ -14,5 +15,15 @@ public class LinkDesc {
 
   public String getStartPath() {
     return fStartPath;
+  }
+
+  /** The names of the links followed (a LinkNameFilter formula), null for all. */
+  public LinkDesc setLinkNames(String pFormula) {
+    fLinkNames = pFormula;
+    return this;
+  }
+
+  public String getLinkNames() {
+    return fLinkNames;
   }
 }

@@ -330,7 +330,7 @@ public class SvcExportDialog extends SvcDialogBase {
       for (ISrcNode vNode : fRootNodes) vUris.add(vNode.getSrcUri());
       for (ISrcNode vRoot : fRootNodes) {
         ISearchRequestEditable vReq = SrcFeatureSearch.newRequest();
-        vReq.setMainExpression(new LinkDesc().setStartPath(vRoot.getSrcUri()));
+        vReq.setMainExpression(new LinkDesc().setStartPath(vRoot.getSrcUri()).setLinkNames(fParamLinkFilter));
         for (Iterator<ISearchResultRow> vIt = SrcFeatureSearch.executeSearch(vReq, fWspRoot); vIt.hasNext();) {
           ISrcNode vNode = vIt.next().getSrcNode();
           if (vUris.add(vNode.getSrcUri())) vNodes.add(vNode);
