@@ -13,10 +13,11 @@ import org.xml.sax.SAXException;
 
 /**
  * Loads the repository service:
- * <pre>&lt;service loader="..SvcRepositoryLoader" code="repos" serverMode="false"&gt;
+ * <pre>&lt;service loader="..SvcRepositoryLoader" code="repos" serverMode="false" packsSvc="packs"&gt;
  *   &lt;fsWspProvider folder="data/wsp" userRolesAware="false"/&gt;
  * &lt;/service&gt;</pre>
- * The folder is relative to the configuration file. Workspace services are declared for the
+ * The folder is relative to the configuration file; packsSvc (optional) names the pack service
+ * that gives the workspace types. Workspace services are declared for the
  * workspaces of a type or of an option, by key; each workspace loads its own:
  * <pre>&lt;wspType key="demo"&gt;&lt;wspSvc loader="..WspSvcTextCheckLoader" wspLang="en-US"&gt;…&lt;/wspSvc&gt;&lt;/wspType&gt;
  * &lt;wspOption key="more"&gt;&lt;wspSvc loader="..WspSvcTextCheckLoader"&gt;…&lt;/wspSvc&gt;&lt;/wspOption&gt;</pre>
@@ -37,6 +38,7 @@ public class SvcRepositoryLoader extends SvcLoaderBase {
       try {
         SvcRepository vSvc = new SvcRepository();
         vSvc.setServerMode(Options.isTrue(pAttributes.getValue("serverMode")));
+        vSvc.setPacksSvcCode(pAttributes.getValue("packsSvc"));
         vSvc.declareInUniverse(fUniverse, vCode);
         fCurrentService = vSvc;
       } catch (Exception e) {
