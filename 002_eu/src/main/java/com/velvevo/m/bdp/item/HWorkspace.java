@@ -12,8 +12,6 @@ import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.core.extpoints.ExtPoints;
-import eu.velvevo.core.universe.UniverseExtPoints;
-import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import eu.velvevo.wsp.item.impl.ItemLinks;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
