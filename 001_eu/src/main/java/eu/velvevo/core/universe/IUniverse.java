@@ -17,6 +17,9 @@ public interface IUniverse {
 
   IService getService(String pCode);
 
+  /** The exec frame of this code, or null. */
+  eu.velvevo.core.execframe.IExecFrame getExecFrame(String pCode);
+
   PermissionMgr getPermissionMgr();
 
   IUserMgr getUserMgr();
@@ -37,6 +40,8 @@ public interface IUniverse {
   interface IUniverseInternal extends IUniverse {
 
     void declareService(String pCode, IService pService);
+
+    void declareExecFrame(String pCode, eu.velvevo.core.execframe.IExecFrame pExecFrame);
 
     Collection<IService> getServices();
 

@@ -50,6 +50,16 @@ public class Universe implements IUniverse.IUniverseInternal {
     return pCode == null ? null : fServices.get(pCode);
   }
 
+  protected final java.util.Map<String, eu.velvevo.core.execframe.IExecFrame> fExecFrames = new java.util.concurrent.ConcurrentHashMap<>();
+
+  public eu.velvevo.core.execframe.IExecFrame getExecFrame(String pCode) {
+    return pCode == null ? null : fExecFrames.get(pCode);
+  }
+
+  public void declareExecFrame(String pCode, eu.velvevo.core.execframe.IExecFrame pExecFrame) {
+    fExecFrames.put(pCode, pExecFrame);
+  }
+
   public void declareService(String pCode, IService pService) {
     if (pCode == null || pCode.isEmpty()) throw new ScException("A service needs a code.");
     if (fServices.putIfAbsent(pCode, pService) != null) throw new ScException("Service '" + pCode + "' already declared.");

@@ -20,4 +20,24 @@ public interface IItem {
 
   /** The problems of the content and of its links. */
   Iterator<IItemProblem> getAllProblems();
+
+  /** The reference of the item: its srcId when it has one, else its URI. */
+  String getSrcRef();
+
+  /** The title: the one forced by a service, else the text of the root's title element. */
+  String getTitle();
+
+  /** The id of the root element, null when none. */
+  String getXmlIdRoot();
+
+  /** The part of the item with this id, null when none. */
+  ISubItem getSubItemById(String pId);
+
+  /** A part of an item: an element with an id. */
+  interface ISubItem {
+    String getId();
+
+    /** The title: the one forced by a service, else the text of the element's title child. */
+    String getTitle();
+  }
 }

@@ -14,6 +14,9 @@ public interface IWspSrc extends ISrcNode, ISrcContent {
   /** The item of the node (files only). */
   ISrcAspectDef<IItem> ITEM_ASPECT_TYPE = new SrcAspectDef<>(IItem.class);
 
+  /** The definition of the item of the node (files only). */
+  ISrcAspectDef<IItemDef> ITEMDEF_ASPECT_TYPE = new SrcAspectDef<>(IItemDef.class);
+
   /** The workspace of the node. */
   ISrcAspectDef<IHWorkspace> WORKSPACE_ASPECT_TYPE = new SrcAspectDef<>(IHWorkspace.class);
 

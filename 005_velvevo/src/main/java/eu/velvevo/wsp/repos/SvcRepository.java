@@ -85,7 +85,19 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
   /** A deleted workspace is unloaded. */
   @Override
   public synchronized void onWspDefEvent(WspDefEvent pEvent, int pOrder) {
-    if (pEvent.getEventType() == WspDefEvent.TYPE_DELETED) fWsps.remove(pEvent.getWspDefinition().getWspCode());
+    if (pEvent.getEventType() == WspDefEvent.TYPE_DELETED) {
+      IHWorkspace vWsp = fWsps.remove(pEvent.getWspDefinition().getWspCode());
+      if (vWsp instanceof HWorkspace) ((HWorkspace) vWsp).closeWsp();
+    }
+  }
+
+  /** Stops the services of the loaded workspaces. */
+  @Override
+  public synchronized void stopSvc() throws Exception {
+    for (IHWorkspace vWsp : fWsps.values()) {
+      if (vWsp instanceof HWorkspace) ((HWorkspace) vWsp).closeWsp();
+    }
+    super.stopSvc();
   }
 
   @Override

@@ -106,4 +106,9 @@ public class LogMgr {
   public static ILogMsg publishException(String pMsg, ILogMsg.LogType pType) {
     return publishTrace(pMsg, pType);
   }
+
+  /** Publishes a message as an exception-less error entry. */
+  public static ILogMsg publishException(String pMsg) {
+    return publishException(pMsg, ILogMsg.LogType.Error);
+  }
 }

@@ -99,6 +99,7 @@ public class ScServer {
           ExecFrameBase vFrame = (ExecFrameBase) Class.forName(pAtts.getValue("class"))
               .getConstructor(IUniverse.IUniverseInternal.class, String.class).newInstance(vUniverse, pAtts.getValue("code"));
           vServer[0].fFrames.add(vFrame);
+          vUniverse.declareExecFrame(vFrame.getCode(), vFrame);
           vFrame.injectParams().initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAtts);
         } else if (pLocalName == "service") {
           UniverseSubLoaderBase vLoader = (UniverseSubLoaderBase) Class.forName(pAtts.getValue("loader")).getDeclaredConstructor().newInstance();

@@ -1,31 +1,186 @@
 package com.velvevo.m.bdp.item;
 
 import com.velvevo.m.bdp.item.fs.HReqItNetBase;
+import com.velvevo.m.bdp.item.fs.XItemCache;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectable;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
 
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurity;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.ThreadUser;
+import eu.velvevo.commons.util.collections.SecuredBag;
 import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.item.impl.ItemLinks;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.hooks.IChangeItemCache;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+import eu.velvevo.wsp.wspsvc.IWspService;
+import eu.velvevo.wsp.wspsvc.WspSvcBase;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A workspace over the definition given by the provider of its repository. Its ext points
- * inherit those of the repository.
+ * inherit those of the repository. It gets a clone of each workspace service declared in the
+ * universe (WspSvcBase.EXTPOINT_wspSvcMasters), linked and started with it; it keeps the items read
+ * since their last change and tells hooks and listeners of each write and removal of a source.
  */
-public class HWorkspace implements IHWorkspace {
+public class HWorkspace implements IHWorkspace.IWorkspaceInternal {
   protected final IRepository fRepository;
   protected final IWspDefinition fWspDef;
   protected final ExtPoints fExtPoints;
+  protected final Map<Class<?>, SecuredBag<Object>> fHooks = new ConcurrentHashMap<>();
+  protected final SecuredBag<IUriChangeListener> fUriListeners = new SecuredBag<>();
+  protected final Map<String, XItemCache> fCachedItems = new ConcurrentHashMap<>();
+  protected final Map<String, IWspService.IWspServiceInternal> fWspServices = new LinkedHashMap<>();
 
   public HWorkspace(IRepository pRepository, IWspDefinition pWspDef) {
     fRepository = pRepository;
     fWspDef = pWspDef;
     fExtPoints = new ExtPoints(pRepository.getExtPoints());
+    xInitWspServices();
+  }
+
+  /** Clones the workspace services for this workspace, then links and starts them. */
+  protected void xInitWspServices() {
+    List<IWspService.IWspServiceInternal> vMasters = fRepository.getUniverse() != null ? fRepository.getUniverse().getExtPoints().getList(WspSvcBase.EXTPOINT_wspSvcMasters) : null;
+    if (vMasters == null) return;
+    for (IWspService.IWspServiceInternal vMaster : vMasters) {
+      IWspService.IWspServiceInternal vSvc = vMaster.cloneFromWspMaster(this);
+      if (vSvc != null) fWspServices.put(vSvc.getSvcCode(), vSvc);
+    }
+    for (IWspService.IWspServiceInternal vSvc : new ArrayList<>(fWspServices.values())) {
+      try {
+        vSvc.initAndLinkSvcs();
+        vSvc.startSvc(new ArrayList<>());
+      } catch (Exception e) {
+        fWspServices.remove(vSvc.getSvcCode());
+        LogMgr.publishException(e, "Workspace service '%s' of workspace '%s' failed to start.", eu.velvevo.commons.log.ILogMsg.LogType.Error, vSvc.getSvcCode(), hGetCodeWorkspace());
+      }
+    }
+  }
+
+  /** Stops the workspace services. */
+  public void closeWsp() {
+    for (IWspService.IWspServiceInternal vSvc : fWspServices.values()) {
+      try {
+        vSvc.stopSvc();
+      } catch (Exception e) {
+        LogMgr.publishException(e);
+      }
+    }
+  }
+
+  @Override
+  public IWspService getWspService(String pSvcCode) {
+    return fWspServices.get(pSvcCode);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> void registerHook(Class<T> pHookClass, T pHook) {
+    ((SecuredBag<T>) (SecuredBag<?>) fHooks.computeIfAbsent(pHookClass, k -> new SecuredBag<>())).add(pHook);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> List<T> getHooks(Class<T> pHookClass) {
+    SecuredBag<Object> vHooks = fHooks.get(pHookClass);
+    return vHooks != null ? (List<T>) vHooks.asFrozenList() : List.of();
+  }
+
+  @Override
+  public void addItemUpdatesListener(IUriChangeListener pListener, boolean pWeak) {
+    fUriListeners.add(pListener);
+  }
+
+  @Override
+  public IItem hGetItem(String pSrcUri) {
+    XItemCache vCache = fCachedItems.get(pSrcUri);
+    if (vCache != null) return vCache.getItem();
+    ISrcNode vNode = findNodeByUri(pSrcUri);
+    IItem vItem = vNode != null ? vNode.getAspect(IWspSrc.ITEM_ASPECT_TYPE) : null;
+    if (vItem != null) fCachedItems.putIfAbsent(pSrcUri, new XItemCache(vItem));
+    return vItem;
+  }
+
+  @Override
+  public Map<String, XItemCache> getCachedItems() {
+    return fCachedItems;
+  }
+
+  /**
+   * A source was written (or removed when pRemoved, pSrcId read before): the hooks
+   * IChangeItemCache see the new item (or the removed one) before the cache changes, then the
+   * listeners get the change.
+   */
+  public void onSrcChanged(ISrcNode pNode, String pSrcId, boolean pRemoved) {
+    String vUri = pNode.getSrcUri();
+    XItemCache vCache = fCachedItems.get(vUri);
+    try {
+      if (pRemoved) {
+        if (vCache != null) {
+          for (IChangeItemCache vHook : getHooks(IChangeItemCache.class)) vHook.onBeforeRemoveItemCache(vCache, vCache.getItem());
+          fCachedItems.remove(vUri);
+        }
+      } else {
+        IItem vItem = pNode.getAspect(IWspSrc.ITEM_ASPECT_TYPE);
+        if (vItem != null) {
+          for (IChangeItemCache vHook : getHooks(IChangeItemCache.class)) vHook.onBeforeChangeItemCache(vCache, vItem);
+          if (vCache != null) vCache.setItem(vItem);
+          else fCachedItems.put(vUri, new XItemCache(vItem));
+        } else if (vCache != null) {
+          fCachedItems.remove(vUri);
+        }
+      }
+    } catch (Exception e) {
+      LogMgr.publishException(e);
+    }
+    IUriChange vEvent = new IUriChange() {
+      public int getTypeEvent() {
+        return pRemoved ? UriEventType.TYPE_EVENT_RM : UriEventType.TYPE_EVENT_UPDT;
+      }
+
+      public String getSrcId() {
+        return pSrcId;
+      }
+
+      public String getSrcUri() {
+        return vUri;
+      }
+    };
+    for (IUriChangeListener vListener : fUriListeners.asFrozenList()) {
+      try {
+        vListener.onUriChanged(vEvent);
+      } catch (Exception e) {
+        LogMgr.publishException(e);
+      }
+    }
+  }
+
+  @Override
+  public void checkPermission(IPermission pPerm, ISrcAspectable pNode) throws ScSecurityError {
+    if (!ScSecurity.isEnhancedSecurity()) return;
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null && vUser.isSuperAdmin()) return;
+    ISrcNode vNode = pNode instanceof ISrcNode ? (ISrcNode) pNode : findNodeByUri("");
+    if (vUser == null) throw new ScSecurityError("Permission denied: " + pPerm);
+    fRepository.getUniverse().getExtPoints().checkPermission(pPerm, SrcFeatureRoles.getRoles(vNode));
   }
 
   @Override
@@ -49,7 +204,7 @@ public class HWorkspace implements IHWorkspace {
   }
 
   @Override
-  public ISrcNode findNodeByUri(String pUri) {
+  public IWspSrc findNodeByUri(String pUri) {
     ISrcNode vNode = fWspDef.getSrcRootContent().findNodeByUri(pUri);
     return vNode != null ? new WspSrcNode(this, vNode) : null;
   }

@@ -1,11 +1,20 @@
 package com.velvevo.m.bdp.item;
 
+import com.velvevo.m.bdp.item.fs.XItemCache;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectable;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.core.extpoints.ExtPoints;
+import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+import eu.velvevo.wsp.wspsvc.IWspService;
+
+import java.util.Map;
 
 /**
  * A workspace of a repository: its definition and its content tree.
@@ -21,7 +30,7 @@ public interface IHWorkspace {
   IWspTypeInst getWspType();
 
   /** A node of the content tree ("" for the root), null for a URI out of the tree. */
-  ISrcNode findNodeByUri(String pUri);
+  IWspSrc findNodeByUri(String pUri);
 
   ExtPoints getExtPoints();
 
@@ -30,4 +39,30 @@ public interface IHWorkspace {
 
   /** The links of the item pNode as asked by pReq, null when pNode is no item. */
   HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception;
+
+  /**
+   * Under enhanced security, throws ScSecurityError unless the thread user is a super-admin or
+   * holds pPerm through his roles on pNode (the root when null).
+   */
+  void checkPermission(IPermission pPerm, ISrcAspectable pNode) throws ScSecurityError;
+
+  /** pListener is told of each write and removal of a source; pWeak: held until removed anyway. */
+  void addItemUpdatesListener(IUriChangeListener pListener, boolean pWeak);
+
+  /** The item at this URI, null when there is no item there. */
+  IItem hGetItem(String pSrcUri);
+
+  /** The items read since their last change, by URI. */
+  Map<String, XItemCache> getCachedItems();
+
+  /** The workspace service of this code, null when none. */
+  IWspService getWspService(String pSvcCode);
+
+  /** What the parts of the program that build the workspace see of it. */
+  interface IWorkspaceInternal extends IHWorkspace {
+    /** pHook (an instance of pHookClass) is called at the points this kind of hook stands for. */
+    <T> void registerHook(Class<T> pHookClass, T pHook);
+
+    <T> java.util.List<T> getHooks(Class<T> pHookClass);
+  }
 }

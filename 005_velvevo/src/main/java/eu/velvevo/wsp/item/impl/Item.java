@@ -1,10 +1,15 @@
 package eu.velvevo.wsp.item.impl;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.fs.XItemCache;
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.item.IWspSrc;
 
@@ -12,11 +17,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 /**
  * An XML file of a workspace. Its content problem is a malformed XML; its other problems are the
  * links to items that do not exist.
  */
-public class Item implements IItem {
+public class Item implements IItem, IItemDef {
   protected final IWspSrc fSrcNode;
 
   public Item(IWspSrc pSrcNode) {
@@ -36,6 +45,65 @@ public class Item implements IItem {
   @Override
   public String getSrcUri() {
     return fSrcNode.getSrcUri();
+  }
+
+  @Override
+  public String getSrcRef() {
+    return SrcFeatureIds.getRefUri(fSrcNode);
+  }
+
+  protected Element xRoot() {
+    SrcFeatureCachedObjects.CachedObject vDom = SrcFeatureCachedObjects.getCachedDom((ISrcContent) fSrcNode, false);
+    return vDom != null ? ((Document) vDom.getCache()).getDocumentElement() : null;
+  }
+
+  protected XItemCache xCache() {
+    return getWorkspace().getCachedItems().get(getSrcUri());
+  }
+
+  /** The text of the first child element "title" of pElt, "" when none. */
+  protected static String xTitleOf(Element pElt) {
+    for (Node vChild = pElt != null ? pElt.getFirstChild() : null; vChild != null; vChild = vChild.getNextSibling()) {
+      if (vChild instanceof Element && "title".equals(vChild.getLocalName())) return vChild.getTextContent().trim();
+    }
+    return "";
+  }
+
+  @Override
+  public String getTitle() {
+    XItemCache vCache = xCache();
+    String vForced = vCache != null ? vCache.getForcedTitle() : null;
+    return vForced != null ? vForced : xTitleOf(xRoot());
+  }
+
+  @Override
+  public String getXmlIdRoot() {
+    Element vRoot = xRoot();
+    return vRoot != null && vRoot.hasAttribute("id") ? vRoot.getAttribute("id") : null;
+  }
+
+  @Override
+  public ISubItem getSubItemById(String pId) {
+    Element vRoot = xRoot();
+    if (vRoot == null) return null;
+    org.w3c.dom.NodeList vAll = vRoot.getElementsByTagNameNS("*", "*");
+    for (int i = 0; i < vAll.getLength(); i++) {
+      Element vElt = (Element) vAll.item(i);
+      if (pId.equals(vElt.getAttribute("id"))) {
+        return new ISubItem() {
+          public String getId() {
+            return pId;
+          }
+
+          public String getTitle() {
+            XItemCache vCache = xCache();
+            String vForced = vCache != null ? vCache.getForcedSubItemTitle(pId) : null;
+            return vForced != null ? vForced : xTitleOf(vElt);
+          }
+        };
+      }
+    }
+    return null;
   }
 
   protected ItemLinks readLinks() {

@@ -1,17 +1,24 @@
 package eu.velvevo.wsp.item.impl;
 
+import com.velvevo.m.bdp.item.HWorkspace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.fields.ISrcFieldsAspect;
 import com.velvevo.src.feature.ids.IFindNodeByCtIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.roles.IRolesSpecifier;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
 import eu.velvevo.commons.util.lang.ScException;
+import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +33,8 @@ import java.util.Map;
  */
 public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeByIdAspect, IFindNodeByCtIdAspect, IRolesSpecifier {
   public static final String FIELD_specRoles = "specRoles";
+  /** The title of an item (read only). */
+  public static final String FIELD_itTi = "itTi";
 
   protected final IHWorkspace fWorkspace;
 
@@ -46,11 +55,58 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
 
   @Override
   protected Object getAspectForThis(ISrcAspectDef pDefinition) {
-    if (pDefinition == ITEM_ASPECT_TYPE) return ItemLinks.isItem(this) ? new Item(this) : null;
+    if (pDefinition == ITEM_ASPECT_TYPE || pDefinition == ITEMDEF_ASPECT_TYPE) return ItemLinks.isItem(this) ? new Item(this) : null;
+    if (pDefinition == ISrcFieldsAspect.TYPE) {
+      ISrcFieldsAspect vSub = fSubSrcContent.getAspect(ISrcFieldsAspect.TYPE);
+      return vSub == null ? null : new ISrcFieldsAspect() {
+        public Object getFieldValue(String pKey) {
+          if (FIELD_itTi.equals(pKey)) {
+            IItem vItem = ItemLinks.isItem(WspSrcNode.this) ? fWorkspace.hGetItem(getSrcUri()) : null;
+            return vItem != null ? vItem.getTitle() : null;
+          }
+          return vSub.getFieldValue(pKey);
+        }
+
+        public void updateField(String pKey, Object pValue) throws Exception {
+          vSub.updateField(pKey, pValue);
+        }
+      };
+    }
     if (pDefinition == WORKSPACE_ASPECT_TYPE) return fWorkspace;
     if (pDefinition == IFindNodeByIdAspect.TYPE || pDefinition == IFindNodeByCtIdAspect.TYPE) return this;
     if (pDefinition == SrcFeatureRoles.ROLESSPECIFIER_ASPECT) return getContentStatus() > 0 ? this : null;
     return super.getAspectForThis(pDefinition);
+  }
+
+  /** Writing the content tells the workspace when the stream is closed. */
+  @Override
+  public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
+    OutputStream vOut = super.newOutputStream(pEnsureBuffered);
+    if (!(fWorkspace instanceof HWorkspace) || vOut == null) return vOut;
+    return new FilterOutputStream(vOut) {
+      boolean fClosed;
+
+      @Override
+      public void write(byte[] pB, int pOff, int pLen) throws IOException {
+        out.write(pB, pOff, pLen);
+      }
+
+      @Override
+      public void close() throws IOException {
+        super.close();
+        if (!fClosed) {
+          fClosed = true;
+          ((HWorkspace) fWorkspace).onSrcChanged(WspSrcNode.this, SrcFeatureIds.getSrcId(WspSrcNode.this), false);
+        }
+      }
+    };
+  }
+
+  @Override
+  public void removeSrc() throws Exception {
+    String vSrcId = SrcFeatureIds.getSrcId(this);
+    super.removeSrc();
+    if (fWorkspace instanceof HWorkspace) ((HWorkspace) fWorkspace).onSrcChanged(this, vSrcId, true);
   }
 
   @Override

@@ -6,5 +6,5 @@ package eu.velvevo.wsp.wspsvc.counter
 interface ICounterItem : ICounterNode {
   val srcUri: String
   val srcRef: String
-  var duplicates: Set<ICounterItemDup>?
+  var duplicates: MutableSet<ICounterItemDup>?
 }

@@ -416,7 +416,7 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
     override fun onBeforeChangeItemCache(pItemCache: XItemCache?, pNewValues: IItem?) {
         val newValues = pNewValues ?: return
         for (conf in counterConfigs.asFrozenList()) {
-            if (conf.couldContainStartChain(newValues as IItemDef?)) {
+            if (conf.couldContainStartChain(newValues as IItemDef)) {
                 // Queued once per matching config.
                 tasks?.add(newValues.srcUri);
             }

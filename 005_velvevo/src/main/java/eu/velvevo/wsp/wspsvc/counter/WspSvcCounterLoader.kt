@@ -14,7 +14,7 @@ open class WspSvcCounterLoader : WspSvcLoaderBase() {
     }else when{
       pLocalName === "notify" -> {
         svc.svcWspWorkingCode = pAttributes.getValue("svcWspWorking")
-        svc.isUpdateWspItemTitles = Options.isTrue(pAttributes.getValue("updateWspItemTitles"))
+        svc.updateWspItemTitles = Options.isTrue(pAttributes.getValue("updateWspItemTitles"))
       }
       // A "counter" element is handed to a BeanLoader. A null loaded object is skipped rather than
       // added.

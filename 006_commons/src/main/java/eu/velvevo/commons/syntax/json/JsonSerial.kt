@@ -7,7 +7,7 @@ package eu.velvevo.commons.syntax.json
  * their own (raw expressions) call [onStartVal] before and [onEndVal] after them, and can open nested
  * levels with [pushStatus] / [popStatus].
  */
-open class JsonSerial(out: Appendable) : IJsonSerial {
+open class JsonSerial(out: Appendable = StringBuilder()) : IJsonSerial {
 
    enum class SerialStatus { start, ended, inObj, inArr }
 

@@ -1,0 +1,11 @@
+package eu.velvevo.wsp.item;
+
+/**
+ * What defines an item in its workspace: its URI and its reference.
+ */
+public interface IItemDef {
+
+  String getSrcUri();
+
+  String getSrcRef();
+}
