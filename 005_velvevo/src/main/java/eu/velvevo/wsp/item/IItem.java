@@ -2,6 +2,8 @@ package eu.velvevo.wsp.item;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 
+import eu.velvevo.wsp.objecttype.IItemType;
+
 import java.util.Iterator;
 
 /**
@@ -20,6 +22,13 @@ public interface IItem {
 
   /** The problems of the content and of its links. */
   Iterator<IItemProblem> getAllProblems();
+
+  IItemType getItemType();
+
+  /** The number of attributes kept beside the content. */
+  int countAttrs();
+
+  Iterator<IItemAttr> getAttrs();
 
   /** The reference of the item: its srcId when it has one, else its URI. */
   String getSrcRef();

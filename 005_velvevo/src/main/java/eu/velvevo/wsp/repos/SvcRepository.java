@@ -3,6 +3,8 @@ package eu.velvevo.wsp.repos;
 import com.velvevo.m.bdp.item.HWorkspace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
@@ -10,8 +12,13 @@ import eu.velvevo.wsp.provider.IWspDefListener;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.provider.WspDefEvent;
+import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
+
+import eu.velvevo.wsp.wspsvc.WspSvcBase;
+import eu.velvevo.wsp.wspsvc.WspSvcDefs;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +30,27 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
   protected boolean fServerMode;
   protected final ExtPoints fExtPoints = new ExtPoints(null);
   protected final Map<String, IHWorkspace> fWsps = new HashMap<>();
+  /** The services of the workspaces by type and option, null when none is declared. */
+  protected WspSvcDefs fWspSvcDefs;
+  /** The modules run on each content written in the workspaces of a type, by type key. */
+  protected final Map<String, List<IHModuleGenItem>> fGenItemModules = new HashMap<>();
+
+  public void addGenItemModule(String pWspTypeKey, IHModuleGenItem pModule) {
+    fGenItemModules.computeIfAbsent(pWspTypeKey, k -> new java.util.ArrayList<>()).add(pModule);
+  }
+
+  /** The modules run on each content written in the workspaces of this type key, never null. */
+  public List<IHModuleGenItem> getGenItemModules(String pWspTypeKey) {
+    return fGenItemModules.getOrDefault(pWspTypeKey, List.of());
+  }
+
+  public WspSvcDefs getWspSvcDefs() {
+    return fWspSvcDefs;
+  }
+
+  public void setWspSvcDefs(WspSvcDefs pWspSvcDefs) {
+    fWspSvcDefs = pWspSvcDefs;
+  }
 
   public void setWspProvider(IWspProvider pWspProvider) {
     fWspProvider = pWspProvider;
@@ -51,6 +79,15 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
       if (vDef == null) return null;
       vWsp = new HWorkspace(this, vDef);
       fWsps.put(pWspCode, vWsp);
+      // A workspace whose services fail to load still opens, without them.
+      if (fWspSvcDefs != null) {
+        try {
+          List<WspSvcBase> vSvcs = fWspSvcDefs.loadWspSvcs(vWsp);
+          if (vWsp instanceof HWorkspace) ((HWorkspace) vWsp).setWspServices(vSvcs);
+        } catch (Exception e) {
+          LogMgr.publishException(e, "Loading the services of workspace '%s' failed.", ILogMsg.LogType.Error, pWspCode);
+        }
+      }
     }
     return vWsp;
   }

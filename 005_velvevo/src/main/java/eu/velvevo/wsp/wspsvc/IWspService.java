@@ -2,27 +2,27 @@ package eu.velvevo.wsp.wspsvc;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 
-import eu.velvevo.core.service.IService;
-
 /**
- * A service of one workspace. A master declared in the universe is cloned for each workspace.
+ * A service of one workspace, declared for a workspace type or a workspace option.
  */
-public interface IWspService extends IService {
+public interface IWspService {
+
+  String getSvcCode();
 
   IHWorkspace getWorkspace();
 
-  /** What the workspace building its services sees of them. */
   interface IWspServiceInternal extends IWspService {
-
-    /** Where a clone takes its values from. */
-    enum ECloneAndInitFrom {
-      master, option
-    }
-
-    /** The clone of this master for pWsp, null when the workspace gets no such service. */
+    /**
+     * The service the workspace pWsp keeps, from this one loaded for it: by default a clone bound
+     * to pWsp, which subclasses may give its own state.
+     */
     IWspServiceInternal cloneFromWspMaster(IHWorkspace.IWorkspaceInternal pWsp);
 
-    /** This service of a workspace option merged into the master's one; returns the service kept. */
+    /**
+     * Called on a service of a workspace option when the workspace type already has a service of
+     * the same code (the master): merges this one into it and returns the service the workspace
+     * keeps.
+     */
     IWspServiceInternal overrideServiceInMaster(IWspServiceInternal pSvcInMaster);
   }
 }

@@ -6,6 +6,7 @@ import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.core.service.SvcDialogBase;
@@ -15,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The universe service under the code of a workspace service: a request names the workspace in
- * its <code>param</code>, and is handed to a dialog of that workspace's clone of the service.
+ * its <code>param</code>, and is handed to a dialog of that workspace's service.
  */
 public class WspSvcAccess extends SvcBase {
   protected final String fReposCode;
@@ -25,13 +26,13 @@ public class WspSvcAccess extends SvcBase {
   }
 
   /** The clone of the service in the workspace pWspCode; ScException when there is none. */
-  public IWspService findWspService(String pWspCode) {
+  public IService findWspService(String pWspCode) {
     IRepository vRepos = (IRepository) getUniverse().getService(fReposCode);
     IHWorkspace vWsp = vRepos != null && pWspCode != null ? vRepos.getWsp(pWspCode, true) : null;
     if (vWsp == null) throw new ScException("Unknown workspace: " + pWspCode);
     IWspService vSvc = vWsp.getWspService(fSvcCode);
     if (vSvc == null) throw new ScException("No service '" + fSvcCode + "' in workspace " + pWspCode);
-    return vSvc;
+    return (IService) vSvc;
   }
 
   @Override

@@ -1,34 +1,24 @@
 package eu.velvevo.wsp.wspsvc;
 
-import eu.velvevo.core.service.SvcLoaderBase;
+import eu.velvevo.core.universe.UniverseSubLoaderBase;
 
 import org.xml.sax.Attributes;
 
 /**
- * Base of the loaders of the workspace services. Subclasses create the master in fSvc on the root
- * element; this loader reads the repository whose workspaces get the service
- * (<code>&lt;repository code="repos"/&gt;</code>, "repos" by default) and declares the master at the
- * end of the root element.
+ * Base of the SAX loaders of the workspace services: the root element creates the service in
+ * fSvc, the other elements configure it.
  */
-public abstract class WspSvcLoaderBase extends SvcLoaderBase {
+public abstract class WspSvcLoaderBase extends UniverseSubLoaderBase {
   protected WspSvcBase fSvc;
-  protected String fReposCode = "repos";
 
-  @Override
-  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
-    if ("repository".equals(pLocalName)) {
-      fReposCode = replaceSystemProps(pAttributes.getValue("code"));
-      return true;
-    }
-    return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
+  /** The context of the loading: the configuration file being read. */
+  public Object getContext() {
+    return fContext;
   }
 
+  /** Elements that no subclass knows are ignored. */
   @Override
-  protected void xEndElement(String pUri, String pLocalName, String pQName) throws Exception {
-    if (isRootElt() && fSvc != null) {
-      fSvc.declareMasterInUniverse(fUniverse, fReposCode);
-      fCurrentService = fSvc;
-    }
-    super.xEndElement(pUri, pLocalName, pQName);
+  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+    return false;
   }
 }

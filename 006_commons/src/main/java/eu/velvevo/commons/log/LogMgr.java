@@ -46,6 +46,11 @@ public class LogMgr {
     return publishException(pE, null, ILogMsg.LogType.Error);
   }
 
+  /** Publishes a message as an error. */
+  public static ILogMsg publishException(String pMsg) {
+    return publishException(pMsg, ILogMsg.LogType.Error);
+  }
+
   public static ILogMsg publishException(Throwable pE, String pMsg) {
     return publishException(pE, pMsg, ILogMsg.LogType.Error);
   }
@@ -70,6 +75,11 @@ public class LogMgr {
   /** Publishes a text as a warning. */
   public static ILogMsg publishMessage(String pMsg) {
     return publishMessage(new LogMsg(ILogMsg.LogType.Warning, pMsg));
+  }
+
+  /** A trace formatted from pFmt and pArgs. */
+  public static ILogMsg publishTrace(String pFmt, Object... pArgs) {
+    return publishTrace(format(pFmt, pArgs), ILogMsg.LogType.Info);
   }
 
   public static ILogMsg publishMessage(ILogMsg pMsg) {
@@ -98,6 +108,11 @@ public class LogMgr {
     return new RuntimeException(format(pFmt, pArgs));
   }
 
+  /** Publishes a message about an exception that the caller handles itself. */
+  public static void addMessage(Throwable pE, String pMsg) {
+    sLogger.log(Level.WARNING, pMsg + " (" + getMessage(pE) + ")");
+  }
+
   /** Forgets an exception that was not published: nothing is logged. */
   public static void removeException(Throwable pE) {
   }
@@ -105,10 +120,5 @@ public class LogMgr {
   /** Publishes a message as an exception-less log entry. */
   public static ILogMsg publishException(String pMsg, ILogMsg.LogType pType) {
     return publishTrace(pMsg, pType);
-  }
-
-  /** Publishes a message as an exception-less error entry. */
-  public static ILogMsg publishException(String pMsg) {
-    return publishException(pMsg, ILogMsg.LogType.Error);
   }
 }

@@ -2,9 +2,11 @@ package com.velvevo.m.bdp.item;
 
 import com.velvevo.m.bdp.item.fs.HReqItNetBase;
 import com.velvevo.m.bdp.item.fs.XItemCache;
+import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectable;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
+
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -23,11 +25,11 @@ import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.hooks.IChangeItemCache;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 import eu.velvevo.wsp.wspsvc.IWspService;
 import eu.velvevo.wsp.wspsvc.WspSvcBase;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,9 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A workspace over the definition given by the provider of its repository. Its ext points
- * inherit those of the repository. It gets a clone of each workspace service declared in the
- * universe (WspSvcBase.EXTPOINT_wspSvcMasters), linked and started with it; it keeps the items read
- * since their last change and tells hooks and listeners of each write and removal of a source.
+ * inherit those of the repository. It holds its workspace services, keeps the items read since
+ * their last change and tells hooks and listeners of each write and removal of a source.
  */
 public class HWorkspace implements IHWorkspace.IWorkspaceInternal {
   protected final IRepository fRepository;
@@ -47,48 +48,127 @@ public class HWorkspace implements IHWorkspace.IWorkspaceInternal {
   protected final Map<Class<?>, SecuredBag<Object>> fHooks = new ConcurrentHashMap<>();
   protected final SecuredBag<IUriChangeListener> fUriListeners = new SecuredBag<>();
   protected final Map<String, XItemCache> fCachedItems = new ConcurrentHashMap<>();
-  protected final Map<String, IWspService.IWspServiceInternal> fWspServices = new LinkedHashMap<>();
+  protected final Map<String, WspSvcBase> fWspServices = new LinkedHashMap<>();
 
   public HWorkspace(IRepository pRepository, IWspDefinition pWspDef) {
     fRepository = pRepository;
     fWspDef = pWspDef;
     fExtPoints = new ExtPoints(pRepository.getExtPoints());
-    xInitWspServices();
   }
 
-  /** Clones the workspace services for this workspace, then links and starts them. */
-  protected void xInitWspServices() {
-    List<IWspService.IWspServiceInternal> vMasters = fRepository.getUniverse() != null ? fRepository.getUniverse().getExtPoints().getList(WspSvcBase.EXTPOINT_wspSvcMasters) : null;
-    if (vMasters == null) return;
-    for (IWspService.IWspServiceInternal vMaster : vMasters) {
-      IWspService.IWspServiceInternal vSvc = vMaster.cloneFromWspMaster(this);
-      if (vSvc != null) fWspServices.put(vSvc.getSvcCode(), vSvc);
+  @Override
+  public String hGetCodeWorkspace() {
+    return fWspDef.getWspCode();
+  }
+
+  @Override
+  public IRepository hGetRepository() {
+    return fRepository;
+  }
+
+  @Override
+  public IWspDefinition getWspDefinition() {
+    return fWspDef;
+  }
+
+  @Override
+  public IWspTypeInst getWspType() {
+    return fWspDef.getWspType();
+  }
+
+  /**
+   * "/~air/&lt;id value&gt;.ext" is the URI of the item out of the tree of that id (kept under
+   * SvcWspSrcDialog.AIR_FOLDER); when there is none, the node "AIR_FOLDER/&lt;id value&gt;.ext".
+   */
+  @Override
+  public IWspSrc findNodeByUri(String pUri) {
+    if (pUri != null && pUri.startsWith(HRenamingPlanSet.AIR_PREFIX)) {
+      String vName = pUri.substring(HRenamingPlanSet.AIR_PREFIX.length());
+      int vDot = vName.lastIndexOf('.');
+      ISrcNode vById = SrcFeatureIds.findNodeById(findNodeByUri(""), SrcFeatureIds.buildSrcIdFromIdValue(vDot > 0 ? vName.substring(0, vDot) : vName));
+      if (vById instanceof IWspSrc) return (IWspSrc) vById;
+      pUri = SvcWspSrcDialog.AIR_FOLDER + "/" + vName;
     }
-    for (IWspService.IWspServiceInternal vSvc : new ArrayList<>(fWspServices.values())) {
-      try {
-        vSvc.initAndLinkSvcs();
-        vSvc.startSvc(new ArrayList<>());
-      } catch (Exception e) {
-        fWspServices.remove(vSvc.getSvcCode());
-        LogMgr.publishException(e, "Workspace service '%s' of workspace '%s' failed to start.", eu.velvevo.commons.log.ILogMsg.LogType.Error, vSvc.getSvcCode(), hGetCodeWorkspace());
+    ISrcNode vNode = fWspDef.getSrcRootContent().findNodeByUri(pUri);
+    return vNode != null ? new WspSrcNode(this, vNode) : null;
+  }
+
+  @Override
+  public <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass) {
+    return pClass.cast(new HReqItNetBase());
+  }
+
+  /**
+   * Descending: the links of the item to existing nodes. Ascending: the links of every item of
+   * the workspace to pNode (to the node itself only when fAscFromItemOnly).
+   */
+  @Override
+  public HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception {
+    if (pNode == null) return null;
+    HReqItNetBase vReq = (HReqItNetBase) pReq;
+    ISrcNode vRoot = findNodeByUri("");
+    if (vReq.fDir >= 0) {
+      if (!ItemLinks.isItem(pNode)) return null;
+      HItemDefVersNet vNet = new HItemDefVersNet(pNode.getSrcUri());
+      for (ItemLinks.Link vLink : ItemLinks.read(pNode, vRoot).fLinks) {
+        if (vLink.fUriDest == null || !vReq.acceptName(vLink.fName)) continue;
+        ISrcNode vDest = findNodeByUri(vLink.fUriDest);
+        if (vDest == null || vDest.getContentStatus() < 0) continue;
+        vNet.addPointer(new HItemDefVersNet.HPointer(vLink.fName, vLink.fUriDest, vLink.fSubItemIdDest, vLink.fSubItemFrom));
+      }
+      return vNet;
+    }
+    if (pNode.getContentStatus() < 0) return null;
+    HItemDefVersNet vNet = new HItemDefVersNet(pNode.getSrcUri());
+    Deque<ISrcNode> vToScan = new ArrayDeque<>();
+    vToScan.add(vRoot);
+    while (!vToScan.isEmpty()) {
+      ISrcNode vNode = vToScan.poll();
+      if (vNode.getContentStatus() == ISrcNode.STATUS_FOLDER) {
+        vToScan.addAll(vNode.listChildrenNodes(null));
+      } else if (ItemLinks.isItem(vNode)) {
+        for (ItemLinks.Link vLink : ItemLinks.read(vNode, vRoot).fLinks) {
+          if (!pNode.getSrcUri().equals(vLink.fUriDest) || !vReq.acceptName(vLink.fName)) continue;
+          if (vReq.fAscFromItemOnly && vLink.fSubItemIdDest != null) continue;
+          vNet.addPointer(new HItemDefVersNet.HPointer(vLink.fName, vNode.getSrcUri(), null, vLink.fSubItemIdDest != null ? new HItemDefVersNet.HSubItem(vLink.fSubItemIdDest) : null));
+        }
       }
     }
+    return vNet;
+  }
+
+  /**
+   * Under enhanced security only: passes for a super-admin, refuses (ScSecurityError) when no user
+   * signed in or when the user's roles on pNode (on the root when null) do not grant pPerm.
+   */
+  @Override
+  public void checkPermission(IPermission pPerm, ISrcAspectable pNode) throws ScSecurityError {
+    if (!ScSecurity.isEnhancedSecurity()) return;
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null && vUser.isSuperAdmin()) return;
+    if (vUser == null) throw new ScSecurityError("Permission denied: " + pPerm);
+    fRepository.getUniverse().getExtPoints().checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode instanceof ISrcNode ? (ISrcNode) pNode : findNodeByUri("")));
+  }
+
+  /** The services loaded for this workspace (WspSvcDefs). */
+  public synchronized void setWspServices(List<WspSvcBase> pSvcs) {
+    for (WspSvcBase vSvc : pSvcs) fWspServices.put(vSvc.getSvcCode(), vSvc);
+  }
+
+  @Override
+  public synchronized IWspService getWspService(String pSvcCode) {
+    return fWspServices.get(pSvcCode);
   }
 
   /** Stops the workspace services. */
-  public void closeWsp() {
-    for (IWspService.IWspServiceInternal vSvc : fWspServices.values()) {
+  public synchronized void closeWsp() {
+    for (WspSvcBase vSvc : fWspServices.values()) {
       try {
         vSvc.stopSvc();
       } catch (Exception e) {
         LogMgr.publishException(e);
       }
     }
-  }
-
-  @Override
-  public IWspService getWspService(String pSvcCode) {
-    return fWspServices.get(pSvcCode);
   }
 
   @Override
@@ -171,86 +251,6 @@ public class HWorkspace implements IHWorkspace.IWorkspaceInternal {
         LogMgr.publishException(e);
       }
     }
-  }
-
-  @Override
-  public void checkPermission(IPermission pPerm, ISrcAspectable pNode) throws ScSecurityError {
-    if (!ScSecurity.isEnhancedSecurity()) return;
-    IUser vUser = ThreadUser.getUser();
-    if (vUser != null && vUser.isSuperAdmin()) return;
-    ISrcNode vNode = pNode instanceof ISrcNode ? (ISrcNode) pNode : findNodeByUri("");
-    if (vUser == null) throw new ScSecurityError("Permission denied: " + pPerm);
-    fRepository.getUniverse().getExtPoints().checkPermission(pPerm, SrcFeatureRoles.getRoles(vNode));
-  }
-
-  @Override
-  public String hGetCodeWorkspace() {
-    return fWspDef.getWspCode();
-  }
-
-  @Override
-  public IRepository hGetRepository() {
-    return fRepository;
-  }
-
-  @Override
-  public IWspDefinition getWspDefinition() {
-    return fWspDef;
-  }
-
-  @Override
-  public IWspTypeInst getWspType() {
-    return fWspDef.getWspType();
-  }
-
-  @Override
-  public IWspSrc findNodeByUri(String pUri) {
-    ISrcNode vNode = fWspDef.getSrcRootContent().findNodeByUri(pUri);
-    return vNode != null ? new WspSrcNode(this, vNode) : null;
-  }
-
-  @Override
-  public <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass) {
-    return pClass.cast(new HReqItNetBase());
-  }
-
-  /**
-   * Descending: the links of the item to existing nodes. Ascending: the links of every item of
-   * the workspace to pNode (to the node itself only when fAscFromItemOnly).
-   */
-  @Override
-  public HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception {
-    if (pNode == null) return null;
-    HReqItNetBase vReq = (HReqItNetBase) pReq;
-    ISrcNode vRoot = findNodeByUri("");
-    if (vReq.fDir >= 0) {
-      if (!ItemLinks.isItem(pNode)) return null;
-      HItemDefVersNet vNet = new HItemDefVersNet(pNode.getSrcUri());
-      for (ItemLinks.Link vLink : ItemLinks.read(pNode, vRoot).fLinks) {
-        if (vLink.fUriDest == null || !vReq.acceptName(vLink.fName)) continue;
-        ISrcNode vDest = findNodeByUri(vLink.fUriDest);
-        if (vDest == null || vDest.getContentStatus() < 0) continue;
-        vNet.addPointer(new HItemDefVersNet.HPointer(vLink.fName, vLink.fUriDest, vLink.fSubItemIdDest, vLink.fSubItemFrom));
-      }
-      return vNet;
-    }
-    if (pNode.getContentStatus() < 0) return null;
-    HItemDefVersNet vNet = new HItemDefVersNet(pNode.getSrcUri());
-    Deque<ISrcNode> vToScan = new ArrayDeque<>();
-    vToScan.add(vRoot);
-    while (!vToScan.isEmpty()) {
-      ISrcNode vNode = vToScan.poll();
-      if (vNode.getContentStatus() == ISrcNode.STATUS_FOLDER) {
-        vToScan.addAll(vNode.listChildrenNodes(null));
-      } else if (ItemLinks.isItem(vNode)) {
-        for (ItemLinks.Link vLink : ItemLinks.read(vNode, vRoot).fLinks) {
-          if (!pNode.getSrcUri().equals(vLink.fUriDest) || !vReq.acceptName(vLink.fName)) continue;
-          if (vReq.fAscFromItemOnly && vLink.fSubItemIdDest != null) continue;
-          vNet.addPointer(new HItemDefVersNet.HPointer(vLink.fName, vNode.getSrcUri(), null, vLink.fSubItemIdDest != null ? new HItemDefVersNet.HSubItem(vLink.fSubItemIdDest) : null));
-        }
-      }
-    }
-    return vNet;
   }
 
   @Override

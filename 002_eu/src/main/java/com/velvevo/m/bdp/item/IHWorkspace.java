@@ -25,6 +25,11 @@ public interface IHWorkspace {
 
   IRepository hGetRepository();
 
+  /** The same as hGetRepository (Kotlin callers read it as the property hRepository). */
+  default IRepository getHRepository() {
+    return hGetRepository();
+  }
+
   IWspDefinition getWspDefinition();
 
   IWspTypeInst getWspType();
@@ -33,6 +38,7 @@ public interface IHWorkspace {
   IWspSrc findNodeByUri(String pUri);
 
   ExtPoints getExtPoints();
+
 
   /** A new request for the link network of items. */
   <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass);

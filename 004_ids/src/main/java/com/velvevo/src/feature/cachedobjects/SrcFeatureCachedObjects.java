@@ -2,30 +2,26 @@ package com.velvevo.src.feature.cachedobjects;
 
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
-import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
-import org.w3c.dom.Document;
+import eu.velvevo.commons.conode.CoDocument;
+import eu.velvevo.xml.xalan.stree.StreeDOMBuilder;
 
 import java.io.InputStream;
-import java.nio.file.Path;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
+import org.xml.sax.InputSource;
 
 /**
- * Objects built from the content of a source and kept while the content does not change. The DOM
- * of an XML file is kept per file path and last modification date; a changed file is parsed again.
+ * Objects built from the content of a node. The XML content is parsed into a CoDocument, both a
+ * W3C document and a node tree (ICoNode). No cache is kept yet: each call parses the content.
  */
 public class SrcFeatureCachedObjects {
 
-  /** An object built from a content at its date srcDt. */
-  public static class CachedObject {
+  /** A parsed content and the date of the content it was parsed from. */
+  public static class CachedDom {
     protected final Object fCache;
     protected final long fSrcDt;
 
-    public CachedObject(Object pCache, long pSrcDt) {
+    public CachedDom(Object pCache, long pSrcDt) {
       fCache = pCache;
       fSrcDt = pSrcDt;
     }
@@ -39,35 +35,19 @@ public class SrcFeatureCachedObjects {
     }
   }
 
-  protected static final Map<String, CachedObject> sDoms = new ConcurrentHashMap<>();
-
   /**
-   * The DOM of an XML file, null when pContent is null, no file or not well-formed XML.
-   * pOnlyIfInCache answers only a DOM already built.
+   * The parsed content of a file node, null when there is no node or it is not a file. pReload (parse again
+   * rather than reuse) has no effect while nothing is cached. Parse errors are thrown.
    */
-  public static CachedObject getCachedDom(ISrcContent pContent, boolean pOnlyIfInCache) {
-    if (!(pContent instanceof ISrcNode)) return null;
+  public static CachedDom getCachedDom(ISrcContent pContent, boolean pReload) throws Exception {
     ISrcNode vNode = (ISrcNode) pContent;
+    if (vNode == null) return null;
     if (vNode.getContentStatus() != ISrcNode.STATUS_FILE) return null;
     long vDt = vNode.getLastModif();
-    Path vPath = vNode.getAspect(SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE);
-    String vKey = vPath != null ? vPath.toString() : null;
-    CachedObject vCached = vKey != null ? sDoms.get(vKey) : null;
-    if (vCached != null && vCached.fSrcDt == vDt && vCached.fCache != null) return vCached;
-    if (pOnlyIfInCache) return null;
-    try (InputStream vIn = vNode.newInputStream(true)) {
-      if (vIn == null) return null;
-      DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
-      vFactory.setNamespaceAware(true);
-      DocumentBuilder vBuilder = vFactory.newDocumentBuilder();
-      vBuilder.setErrorHandler(null);
-      Document vDoc = vBuilder.parse(vIn);
-      vCached = new CachedObject(vDoc, vDt);
-      if (vKey != null) sDoms.put(vKey, vCached);
-      return vCached;
-    } catch (Exception e) {
-      if (vKey != null) sDoms.remove(vKey);
-      return null;
+    try (InputStream vIn = vNode.newInputStream(false)) {
+      InputSource vSource = new InputSource(vIn);
+      vSource.setSystemId(vNode.getSrcUri());
+      return new CachedDom(new CoDocument(StreeDOMBuilder.parseDocument(vSource)), vDt);
     }
   }
 }

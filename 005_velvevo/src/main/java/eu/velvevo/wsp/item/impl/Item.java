@@ -10,10 +10,13 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IItemDef;
+import eu.velvevo.wsp.item.IItemAttr;
 import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.objecttype.IItemType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -52,9 +55,14 @@ public class Item implements IItem, IItemDef {
     return SrcFeatureIds.getRefUri(fSrcNode);
   }
 
+  /** The root element, null when the content is no well-formed XML. */
   protected Element xRoot() {
-    SrcFeatureCachedObjects.CachedObject vDom = SrcFeatureCachedObjects.getCachedDom((ISrcContent) fSrcNode, false);
-    return vDom != null ? ((Document) vDom.getCache()).getDocumentElement() : null;
+    try {
+      SrcFeatureCachedObjects.CachedDom vDom = SrcFeatureCachedObjects.getCachedDom((ISrcContent) fSrcNode, false);
+      return vDom != null ? ((Document) vDom.getCache()).getDocumentElement() : null;
+    } catch (Exception e) {
+      return null;
+    }
   }
 
   protected XItemCache xCache() {
@@ -139,5 +147,21 @@ public class Item implements IItem, IItemDef {
       }
     }
     return vProblems.iterator();
+  }
+
+  @Override
+  public IItemType getItemType() {
+    return ItemTypeXml.SINGLETON;
+  }
+
+  /** The items keep no attributes beside their content. */
+  @Override
+  public int countAttrs() {
+    return 0;
+  }
+
+  @Override
+  public Iterator<IItemAttr> getAttrs() {
+    return Collections.emptyIterator();
   }
 }

@@ -1,22 +1,23 @@
 package eu.velvevo.commons.util.xml;
 
+import eu.velvevo.commons.util.lang.ClassLoading;
+
+import java.lang.reflect.Method;
+
 import org.xml.sax.Attributes;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-
 /**
- * Loads a bean from an element: the attribute <code>class</code> names its class (built with its
- * no-arg constructor, from the context class loader when one is set), every other attribute sets
- * the bean property of that name (a setter <code>setName(String|int|boolean)</code>, else a public
- * field), and so does each child element <code>&lt;property name="…" value="…"/&gt;</code>.
+ * Builds a bean from an element: its <code>class</code> attribute names a class with a no-argument
+ * constructor, and each other attribute, in document order, is given to the one-String-argument
+ * setter of that name (<code>xpath="…"</code> → <code>setXpath</code>), when the class has one.
+ * <pre>&lt;inlineCustom tag="x" class="a.b.C" role="r" xpath="…"/&gt;</pre>
+ * Child elements are skipped.
  */
 public class BeanLoader extends FragmentSaxHandlerBase {
   protected Object fContext;
   protected Object fLoadedObject;
 
-  /** A ClassLoader to load the bean classes from, or anything else for the default one. */
+  /** The context of the loading (the configuration being read), kept for the beans. */
   public Object getContext() {
     return fContext;
   }
@@ -25,48 +26,30 @@ public class BeanLoader extends FragmentSaxHandlerBase {
     fContext = pContext;
   }
 
+  /** The bean, built when the element starts. */
   public Object getLoadedObject() {
     return fLoadedObject;
   }
 
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
-    if (isRootElt()) {
-      String vClass = pAttributes.getValue("class");
-      ClassLoader vLoader = fContext instanceof ClassLoader ? (ClassLoader) fContext : Thread.currentThread().getContextClassLoader();
-      fLoadedObject = Class.forName(vClass, true, vLoader != null ? vLoader : BeanLoader.class.getClassLoader()).getConstructor().newInstance();
-      for (int i = 0; i < pAttributes.getLength(); i++) {
-        String vName = pAttributes.getLocalName(i);
-        if (vName.isEmpty()) vName = pAttributes.getQName(i);
-        if (!"class".equals(vName)) setProperty(fLoadedObject, vName, pAttributes.getValue(i));
+    if (!isRootElt()) return false;
+    Class<?> vClass = ClassLoading.forName(pAttributes.getValue("class"));
+    Object vBean = vClass.getDeclaredConstructor().newInstance();
+    for (int i = 0; i < pAttributes.getLength(); i++) {
+      String vName = pAttributes.getLocalName(i);
+      if (vName == null || vName.isEmpty()) vName = pAttributes.getQName(i);
+      if ("class".equals(vName) || vName.isEmpty()) continue;
+      String vSetter = "set" + Character.toUpperCase(vName.charAt(0)) + vName.substring(1);
+      Method vMethod;
+      try {
+        vMethod = vClass.getMethod(vSetter, String.class);
+      } catch (NoSuchMethodException e) {
+        continue;
       }
-      return true;
+      vMethod.invoke(vBean, pAttributes.getValue(i));
     }
-    if ("property".equals(pLocalName) && fDepth == 2) {
-      setProperty(fLoadedObject, pAttributes.getValue("name"), pAttributes.getValue("value"));
-      return true;
-    }
-    return false;
-  }
-
-  /** Sets a property of a bean from its text value. */
-  public static void setProperty(Object pBean, String pName, String pValue) throws Exception {
-    String vSetter = "set" + Character.toUpperCase(pName.charAt(0)) + pName.substring(1);
-    for (Method vMethod : pBean.getClass().getMethods()) {
-      if (vMethod.getName().equals(vSetter) && vMethod.getParameterCount() == 1) {
-        vMethod.invoke(pBean, convert(vMethod.getParameterTypes()[0], pValue));
-        return;
-      }
-    }
-    Field vField = pBean.getClass().getField(pName);
-    if (Modifier.isStatic(vField.getModifiers())) throw new NoSuchFieldException(pName);
-    vField.set(pBean, convert(vField.getType(), pValue));
-  }
-
-  protected static Object convert(Class<?> pType, String pValue) {
-    if (pType == int.class || pType == Integer.class) return Integer.valueOf(pValue);
-    if (pType == long.class || pType == Long.class) return Long.valueOf(pValue);
-    if (pType == boolean.class || pType == Boolean.class) return Boolean.valueOf(pValue);
-    return pValue;
+    fLoadedObject = vBean;
+    return true;
   }
 }
