@@ -27,7 +27,7 @@ public class WspTestServer implements AutoCloseable {
   final HttpClient fClient = HttpClient.newHttpClient();
 
   public WspTestServer() throws Exception {
-    this(Files.createTempDirectory("wsptest"));
+    this(Files.createTempDirectory("wsptest"), "");
   }
 
   /** A server on the data of pDir (kept from a former server). */
