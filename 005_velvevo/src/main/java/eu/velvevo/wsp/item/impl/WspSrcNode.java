@@ -1,6 +1,8 @@
 package eu.velvevo.wsp.item.impl;
 
+import com.velvevo.m.bdp.item.HWorkspace;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
 import com.velvevo.m.bdp.module.rename.HModuleRenameXml;
 import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
@@ -23,12 +25,16 @@ import com.velvevo.src.feature.roles.IRolesSpecifier;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.lang.ScException;
+import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.repos.SvcRepository;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,6 +54,8 @@ import java.util.Map;
  */
 public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeByIdAspect, IFindNodeByCtIdAspect, IRolesSpecifier, ISrcCollectionHandler, IFindUriByIdAspect {
   public static final String FIELD_specRoles = "specRoles";
+  /** The title of an item (read only). */
+  public static final String FIELD_itTi = "itTi";
 
   protected final IHWorkspace fWorkspace;
 
@@ -103,7 +111,23 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
 
   @Override
   protected Object getAspectForThis(ISrcAspectDef pDefinition) {
-    if (pDefinition == ITEM_ASPECT_TYPE) return ItemLinks.isItem(this) ? new Item(this) : null;
+    if (pDefinition == ITEM_ASPECT_TYPE || pDefinition == ITEMDEF_ASPECT_TYPE) return ItemLinks.isItem(this) ? new Item(this) : null;
+    if (pDefinition == ISrcFieldsAspect.TYPE) {
+      ISrcFieldsAspect vSub = fSubSrcContent.getAspect(ISrcFieldsAspect.TYPE);
+      return vSub == null ? null : new ISrcFieldsAspect() {
+        public Object getFieldValue(String pKey) {
+          if (FIELD_itTi.equals(pKey)) {
+            IItem vItem = ItemLinks.isItem(WspSrcNode.this) ? fWorkspace.hGetItem(getSrcUri()) : null;
+            return vItem != null ? vItem.getTitle() : null;
+          }
+          return vSub.getFieldValue(pKey);
+        }
+
+        public void updateField(String pKey, Object pValue) throws Exception {
+          vSub.updateField(pKey, pValue);
+        }
+      };
+    }
     if (pDefinition == WORKSPACE_ASPECT_TYPE) return fWorkspace;
     if (pDefinition == IFindNodeByIdAspect.TYPE || pDefinition == IFindNodeByCtIdAspect.TYPE || pDefinition == IFindUriByIdAspect.TYPE) return this;
     if (pDefinition == SrcFeatureRoles.ROLESSPECIFIER_ASPECT) return getContentStatus() > 0 ? this : null;
@@ -116,8 +140,67 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
     return fWorkspace.findNodeByUri(pUri);
   }
 
+  /** Writing the content tells the workspace when the stream is closed. */
   @Override
   public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
+    OutputStream vOut = xNewOutputStream(pEnsureBuffered);
+    if (!(fWorkspace instanceof HWorkspace) || vOut == null) return vOut;
+    return new FilterOutputStream(vOut) {
+      boolean fClosed;
+
+      @Override
+      public void write(byte[] pB, int pOff, int pLen) throws IOException {
+        out.write(pB, pOff, pLen);
+      }
+
+      @Override
+      public void close() throws IOException {
+        super.close();
+        if (!fClosed) {
+          fClosed = true;
+          ((HWorkspace) fWorkspace).onSrcChanged(WspSrcNode.this, SrcFeatureIds.getSrcId(WspSrcNode.this), false);
+        }
+      }
+    };
+  }
+
+  @Override
+  public void removeSrc() throws Exception {
+    String vSrcId = SrcFeatureIds.getSrcId(this);
+    super.removeSrc();
+    if (fWorkspace instanceof HWorkspace) ((HWorkspace) fWorkspace).onSrcChanged(this, vSrcId, true);
+  }
+
+  /**
+   * The content written goes first through the modules of the workspace type (antivirus…), which
+   * may refuse it.
+   */
+  protected OutputStream xNewOutputStream(boolean pEnsureBuffered) throws Exception {
+    List<IHModuleGenItem> vModules = fWorkspace.hGetRepository() instanceof SvcRepository && fWorkspace.getWspType() != null
+        ? ((SvcRepository) fWorkspace.hGetRepository()).getGenItemModules(fWorkspace.getWspType().getKey()) : List.of();
+    if (vModules.isEmpty()) return xNewOutputStreamRenamed(pEnsureBuffered);
+    return new ByteArrayOutputStream() {
+      @Override
+      public void close() throws IOException {
+        try {
+          for (IHModuleGenItem vModule : vModules) {
+            if (vModule.hGetParametersType() == 1) vModule.hFillItem(new Item(WspSrcNode.this), new ByteArrayInputStream(toByteArray()));
+          }
+        } catch (Exception e) {
+          throw new IOException(LogMgr.getMessage(e), e);
+        }
+        try (OutputStream vOut = xNewOutputStreamRenamed(false)) {
+          writeTo(vOut);
+        } catch (IOException e) {
+          throw e;
+        } catch (Exception e) {
+          throw new IOException(e);
+        }
+      }
+    };
+  }
+
+  protected OutputStream xNewOutputStreamRenamed(boolean pEnsureBuffered) throws Exception {
     IHRenamingPlan vPlan = WspSrcUtil.getCurrentRenamingPlan();
     if (vPlan == null || !getContentName().endsWith(".xml")) return super.newOutputStream(pEnsureBuffered);
     return new ByteArrayOutputStream() {
