@@ -35,6 +35,12 @@ public class TransformMgr implements ITransformMgr {
   public ISrcNode transform(ISrcNode pNode, TfmParams pParams, boolean pUseCache) throws Exception {
     ITransform vTransform = getTransform(pParams);
     if (vTransform == null) throw new ScException("Unknown transform: " + pParams.getTransformCode());
+    // An item folder holding its content under its own name (a binary item) is transformed by
+    // its content.
+    if (pNode != null && pNode.getContentStatus() == ISrcNode.STATUS_FOLDER) {
+      ISrcNode vContent = pNode.findNodeChild(pNode.getContentName());
+      if (vContent != null) pNode = vContent;
+    }
     if (pNode == null || pNode.getContentStatus() != ISrcNode.STATUS_FILE) return null;
     String vKey = pNode.getSrcUri() + '\n' + pNode.getLastModif() + '\n' + pParams;
     if (pUseCache) {

@@ -20,9 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Descriptions of remote resources served by a server on localhost. */
-class RemoteContentTest {
+public class RemoteContentTest {
 
-  static HttpServer startRemote() throws Exception {
+  public static HttpServer startRemote() throws Exception {
     HttpServer vRemote = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     vRemote.createContext("/", pEx -> {
       String vPath = pEx.getRequestURI().getPath(), vQuery = pEx.getRequestURI().getRawQuery();

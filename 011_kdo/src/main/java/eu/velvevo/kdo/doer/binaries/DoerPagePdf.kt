@@ -16,6 +16,8 @@ open class DoerPagePdf<M : IMaterial> : IDoerPage<M> {
     override fun doPage(sitePage: IDoSitePage<M>, out: IDoOut, c: DoCtx) {
         // Needs a static generator; asStaticGen!! throws otherwise.
         val pdfSrc = c.generator.asStaticGen!!.destRoot.findNodeByUri(sitePage.destUri)
+        // Opening the page's output creates its file, which the renderer then writes by its path.
+        out.asBinary()
         val args = Postscriptum.Arguments(sourceFile(sitePage, out, c), File(SrcFeatureAlternateUrl.getFilePath(pdfSrc)))
         psArguments(args, sitePage, c)
         Postscriptum.exec(args)
