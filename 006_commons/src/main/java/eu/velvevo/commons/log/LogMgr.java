@@ -46,6 +46,11 @@ public class LogMgr {
     return publishException(pE, null, ILogMsg.LogType.Error);
   }
 
+  /** Publishes a message as an error. */
+  public static ILogMsg publishException(String pMsg) {
+    return publishException(pMsg, ILogMsg.LogType.Error);
+  }
+
   public static ILogMsg publishException(Throwable pE, String pMsg) {
     return publishException(pE, pMsg, ILogMsg.LogType.Error);
   }
@@ -72,6 +77,11 @@ public class LogMgr {
     return publishMessage(new LogMsg(ILogMsg.LogType.Warning, pMsg));
   }
 
+  /** A trace formatted from pFmt and pArgs. */
+  public static ILogMsg publishTrace(String pFmt, Object... pArgs) {
+    return publishTrace(format(pFmt, pArgs), ILogMsg.LogType.Info);
+  }
+
   public static ILogMsg publishMessage(ILogMsg pMsg) {
     if (pMsg != null) sLogger.log(level(pMsg.getLogType()), pMsg.getMessage());
     return pMsg;
@@ -96,6 +106,11 @@ public class LogMgr {
 
   public static RuntimeException newException(String pFmt, Object... pArgs) {
     return new RuntimeException(format(pFmt, pArgs));
+  }
+
+  /** Publishes a message about an exception that the caller handles itself. */
+  public static void addMessage(Throwable pE, String pMsg) {
+    sLogger.log(Level.WARNING, pMsg + " (" + getMessage(pE) + ")");
   }
 
   /** Forgets an exception that was not published: nothing is logged. */
