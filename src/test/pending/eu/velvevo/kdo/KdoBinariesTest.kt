@@ -19,7 +19,10 @@ import eu.velvevo.kdo.doer.binaries.DoerSvgOrBitmap
 import eu.velvevo.kdo.doer.binaries.DoerFolder
 import eu.velvevo.kdo.doer.binaries.DoerPageHtmlPdf
 import eu.velvevo.kdo.doer.binaries.DoerRemote
+import eu.velvevo.kdo.doer.binaries.IRemoteDescBestResSelector
+import eu.velvevo.kdo.doer.binaries.IRemoteDescTags
 import eu.velvevo.kdo.doer.binaries.ImgPropsUnits
+import eu.velvevo.kdo.doer.binaries.findBestRemoteRes
 import eu.velvevo.kdo.doer.binaries.getImgProps
 import eu.velvevo.kdo.doer.call.CallExternProcess
 import eu.velvevo.kdo.doer.elt
@@ -69,6 +72,8 @@ class TImgPage : IDoerPageHtml<TImg> {
       val p = sitePage.material.getImgProps(ImgPropsUnits.cm)
       elt("p") { txt("${p.width} x ${p.height} cm, dpi ${p.dpi}, rot ${p.rot}") }
       for (u in (c.generator.getProperty("test.remotes") as List<*>)) c.doer<DoerRemoteEmbed>().writeEmbedOrLink(c.doer<DoerRemote>().getRemoteDesc(u as String), false, this, c)
+      val best = c.doer<DoerRemote>().getRemoteDesc((c.generator.getProperty("test.remotes") as List<*>)[0] as String).findBestRemoteRes(IRemoteDescBestResSelector.OrderedTags(IRemoteDescTags.Quality.highest, IRemoteDescTags.Quality.lowest))
+      elt("p") { txt("best: ${best?.url}") }
     }
   }
 }
@@ -108,7 +113,7 @@ class KdoBinariesTest {
       assertEquals(listOf(100, 1800, 300, 900), (2..5).map { ImageIO.read(site.resolve("res/photo_$it.png").toFile()).width })
       assertTrue(html.contains("<p>47.63 x 23.81 cm, dpi null, rot false</p>"), html)
       // Remote: a video that describes itself, an image known by its HTTP answer, an unreachable resource.
-      assertTrue(html.contains("""<video src="$base/clip" controls></video><img src="$base/pic.png"><a href="http://localhost:1/x" target="_blank"></a>"""), html)
+      assertTrue(html.contains("""<video src="$base/clip" controls></video><img src="$base/pic.png"><a href="http://localhost:1/x" target="_blank"></a><p>best: $base/clip?q=high</p>"""), html)
       assertEquals("<svg/>", Files.readString(site.resolve("res/logo.svg")))
       assertTrue(Files.readString(site.resolve("photo.html")).contains("""<script type="application/json" id="ps-options">{}</script>"""))
       val pdf = Files.readString(site.resolve("photo.pdf"), Charsets.ISO_8859_1)

@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Descriptions of remote resources served by a server on localhost. */
 public class RemoteContentTest {
+  static final String CLIP = "{\"status\":200,\"type\":\"video/mp4\",\"title\":\"Clip\",\"tags\":{\"web\":[\"video\"]},\"length\":12,"
+          + "\"alts\":[{\"path\":\"low.mp4\",\"tags\":{\"quality\":[\"lowest\"]}},{\"path\":\"?q=high\",\"tags\":{\"quality\":[\"highest\"]}}]}";
 
   public static HttpServer startRemote() throws Exception {
     HttpServer vRemote = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -28,7 +30,7 @@ public class RemoteContentTest {
       String vPath = pEx.getRequestURI().getPath(), vQuery = pEx.getRequestURI().getRawQuery();
       byte[] vBody;
       if (vPath.equals("/clip") && ":api:=resDesc".equals(vQuery)) {
-        vBody = "{\"status\":200,\"type\":\"video/mp4\",\"title\":\"Clip\",\"tags\":{\"web\":[\"video\"]},\"length\":12}".getBytes(StandardCharsets.UTF_8);
+        vBody = CLIP.getBytes(StandardCharsets.UTF_8);
         pEx.getResponseHeaders().add("Content-Type", "application/json");
       } else if (vPath.equals("/pic.png") && vQuery == null) {
         vBody = new byte[] {1, 2, 3};
@@ -62,7 +64,7 @@ public class RemoteContentTest {
     ScServer vSrv = ScServer.start(pDir.resolve("universe.xml"));
     try {
       ISvcRemoteContent vSvc = (ISvcRemoteContent) vSrv.getUniverse().getService("remoteContent");
-      assertEquals("{\"status\":200,\"type\":\"video/mp4\",\"title\":\"Clip\",\"tags\":{\"web\":[\"video\"]},\"length\":12}", desc(vSvc, "depot:clip"));
+      assertEquals(CLIP, desc(vSvc, "depot:clip"));
       assertEquals("{\"status\":200,\"type\":\"image/png\"}", desc(vSvc, vBase + "/pic.png"));
       assertEquals("{\"status\":404}", desc(vSvc, vBase + "/gone"));
       // Unreachable: nothing is described.
