@@ -4,6 +4,7 @@ import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserMgr;
+import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 
 import java.util.Collection;
@@ -17,8 +18,8 @@ public interface IUniverse {
 
   IService getService(String pCode);
 
-  /** The exec frame of this code, or null. */
-  eu.velvevo.core.execframe.IExecFrame getExecFrame(String pCode);
+  /** The exec frame declared under this code, or null. */
+  IExecFrame getExecFrame(String pCode);
 
   PermissionMgr getPermissionMgr();
 
@@ -41,7 +42,7 @@ public interface IUniverse {
 
     void declareService(String pCode, IService pService);
 
-    void declareExecFrame(String pCode, eu.velvevo.core.execframe.IExecFrame pExecFrame);
+    void declareExecFrame(IExecFrame pFrame);
 
     Collection<IService> getServices();
 
