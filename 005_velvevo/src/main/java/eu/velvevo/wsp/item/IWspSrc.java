@@ -19,6 +19,8 @@ public interface IWspSrc extends ISrcNode, ISrcContent {
 
   /** The type of the item of the node (items only). */
   ISrcAspectDef<IItemType> ITEMTYPE_ASPECT_TYPE = new SrcAspectDef<>(IItemType.class);
+  /** The definition of the item of the node (files only). */
+  ISrcAspectDef<IItemDef> ITEMDEF_ASPECT_TYPE = new SrcAspectDef<>(IItemDef.class);
 
   /** The workspace of the node. */
   ISrcAspectDef<IHWorkspace> WORKSPACE_ASPECT_TYPE = new SrcAspectDef<>(IHWorkspace.class);

@@ -1,10 +1,12 @@
 package com.velvevo.src.feature.cachedobjects;
 
+import com.velvevo.src.ISrcContent;
+
 /**
- * The aspect of a node that builds an object from its content (a parsed model, a material root...).
+ * Builds an object from the content of a node (a DOM, a model...), which SrcFeatureCachedObjects
+ * keeps until the content changes.
  */
 public interface ICachedObjectAspect {
 
-  /** The object built from the current content; pReload builds it again even when one is kept. */
-  Object getObject(boolean pReload) throws Exception;
+  Object buildObject(ISrcContent pContent) throws Exception;
 }

@@ -10,9 +10,11 @@ import eu.velvevo.xml.xalan.stree.StreeDOMBuilder;
 
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
@@ -44,11 +46,12 @@ public class SrcFeatureCachedObjects {
   protected static final Map<Path, CachedDom> sDoms = new ConcurrentHashMap<>();
 
   /**
-   * The parsed content of a file node, null when the node is not a file. pReload parses it again
+   * The parsed content of a file node, null when there is no node or it is not a file. pReload parses it again
    * even when the cached one is up to date. Parse errors are thrown.
    */
   public static CachedDom getCachedDom(ISrcContent pContent, boolean pReload) throws Exception {
     ISrcNode vNode = (ISrcNode) pContent;
+    if (vNode == null) return null;
     if (vNode.getContentStatus() != ISrcNode.STATUS_FILE) return null;
     long vDt = vNode.getLastModif();
     Path vKey = vNode.getAspect(SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE);
@@ -66,12 +69,29 @@ public class SrcFeatureCachedObjects {
     return vCached;
   }
 
+  /** The W3C document of a file node, null when the node is not a file. */
+  public static Document getDom(ISrcNode pNode, boolean pReload) throws Exception {
+    CachedDom vCached = getCachedDom(pNode, pReload);
+    return vCached != null ? (Document) vCached.getCache() : null;
+  }
+
+  protected static final Map<List<Object>, CachedDom> sObjects = new ConcurrentHashMap<>();
+
   /**
-   * The object that the aspect pDefinition of pContent builds from its content, null when pContent
-   * is null or has no such aspect. pReload builds it again.
+   * The object that the node's aspect pDef (an ICachedObjectAspect) builds from its content, kept
+   * per file path while the file's date is unchanged; null when the node has no such aspect.
    */
-  public static Object getObject(ISrcAspectDef<ICachedObjectAspect> pDefinition, ISrcContent pContent, boolean pReload) throws Exception {
-    ICachedObjectAspect vAspect = pContent != null ? pContent.getAspect(pDefinition) : null;
-    return vAspect != null ? vAspect.getObject(pReload) : null;
+  public static Object getObject(ISrcAspectDef<?> pDef, ISrcContent pContent, boolean pReload) throws Exception {
+    Object vAspect = pContent != null ? pContent.getAspect(pDef) : null;
+    if (!(vAspect instanceof ICachedObjectAspect)) return null;
+    ISrcNode vNode = (ISrcNode) pContent;
+    long vDt = vNode.getLastModif();
+    Path vPath = vNode.getAspect(SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE);
+    List<Object> vKey = vPath != null ? List.of(pDef, vPath) : null;
+    CachedDom vCached = vKey != null && !pReload ? sObjects.get(vKey) : null;
+    if (vCached != null && vCached.fSrcDt == vDt) return vCached.fCache;
+    vCached = new CachedDom(((ICachedObjectAspect) vAspect).buildObject(pContent), vDt);
+    if (vKey != null) sObjects.put(vKey, vCached);
+    return vCached.fCache;
   }
 }

@@ -36,7 +36,7 @@ public class ItemTypeXml implements IItemType {
   /** The aspect that reads the object of pDefinition from pItem, null when no builder is declared. */
   public ICachedObjectAspect getObjectAspect(ISrcAspectDef<?> pDefinition, ISrcNode pItem) {
     Function<ISrcNode, Object> vBuilder = fObjectBuilders.get(pDefinition);
-    return vBuilder == null ? null : pReload -> vBuilder.apply(pItem);
+    return vBuilder == null ? null : pContent -> vBuilder.apply((ISrcNode) pContent);
   }
 
   @Override
