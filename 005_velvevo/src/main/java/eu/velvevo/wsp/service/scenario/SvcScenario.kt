@@ -107,7 +107,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
     currentScenario = StartServerScenario(persistStates as Map<String, Any?>)
   }
 
-  override fun startSvc(pNextSteps: List<IService.ISvcCycleChainedStep>) {
+  override fun startSvc(pNextSteps: List<IService.ISvcCycleChainedStep>?) {
     super.startSvc(pNextSteps)
     // Start the scenario building once the sibling universes are initialized
     (universe as IUniverse.IUniverseInternal).addUniverseEventListener("afterSiblingUniversesInited") { _, _, u, _ -> u.wrapThreadSession({ buildScenario(false, false) }, account).run() }

@@ -89,7 +89,7 @@ open class SvcScenarioDialog(pService: SvcScenario): SvcDialogBase(pService) {
 }
 
 val svcScenarioReader = object : ReaderParamsBase() {
-    override fun initDialogFromServlet(pDialog: IDialog, pRequest: HttpServletRequest, pResidualPath: String) {
+    override fun initDialogFromServlet(pDialog: IDialog, pRequest: HttpServletRequest, pResidualPath: String?) {
         (pDialog as SvcScenarioDialog).apply {
             // Only SetUserResponse and Abort carry parameters; other actions leave the dialog
             // params untouched.

@@ -34,7 +34,7 @@ open class SvcScenarioProxy : SvcBase(), ISvcScenario {
         return SvcScenarioDialog(target)
     }
 
-    override fun startSvc(pNextSteps: List<IService.ISvcCycleChainedStep>) {
+    override fun startSvc(pNextSteps: List<IService.ISvcCycleChainedStep>?) {
         (universe as IUniverse.IUniverseInternal).addUniverseEventListener("afterSiblingUniversesInited") { s, o, u, os -> target }
     }
 }

@@ -1,0 +1,141 @@
+package eu.velvevo.wsp.scenario
+
+import eu.velvevo.commons.initapp.ScServer
+import eu.velvevo.kdo.doer.DoCtx
+import eu.velvevo.kdo.doer.IDoerStart
+import eu.velvevo.kdo.material.IMaterial
+import eu.velvevo.kdo.material.MATERIALROOT_ASPECT_TYPE
+import eu.velvevo.kdo.material.MaterialNone
+import eu.velvevo.kdo.material.UndefinedRoot
+import eu.velvevo.wsp.item.impl.ItemTypeXml
+import eu.velvevo.wsp.service.scenario.EScenarioUserMsgLevel
+import eu.velvevo.wsp.service.scenario.HtmlJsonSerial
+import eu.velvevo.wsp.service.scenario.IBuildingScenario
+import eu.velvevo.wsp.service.scenario.IScenarioExchangeUser
+import eu.velvevo.wsp.service.scenario.ScenarioUserMsg
+import eu.velvevo.wsp.service.scenario.buildingScenario
+import eu.velvevo.wsp.service.scenario.tag
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import java.io.ByteArrayOutputStream
+import java.net.URI
+import java.net.URLEncoder
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** Start doer of the test workspace: asks the user one query, the name of the site. */
+class ScenarioTestStart : IDoerStart {
+  override fun start(root: IMaterial, c: DoCtx) {
+    c.buildingScenario.addUserExchange(AskSiteName())
+  }
+}
+
+/** The query and its answer: the name is kept in the persisted states and served as UI data. */
+class AskSiteName : IScenarioExchangeUser {
+  override fun makeQuery(s: IBuildingScenario, jsonHtml: HtmlJsonSerial) {
+    jsonHtml.tag("input", { it.att("name", "siteName") })
+  }
+
+  override fun onUserResponse(s: IBuildingScenario, resp: Map<String, Any?>?) {
+    val name = resp?.get("siteName") as String? ?: "default"
+    if (name == "fail") throw IllegalStateException("Refused site name")
+    s.newScenario.persistStates["siteName"] = name
+    s.newScenario.jsonToUiData("site") { obj(mapOf("siteName" to name)) }
+    s.msgsForUser.add(ScenarioUserMsg(EScenarioUserMsgLevel.info, "Site $name"))
+  }
+}
+
+/** The scenario service through the started server, on a workspace created from initContent at start. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ScenarioTest {
+  lateinit var dir: Path
+  lateinit var server: ScServer
+  val client: HttpClient = HttpClient.newHttpClient()
+
+  fun zip(vararg entries: String): ByteArray = ByteArrayOutputStream().also { out ->
+    ZipOutputStream(out).use { z -> for (i in entries.indices step 2) { z.putNextEntry(ZipEntry(entries[i])); z.write(entries[i + 1].toByteArray()) } }
+  }.toByteArray()
+
+  @BeforeAll
+  fun start() {
+    dir = Files.createTempDirectory("scenariotest")
+    Files.createDirectories(dir.resolve("packs/scn"))
+    Files.write(dir.resolve("packs/scn/pack.wsppack"), zip("packdesc.xml", "<pack code='scnPack' version='1.0.0'><wspType key='scn' version='1.0.0' lang='en' title='Scenario'/></pack>"))
+    Files.write(dir.resolve("init.scar"), zip("root.xml", "<sc:item xmlns:sc='urn:velvevo:kdo'><conf/></sc:item>"))
+    // Items of this test have no model: their material is an undefined root.
+    ItemTypeXml.SINGLETON.setObjectBuilder(MATERIALROOT_ASPECT_TYPE) { UndefinedRoot(it).also { r -> r.start = MaterialNone(r) } }
+    Files.writeString(dir.resolve("universe.xml"), """<universe code='scn' port='0'>
+      <role code='deployer' perms='SvcScenario.DeployScenario SvcScenario.GetData'/><user account='ann' password='ann' roles='deployer'/>
+      <execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/s'/>
+      <service loader='eu.velvevo.wsp.pack.impl.SvcPackMgrLoader' code='packs' folder='packs'/>
+      <service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos' packsSvc='packs'><fsWspProvider folder='wsp'/></service>
+      <service loader='eu.velvevo.wsp.service.importer.SvcImportLoader' code='import'><repository code='repos'/></service>
+      <service loader='eu.velvevo.wsp.service.scenario.SvcScenarioLoader' code='scenario'>
+        <persistStates path='states.json'/><wsp wspTypeKey='scn' initContent='init.scar'/>
+        <gen wspRootItemUri='/root.xml' startDoer='${ScenarioTestStart::class.java.name}' account='ann'/>
+      </service></universe>""")
+    System.setProperty("scserver.port", "0")
+    server = ScServer.start(dir.resolve("universe.xml"))
+  }
+
+  @AfterAll
+  fun stop() = server.stop()
+
+  fun call(get: Boolean, vararg params: String, user: String? = "ann:ann"): HttpResponse<String> {
+    val url = StringBuilder("http://localhost:${server.port}/s/scenario?")
+    for (i in params.indices step 2) url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], Charsets.UTF_8)).append('&')
+    val req = HttpRequest.newBuilder(URI.create(url.toString()))
+    user?.let { req.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
+    return client.send((if (get) req.GET() else req.POST(HttpRequest.BodyPublishers.noBody())).build(), HttpResponse.BodyHandlers.ofString())
+  }
+
+  fun mvcc(resp: HttpResponse<String>) = Regex("\"mvcc\":(\\d+)").find(resp.body())!!.groupValues[1]
+
+  @Test
+  fun startupBuildCreatesTheWorkspacesAndCommits() {
+    assertTrue(Files.exists(dir.resolve("wsp/_scenario/content/root.xml")))
+    assertTrue(Files.exists(dir.resolve("wsp/_scenario_drf/content/root.xml")))
+    assertTrue(Files.readString(dir.resolve("states.json")).contains("\"siteName\""))
+  }
+
+  @Test
+  fun deployAsksThenCommitsTheDraft() {
+    Files.writeString(dir.resolve("wsp/_scenario_drf/content/extra.txt"), "x")
+    val asked = call(false)
+    assertEquals(200, asked.statusCode())
+    assertTrue(asked.body().contains("\"isBeforeCommit\":true") && asked.body().contains("\"form\":[{\"tag\":\"input\",\"atts\":{\"name\":\"siteName\"}}]"), asked.body())
+    assertEquals(204, call(false, "cdaction", "SetUserResponse", "userResp", "{\"siteName\":\"Demo\"}", "mvccResp", "0").statusCode())
+    val done = call(false, "cdaction", "SetUserResponse", "userResp", "{\"siteName\":\"Demo\"}", "mvccResp", mvcc(asked))
+    assertTrue(done.body().contains("\"isBeforeCommit\":false") && done.body().contains("\"msgs\":[{\"level\":\"info\",\"msg\":\"Site Demo\"}]"), done.body())
+    assertEquals("{\"siteName\":\"Demo\"}", Files.readString(dir.resolve("states.json")))
+    assertTrue(Files.exists(dir.resolve("wsp/_scenario/content/extra.txt")))
+    assertEquals("{\"siteName\":\"Demo\"}", call(true, "cdaction", "GetData", "param", "site").body())
+    assertEquals(204, call(true, "cdaction", "GetData", "param", "none").statusCode())
+  }
+
+  @Test
+  fun abortDropsTheBuild() {
+    val asked = call(false, "cdaction", "DeployScenario")
+    assertEquals(204, call(false, "cdaction", "Abort", "mvccResp", mvcc(asked)).statusCode())
+    assertEquals(204, call(false, "cdaction", "SetUserResponse", "userResp", "{}", "mvccResp", mvcc(asked)).statusCode())
+    assertEquals(403, call(false, "cdaction", "DeployScenario", user = null).statusCode())
+  }
+
+  @Test
+  fun fatalErrorInAStep() {
+    val asked = call(false)
+    val failed = call(false, "cdaction", "SetUserResponse", "userResp", "{\"siteName\":\"fail\"}", "mvccResp", mvcc(asked))
+    assertTrue(failed.body().contains("\"errorLog\":{\"type\":\"Error\",\"msg\":\"Refused site name\"}"), failed.body())
+    assertEquals(204, call(false, "cdaction", "SetUserResponse", "userResp", "{}", "mvccResp", mvcc(failed)).statusCode())
+  }
+}
