@@ -221,9 +221,11 @@ open class SvcScenario : SvcBase(), ISvcScenario {
   }
 
   protected fun getDrfWsp(): IHWorkspace {
-    // getWsp runs first so the deployed workspace exists to reference.
+    // getWsp runs first so the deployed workspace exists to reference; creating it also creates
+    // the draft, which is then taken as is.
     return checkWsp(aliasDrfWspCd) ?: let {
-      repos.getWsp(createWspDrf(getWsp().wspDefinition).wspCode, true)
+      val wspDef = getWsp().wspDefinition
+      checkWsp(aliasDrfWspCd) ?: repos.getWsp(createWspDrf(wspDef).wspCode, true)
     }
   }
 
