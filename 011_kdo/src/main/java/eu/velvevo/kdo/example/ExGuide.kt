@@ -1,6 +1,8 @@
 package eu.velvevo.kdo.example
 
+import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
+import com.velvevo.src.feature.cachedobjects.ICachedObjectAspect
 import eu.velvevo.commons.util.xml.firstElt
 import eu.velvevo.kdo.material.IMaterial
 import eu.velvevo.kdo.material.IMaterialRoot
@@ -39,7 +41,10 @@ class ExGuide(override val parent: IMaterialRoot, node: Element) : MaterialLocal
   override fun ofChildren(cb: (IMaterial) -> Unit) = sections.forEach(cb)
   override fun <T> inChildren(cb: (IMaterial) -> T?): T? = sections.firstNotNullOfOrNull(cb)
 
-  companion object {
+  /** The loader of the model's items: a node that hands it out for MATERIALROOT_ASPECT_TYPE has its material cached by SrcFeatureCachedObjects. */
+  companion object : ICachedObjectAspect {
+    override fun buildObject(pContent: ISrcContent): Any = load(pContent as ISrcNode)
+
     /** Reads the item of [src] into its material: a root whose start is the guide. */
     fun load(src: ISrcNode): IMaterialRoot {
       val doc = src.newInputStream(false).use { StreeDOMBuilder.parseDocument(InputSource(it)) }
