@@ -44,7 +44,11 @@ class ExportImportTest {
   }
 
   static void put(String pWsp, String pUri, String pBody) throws Exception {
-    assertEquals(200, sSrv.call(false, "wspsrc", pBody, "cdaction", "PutSrc", "param", pWsp, "refUri", pUri).statusCode());
+    put(sSrv, pWsp, pUri, pBody);
+  }
+
+  static void put(WspTestServer pSrv, String pWsp, String pUri, String pBody) throws Exception {
+    assertEquals(200, pSrv.call(false, "wspsrc", pBody, "cdaction", "PutSrc", "param", pWsp, "refUri", pUri).statusCode());
   }
 
   static String get(String pWsp, String pRef) throws Exception {
@@ -90,12 +94,16 @@ class ExportImportTest {
     Map<String, String> vFlat = unzip(export("param", "a", "refUris", "/f/a.xml", "mode", "flat", "scope", "net", "format", "zip"));
     assertEquals(new java.util.TreeSet<>(java.util.List.of("a.xml", "b.xml", "c.xml", "d.xml", sAirId.substring(3) + ".xml")), vFlat.keySet());
     assertEquals("<doc><r refUri='/b.xml'/><r refUri='/c.xml#s1'/><r refUri='/" + sAirId.substring(3) + ".xml'/></doc>", vFlat.get("a.xml"));
+    assertEquals("[a.xml]", unzip(export("param", "a", "refUris", "/f/a.xml", "mode", "flat", "scope", "net", "linkFilter", "other")).keySet().toString());
     byte[] vScar = export("param", "a", "refUris", "/f/a.xml", "mode", "rootAndRes", "link", "relative");
     Map<String, String> vRes = unzip(vScar);
     String vAir = "_res/~air/" + sAirId.substring(3) + ".xml";
     assertEquals(new java.util.TreeSet<>(java.util.List.of("_res/f/b.xml", "_res/f/c.xml", "_res/g/d.xml", "a.xml", vAir)), vRes.keySet());
     assertEquals("<doc><r refUri='_res/f/b.xml'/><r refUri='_res/f/c.xml#s1'/><r refUri='" + vAir + "'/></doc>", vRes.get("a.xml"));
     assertEquals("<doc><r refUri='../../a.xml'/></doc>", vRes.get("_res/f/b.xml"));
+    // A root under another one is exported once, with the upper one.
+    Map<String, String> vNested = unzip(export("param", "a", "refUris", "/f/a.xml\t/f", "mode", "rootAndRes"));
+    assertTrue(vNested.containsKey("f/a.xml") && !vNested.containsKey("a.xml"), vNested.keySet().toString());
     // Imported below a folder: the references are resolved from there and written absolute.
     assertEquals(200, sSrv.callBytes(vScar, "import", "wspTarget", "c", "refUriTarget", "/in").statusCode());
     assertEquals("<doc><r refUri='/in/a.xml'/></doc>", get("c", "/in/_res/f/b.xml"));

@@ -16,9 +16,13 @@ import eu.velvevo.wsp.provider.IWspDefListener;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.provider.WspDefEvent;
+import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
+
+import eu.velvevo.wsp.wspsvc.WspSvcBase;
 import eu.velvevo.wsp.wspsvc.WspSvcDefs;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +39,17 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
   protected final Map<String, IHWorkspace> fWsps = new HashMap<>();
   /** The services of the workspaces by type and option, null when none is declared. */
   protected WspSvcDefs fWspSvcDefs;
+  /** The modules run on each content written in the workspaces of a type, by type key. */
+  protected final Map<String, List<IHModuleGenItem>> fGenItemModules = new HashMap<>();
+
+  public void addGenItemModule(String pWspTypeKey, IHModuleGenItem pModule) {
+    fGenItemModules.computeIfAbsent(pWspTypeKey, k -> new java.util.ArrayList<>()).add(pModule);
+  }
+
+  /** The modules run on each content written in the workspaces of this type key, never null. */
+  public List<IHModuleGenItem> getGenItemModules(String pWspTypeKey) {
+    return fGenItemModules.getOrDefault(pWspTypeKey, List.of());
+  }
 
   public WspSvcDefs getWspSvcDefs() {
     return fWspSvcDefs;
@@ -92,7 +107,8 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
       // A workspace whose services fail to load still opens, without them.
       if (fWspSvcDefs != null) {
         try {
-          fWspSvcDefs.loadWspSvcs(vWsp);
+          List<WspSvcBase> vSvcs = fWspSvcDefs.loadWspSvcs(vWsp);
+          if (vWsp instanceof HWorkspace) ((HWorkspace) vWsp).setWspServices(vSvcs);
         } catch (Exception e) {
           LogMgr.publishException(e, "Loading the services of workspace '%s' failed.", ILogMsg.LogType.Error, pWspCode);
         }
@@ -131,7 +147,19 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
   /** A deleted workspace is unloaded. */
   @Override
   public synchronized void onWspDefEvent(WspDefEvent pEvent, int pOrder) {
-    if (pEvent.getEventType() == WspDefEvent.TYPE_DELETED) fWsps.remove(pEvent.getWspDefinition().getWspCode());
+    if (pEvent.getEventType() == WspDefEvent.TYPE_DELETED) {
+      IHWorkspace vWsp = fWsps.remove(pEvent.getWspDefinition().getWspCode());
+      if (vWsp instanceof HWorkspace) ((HWorkspace) vWsp).closeWsp();
+    }
+  }
+
+  /** Stops the services of the loaded workspaces. */
+  @Override
+  public synchronized void stopSvc() throws Exception {
+    for (IHWorkspace vWsp : fWsps.values()) {
+      if (vWsp instanceof HWorkspace) ((HWorkspace) vWsp).closeWsp();
+    }
+    super.stopSvc();
   }
 
   @Override

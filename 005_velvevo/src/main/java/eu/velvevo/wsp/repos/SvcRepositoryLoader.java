@@ -5,6 +5,10 @@ import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerToXml;
 import eu.velvevo.core.service.SvcLoaderBase;
+import com.velvevo.m.bdp.module.antivirus.HModuleCtrlAntivirus;
+
+import eu.velvevo.wsp.item.impl.ItemTypeXml;
+import eu.velvevo.wsp.wspsvc.WspSvcAccess;
 import eu.velvevo.wsp.wspsvc.WspSvcDefs;
 import eu.velvevo.wspfs.FsWspProvider;
 
@@ -21,12 +25,17 @@ import org.xml.sax.SAXException;
  * workspaces of a type or of an option, by key; each workspace loads its own:
  * <pre>&lt;wspType key="demo"&gt;&lt;wspSvc loader="..WspSvcTextCheckLoader" wspLang="en-US"&gt;…&lt;/wspSvc&gt;&lt;/wspType&gt;
  * &lt;wspOption key="more"&gt;&lt;wspSvc loader="..WspSvcTextCheckLoader"&gt;…&lt;/wspSvc&gt;&lt;/wspOption&gt;</pre>
+ * <code>&lt;antivirus svc="antivirusCtrl" failedIfNoSvc="true"/&gt;</code> in a wspType checks each
+ * content written in its workspaces through that antivirus engine service (HModuleCtrlAntivirus).
+ * A wspSvc with a <code>code</code> attribute is reached by HTTP at
+ * <code>/s/&lt;code&gt;?param=&lt;workspace code&gt;</code> (WspSvcAccess).
  */
 public class SvcRepositoryLoader extends SvcLoaderBase {
   public static final String TAG_fsWspProvider = "fsWspProvider";
   public static final String TAG_wspType = "wspType";
   public static final String TAG_wspOption = "wspOption";
   public static final String TAG_wspSvc = "wspSvc";
+  public static final String TAG_antivirus = "antivirus";
 
   /** The key of the wspType or wspOption element being read. */
   protected String fWspTypeKey;
@@ -54,10 +63,16 @@ public class SvcRepositoryLoader extends SvcLoaderBase {
     } else if ((TAG_wspType == pLocalName || TAG_wspOption == pLocalName) && fCurrentService != null) {
       fWspTypeKey = pAttributes.getValue("key");
       return true;
+    } else if (TAG_antivirus == pLocalName && fCurrentService != null) {
+      ((SvcRepository) fCurrentService).addGenItemModule(fWspTypeKey, new HModuleCtrlAntivirus(ItemTypeXml.SINGLETON, "antivirus", pAttributes.getValue("svc"), Options.isTrue(pAttributes.getValue("failedIfNoSvc"))));
+      return true;
     } else if (TAG_wspSvc == pLocalName && fCurrentService != null) {
       SvcRepository vSvc = (SvcRepository) fCurrentService;
       if (vSvc.getWspSvcDefs() == null) vSvc.setWspSvcDefs(new WspSvcDefs(fUniverse, fDataResolver, fContext));
       String vKey = fWspTypeKey;
+      // A service with a code is reached by HTTP at /s/<code>?param=<workspace code>.
+      String vCode = pAttributes.getValue("code");
+      if (vCode != null && fUniverse.getService(vCode) == null) new WspSvcAccess(vSvc.getSvcCode()).declareInUniverse(fUniverse, vCode);
       FragmentSaxHandlerToXml vToXml = new FragmentSaxHandlerToXml() {
         @Override
         public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {

@@ -1,5 +1,9 @@
 package eu.velvevo.wsp.wspsvc;
 
+import eu.velvevo.core.service.IService;
+
+import java.util.List;
+
 import com.velvevo.m.bdp.item.IHWorkspace;
 
 import eu.velvevo.core.service.SvcBase;
@@ -9,7 +13,7 @@ import eu.velvevo.core.service.SvcBase;
  * whose options) declares it (WspSvcDefs), is bound to that workspace, then linked
  * (initAndLinkSvcs) and started (startSvc). It is not declared in the universe.
  */
-public abstract class WspSvcBase extends SvcBase implements IWspService.IWspServiceInternal {
+public abstract class WspSvcBase extends SvcBase implements IWspService.IWspServiceInternal, Cloneable {
   protected IHWorkspace fWsp;
 
   public WspSvcBase(String pSvcCode) {
@@ -31,5 +35,24 @@ public abstract class WspSvcBase extends SvcBase implements IWspService.IWspServ
   @Override
   public IWspService.IWspServiceInternal overrideServiceInMaster(IWspService.IWspServiceInternal pSvcInMaster) {
     return this;
+  }
+
+  @Override
+  public IWspService.IWspServiceInternal cloneFromWspMaster(IHWorkspace.IWorkspaceInternal pWsp) {
+    try {
+      WspSvcBase vClone = (WspSvcBase) clone();
+      vClone.initWorkspace(pWsp);
+      return vClone;
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public void stopSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+  }
+
+  @Override
+  public void stopSvc() throws Exception {
+    stopSvc(null);
   }
 }

@@ -46,11 +46,12 @@ public class SrcFeatureCachedObjects {
   protected static final Map<Path, CachedDom> sDoms = new ConcurrentHashMap<>();
 
   /**
-   * The parsed content of a file node, null when the node is not a file. pReload parses it again
+   * The parsed content of a file node, null when there is no node or it is not a file. pReload parses it again
    * even when the cached one is up to date. Parse errors are thrown.
    */
   public static CachedDom getCachedDom(ISrcContent pContent, boolean pReload) throws Exception {
     ISrcNode vNode = (ISrcNode) pContent;
+    if (vNode == null) return null;
     if (vNode.getContentStatus() != ISrcNode.STATUS_FILE) return null;
     long vDt = vNode.getLastModif();
     Path vKey = vNode.getAspect(SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE);
