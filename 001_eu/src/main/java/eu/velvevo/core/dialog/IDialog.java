@@ -25,4 +25,18 @@ public interface IDialog {
   Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame);
 
   boolean isSafeCdAction(String pCdAction);
+
+  /** The context the dialog runs in, null when it runs for a request. */
+  default IContext getContext() {
+    return null;
+  }
+
+  default void setContext(IContext pContext) {
+  }
+
+  /** The user the dialog runs for: the context's, else the thread's. */
+  default eu.velvevo.commons.user.IUser getContextUser() {
+    IContext vContext = getContext();
+    return vContext instanceof Context ? ((Context) vContext).getContextUser() : eu.velvevo.commons.user.ThreadUser.getUser();
+  }
 }

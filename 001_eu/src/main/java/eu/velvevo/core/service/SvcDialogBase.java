@@ -21,6 +21,17 @@ public abstract class SvcDialogBase implements ISvcDialog {
   protected IService fService;
   protected String fCdAction;
   protected String fParam;
+  protected eu.velvevo.core.dialog.IContext fContext;
+
+  @Override
+  public eu.velvevo.core.dialog.IContext getContext() {
+    return fContext;
+  }
+
+  @Override
+  public void setContext(eu.velvevo.core.dialog.IContext pContext) {
+    fContext = pContext;
+  }
 
   public SvcDialogBase(IService pService) {
     fService = pService;

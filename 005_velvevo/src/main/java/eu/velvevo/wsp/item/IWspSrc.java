@@ -18,6 +18,9 @@ public interface IWspSrc extends ISrcNode, ISrcContent {
   /** The definition of the item of the node (files only). */
   ISrcAspectDef<IItemDef> ITEMDEF_ASPECT_TYPE = new SrcAspectDef<>(IItemDef.class);
 
+  /** The type of the item of the node (files only). */
+  ISrcAspectDef<eu.velvevo.wsp.objecttype.IItemType> ITEMTYPE_ASPECT_TYPE = new SrcAspectDef<>(eu.velvevo.wsp.objecttype.IItemType.class);
+
   /** The workspace of the node. */
   ISrcAspectDef<IHWorkspace> WORKSPACE_ASPECT_TYPE = new SrcAspectDef<>(IHWorkspace.class);
 

@@ -11,4 +11,7 @@ public interface IItemType extends IObjectType.IObjectTypeInternal {
   int getItemContentStatus();
 
   IHModuleSave getModuleSave();
+
+  /** The module of this code (as "system.xul"), null when none. */
+  com.velvevo.m.bdp.module.HModule getModule(String pCdModule);
 }

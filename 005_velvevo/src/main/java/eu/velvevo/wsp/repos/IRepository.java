@@ -25,4 +25,7 @@ public interface IRepository {
   boolean isServerMode();
 
   ExtPoints getExtPoints();
+
+  /** The client id the changes of the current thread are made for (null: the thread's own). */
+  void forceClientId(String pClientId);
 }

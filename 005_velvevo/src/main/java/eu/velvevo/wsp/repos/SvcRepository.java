@@ -128,6 +128,19 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
     }
   }
 
+  protected final ThreadLocal<String> fForcedClientId = new ThreadLocal<>();
+
+  @Override
+  public void forceClientId(String pClientId) {
+    if (pClientId == null) fForcedClientId.remove();
+    else fForcedClientId.set(pClientId);
+  }
+
+  /** The client id the current thread's changes are made for. */
+  public String getForcedClientId() {
+    return fForcedClientId.get();
+  }
+
   /** Stops the services of the loaded workspaces. */
   @Override
   public synchronized void stopSvc() throws Exception {

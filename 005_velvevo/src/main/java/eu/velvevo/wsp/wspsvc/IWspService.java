@@ -12,6 +12,11 @@ public interface IWspService {
   IHWorkspace getWorkspace();
 
   interface IWspServiceInternal extends IWspService {
+    /** Where a service is cloned from: the workspace type's declaration or an option's. */
+    enum ECloneAndInitFrom {
+      master, option
+    }
+
     /**
      * The service the workspace pWsp keeps, from this one loaded for it: by default a clone bound
      * to pWsp, which subclasses may give its own state.

@@ -108,9 +108,10 @@ public class LogMgr {
     return new RuntimeException(format(pFmt, pArgs));
   }
 
-  /** Publishes a message about an exception that the caller handles itself. */
-  public static void addMessage(Throwable pE, String pMsg) {
+  /** Publishes a message about an exception that the caller handles itself; returns the exception. */
+  public static <T extends Throwable> T addMessage(T pE, String pMsg) {
     sLogger.log(Level.WARNING, pMsg + " (" + getMessage(pE) + ")");
+    return pE;
   }
 
   /** Forgets an exception that was not published: nothing is logged. */

@@ -24,6 +24,7 @@ import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.hooks.IChangeItemCache;
+import eu.velvevo.wsp.repos.hooks.IUpdateItemHook;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 import eu.velvevo.wsp.wspsvc.IWspService;
@@ -150,6 +151,11 @@ public class HWorkspace implements IHWorkspace.IWorkspaceInternal {
     fRepository.getUniverse().getExtPoints().checkPermission(pPerm, SrcFeatureRoles.getRoles(pNode instanceof ISrcNode ? (ISrcNode) pNode : findNodeByUri("")));
   }
 
+  @Override
+  public eu.velvevo.commons.security.PermissionMgr getPermissionMgr() {
+    return fRepository.getUniverse().getPermissionMgr();
+  }
+
   /** The services loaded for this workspace (WspSvcDefs). */
   public synchronized void setWspServices(List<WspSvcBase> pSvcs) {
     for (WspSvcBase vSvc : pSvcs) fWspServices.put(vSvc.getSvcCode(), vSvc);
@@ -224,6 +230,7 @@ public class HWorkspace implements IHWorkspace.IWorkspaceInternal {
           for (IChangeItemCache vHook : getHooks(IChangeItemCache.class)) vHook.onBeforeChangeItemCache(vCache, vItem);
           if (vCache != null) vCache.setItem(vItem);
           else fCachedItems.put(vUri, new XItemCache(vItem));
+          for (IUpdateItemHook vHook : getHooks(IUpdateItemHook.class)) vHook.onBeforeUpdateItem(vItem, IUpdateItemHook.UpdateOrigin.contentUpdate);
         } else if (vCache != null) {
           fCachedItems.remove(vUri);
         }

@@ -52,6 +52,19 @@ public interface IHWorkspace {
    */
   void checkPermission(IPermission pPerm, ISrcAspectable pNode) throws ScSecurityError;
 
+  /** The permissions known by name. */
+  eu.velvevo.commons.security.PermissionMgr getPermissionMgr();
+
+  /** Whether checkPermission would pass. */
+  default boolean hasPermission(IPermission pPerm, ISrcAspectable pNode) {
+    try {
+      checkPermission(pPerm, pNode);
+      return true;
+    } catch (ScSecurityError e) {
+      return false;
+    }
+  }
+
   /** pListener is told of each write and removal of a source; pWeak: held until removed anyway. */
   void addItemUpdatesListener(IUriChangeListener pListener, boolean pWeak);
 

@@ -10,6 +10,9 @@ public interface IFieldsUpdaterAspect {
 
   ISrcAspectDef<IFieldsUpdaterAspect> TYPE = new SrcAspectDef<>(IFieldsUpdaterAspect.class);
 
+  /** True while a batch of updates is open. */
+  boolean isUpdatesPending();
+
   void startUpdateFields();
 
   void endUpdateFields();

@@ -33,6 +33,14 @@ public class ItemTypeXml implements IItemType {
     return (pItem, pResPath) -> !pResPath.isEmpty();
   }
 
+  /** "system.xul": the model of the XML items is "xml". */
+  protected final com.velvevo.m.bdp.module.xul.HModuleXul fModuleXul = new com.velvevo.m.bdp.module.xul.HModuleXul(this, "xml");
+
+  @Override
+  public com.velvevo.m.bdp.module.HModule getModule(String pCdModule) {
+    return com.velvevo.m.bdp.module.xul.HModuleXul.CDMODULE.equals(pCdModule) ? fModuleXul : null;
+  }
+
   @Override
   public Facet getFacet(String pCdModule) {
     return FACET_export.equals(pCdModule) ? fFacetExport : null;

@@ -17,6 +17,8 @@ import com.velvevo.src.feature.streams.SrcFeatureStreams;
 import com.velvevo.src.fs.SrcFsNode;
 import com.velvevo.src.fs.SrcFsTree;
 import com.velvevo.src.feature.fields.ISrcFieldsAspect;
+import com.velvevo.src.feature.responsibility.IInvolvedUser;
+import com.velvevo.src.feature.responsibility.IRespAspect;
 import com.velvevo.src.feature.ids.IFindNodeByCtIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
@@ -26,7 +28,9 @@ import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.util.lang.ScException;
+import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.repos.SvcRepository;
@@ -40,6 +44,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,6 +59,8 @@ import java.util.Map;
  */
 public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeByIdAspect, IFindNodeByCtIdAspect, IRolesSpecifier, ISrcCollectionHandler, IFindUriByIdAspect {
   public static final String FIELD_specRoles = "specRoles";
+  /** The responsibilities held on an item: {account:[resp…]}. */
+  public static final String FIELD_resps = "resps";
   /** The title of an item (read only). */
   public static final String FIELD_itTi = "itTi";
 
@@ -112,6 +119,11 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
   @Override
   protected Object getAspectForThis(ISrcAspectDef pDefinition) {
     if (pDefinition == ITEM_ASPECT_TYPE || pDefinition == ITEMDEF_ASPECT_TYPE) return ItemLinks.isItem(this) ? new Item(this) : null;
+    if (pDefinition == ITEMTYPE_ASPECT_TYPE) return ItemLinks.isItem(this) ? ItemTypeXml.SINGLETON : null;
+    if (pDefinition == IRespAspect.TYPE) {
+      ISrcFieldsAspect vSub = ItemLinks.isItem(this) ? fSubSrcContent.getAspect(ISrcFieldsAspect.TYPE) : null;
+      return vSub != null ? new RespAspect(vSub) : null;
+    }
     if (pDefinition == ISrcFieldsAspect.TYPE) {
       ISrcFieldsAspect vSub = fSubSrcContent.getAspect(ISrcFieldsAspect.TYPE);
       return vSub == null ? null : new ISrcFieldsAspect() {
@@ -312,5 +324,67 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
       vAll.put(pAccount, vRoles);
     }
     vFields.updateField(FIELD_specRoles, vAll.isEmpty() ? null : vAll);
+  }
+
+  /** The responsibilities of an item, kept in its stored field "resps": {account:[resp…]}. */
+  protected class RespAspect implements IRespAspect {
+    protected final ISrcFieldsAspect fFields;
+
+    protected RespAspect(ISrcFieldsAspect pFields) {
+      fFields = pFields;
+    }
+
+    protected Map<String, Object> xRead() {
+      Object vValue = fFields.getFieldValue(FIELD_resps);
+      return vValue instanceof Map ? new LinkedHashMap<>((Map<String, Object>) vValue) : new LinkedHashMap<>();
+    }
+
+    protected void xWrite(String pAccount, List<String> pResps) {
+      synchronized (WspSrcNode.class) {
+        Map<String, Object> vAll = xRead();
+        if (pResps == null || pResps.isEmpty()) vAll.remove(pAccount);
+        else vAll.put(pAccount, pResps);
+        try {
+          fFields.updateField(FIELD_resps, vAll.isEmpty() ? null : vAll);
+        } catch (Exception e) {
+          throw TunneledException.wrap(e);
+        }
+      }
+    }
+
+    @Override
+    public Collection<IInvolvedUser> getInvolvedUsers() {
+      List<IInvolvedUser> vUsers = new ArrayList<>();
+      for (Map.Entry<String, Object> vEntry : xRead().entrySet()) {
+        List<String> vResps = new ArrayList<>();
+        if (vEntry.getValue() instanceof List) for (Object vResp : (List<?>) vEntry.getValue()) vResps.add(String.valueOf(vResp));
+        vUsers.add(new IInvolvedUser() {
+          public String getInvolvedAccount() {
+            return vEntry.getKey();
+          }
+
+          public String[] getUserResponsibilities() {
+            return vResps.toArray(new String[0]);
+          }
+
+          public void setUserResponsibilities(String[] pResps) {
+            vResps.clear();
+            vResps.addAll(List.of(pResps));
+            xWrite(vEntry.getKey(), vResps);
+          }
+        });
+      }
+      return vUsers;
+    }
+
+    @Override
+    public void updateInvolvedUser(IUser pUser, String[] pAdds, String[] pRemoves) {
+      Object vCurrent = xRead().get(pUser.getAccount());
+      List<String> vResps = new ArrayList<>();
+      if (vCurrent instanceof List) for (Object vResp : (List<?>) vCurrent) vResps.add(String.valueOf(vResp));
+      if (pAdds != null) for (String vResp : pAdds) if (!vResps.contains(vResp)) vResps.add(vResp);
+      if (pRemoves != null) vResps.removeAll(List.of(pRemoves));
+      xWrite(pUser.getAccount(), vResps);
+    }
   }
 }

@@ -29,6 +29,11 @@ public class ObjectConverter {
     return getInt(pValue, 0);
   }
 
+  /** The parts of a list written with spaces or commas; null for a null text. */
+  public static String[] getStringList(String pValue) {
+    return pValue == null ? null : getStringList(pValue.replace(',', ' ').replaceAll("\\s+", " "), " ");
+  }
+
   /** The non-empty parts of a text split on pSep; an empty array for a null text. */
   public static String[] getStringList(String pValue, String pSep) {
     if (pValue == null) return new String[0];
