@@ -1,5 +1,6 @@
 package eu.velvevo.wsp.scenario
 
+import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.initapp.ScServer
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.kdo.doer.IDoerStart
@@ -73,7 +74,7 @@ class ScenarioTest {
     Files.write(dir.resolve("packs/scn/pack.wsppack"), zip("packdesc.xml", "<pack code='scnPack' version='1.0.0'><wspType key='scn' version='1.0.0' lang='en' title='Scenario'/></pack>"))
     Files.write(dir.resolve("init.scar"), zip("root.xml", "<sc:item xmlns:sc='urn:velvevo:kdo'><conf/></sc:item>"))
     // Items of this test have no model: their material is an undefined root.
-    ItemTypeXml.SINGLETON.setObjectBuilder(MATERIALROOT_ASPECT_TYPE) { UndefinedRoot(it).also { r -> r.start = MaterialNone(r) } }
+    ItemTypeXml.SINGLETON.setObjectAspect(MATERIALROOT_ASPECT_TYPE) { UndefinedRoot(it as ISrcNode).also { r -> r.start = MaterialNone(r) } }
     Files.writeString(dir.resolve("universe.xml"), """<universe code='scn' port='0'>
       <role code='deployer' perms='SvcScenario.DeployScenario SvcScenario.GetData'/><user account='ann' password='ann' roles='deployer'/>
       <execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/s'/>

@@ -1,21 +1,16 @@
 package eu.velvevo.core.dialog;
 
 import eu.velvevo.commons.user.IUser;
-import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.universe.IUniverse;
 
 /**
- * The context a dialog or a job runs in: its universe, the user it acts for and the exec frame
- * that called it.
+ * The context of a dialog run outside a request: its universe and the user it runs for.
  */
 public class Context implements IContext {
-
   protected IUniverse fUniverse;
-
   protected IUser fContextUser;
 
-  protected IExecFrame fContextExecFrame;
-
+  @Override
   public IUniverse getUniverse() {
     return fUniverse;
   }
@@ -28,15 +23,7 @@ public class Context implements IContext {
     return fContextUser;
   }
 
-  public void setContextUser(IUser pContextUser) {
-    fContextUser = pContextUser;
-  }
-
-  public IExecFrame getContextExecFrame() {
-    return fContextExecFrame;
-  }
-
-  public void setContextExecFrame(IExecFrame pContextExecFrame) {
-    fContextExecFrame = pContextExecFrame;
+  public void setContextUser(IUser pUser) {
+    fContextUser = pUser;
   }
 }

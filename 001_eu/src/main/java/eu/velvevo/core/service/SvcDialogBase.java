@@ -1,7 +1,6 @@
 package eu.velvevo.core.service;
 
 import eu.velvevo.commons.util.lang.ScException;
-import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.dialog.SafeCdAction;
@@ -22,7 +21,17 @@ public abstract class SvcDialogBase implements ISvcDialog {
   protected IService fService;
   protected String fCdAction;
   protected String fParam;
-  protected IContext fContext;
+  protected eu.velvevo.core.dialog.IContext fContext;
+
+  @Override
+  public eu.velvevo.core.dialog.IContext getContext() {
+    return fContext;
+  }
+
+  @Override
+  public void setContext(eu.velvevo.core.dialog.IContext pContext) {
+    fContext = pContext;
+  }
 
   public SvcDialogBase(IService pService) {
     fService = pService;
@@ -36,14 +45,6 @@ public abstract class SvcDialogBase implements ISvcDialog {
     return fService.getUniverse();
   }
 
-  /** The context the dialog runs in when its caller gave one, else null. */
-  public IContext getContext() {
-    return fContext;
-  }
-
-  public void setContext(IContext pContext) {
-    fContext = pContext;
-  }
 
   public String getCdAction() {
     return fCdAction;

@@ -7,7 +7,6 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.SrcAspectDef;
 
-import eu.velvevo.wsp.objecttype.IItemType;
 
 /**
  * A node of the content tree of a workspace.
@@ -17,10 +16,11 @@ public interface IWspSrc extends ISrcNode, ISrcContent {
   /** The item of the node (files only). */
   ISrcAspectDef<IItem> ITEM_ASPECT_TYPE = new SrcAspectDef<>(IItem.class);
 
-  /** The type of the item of the node (items only). */
-  ISrcAspectDef<IItemType> ITEMTYPE_ASPECT_TYPE = new SrcAspectDef<>(IItemType.class);
   /** The definition of the item of the node (files only). */
   ISrcAspectDef<IItemDef> ITEMDEF_ASPECT_TYPE = new SrcAspectDef<>(IItemDef.class);
+
+  /** The type of the item of the node (files only). */
+  ISrcAspectDef<eu.velvevo.wsp.objecttype.IItemType> ITEMTYPE_ASPECT_TYPE = new SrcAspectDef<>(eu.velvevo.wsp.objecttype.IItemType.class);
 
   /** The workspace of the node. */
   ISrcAspectDef<IHWorkspace> WORKSPACE_ASPECT_TYPE = new SrcAspectDef<>(IHWorkspace.class);

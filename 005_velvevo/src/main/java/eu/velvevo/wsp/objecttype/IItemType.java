@@ -14,4 +14,7 @@ public interface IItemType extends IObjectType.IObjectTypeInternal {
 
   /** The class loader of the code of the items of this type (their models and doers). */
   ClassLoader getClassLoader();
+
+  /** The module of this code (as "system.xul"), null when none. */
+  com.velvevo.m.bdp.module.HModule getModule(String pCdModule);
 }

@@ -1,12 +1,7 @@
 package eu.velvevo.wsp.item.impl;
 
-import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.cachedobjects.ICachedObjectAspect;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 import com.velvevo.m.bdp.facet.Facet;
 import com.velvevo.m.bdp.module.rename.HModuleRenameXml;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
@@ -14,6 +9,9 @@ import com.velvevo.m.bdp.module.save.IHModuleSave;
 
 import eu.velvevo.facet.export.FacetExportRes;
 import eu.velvevo.wsp.objecttype.IItemType;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The type of the XML items: parsed content whose "refUri" attributes are renamed by
@@ -25,18 +23,17 @@ public class ItemTypeXml implements IItemType {
 
   protected final Facet fFacetExport = new FacetExportRes(this, FACET_export);
 
-  /** The builders of the objects read from the items (material roots of a model...), by aspect. */
-  protected final Map<ISrcAspectDef<?>, Function<ISrcNode, Object>> fObjectBuilders = new ConcurrentHashMap<>();
+  /** The aspects that read objects from the items (the material root of a model...), by definition. */
+  protected final Map<ISrcAspectDef<?>, ICachedObjectAspect> fObjectAspects = new ConcurrentHashMap<>();
 
-  /** Declares how the object of the aspect pDefinition (an ICachedObjectAspect) is read from an item. */
-  public void setObjectBuilder(ISrcAspectDef<ICachedObjectAspect> pDefinition, Function<ISrcNode, Object> pBuilder) {
-    fObjectBuilders.put(pDefinition, pBuilder);
+  /** Declares the aspect (as the loader of a model) that reads the object of pDefinition from the items. */
+  public void setObjectAspect(ISrcAspectDef<ICachedObjectAspect> pDefinition, ICachedObjectAspect pAspect) {
+    fObjectAspects.put(pDefinition, pAspect);
   }
 
-  /** The aspect that reads the object of pDefinition from pItem, null when no builder is declared. */
-  public ICachedObjectAspect getObjectAspect(ISrcAspectDef<?> pDefinition, ISrcNode pItem) {
-    Function<ISrcNode, Object> vBuilder = fObjectBuilders.get(pDefinition);
-    return vBuilder == null ? null : pContent -> vBuilder.apply((ISrcNode) pContent);
+  /** The aspect that reads the object of pDefinition from the items, null when none is declared. */
+  public ICachedObjectAspect getObjectAspect(ISrcAspectDef<?> pDefinition) {
+    return fObjectAspects.get(pDefinition);
   }
 
   @Override
@@ -58,6 +55,14 @@ public class ItemTypeXml implements IItemType {
   @Override
   public ClassLoader getClassLoader() {
     return ItemTypeXml.class.getClassLoader();
+  }
+
+  /** "system.xul": the model of the XML items is "xml". */
+  protected final com.velvevo.m.bdp.module.xul.HModuleXul fModuleXul = new com.velvevo.m.bdp.module.xul.HModuleXul(this, "xml");
+
+  @Override
+  public com.velvevo.m.bdp.module.HModule getModule(String pCdModule) {
+    return com.velvevo.m.bdp.module.xul.HModuleXul.CDMODULE.equals(pCdModule) ? fModuleXul : null;
   }
 
   @Override
