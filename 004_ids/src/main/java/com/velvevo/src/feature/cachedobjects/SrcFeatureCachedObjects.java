@@ -2,6 +2,7 @@ package com.velvevo.src.feature.cachedobjects;
 
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import eu.velvevo.commons.conode.CoDocument;
@@ -9,9 +10,11 @@ import eu.velvevo.xml.xalan.stree.StreeDOMBuilder;
 
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
@@ -63,5 +66,31 @@ public class SrcFeatureCachedObjects {
     }
     if (vKey != null) sDoms.put(vKey, vCached);
     return vCached;
+  }
+
+  /** The W3C document of a file node, null when the node is not a file. */
+  public static Document getDom(ISrcNode pNode, boolean pReload) throws Exception {
+    CachedDom vCached = getCachedDom(pNode, pReload);
+    return vCached != null ? (Document) vCached.getCache() : null;
+  }
+
+  protected static final Map<List<Object>, CachedDom> sObjects = new ConcurrentHashMap<>();
+
+  /**
+   * The object that the node's aspect pDef (an ICachedObjectAspect) builds from its content, kept
+   * per file path while the file's date is unchanged; null when the node has no such aspect.
+   */
+  public static Object getObject(ISrcAspectDef<?> pDef, ISrcContent pContent, boolean pReload) throws Exception {
+    Object vAspect = pContent != null ? pContent.getAspect(pDef) : null;
+    if (!(vAspect instanceof ICachedObjectAspect)) return null;
+    ISrcNode vNode = (ISrcNode) pContent;
+    long vDt = vNode.getLastModif();
+    Path vPath = vNode.getAspect(SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE);
+    List<Object> vKey = vPath != null ? List.of(pDef, vPath) : null;
+    CachedDom vCached = vKey != null && !pReload ? sObjects.get(vKey) : null;
+    if (vCached != null && vCached.fSrcDt == vDt) return vCached.fCache;
+    vCached = new CachedDom(((ICachedObjectAspect) vAspect).buildObject(pContent), vDt);
+    if (vKey != null) sObjects.put(vKey, vCached);
+    return vCached.fCache;
   }
 }
