@@ -13,6 +13,12 @@ public interface IWspService {
 
   interface IWspServiceInternal extends IWspService {
     /**
+     * The service the workspace pWsp keeps, from this one loaded for it: by default a clone bound
+     * to pWsp, which subclasses may give its own state.
+     */
+    IWspServiceInternal cloneFromWspMaster(IHWorkspace.IWorkspaceInternal pWsp);
+
+    /**
      * Called on a service of a workspace option when the workspace type already has a service of
      * the same code (the master): merges this one into it and returns the service the workspace
      * keeps.

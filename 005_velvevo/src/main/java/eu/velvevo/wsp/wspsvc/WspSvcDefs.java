@@ -68,7 +68,7 @@ public class WspSvcDefs {
       }
     }
     for (WspSvcBase vSvc : vSvcs.values()) vSvc.initAndLinkSvcs();
-    for (WspSvcBase vSvc : vSvcs.values()) vSvc.startSvc(null);
+    for (WspSvcBase vSvc : vSvcs.values()) vSvc.startSvc(new ArrayList<>());
     return new ArrayList<>(vSvcs.values());
   }
 
@@ -93,6 +93,6 @@ public class WspSvcDefs {
     WspSvcBase vSvc = vLoader[0].fSvc;
     if (vSvc == null) throw new IllegalStateException("No workspace service loaded from: " + pXml);
     vSvc.initWorkspace(pWsp);
-    return vSvc;
+    return pWsp instanceof IHWorkspace.IWorkspaceInternal ? (WspSvcBase) vSvc.cloneFromWspMaster((IHWorkspace.IWorkspaceInternal) pWsp) : vSvc;
   }
 }
