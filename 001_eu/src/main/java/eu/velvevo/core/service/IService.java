@@ -26,6 +26,11 @@ public interface IService {
   /** A new dialog for a request, or null when the service has none. */
   ISvcDialog newDialog();
 
+  /** A dialog opened by another one (a job's DialogFake...); dialogs keep no parent so far. */
+  default ISvcDialog newDialog(eu.velvevo.core.dialog.IDialog pParentDialog) {
+    return newDialog();
+  }
+
   /** Binds the services this one needs; every service is declared by then. */
   void initAndLinkSvcs() throws Exception;
 

@@ -18,6 +18,10 @@ public class HttpRespGet {
   protected String fContentType;
   protected long fLastModifDate = -1;
 
+  public IBlob getByteStream() {
+    return fStream;
+  }
+
   public void setStream(IBlob pStream) {
     fStream = pStream;
   }
