@@ -20,6 +20,10 @@ public class HttpRespGet {
   protected long fLastModifDate = -1;
   protected InputStream fInputStream;
 
+  public IBlob getByteStream() {
+    return fStream;
+  }
+
   public void setStream(IBlob pStream) {
     fStream = pStream;
   }
