@@ -28,6 +28,10 @@ import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.net.http.WebSocket
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
@@ -78,10 +82,12 @@ class ScenarioTest {
     Files.writeString(dir.resolve("universe.xml"), """<universe code='scn' port='0'>
       <role code='deployer' perms='SvcScenario.DeployScenario SvcScenario.GetData'/><user account='ann' password='ann' roles='deployer'/>
       <execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/s'/>
+      <execFrame class='eu.velvevo.core.execframe.websocket.ExecFrameWebSocket' code='ws' publicRootUrl='http://localhost/' publicServicePath='/s' servletMapping='/ws'>
+        <origin value='http://localhost'/><authConnector class='eu.velvevo.core.execframe.websocket.AuthConnectorWsBasic'/></execFrame>
       <service loader='eu.velvevo.wsp.pack.impl.SvcPackMgrLoader' code='packs' folder='packs'/>
       <service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos' packsSvc='packs'><fsWspProvider folder='wsp'/></service>
       <service loader='eu.velvevo.wsp.service.importer.SvcImportLoader' code='import'><repository code='repos'/></service>
-      <service loader='eu.velvevo.wsp.service.scenario.SvcScenarioLoader' code='scenario'>
+      <service loader='eu.velvevo.wsp.service.scenario.SvcScenarioLoader' code='scenario' wsExecFrameCd='ws'>
         <persistStates path='states.json'/><wsp wspTypeKey='scn' initContent='init.scar'/>
         <gen wspRootItemUri='/root.xml' startDoer='${ScenarioTestStart::class.java.name}' account='ann'/>
       </service></universe>""")
@@ -112,6 +118,11 @@ class ScenarioTest {
   @Test
   fun deployAsksThenCommitsTheDraft() {
     Files.writeString(dir.resolve("wsp/_scenario_drf/content/extra.txt"), "x")
+    val wsMsgs = LinkedBlockingQueue<String>()
+    val ws = client.newWebSocketBuilder().header("Origin", "http://localhost").header("Authorization", "Basic " + Base64.getEncoder().encodeToString("ann:ann".toByteArray()))
+      .buildAsync(URI.create("ws://localhost:${server.port}/ws?clId=c1"), object : WebSocket.Listener {
+        override fun onText(w: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? { wsMsgs.add(data.toString()); w.request(1); return null }
+      }).get(10, TimeUnit.SECONDS)
     val asked = call(false)
     assertEquals(200, asked.statusCode())
     assertTrue(asked.body().contains("\"isBeforeCommit\":true") && asked.body().contains("\"form\":[{\"tag\":\"input\",\"atts\":{\"name\":\"siteName\"}}]"), asked.body())
@@ -120,6 +131,8 @@ class ScenarioTest {
     assertTrue(done.body().contains("\"isBeforeCommit\":false") && done.body().contains("\"msgs\":[{\"level\":\"info\",\"msg\":\"Site Demo\"}]"), done.body())
     assertEquals("{\"siteName\":\"Demo\"}", Files.readString(dir.resolve("states.json")))
     assertTrue(Files.exists(dir.resolve("wsp/_scenario/content/extra.txt")))
+    assertEquals("{\"svc\":\"scenario\"}", wsMsgs.poll(10, TimeUnit.SECONDS))
+    ws.abort()
     assertEquals("{\"siteName\":\"Demo\"}", call(true, "cdaction", "GetData", "param", "site").body())
     assertEquals(204, call(true, "cdaction", "GetData", "param", "none").statusCode())
   }
