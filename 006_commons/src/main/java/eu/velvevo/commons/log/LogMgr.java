@@ -114,6 +114,11 @@ public class LogMgr {
     return pE;
   }
 
+  /** Same with a message formatted from pFmt and pArgs (pType is not used). */
+  public static <T extends Throwable> T addMessage(T pE, String pFmt, ILogMsg.LogType pType, Object... pArgs) {
+    return addMessage(pE, format(pFmt, pArgs));
+  }
+
   /** Forgets an exception that was not published: nothing is logged. */
   public static void removeException(Throwable pE) {
   }

@@ -6,4 +6,7 @@ package com.velvevo.m.ge.generator;
 public interface ISkin {
 
   String getCode();
+
+  /** A skin replaces another of the same code only when its priority is not lower. */
+  int getPriority();
 }

@@ -2,6 +2,8 @@ package com.velvevo.src.helpers.walkers;
 
 import com.velvevo.src.ISrcNode;
 
+import eu.velvevo.commons.util.collections.IPredicate;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -13,9 +15,16 @@ import java.util.List;
 public class SrcIteratorNode<T extends ISrcNode> {
   protected final Deque<ISrcNode> fToVisit = new ArrayDeque<>();
   protected ISrcNode fCurrent;
+  protected IPredicate<ISrcNode> fFilter;
 
   public SrcIteratorNode(T pRoot) {
     fToVisit.push(pRoot);
+  }
+
+  /** Walks the descendants of pRoot (not pRoot itself) that pFilter accepts. */
+  public SrcIteratorNode(T pRoot, IPredicate<ISrcNode> pFilter) {
+    fCurrent = pRoot;
+    fFilter = pFilter;
   }
 
   /** The next node, the descendants of the current one first; null at the end. */
@@ -25,7 +34,16 @@ public class SrcIteratorNode<T extends ISrcNode> {
       List<ISrcNode> vChildren = fCurrent.listChildrenNodes(null);
       for (int i = vChildren.size() - 1; i >= 0; i--) fToVisit.push(vChildren.get(i));
     }
-    return (T) (fCurrent = fToVisit.poll());
+    fCurrent = fToVisit.poll();
+    // Nodes the filter refuses are skipped, but their descendants are walked.
+    while (fFilter != null && fCurrent != null && !fFilter.match(fCurrent)) {
+      if (fCurrent.getContentStatus() == ISrcNode.STATUS_FOLDER) {
+        List<ISrcNode> vChildren = fCurrent.listChildrenNodes(null);
+        for (int i = vChildren.size() - 1; i >= 0; i--) fToVisit.push(vChildren.get(i));
+      }
+      fCurrent = fToVisit.poll();
+    }
+    return (T) fCurrent;
   }
 
   /** The next node that is not a descendant of the current one; null at the end. */

@@ -163,7 +163,7 @@ public class WspSvcSkinSet extends WspSvcBase implements SvcSkinPack.ISkinPackLi
   // SERVICE
 
   @Override
-  public synchronized void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+  public synchronized void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) throws Exception {
     super.startSvc(pNextSteps);
     // The listener is added before the maps exist. onSkinPackUpdates locks this object, so a
     // notification waits until this synchronized method has finished.
