@@ -148,6 +148,7 @@ public class FsWspDefinition implements IWspDefinition {
     WspMeta vMeta = new WspMeta();
     vMeta.setTitle(fWspTitle);
     vMeta.setWspType(fWspType);
+    vMeta.setWspRef((String) getWspParam("wspRef"));
     return vMeta;
   }
 
@@ -191,6 +192,8 @@ public class FsWspDefinition implements IWspDefinition {
   public Object getWspParam(String pKeyParam) {
     if ("title".equals(pKeyParam)) {
       return getWspTitle();
+    } else if ("wspRef".equals(pKeyParam)) {
+      return fWspProvider.readWspRef(this);
     } else {
       return null;
     }

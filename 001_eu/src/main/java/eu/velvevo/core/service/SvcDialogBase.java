@@ -45,6 +45,7 @@ public abstract class SvcDialogBase implements ISvcDialog {
     return fService.getUniverse();
   }
 
+
   public String getCdAction() {
     return fCdAction;
   }

@@ -1,5 +1,7 @@
 package eu.velvevo.core.universe;
 
+import java.util.Map;
+
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.user.IUser;
@@ -37,6 +39,12 @@ public interface IUniverse {
   void startThreadSession();
 
   void endThreadSession();
+
+  /** The other universes of the same process, by code. */
+  Map<String, IUniverse> getSiblingUniverses();
+
+  /** pFn run in a session of this universe, as the user of pAccount (the thread's user when null). */
+  Runnable wrapThreadSession(Runnable pFn, String pAccount);
 
   interface IUniverseInternal extends IUniverse {
 

@@ -1,5 +1,6 @@
 package eu.velvevo.core.universe;
 
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.IRolesCurrentUser;
 import eu.velvevo.commons.security.RolesSet;
@@ -33,6 +34,7 @@ public class Universe implements IUniverse.IUniverseInternal {
   protected final Map<String, List<IUnivEventListener>> fListeners = new ConcurrentHashMap<>();
   protected final UserMgrInConf fUserMgr = new UserMgrInConf();
   protected final UniverseExtPoints fExtPoints = new UniverseExtPoints();
+  protected final Map<String, IUniverse> fSiblingUniverses = new ConcurrentHashMap<>();
 
   public Universe(String pCode) {
     fCode = pCode;
@@ -107,13 +109,37 @@ public class Universe implements IUniverse.IUniverseInternal {
     sCurrent.remove();
   }
 
+  public Map<String, IUniverse> getSiblingUniverses() {
+    return fSiblingUniverses;
+  }
+
+  public Runnable wrapThreadSession(Runnable pFn, String pAccount) {
+    return () -> {
+      IUniverse vPrevUniverse = sCurrent.get();
+      IUser vPrevUser = pAccount != null ? ThreadUser.setUser(getUser(pAccount)) : null;
+      startThreadSession();
+      try {
+        pFn.run();
+      } finally {
+        if (vPrevUniverse != null) sCurrent.set(vPrevUniverse);
+        else endThreadSession();
+        if (pAccount != null) ThreadUser.setUser(vPrevUser);
+      }
+    };
+  }
+
   public void addUniverseEventListener(String pCodeEvent, IUnivEventListener pListener) {
     fListeners.computeIfAbsent(pCodeEvent, k -> new CopyOnWriteArrayList<>()).add(pListener);
   }
 
   public void fireUniverseEvent(String pCodeEvent, Object pFrom, Object... pParams) {
     for (IUnivEventListener vListener : fListeners.getOrDefault(pCodeEvent, List.of())) {
-      vListener.onUniverseEvent(pCodeEvent, pFrom, this, pParams);
+      // A failing listener is logged and does not keep the event from the others.
+      try {
+        vListener.onUniverseEvent(pCodeEvent, pFrom, this, pParams);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Universe event '" + pCodeEvent + "' failed in universe '" + fCode + "'.");
+      }
     }
   }
 }

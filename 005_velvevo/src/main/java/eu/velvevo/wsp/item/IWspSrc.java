@@ -7,6 +7,7 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.SrcAspectDef;
 
+
 /**
  * A node of the content tree of a workspace.
  */

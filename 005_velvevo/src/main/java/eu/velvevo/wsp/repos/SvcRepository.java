@@ -3,9 +3,9 @@ package eu.velvevo.wsp.repos;
 import com.velvevo.m.bdp.item.HWorkspace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 
+import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.extpoints.ExtPoints;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
@@ -16,6 +16,7 @@ import eu.velvevo.wsp.provider.IWspDefListener;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.provider.WspDefEvent;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
 
 import eu.velvevo.wsp.wspsvc.WspSvcBase;
@@ -130,6 +131,23 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
       @Override
       public IHWorkspace getWsp() {
         return vWsp;
+      }
+
+      /** No migration runs in the background here. */
+      @Override
+      public IHWorkspace getWspWaitMigr() {
+        return vWsp;
+      }
+
+      /** The content of these workspaces does not depend on the type's version. */
+      @Override
+      public boolean isMigrationNeeded() {
+        return false;
+      }
+
+      @Override
+      public IWspTypeUpdater newWspTypeUpdater(IWspTypeInst pWspType) {
+        return (pNewType, pWait) -> vWsp.getWspDefinition().updateWspType(pNewType != null ? pNewType : pWspType != null ? pWspType : vWsp.getWspType());
       }
     };
   }

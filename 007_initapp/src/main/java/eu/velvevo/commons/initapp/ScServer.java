@@ -128,6 +128,8 @@ public class ScServer {
     try {
       for (IService vSvc : fUniverse.getServices()) vSvc.initAndLinkSvcs();
       for (IService vSvc : fUniverse.getServices()) vSvc.startSvc(null);
+      // One universe per server: it has no siblings to wait for.
+      fUniverse.fireUniverseEvent("afterSiblingUniversesInited", this);
     } finally {
       fUniverse.endThreadSession();
     }

@@ -23,6 +23,7 @@ import eu.velvevo.wsp.item.impl.ItemLinks;
 import eu.velvevo.wsp.item.impl.WspSrcNode;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.hooks.IChangeItemCache;
 import eu.velvevo.wsp.repos.hooks.IUpdateItemHook;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
@@ -65,6 +66,11 @@ public class HWorkspace implements IHWorkspace.IWorkspaceInternal {
   @Override
   public IRepository hGetRepository() {
     return fRepository;
+  }
+
+  @Override
+  public IWspHandler getWspHandler() {
+    return fRepository.getWspHandler(hGetCodeWorkspace(), false);
   }
 
   @Override

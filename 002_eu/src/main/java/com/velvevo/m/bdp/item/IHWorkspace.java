@@ -11,6 +11,7 @@ import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 import eu.velvevo.wsp.wspsvc.IWspService;
 
@@ -25,6 +26,8 @@ public interface IHWorkspace {
 
   IRepository hGetRepository();
 
+  /** The handler of this workspace in its repository. */
+  IWspHandler getWspHandler();
   /** The same as hGetRepository (Kotlin callers read it as the property hRepository). */
   default IRepository getHRepository() {
     return hGetRepository();

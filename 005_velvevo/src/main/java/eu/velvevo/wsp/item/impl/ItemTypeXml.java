@@ -1,5 +1,7 @@
 package eu.velvevo.wsp.item.impl;
 
+import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.feature.cachedobjects.ICachedObjectAspect;
 import com.velvevo.m.bdp.facet.Facet;
 import com.velvevo.m.bdp.module.rename.HModuleRenameXml;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
@@ -7,6 +9,9 @@ import com.velvevo.m.bdp.module.save.IHModuleSave;
 
 import eu.velvevo.facet.export.FacetExportRes;
 import eu.velvevo.wsp.objecttype.IItemType;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The type of the XML items: parsed content whose "refUri" attributes are renamed by
@@ -17,6 +22,19 @@ public class ItemTypeXml implements IItemType {
   public static final String FACET_export = "export";
 
   protected final Facet fFacetExport = new FacetExportRes(this, FACET_export);
+
+  /** The aspects that read objects from the items (the material root of a model...), by definition. */
+  protected final Map<ISrcAspectDef<?>, ICachedObjectAspect> fObjectAspects = new ConcurrentHashMap<>();
+
+  /** Declares the aspect (as the loader of a model) that reads the object of pDefinition from the items. */
+  public void setObjectAspect(ISrcAspectDef<ICachedObjectAspect> pDefinition, ICachedObjectAspect pAspect) {
+    fObjectAspects.put(pDefinition, pAspect);
+  }
+
+  /** The aspect that reads the object of pDefinition from the items, null when none is declared. */
+  public ICachedObjectAspect getObjectAspect(ISrcAspectDef<?> pDefinition) {
+    return fObjectAspects.get(pDefinition);
+  }
 
   @Override
   public int getItemContentStatus() {
@@ -31,6 +49,12 @@ public class ItemTypeXml implements IItemType {
   @Override
   public IHModuleSave getModuleSave() {
     return (pItem, pResPath) -> !pResPath.isEmpty();
+  }
+
+  /** The code of these items is the server's own. */
+  @Override
+  public ClassLoader getClassLoader() {
+    return ItemTypeXml.class.getClassLoader();
   }
 
   /** "system.xul": the model of the XML items is "xml". */

@@ -1,5 +1,6 @@
 package eu.velvevo.wsp.item.impl;
 
+import com.velvevo.src.feature.cachedobjects.ICachedObjectAspect;
 import com.velvevo.m.bdp.item.HWorkspace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
@@ -118,6 +119,7 @@ public class WspSrcNode extends SrcNodeWrapper implements IWspSrc, IFindNodeById
 
   @Override
   protected Object getAspectForThis(ISrcAspectDef pDefinition) {
+    if (pDefinition.getAspectClass() == ICachedObjectAspect.class) return ItemLinks.isItem(this) ? ItemTypeXml.SINGLETON.getObjectAspect(pDefinition) : null;
     if (pDefinition == ITEM_ASPECT_TYPE || pDefinition == ITEMDEF_ASPECT_TYPE) return ItemLinks.isItem(this) ? new Item(this) : null;
     if (pDefinition == ITEMTYPE_ASPECT_TYPE) return ItemLinks.isItem(this) ? ItemTypeXml.SINGLETON : null;
     if (pDefinition == IRespAspect.TYPE) {

@@ -54,5 +54,5 @@ interface IBuildingScenario {
   val finalSteps: ScenarioList<IScenarioStep>
 
   fun buildScenario()
-  fun setResponseUser(resp: Map<String,Any>?, clientMvcc: Int)
+  fun setResponseUser(resp: Map<String,Any?>?, clientMvcc: Int)
 }

@@ -14,7 +14,7 @@ internal class ScenarioDoCtx(
     val buildingS: IBuildingScenario,
     mStart: IMaterial,
     step: GenerateScenarioStep
-) : DoCtx(mStart, step, SiteMgrFake(), (mStart.getRoot().getSrcNode().getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE) as IItemType).getClassLoader(), Context().apply {
+) : DoCtx(mStart, step, SiteMgrFake(), (mStart.root.srcNode.getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE) as IItemType).getClassLoader(), Context().apply {
 	/**
 	 * The universe is taken from the building scenario's service.
 	 */

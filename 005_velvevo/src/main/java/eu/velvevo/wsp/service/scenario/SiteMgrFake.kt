@@ -14,7 +14,6 @@ internal class SiteMgrFake: DoSiteMgrBase() {
 	override fun <M : IMaterial> addPage(contentRoot: M, pageDoer: IDoerPage<M>, pageCtrl: IDoerPageCtrl?, props: DoProps?): IDoSitePage<M> {
 		throw Exception("Do not use it!")
 	}
-	override fun getQsTs(): String? {
-		return null
-	}
+	override val qsTs: String?
+		get() = null
 }

@@ -4,6 +4,7 @@ import com.velvevo.m.bdp.item.IHWorkspace
 import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.log.ILogMsg
 import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.commons.log.LogMsg
 import eu.velvevo.commons.syntax.json.JsonParser
 import eu.velvevo.commons.syntax.json.JsonSerial
 import eu.velvevo.commons.user.ThreadUser
@@ -11,7 +12,6 @@ import eu.velvevo.commons.util.collections.SecuredBag
 import eu.velvevo.commons.util.lang.ScException
 import eu.velvevo.core.dialog.Context
 import eu.velvevo.core.execframe.websocket.IExecFrameWsServer
-import eu.velvevo.core.execframe.websocket.IWsEndPointClient
 import eu.velvevo.core.service.IService
 import eu.velvevo.core.service.ISvcDialog
 import eu.velvevo.core.service.SvcBase
@@ -79,7 +79,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
   lateinit var repos: IRepository
     protected set
 
-  open val listeners = SecuredBag<IScenarioListener>()
+  override val listeners = SecuredBag<IScenarioListener>()
 
 
   override fun initAndLinkSvcs() {
@@ -104,10 +104,10 @@ open class SvcScenario : SvcBase(), ISvcScenario {
       emptyMap<Any?, Any?>()
     }
     // The startup scenario fills currentScenario before startSvc triggers the first build.
-    currentScenario = StartServerScenario(persistStates)
+    currentScenario = StartServerScenario(persistStates as Map<String, Any?>)
   }
 
-  override fun startSvc(pNextSteps: List<IService.ISvcCycleChainedStep>) {
+  override fun startSvc(pNextSteps: List<IService.ISvcCycleChainedStep>?) {
     super.startSvc(pNextSteps)
     // Start the scenario building once the sibling universes are initialized
     (universe as IUniverse.IUniverseInternal).addUniverseEventListener("afterSiblingUniversesInited") { _, _, u, _ -> u.wrapThreadSession({ buildScenario(false, false) }, account).run() }
@@ -135,7 +135,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
         }
       } catch (e: Throwable) {
         currentBuilding = null
-        val msg = LogMgr.getMessage(e)
+        val msg = LogMsg(LogMgr.getMessage(e))
         bDialog.stopWithFatalError(msg)
         LogMgr.publishMessage(msg)
       }
@@ -152,7 +152,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
           }
         } catch (e: Throwable) {
           currentBuilding = null
-          val msg = LogMgr.getMessage(e)
+          val msg = LogMsg(LogMgr.getMessage(e))
           bDialog.stopWithFatalError(msg)
           LogMgr.publishMessage(msg)
         }
@@ -193,7 +193,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
       SvcDrfDialog.commitDraft(bDialog.wsp.findNodeByUri("") as ISrcNode, null)
     }
     currentScenario = bDialog.newScenario
-    bDialog.beforeCommit = false
+    bDialog.isBeforeCommit = false
     listeners.asFrozenList().forEach { lst -> lst.afterScenarioChange(bDialog.newScenario, bDialog.oldScenario) }
     // Everything OK --> Broadcast the scenario to all UI execFrame clients
     wsExecFrame?.also { wsEf ->
@@ -205,7 +205,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
       // others.
       wsEf.clIdMap?.values?.forEach { client ->
         try {
-          (client as IWsEndPointClient).sendMsg(msgr)
+          client.sendMsg(msgr)
         } catch (e: Exception) {
           LogMgr.publishException(e)
         }
@@ -221,9 +221,11 @@ open class SvcScenario : SvcBase(), ISvcScenario {
   }
 
   protected fun getDrfWsp(): IHWorkspace {
-    // getWsp runs first so the deployed workspace exists to reference.
+    // getWsp runs first so the deployed workspace exists to reference; creating it also creates
+    // the draft, which is then taken as is.
     return checkWsp(aliasDrfWspCd) ?: let {
-      repos.getWsp(createWspDrf(getWsp().wspDefinition).wspCode, true)
+      val wspDef = getWsp().wspDefinition
+      checkWsp(aliasDrfWspCd) ?: repos.getWsp(createWspDrf(wspDef).wspCode, true)
     }
   }
 
@@ -236,7 +238,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
     assert(Thread.holdsLock(this))
     repos.getWsp(alias, false)?.also { return it }
     val wspDef = repos.wspProvider.getWspDefinition(alias) ?: return null
-    if (wspDef.wspType.key !== wspTypeKey) {
+    if (wspDef.wspType.key != wspTypeKey) {
       wspDef.updateWspType(getWspTypeInst())
     }
     if( wspDef.getSrcRootContent().getContentStatus() < 0) {
@@ -250,8 +252,8 @@ open class SvcScenario : SvcBase(), ISvcScenario {
   }
 
   protected fun createWsp(): IHWorkspace {
-    (currentScenario as? StartServerScenario)?.creatingServer = true
-    val wspDef = repos.wspProvider.createWsp(HashMap<String, String>().apply {
+    (currentScenario as? StartServerScenario)?.isCreatingServer = true
+    val wspDef = repos.wspProvider.createWsp(HashMap<String, Any>().apply {
       put("title", titleWsp)
       put("alias", aliasWspCd)
     }, getWspTypeInst())
