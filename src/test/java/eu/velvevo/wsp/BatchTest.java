@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -15,9 +21,10 @@ import org.junit.jupiter.api.Test;
 
 /** The batch service: draft tasks (commit, revert) run through POST /s/batch, and its errors. */
 class BatchTest {
-  static final String SERVICES = "<service loader='eu.velvevo.core.service.batch.SvcBatchLoader' code='batch' contextClass='eu.velvevo.wsp.service.batch.BatchWspContext'>"
+  static final String SERVICES = "<service loader='eu.velvevo.core.service.remotecontent.SvcRemoteContentLoader' code='remoteContent'/><service loader='eu.velvevo.core.service.batch.SvcBatchLoader' code='batch' contextClass='eu.velvevo.wsp.service.batch.BatchWspContext'>"
       + "<task localName='batch' class='eu.velvevo.core.service.batch.tasks.SequenceTask'/>"
-      + "<task localName='drfState' class='eu.velvevo.wsp.service.batch.tasks.DrfStateTask'/></service>";
+      + "<task localName='drfState' class='eu.velvevo.wsp.service.batch.tasks.DrfStateTask'/>"
+      + "<task localName='sendRequest' class='eu.velvevo.wsp.service.batch.tasks.SendRequestTask'/></service>";
   static WspTestServer sSrv;
 
   @BeforeAll
@@ -59,6 +66,32 @@ class BatchTest {
     put("d", "/f/a.xml", "<doc>v3</doc>");
     assertEquals(200, batch("<drfState wspCode='d' itemUri='/f/a.xml' do='revert'/>").statusCode());
     assertEquals("<doc>v2</doc>", get("d", "/f/a.xml"));
+  }
+
+  @Test
+  void sendScar() throws Exception {
+    HttpServer vTarget = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    byte[][] vReceived = new byte[1][];
+    vTarget.createContext("/in", pEx -> {
+      vReceived[0] = pEx.getRequestBody().readAllBytes();
+      pEx.sendResponseHeaders(204, -1);
+      pEx.close();
+    });
+    vTarget.start();
+    try {
+      String vBase = "http://localhost:" + vTarget.getAddress().getPort();
+      HttpResponse<String> vResp = batch("<sendRequest url='" + vBase + "/in' scarRootSrcUri='/f/a.xml'/>");
+      assertEquals(200, vResp.statusCode(), vResp.body());
+      try (ZipInputStream vZip = new ZipInputStream(new ByteArrayInputStream(vReceived[0]))) {
+        assertEquals(".wsporigin", vZip.getNextEntry().getName());
+        assertTrue(new String(vZip.readAllBytes(), StandardCharsets.UTF_8).contains("<root srcUri=\"/f/a.xml\"/>"));
+      }
+      vResp = batch("<sendRequest url='" + vBase + "/nothing'/>");
+      assertEquals(500, vResp.statusCode());
+      assertTrue(vResp.body().contains("HTTP status 404"), vResp.body());
+    } finally {
+      vTarget.stop(0);
+    }
   }
 
   @Test

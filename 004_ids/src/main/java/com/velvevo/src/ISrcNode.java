@@ -17,6 +17,9 @@ public interface ISrcNode extends ISrcContent, ISrcServer {
   /** The aspect that gives the node itself. */
   ISrcAspectDef<ISrcNode> TYPE = new SrcAspectDef<>(ISrcNode.class);
 
+  /** The node of no tree. */
+  ISrcNode NULL = new com.velvevo.src.helpers.util.SrcNodeNull();
+
   int STATUS_NULL = -1;
   int STATUS_FILE = 1;
   int STATUS_FOLDER = 2;
