@@ -8,4 +8,7 @@ public interface IItemDef {
   String getSrcUri();
 
   String getSrcRef();
+
+  /** The source node of the item. */
+  com.velvevo.src.ISrcNode getSrcNode();
 }

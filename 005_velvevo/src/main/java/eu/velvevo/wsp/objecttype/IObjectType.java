@@ -16,5 +16,10 @@ public interface IObjectType {
 
   /** The type as seen by its modules and facets. */
   interface IObjectTypeInternal extends IObjectType {
+    /** The workspace this type belongs to, null for a type shared by all workspaces. */
+    com.velvevo.m.bdp.item.IHWorkspace getWorkspace();
+
+    /** Records a problem found while compiling this type (a module badly declared...). */
+    void addCompilProblem(eu.velvevo.wsp.item.IItemProblem pProblem);
   }
 }

@@ -69,4 +69,15 @@ public class ItemTypeXml implements IItemType {
   public Facet getFacet(String pCdModule) {
     return FACET_export.equals(pCdModule) ? fFacetExport : null;
   }
+
+  /** Shared by all workspaces. */
+  @Override
+  public com.velvevo.m.bdp.item.IHWorkspace getWorkspace() {
+    return null;
+  }
+
+  @Override
+  public void addCompilProblem(eu.velvevo.wsp.item.IItemProblem pProblem) {
+    eu.velvevo.commons.log.LogMgr.publishException("Item type xml: " + pProblem.getProblemMessage());
+  }
 }

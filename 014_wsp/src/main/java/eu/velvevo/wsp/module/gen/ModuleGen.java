@@ -40,6 +40,7 @@ import eu.velvevo.wsp.item.impl.ItemProblem;
 import eu.velvevo.wsp.module.bsbinding.BsBinding;
 import eu.velvevo.wsp.module.bsbinding.IModuleBsBinding;
 import eu.velvevo.wsp.objecttype.IObjectType;
+import eu.velvevo.wsp.res.IResMgrHolder;
 import eu.velvevo.wsp.wspsvc.skinset.WspSvcSkinSet;
 
 import java.util.ArrayList;
@@ -188,7 +189,7 @@ public class ModuleGen extends SgnModuleBase implements IModuleGen, IMemoryOwner
 
   @Override
   public Collection<ISkin> getSkins(IHWorkspace pWsp) {
-    WspSvcSkinSet vSvc = (WspSvcSkinSet) pWsp.getService("skinSet");
+    WspSvcSkinSet vSvc = (WspSvcSkinSet) pWsp.getWspService("skinSet");
     if (vSvc == null) {
       // When the workspace has no skinSet service, the result is empty. It is also empty when no
       // skin class is configured.
@@ -237,7 +238,7 @@ public class ModuleGen extends SgnModuleBase implements IModuleGen, IMemoryOwner
       // Skins are reassigned on every pop, for pooled and new generators alike. This way each
       // generator reflects the skin set of the workspace passed in, not the one it was created
       // for. The map is copied so the generator does not hold the service's own map.
-      WspSvcSkinSet vSvc = (WspSvcSkinSet) pWsp.getService("skinSet");
+      WspSvcSkinSet vSvc = (WspSvcSkinSet) pWsp.getWspService("skinSet");
       if (vSvc != null) {
         HashMap<String, ISkin> vSkins = new HashMap<String, ISkin>();
         if (fGeneratorSkinClass != null) {
@@ -414,7 +415,7 @@ public class ModuleGen extends SgnModuleBase implements IModuleGen, IMemoryOwner
 
     // The keyed class loader is used when it resolves. Otherwise this class's own loader is used.
     if (fClassLoaderKey != null) {
-      fClassLoader = fType.getWorkspace().hGetRepository().getResMgr().getClassLoaderMgr().getClassLoader(fClassLoaderKey);
+      fClassLoader = ((IResMgrHolder) fType.getWorkspace().getWspType()).getResMgr().getClassLoaderMgr().getClassLoader(fClassLoaderKey);
     }
     if (fClassLoader == null) {
       fClassLoader = ModuleGen.class.getClassLoader();
@@ -430,7 +431,7 @@ public class ModuleGen extends SgnModuleBase implements IModuleGen, IMemoryOwner
                 IItemProblem.EItemProblemType.ERROR,
                 "system.gen.generatornotfound",
                 "La classe g\u00e9n\u00e9rateur '" + fClassGenerator + "' d\u00e9finie dans le module '" + hGetCodeModule() + "' est introuvable.",
-                LogMgr.getMessage(e).readAsTextFormat(true)));
+                LogMgr.getMessage(e)));
       }
       if (fClassGen != null && !(IGen.class.isAssignableFrom(fClassGen))) {
         fType.addCompilProblem(
