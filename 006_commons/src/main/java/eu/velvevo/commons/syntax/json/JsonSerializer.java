@@ -2,10 +2,7 @@ package eu.velvevo.commons.syntax.json;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Array;
 import java.util.BitSet;
-import java.util.Collection;
-import java.util.Map;
 
 /**
  * Writes JSON to an Appendable.
@@ -161,28 +158,7 @@ public class JsonSerializer implements IJsonSerializer {
   }
 
   protected IJsonSerializer xVal(Object pValue) {
-    if (pValue == null) return valNull();
-    if (pValue instanceof CharSequence) return valString((CharSequence) pValue);
-    if (pValue instanceof Number) return valNumber((Number) pValue);
-    if (pValue instanceof Boolean) return valBoolean((Boolean) pValue);
-    if (pValue instanceof Map) {
-      startObject();
-      for (Map.Entry<?, ?> vEntry : ((Map<?, ?>) pValue).entrySet()) {
-        key(String.valueOf(vEntry.getKey()));
-        val(vEntry.getValue());
-      }
-      return endObject();
-    }
-    if (pValue instanceof Collection) {
-      startArray();
-      for (Object vItem : (Collection<?>) pValue) val(vItem);
-      return endArray();
-    }
-    if (pValue.getClass().isArray()) {
-      startArray();
-      for (int i = 0, n = Array.getLength(pValue); i < n; i++) val(Array.get(pValue, i));
-      return endArray();
-    }
+    if (IJsonSerializer.valStd(this, pValue)) return this;
     if (pValue instanceof IJsonisable) {
       try {
         ((IJsonisable) pValue).writeJson(this);

@@ -1,9 +1,6 @@
 package eu.velvevo.commons.syntax.json;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Map;
 
 /**
  * A JSON writer whose output is not text but the events of a JSON handler: what is written is read
@@ -87,28 +84,7 @@ public class JsonSerializerToHandler implements IJsonSerializer, IJsonHandler.IJ
 
   /** A value in the standard Java form of JSON (maps, collections, arrays, strings, numbers, booleans). */
   public IJsonSerializer val(Object pValue) {
-    if (pValue == null) return valNull();
-    if (pValue instanceof CharSequence) return valString((CharSequence) pValue);
-    if (pValue instanceof Number) return valNumber((Number) pValue);
-    if (pValue instanceof Boolean) return valBoolean((Boolean) pValue);
-    if (pValue instanceof Map) {
-      startObject();
-      for (Map.Entry<?, ?> vEntry : ((Map<?, ?>) pValue).entrySet()) {
-        key(String.valueOf(vEntry.getKey()));
-        val(vEntry.getValue());
-      }
-      return endObject();
-    }
-    if (pValue instanceof Collection) {
-      startArray();
-      for (Object vItem : (Collection<?>) pValue) val(vItem);
-      return endArray();
-    }
-    if (pValue.getClass().isArray()) {
-      startArray();
-      for (int i = 0, n = Array.getLength(pValue); i < n; i++) val(Array.get(pValue, i));
-      return endArray();
-    }
+    if (IJsonSerializer.valStd(this, pValue)) return this;
     return valString(pValue.toString());
   }
 
