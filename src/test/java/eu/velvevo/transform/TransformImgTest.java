@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.initapp.ScServer;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -71,6 +73,39 @@ class TransformImgTest {
       assertEquals(422, call(vSrv, null, "wspsrc", "param", "w", "refUri", "/img/photo.png", "format", "stream", "transform", "tfm=img2img&sizeRules=Px(Bounds(").statusCode());
       call(vSrv, "not an image".getBytes(), "wspsrc", "cdaction", "PutSrc", "param", "w", "refUri", "/img/bad.png");
       assertEquals(422, call(vSrv, null, "wspsrc", "param", "w", "refUri", "/img/bad.png", "format", "stream", "transform", "tfm=img2img").statusCode());
+    } finally {
+      vSrv.stop();
+    }
+  }
+
+  @Test
+  void jpegOrientation(@TempDir Path pDir) throws Exception {
+    Files.writeString(pDir.resolve("universe.xml"), CONF);
+    System.setProperty("scserver.port", "0");
+    ScServer vSrv = ScServer.start(pDir.resolve("universe.xml"));
+    try {
+      call(vSrv, new byte[0], "repos", "cdaction", "CreateWsp", "code", "w", "wspType", "{\"wspType\":{\"key\":\"demo\"}}");
+      // Stored 40 x 20, its left half red; an Exif segment after the JFIF one (bytes 2-19) tells orientation 6 (a quarter clockwise).
+      BufferedImage vImg = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+      for (int x = 0; x < 40; x++) for (int y = 0; y < 20; y++) vImg.setRGB(x, y, x < 20 ? 0xff0000 : 0xffffff);
+      ByteArrayOutputStream vJpg = new ByteArrayOutputStream();
+      ImageIO.write(vImg, "jpeg", vJpg);
+      byte[] vApp1 = {(byte) 0xff, (byte) 0xe1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+      ByteArrayOutputStream vBody = new ByteArrayOutputStream();
+      vBody.write(vJpg.toByteArray(), 0, 20);
+      vBody.write(vApp1);
+      vBody.write(vJpg.toByteArray(), 20, vJpg.size() - 20);
+      call(vSrv, vBody.toByteArray(), "wspsrc", "cdaction", "PutSrc", "param", "w", "refUri", "/photo.jpg");
+
+      HttpResponse<byte[]> vResp = call(vSrv, null, "wspsrc", "param", "w", "refUri", "/photo.jpg", "format", "stream",
+          "transform", "tfm=img2img&outType=DIMS&outRules=" + URLEncoder.encode("Str(pattern'!wpx x !hpx !rot(turned,straight)')", StandardCharsets.UTF_8));
+      assertEquals("20 x 40 turned", new String(vResp.body(), StandardCharsets.UTF_8));
+      // Resized as displayed: 10 x 20, the red half on top.
+      vResp = call(vSrv, null, "wspsrc", "param", "w", "refUri", "/photo.jpg", "format", "stream",
+          "transform", "tfm=img2img&outType=png&sizeRules=" + URLEncoder.encode("Px(Bounds(maxW'10'))", StandardCharsets.UTF_8));
+      BufferedImage vOut = ImageIO.read(new ByteArrayInputStream(vResp.body()));
+      assertEquals(List.of(10, 20), List.of(vOut.getWidth(), vOut.getHeight()));
+      assertTrue(new Color(vOut.getRGB(5, 3)).getGreen() < 80 && new Color(vOut.getRGB(5, 16)).getGreen() > 180);
     } finally {
       vSrv.stop();
     }

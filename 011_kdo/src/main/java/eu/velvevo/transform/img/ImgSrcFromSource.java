@@ -6,14 +6,19 @@ import eu.velvevo.commons.util.lang.ScException;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * A bitmap image read from a source node with the JDK's imaging (PNG, JPEG, GIF, BMP, TIFF...).
@@ -25,6 +30,7 @@ public class ImgSrcFromSource {
   protected int fHeight;
   protected String fFormatName;
   protected Integer fDpi;
+  protected int fOrientation = 1;
 
   public ImgSrcFromSource(ISrcNode pNode) {
     fNode = pNode;
@@ -35,17 +41,23 @@ public class ImgSrcFromSource {
   }
 
   /**
-   * The width in pixels. pOriented asks for the size as displayed; the orientation tags of the
-   * image are not read, so it is the stored size.
+   * The width in pixels. pOriented asks for the size as displayed: with an orientation of 5 to 8
+   * (a quarter turn) width and height are swapped.
    */
   public int getWidth(boolean pOriented) throws Exception {
     readHeader();
-    return fWidth;
+    return pOriented && fOrientation >= 5 ? fHeight : fWidth;
   }
 
   public int getHeight(boolean pOriented) throws Exception {
     readHeader();
-    return fHeight;
+    return pOriented && fOrientation >= 5 ? fWidth : fHeight;
+  }
+
+  /** The EXIF orientation of a JPEG image (1 to 8, see {@link ImgUtil#orient}), 1 for other images. */
+  public int getOrientation() throws Exception {
+    readHeader();
+    return fOrientation;
   }
 
   /** The name of the image format ("png", "jpeg"...). */
@@ -79,7 +91,9 @@ public class ImgSrcFromSource {
         vReader.setInput(vImgIn, true, false);
         fHeight = vReader.getHeight(0);
         fFormatName = vReader.getFormatName().toLowerCase();
-        fDpi = readDpi(vReader.getImageMetadata(0));
+        IIOMetadata vMeta = vReader.getImageMetadata(0);
+        fDpi = readDpi(vMeta);
+        if ("jpeg".equals(fFormatName)) fOrientation = readOrientation(vMeta);
         fWidth = vReader.getWidth(0);
       } finally {
         vReader.dispose();
@@ -101,5 +115,28 @@ public class ImgSrcFromSource {
       }
     }
     return null;
+  }
+
+  /** The orientation tag (0x0112) in the first directory of the JPEG's APP1 Exif segment; 1 when there is none. */
+  protected static int readOrientation(IIOMetadata pMeta) {
+    NodeList vSegs = ((IIOMetadataNode) pMeta.getAsTree(pMeta.getNativeMetadataFormatName())).getElementsByTagName("unknown");
+    for (int s = 0; s < vSegs.getLength(); s++) {
+      IIOMetadataNode vSeg = (IIOMetadataNode) vSegs.item(s);
+      byte[] vData = (byte[]) vSeg.getUserObject();
+      if (!"225".equals(vSeg.getAttribute("MarkerTag")) || vData.length < 14 || !"Exif\0\0".equals(new String(vData, 0, 6, StandardCharsets.ISO_8859_1))) continue;
+      ByteBuffer vTiff = ByteBuffer.wrap(vData, 6, vData.length - 6).slice();
+      vTiff.order(vTiff.get(0) == 'I' ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+      try {
+        int vIfd = vTiff.getInt(4);
+        for (int i = 0, vCount = vTiff.getShort(vIfd) & 0xffff; i < vCount; i++) {
+          if ((vTiff.getShort(vIfd + 2 + 12 * i) & 0xffff) != 0x0112) continue;
+          int vVal = vTiff.getShort(vIfd + 2 + 12 * i + 8) & 0xffff;
+          return vVal >= 1 && vVal <= 8 ? vVal : 1;
+        }
+      } catch (IndexOutOfBoundsException e) {
+        // A truncated directory: no orientation.
+      }
+    }
+    return 1;
   }
 }

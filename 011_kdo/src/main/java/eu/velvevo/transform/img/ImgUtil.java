@@ -5,6 +5,7 @@ import eu.velvevo.commons.util.lang.ScException;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,6 +64,34 @@ public class ImgUtil {
         vG.fillRect(0, 0, pW, pH);
       }
       vG.drawImage(pImg, 0, 0, pW, pH, null);
+    } finally {
+      vG.dispose();
+    }
+    return vOut;
+  }
+
+  /**
+   * pImg as displayed by the EXIF orientation pOrientation: 2 mirrored, 3 turned a half, 4 upside
+   * down, 5 transposed, 6 turned a quarter clockwise, 7 transverse, 8 turned a quarter anticlockwise.
+   */
+  public static BufferedImage orient(BufferedImage pImg, int pOrientation) {
+    int w = pImg.getWidth(), h = pImg.getHeight();
+    AffineTransform vT;
+    switch (pOrientation) {
+      case 2: vT = new AffineTransform(-1, 0, 0, 1, w, 0); break;
+      case 3: vT = new AffineTransform(-1, 0, 0, -1, w, h); break;
+      case 4: vT = new AffineTransform(1, 0, 0, -1, 0, h); break;
+      case 5: vT = new AffineTransform(0, 1, 1, 0, 0, 0); break;
+      case 6: vT = new AffineTransform(0, 1, -1, 0, h, 0); break;
+      case 7: vT = new AffineTransform(0, -1, -1, 0, h, w); break;
+      case 8: vT = new AffineTransform(0, -1, 1, 0, 0, w); break;
+      default: return pImg;
+    }
+    boolean vTurned = pOrientation >= 5;
+    BufferedImage vOut = new BufferedImage(vTurned ? h : w, vTurned ? w : h, pImg.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+    Graphics2D vG = vOut.createGraphics();
+    try {
+      vG.drawImage(pImg, vT, null);
     } finally {
       vG.dispose();
     }

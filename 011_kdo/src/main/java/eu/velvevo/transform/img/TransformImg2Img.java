@@ -25,8 +25,9 @@ import javax.imageio.ImageIO;
  * by the pattern of <code>outRules=Str(pattern'...')</code>, where <code>!w</code> and
  * <code>!h</code> followed by a unit (px, cm, mm, pt, pc) give the size, <code>!dpi</code> the
  * resolution, <code>!scs</code> and <code>!lcs</code> the screen and layout character sizes
- * (empty: images declare none), and <code>!rot(a,b)</code> a when the image is turned a quarter,
- * else b (orientation tags are not read: b).
+ * (empty: images declare none), and <code>!rot(a,b)</code> a when the image is turned a quarter
+ * (EXIF orientation 5 to 8 of a JPEG), else b. Sizes are those of the image as displayed, and a
+ * written image is turned (or mirrored) as its orientation tells.
  */
 public class TransformImg2Img implements ITransform {
   public static final String CODE = "img2img";
@@ -62,7 +63,7 @@ public class TransformImg2Img implements ITransform {
       return;
     }
     String vFormat = vOut != null ? vOut.toLowerCase(Locale.ROOT) : vSrc.getFormatName();
-    BufferedImage vImg = vSrc.getImage();
+    BufferedImage vImg = ImgUtil.orient(vSrc.getImage(), vSrc.getOrientation());
     boolean vAlpha = vImg.getColorModel().hasAlpha() && !("jpeg".equals(vFormat) || "jpg".equals(vFormat) || "bmp".equals(vFormat));
     if (vSize.width != vImg.getWidth() || vSize.height != vImg.getHeight() || vAlpha != vImg.getColorModel().hasAlpha()) {
       vImg = ImgUtil.resize(vImg, vSize.width, vSize.height, vAlpha);
@@ -93,7 +94,7 @@ public class TransformImg2Img implements ITransform {
       } else if (vTok.equals("!dpi")) {
         vVal = vDpi != null ? vDpi.toString() : "";
       } else if (vTok.startsWith("!rot")) {
-        vVal = vM.group(4);
+        vVal = pSrc.getOrientation() >= 5 ? vM.group(3) : vM.group(4);
       } else {
         vVal = "";
       }
