@@ -1,6 +1,7 @@
 package eu.velvevo.src.transform;
 
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.transform.img.TransformImg2Img;
@@ -36,10 +37,11 @@ public class TransformMgr implements ITransformMgr {
     ITransform vTransform = getTransform(pParams);
     if (vTransform == null) throw new ScException("Unknown transform: " + pParams.getTransformCode());
     // An item folder holding its content under its own name (a binary item) is transformed by
-    // its content.
+    // its content; another folder gives its files transformed.
     if (pNode != null && pNode.getContentStatus() == ISrcNode.STATUS_FOLDER) {
       ISrcNode vContent = pNode.findNodeChild(pNode.getContentName());
-      if (vContent != null) pNode = vContent;
+      if (vContent == null || vContent.getContentStatus() != ISrcNode.STATUS_FILE) return new TransformedFolder(pNode, pParams, pUseCache);
+      pNode = vContent;
     }
     if (pNode == null || pNode.getContentStatus() != ISrcNode.STATUS_FILE) return null;
     String vKey = pNode.getSrcUri() + '\n' + pNode.getLastModif() + '\n' + pParams;
@@ -58,5 +60,26 @@ public class TransformMgr implements ITransformMgr {
     TransformedNode vResult = new TransformedNode(pNode, vName, vTransform.getContentType(pParams), vOut.toByteArray());
     if (pUseCache) fCache.put(vKey, vResult);
     return vResult;
+  }
+
+  /** A folder seen through the transform: its files (and those of its sub folders) transformed by the same parameters. */
+  protected class TransformedFolder extends SrcNodeWrapper {
+    protected final TfmParams fParams;
+    protected final boolean fUseCache;
+
+    protected TransformedFolder(ISrcNode pFolder, TfmParams pParams, boolean pUseCache) {
+      super(pFolder);
+      fParams = pParams;
+      fUseCache = pUseCache;
+    }
+
+    @Override
+    protected ISrcNode xCreateSrcNode(ISrcNode pSubSource) {
+      try {
+        return transform(pSubSource, fParams, fUseCache);
+      } catch (Exception e) {
+        throw new ScException("Transform '" + fParams + "' failed for " + pSubSource.getSrcUri(), e);
+      }
+    }
   }
 }

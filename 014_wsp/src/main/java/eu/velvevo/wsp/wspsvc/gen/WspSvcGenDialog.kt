@@ -13,6 +13,7 @@ import eu.velvevo.gen.IGenDynamic
 import eu.velvevo.gen.IGenStatic
 import eu.velvevo.wsp.module.gen.ModuleGen
 import java.net.URLConnection
+import java.net.URLEncoder
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 
@@ -79,7 +80,7 @@ val svcGenReader = object : ReaderParamsBase() {
     vDialog.paramGen = pRequest.getParameter("gen")
     vDialog.paramRefUri = pRequest.getParameter("refUri")
     if (!pResidualPath.isNullOrEmpty()) vDialog.paramPath = if (pResidualPath.startsWith("/")) pResidualPath else "/$pResidualPath"
-    pRequest.getParameter("sprf")?.let { vDialog.paramQuery = "sprf=$it" }
+    pRequest.getParameter("sprf")?.let { vDialog.paramQuery = "sprf=" + URLEncoder.encode(it, Charsets.UTF_8) }
   }
 }
 
