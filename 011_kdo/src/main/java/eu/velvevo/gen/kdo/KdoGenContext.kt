@@ -1,5 +1,6 @@
 package eu.velvevo.gen.kdo
 
+import eu.velvevo.commons.user.IUser
 import eu.velvevo.core.dialog.IContext
 import eu.velvevo.core.universe.IUniverse
 import eu.velvevo.kdo.material.IMaterial
@@ -11,4 +12,6 @@ import eu.velvevo.kdo.material.IMaterial
 class KdoGenContext(val parent: IContext?, val material: IMaterial, val classLoader: ClassLoader) : IContext {
 
   override fun getUniverse(): IUniverse? = parent?.universe
+
+  override fun getContextUser(): IUser? = parent?.contextUser
 }

@@ -31,10 +31,11 @@ import org.xml.sax.Attributes;
  * reader's own parameters), executes it and answers through the dialog's sender. Only cdActions
  * marked SafeCdAction run on a GET.
  */
-public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IExecFrame4ServletContext {
+public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IExecFrame4ServletContext, IExecFrameHttpServlet {
   protected String fPublicRootUrl;
   protected String fPublicServicePath;
   protected String fServletMapping = "/s";
+  protected IAuthConnectorHttp fAuthConnector = new AuthConnectorHttpCookie();
 
   public ExecFrameHttpServlet(IUniverse.IUniverseInternal pUniverse, String pCode) {
     super(pUniverse, pCode);
@@ -42,6 +43,10 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IE
 
   public String getPublicRootUrl() {
     return fPublicRootUrl;
+  }
+
+  public IAuthConnectorHttp getAuthConnector() {
+    return fAuthConnector;
   }
 
   public String buildUrlService(IService pService) {
@@ -53,7 +58,7 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IE
   public FragmentSaxHandlerBase injectParams() {
     return new FragmentSaxHandlerBase() {
       @Override
-      protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) {
+      protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
         if (isRootElt()) {
           String vRoot = pAttributes.getValue("publicRootUrl");
           if (vRoot != null && vRoot.endsWith("/")) vRoot = vRoot.substring(0, vRoot.length() - 1);
@@ -62,6 +67,8 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IE
           if (pAttributes.getValue("servletMapping") != null) fServletMapping = pAttributes.getValue("servletMapping");
           return true;
         }
+        // <authConnector class="FQCN of an IAuthConnectorHttp"/>, by default session cookies.
+        if ("authConnector".equals(pLocalName)) fAuthConnector = (IAuthConnectorHttp) Class.forName(pAttributes.getValue("class")).getDeclaredConstructor().newInstance();
         return false;
       }
     };
@@ -93,6 +100,7 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IE
       return;
     }
     // A request with a Basic Authorization header is made on behalf of its user; wrong credentials get 401.
+    // Without one, the auth connector signs in the user of its session cookie, if any.
     IUser vUser = null;
     String vAuth = pReq.getHeader("Authorization");
     if (vAuth != null && vAuth.regionMatches(true, 0, "Basic ", 0, 6)) {
@@ -102,6 +110,8 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IE
         pResp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         return;
       }
+    } else {
+      vUser = fAuthConnector.tryHttpAuthenticate(pReq, this);
     }
     getUniverse().startThreadSession();
     IUser vPrevUser = vUser != null ? ThreadUser.setUser(vUser) : null;

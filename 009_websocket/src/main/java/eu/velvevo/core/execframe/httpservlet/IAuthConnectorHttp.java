@@ -17,4 +17,7 @@ public interface IAuthConnectorHttp {
    * pResponse when not null).
    */
   void setCookieSession(List<WebCookie> pCookies, IUser pUser, HttpServletRequest pRequest, HttpServletResponse pResponse, IExecFrameHttpServlet pFrame) throws Exception;
+
+  /** The user of the session that pRequest carries, or null (the request then runs as no user). */
+  IUser tryHttpAuthenticate(HttpServletRequest pRequest, IExecFrameHttpServlet pFrame);
 }
