@@ -1,16 +1,16 @@
-package eu.velvevo.wsp.wspsvc
+package eu.velvevo.wsp.wspsvc.counter
 
 import eu.velvevo.wsp.item.IItem
 import eu.velvevo.wsp.item.IItemDef
-import eu.velvevo.wsp.wspsvc.counter.ICounterConfig
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 
 /**
- * A counter plug-in for the tests: a chain starts at <counter chain="…"/>, its entries are the
- * elements named entryTag (by their id) and <include refUri="…"/> brings in another item. An item's
- * title gets the range of its entries: "min-max ​title".
+ * A counter plug-in of XML items (<counter class="…TagCounterConfig" entryTag="fig"/>): a chain
+ * starts at <counter chain="…"/>, its entries are the elements named entryTag (by their id) and
+ * <include refUri="…"/> brings in another item. An item's title gets the range of its entries:
+ * "min-max ​title".
  */
 class TagCounterConfig : ICounterConfig {
   var entryTag = "fig"
