@@ -1,21 +1,6 @@
 package eu.velvevo.wsp.scenario
 
-import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.initapp.ScServer
-import eu.velvevo.kdo.doer.DoCtx
-import eu.velvevo.kdo.doer.IDoerStart
-import eu.velvevo.kdo.material.IMaterial
-import eu.velvevo.kdo.material.MATERIALROOT_ASPECT_TYPE
-import eu.velvevo.kdo.material.MaterialNone
-import eu.velvevo.kdo.material.UndefinedRoot
-import eu.velvevo.wsp.item.impl.ItemTypeXml
-import eu.velvevo.wsp.service.scenario.EScenarioUserMsgLevel
-import eu.velvevo.wsp.service.scenario.HtmlJsonSerial
-import eu.velvevo.wsp.service.scenario.IBuildingScenario
-import eu.velvevo.wsp.service.scenario.IScenarioExchangeUser
-import eu.velvevo.wsp.service.scenario.ScenarioUserMsg
-import eu.velvevo.wsp.service.scenario.buildingScenario
-import eu.velvevo.wsp.service.scenario.tag
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -38,29 +23,10 @@ import java.util.Base64
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Start doer of the test workspace: asks the user one query, the name of the site. */
-class ScenarioTestStart : IDoerStart {
-  override fun start(root: IMaterial, c: DoCtx) {
-    c.buildingScenario.addUserExchange(AskSiteName())
-  }
-}
-
-/** The query and its answer: the name is kept in the persisted states and served as UI data. */
-class AskSiteName : IScenarioExchangeUser {
-  override fun makeQuery(s: IBuildingScenario, jsonHtml: HtmlJsonSerial) {
-    jsonHtml.tag("input", { it.att("name", "siteName") })
-  }
-
-  override fun onUserResponse(s: IBuildingScenario, resp: Map<String, Any?>?) {
-    val name = resp?.get("siteName") as String? ?: "default"
-    if (name == "fail") throw IllegalStateException("Refused site name")
-    s.newScenario.persistStates["siteName"] = name
-    s.newScenario.jsonToUiData("site") { obj(mapOf("siteName" to name)) }
-    s.msgsForUser.add(ScenarioUserMsg(EScenarioUserMsgLevel.info, "Site $name"))
-  }
-}
-
-/** The scenario service through the started server, on a workspace created from initContent at start. */
+/**
+ * The scenario service through the started server, on a workspace created from initContent at start whose
+ * root item is a guide of the example model (start doer ExScenarioStart); also through the proxy of a sibling universe.
+ */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ScenarioTest {
   lateinit var dir: Path
@@ -76,21 +42,23 @@ class ScenarioTest {
     dir = Files.createTempDirectory("scenariotest")
     Files.createDirectories(dir.resolve("packs/scn"))
     Files.write(dir.resolve("packs/scn/pack.wsppack"), zip("packdesc.xml", "<pack code='scnPack' version='1.0.0'><wspType key='scn' version='1.0.0' lang='en' title='Scenario'/></pack>"))
-    Files.write(dir.resolve("init.scar"), zip("root.xml", "<sc:item xmlns:sc='urn:velvevo:kdo'><conf/></sc:item>"))
-    // Items of this test have no model: their material is an undefined root.
-    ItemTypeXml.SINGLETON.setObjectAspect(MATERIALROOT_ASPECT_TYPE) { UndefinedRoot(it as ISrcNode).also { r -> r.start = MaterialNone(r) } }
+    Files.write(dir.resolve("init.scar"), zip("root.xml", "<sc:item xmlns:sc='urn:velvevo:kdo' xmlns:ex='urn:velvevo:kdo:example'><ex:guide/></sc:item>"))
     Files.writeString(dir.resolve("universe.xml"), """<universe code='scn' port='0'>
       <role code='deployer' perms='SvcScenario.DeployScenario SvcScenario.GetData'/><user account='ann' password='ann' roles='deployer'/>
       <execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/s'/>
       <execFrame class='eu.velvevo.core.execframe.websocket.ExecFrameWebSocket' code='ws' publicRootUrl='http://localhost/' publicServicePath='/s' servletMapping='/ws'>
         <origin value='http://localhost'/><authConnector class='eu.velvevo.core.execframe.websocket.AuthConnectorWsBasic'/></execFrame>
       <service loader='eu.velvevo.wsp.pack.impl.SvcPackMgrLoader' code='packs' folder='packs'/>
-      <service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos' packsSvc='packs'><fsWspProvider folder='wsp'/></service>
+      <service loader='eu.velvevo.wsp.repos.SvcRepositoryLoader' code='repos' packsSvc='packs'><fsWspProvider folder='wsp'/>
+        <wspType key='scn'><wspSvc loader='eu.velvevo.wsp.wspsvc.gen.WspSvcGenLoader' code='gen' materialLoader='eu.velvevo.kdo.example.ExGuide'/></wspType></service>
       <service loader='eu.velvevo.wsp.service.importer.SvcImportLoader' code='import'><repository code='repos'/></service>
       <service loader='eu.velvevo.wsp.service.scenario.SvcScenarioLoader' code='scenario' wsExecFrameCd='ws'>
         <persistStates path='states.json'/><wsp wspTypeKey='scn' initContent='init.scar'/>
-        <gen wspRootItemUri='/root.xml' startDoer='${ScenarioTestStart::class.java.name}' account='ann'/>
-      </service></universe>""")
+        <gen wspRootItemUri='/root.xml' startDoer='eu.velvevo.kdo.example.ExScenarioStart' account='ann'/>
+      </service>
+      <universe code='front'><user account='bob' password='bob' roles='deployer'/>
+        <execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' publicRootUrl='http://localhost' servletMapping='/front/s'/>
+        <service loader='eu.velvevo.wsp.service.scenario.SvcScenarioProxyLoader' code='scenario' targetUniverseCd='scn'/></universe></universe>""")
     System.setProperty("scserver.port", "0")
     server = ScServer.start(dir.resolve("universe.xml"))
   }
@@ -98,8 +66,8 @@ class ScenarioTest {
   @AfterAll
   fun stop() = server.stop()
 
-  fun call(get: Boolean, vararg params: String, user: String? = "ann:ann"): HttpResponse<String> {
-    val url = StringBuilder("http://localhost:${server.port}/s/scenario?")
+  fun call(get: Boolean, vararg params: String, user: String? = "ann:ann", path: String = "/s"): HttpResponse<String> {
+    val url = StringBuilder("http://localhost:${server.port}$path/scenario?")
     for (i in params.indices step 2) url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], Charsets.UTF_8)).append('&')
     val req = HttpRequest.newBuilder(URI.create(url.toString()))
     user?.let { req.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
@@ -148,8 +116,18 @@ class ScenarioTest {
   @Test
   fun fatalErrorInAStep() {
     val asked = call(false)
-    val failed = call(false, "cdaction", "SetUserResponse", "userResp", "{\"siteName\":\"fail\"}", "mvccResp", mvcc(asked))
-    assertTrue(failed.body().contains("\"errorLog\":{\"type\":\"Error\",\"msg\":\"Refused site name\"}"), failed.body())
+    val failed = call(false, "cdaction", "SetUserResponse", "userResp", "{\"siteName\":12}", "mvccResp", mvcc(asked))
+    assertTrue(failed.body().contains("\"errorLog\":{\"type\":\"Error\",\"msg\":\"class java.lang.Double cannot be cast"), failed.body())
     assertEquals(204, call(false, "cdaction", "SetUserResponse", "userResp", "{}", "mvccResp", mvcc(failed)).statusCode())
+  }
+
+  @Test
+  fun proxyOfASiblingUniverse() {
+    // The account signs in to the sibling "front"; the permissions of its role are those of the target universe.
+    val asked = call(false, user = "bob:bob", path = "/front/s")
+    assertTrue(asked.body().contains("\"form\":[{\"tag\":\"input\""), asked.body())
+    call(false, "cdaction", "SetUserResponse", "userResp", "{\"siteName\":\"Front\"}", "mvccResp", mvcc(asked), user = "bob:bob", path = "/front/s")
+    assertEquals("{\"siteName\":\"Front\"}", call(true, "cdaction", "GetData", "param", "site", user = "bob:bob", path = "/front/s").body())
+    assertEquals(401, call(false, path = "/front/s").statusCode()) // ann is an account of the universe "scn" only
   }
 }

@@ -37,16 +37,22 @@ import org.xml.sax.XMLReader;
  * <code>&lt;execFrame class code …/&gt;</code> and <code>&lt;service loader code …&gt;</code>
  * elements, and the accounts <code>&lt;user account password roles superAdmin/&gt;</code> with the
  * permissions of their roles <code>&lt;role code perms="p1 p2…"/&gt;</code>.
+ * A <code>&lt;universe code&gt;</code> element nested in the root one declares a sibling universe of
+ * the same process, holding its own execFrame, service, user and role elements; each universe finds
+ * the others in its sibling universes, and all frames are served by the one Tomcat.
  * Relative paths are resolved against the configuration file's folder.
  */
 public class ScServer {
   protected final Universe fUniverse;
+  /** The root universe, then its siblings. */
+  protected final List<Universe> fUniverses = new ArrayList<>();
   protected final List<ExecFrameBase> fFrames = new ArrayList<>();
   protected int fPort;
   protected Tomcat fTomcat;
 
   protected ScServer(Universe pUniverse) {
     fUniverse = pUniverse;
+    fUniverses.add(pUniverse);
   }
 
   public static void main(String[] pArgs) throws Exception {
@@ -63,10 +69,10 @@ public class ScServer {
     return fUniverse;
   }
 
-  /** The exec frame of this code, or null. */
+  /** The exec frame of this code in the root universe, or null. */
   public ExecFrameBase getExecFrame(String pCode) {
     for (ExecFrameBase vFrame : fFrames) {
-      if (vFrame.getCode().equals(pCode)) return vFrame;
+      if (vFrame.getCode().equals(pCode) && vFrame.getUniverse() == fUniverse) return vFrame;
     }
     return null;
   }
@@ -85,17 +91,24 @@ public class ScServer {
     XMLReader vReader = vFactory.newSAXParser().getXMLReader();
     vReader.setFeature("http://xml.org/sax/features/string-interning", true);
     new FragmentSaxHandlerBase() {
+      /** The universe of the elements read: the root one, or a sibling while its element is read. */
+      Universe fCurrent;
+
       @Override
       protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws Exception {
         if (fDepth == 1) {
           if (pAtts.getValue("appName") != null) ScFramework.setAppName(pAtts.getValue("appName"));
           vServer[0] = new ScServer(new Universe(pAtts.getValue("code") != null ? pAtts.getValue("code") : "main"));
+          fCurrent = vServer[0].fUniverse;
           String vPort = pAtts.getValue("port");
           vServer[0].fPort = vPort != null ? Integer.parseInt(System.getProperty("scserver.port", vPort)) : 8080;
           return true;
         }
-        Universe vUniverse = vServer[0].fUniverse;
-        if (pLocalName == "execFrame") {
+        Universe vUniverse = fCurrent;
+        if (pLocalName == "universe" && fDepth == 2) {
+          fCurrent = new Universe(pAtts.getValue("code"));
+          vServer[0].fUniverses.add(fCurrent);
+        } else if (pLocalName == "execFrame") {
           ExecFrameBase vFrame = (ExecFrameBase) Class.forName(pAtts.getValue("class"))
               .getConstructor(IUniverse.IUniverseInternal.class, String.class).newInstance(vUniverse, pAtts.getValue("code"));
           vServer[0].fFrames.add(vFrame);
@@ -117,6 +130,11 @@ public class ScServer {
         }
         return true;
       }
+
+      @Override
+      protected void xEndElement(String pUri, String pLocalName, String pQName) {
+        if (pLocalName == "universe" && fDepth == 2) fCurrent = vServer[0].fUniverse;
+      }
     }.initSaxHandlerForChildren(vReader);
     vReader.parse(vConf.toUri().toString());
     vServer[0].run();
@@ -124,15 +142,15 @@ public class ScServer {
   }
 
   protected void run() throws Exception {
-    fUniverse.startThreadSession();
-    try {
-      for (IService vSvc : fUniverse.getServices()) vSvc.initAndLinkSvcs();
-      for (IService vSvc : fUniverse.getServices()) vSvc.startSvc(null);
-      // One universe per server: it has no siblings to wait for.
-      fUniverse.fireUniverseEvent("afterSiblingUniversesInited", this);
-    } finally {
-      fUniverse.endThreadSession();
+    for (Universe vUniverse : fUniverses) {
+      for (Universe vOther : fUniverses) {
+        if (vOther != vUniverse) vUniverse.getSiblingUniverses().put(vOther.getUniverseCode(), vOther);
+      }
     }
+    // Services of every universe are linked, then started, before any universe hears that its siblings are ready.
+    forEachUniverse(pUniverse -> { for (IService vSvc : pUniverse.getServices()) vSvc.initAndLinkSvcs(); });
+    forEachUniverse(pUniverse -> { for (IService vSvc : pUniverse.getServices()) vSvc.startSvc(null); });
+    forEachUniverse(pUniverse -> pUniverse.fireUniverseEvent("afterSiblingUniversesInited", this));
     fTomcat = new Tomcat();
     fTomcat.setHostname("localhost");
     fTomcat.setPort(fPort);
@@ -149,13 +167,32 @@ public class ScServer {
     }, null);
     fTomcat.start();
     ScFramework.publishStartingLog(ScFramework.getAppName() + " (build " + ScFramework.BUILD_ID + ")",
-        "Universe '" + fUniverse.getUniverseCode() + "' serving " + fUniverse.getServices().size() + " services on http://localhost:" + getPort());
+        "Universe '" + fUniverse.getUniverseCode() + "' serving " + fUniverse.getServices().size() + " services on http://localhost:" + getPort()
+            + (fUniverses.size() > 1 ? ", with siblings " + fUniverse.getSiblingUniverses().keySet() : ""));
+  }
+
+  protected interface IUniverseStep {
+    void run(Universe pUniverse) throws Exception;
+  }
+
+  /** Runs the step on each universe in turn, bound to the thread meanwhile. */
+  protected void forEachUniverse(IUniverseStep pStep) throws Exception {
+    for (Universe vUniverse : fUniverses) {
+      vUniverse.startThreadSession();
+      try {
+        pStep.run(vUniverse);
+      } finally {
+        vUniverse.endThreadSession();
+      }
+    }
   }
 
   public void stop() {
     try {
-      fUniverse.fireUniverseEvent("beforeStopServices", this);
-      for (IService vSvc : fUniverse.getServices()) vSvc.stopSvc();
+      for (Universe vUniverse : fUniverses) vUniverse.fireUniverseEvent("beforeStopServices", this);
+      for (Universe vUniverse : fUniverses) {
+        for (IService vSvc : vUniverse.getServices()) vSvc.stopSvc();
+      }
       fTomcat.stop();
       fTomcat.destroy();
     } catch (Exception e) {
