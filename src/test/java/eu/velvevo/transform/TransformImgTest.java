@@ -43,13 +43,19 @@ class TransformImgTest {
     return fClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
   }
 
-  @Test
-  void resizeAndDims(@TempDir Path pDir) throws Exception {
+  /** A server of CONF in pDir with the workspace "w". */
+  ScServer startWithWsp(Path pDir) throws Exception {
     Files.writeString(pDir.resolve("universe.xml"), CONF);
     System.setProperty("scserver.port", "0");
     ScServer vSrv = ScServer.start(pDir.resolve("universe.xml"));
+    assertEquals(200, call(vSrv, new byte[0], "repos", "cdaction", "CreateWsp", "code", "w", "wspType", "{\"wspType\":{\"key\":\"demo\"}}").statusCode());
+    return vSrv;
+  }
+
+  @Test
+  void resizeAndDims(@TempDir Path pDir) throws Exception {
+    ScServer vSrv = startWithWsp(pDir);
     try {
-      assertEquals(200, call(vSrv, new byte[0], "repos", "cdaction", "CreateWsp", "code", "w", "wspType", "{\"wspType\":{\"key\":\"demo\"}}").statusCode());
       BufferedImage vImg = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
       vImg.setRGB(10, 10, 0xff0000);
       ByteArrayOutputStream vPng = new ByteArrayOutputStream();
@@ -80,11 +86,8 @@ class TransformImgTest {
 
   @Test
   void jpegOrientation(@TempDir Path pDir) throws Exception {
-    Files.writeString(pDir.resolve("universe.xml"), CONF);
-    System.setProperty("scserver.port", "0");
-    ScServer vSrv = ScServer.start(pDir.resolve("universe.xml"));
+    ScServer vSrv = startWithWsp(pDir);
     try {
-      call(vSrv, new byte[0], "repos", "cdaction", "CreateWsp", "code", "w", "wspType", "{\"wspType\":{\"key\":\"demo\"}}");
       // Stored 40 x 20, its left half red; an Exif segment after the JFIF one (bytes 2-19) tells orientation 6 (a quarter clockwise).
       BufferedImage vImg = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
       for (int x = 0; x < 40; x++) for (int y = 0; y < 20; y++) vImg.setRGB(x, y, x < 20 ? 0xff0000 : 0xffffff);
