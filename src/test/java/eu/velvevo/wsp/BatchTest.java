@@ -21,7 +21,9 @@ import org.junit.jupiter.api.Test;
 
 /** The batch service: draft tasks (commit, revert) run through POST /s/batch, and its errors. */
 class BatchTest {
-  static final String SERVICES = "<service loader='eu.velvevo.core.service.remotecontent.SvcRemoteContentLoader' code='remoteContent'/><service loader='eu.velvevo.core.service.batch.SvcBatchLoader' code='batch' contextClass='eu.velvevo.wsp.service.batch.BatchWspContext'>"
+  static final String SERVICES = "<service loader='eu.velvevo.core.service.remotecontent.SvcRemoteContentLoader' code='remoteContent'/>"
+      + "<service loader='eu.velvevo.wsp.service.importer.SvcImportLoader' code='import'><repository code='repos'/></service>"
+      + "<service loader='eu.velvevo.core.service.batch.SvcBatchLoader' code='batch' contextClass='eu.velvevo.wsp.service.batch.BatchWspContext'>"
       + "<task localName='batch' class='eu.velvevo.core.service.batch.tasks.SequenceTask'/>"
       + "<task localName='drfState' class='eu.velvevo.wsp.service.batch.tasks.DrfStateTask'/>"
       + "<task localName='sendRequest' class='eu.velvevo.wsp.service.batch.tasks.SendRequestTask'/></service>";
@@ -70,6 +72,9 @@ class BatchTest {
 
   @Test
   void sendScar() throws Exception {
+    // Typed as a .scar, the server's own import reads it as an archive.
+    String vImport = "http://localhost:" + sSrv.fServer.getPort() + "/s/import?wspTarget=a&amp;refUriTarget=/in";
+    assertTrue(batch("<sendRequest url='" + vImport + "' scarRootSrcUri='/f/a.xml'/>").body().contains("status=\"Finished\" respStatus=\"200\""));
     HttpServer vTarget = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     byte[][] vReceived = new byte[1][];
     vTarget.createContext("/in", pEx -> {

@@ -144,11 +144,11 @@ public class HintsTest extends ServerTestBase {
     putSrc("w", "/bad.xml", "<doc>");
     assertEquals(500, hints("w", "/bad.xml", null).statusCode());
     // Under enhanced security, no role of the (absent) user grants BuildHints.
-    System.setProperty("scenari.security.enhanced", "true");
+    System.setProperty("scserver.security.enhanced", "true");
     try {
       assertEquals(403, hints("w", "/f.xml", null).statusCode());
     } finally {
-      System.clearProperty("scenari.security.enhanced");
+      System.clearProperty("scserver.security.enhanced");
     }
   }
 }

@@ -33,13 +33,13 @@ class WspCommunityTest extends WspSvcTestBase {
       assertTrue(vAnn.next().contains("\"text\":\"all\",\"from\":\"bob1\""));
       assertNull(vBob.fMsgs.poll(300, TimeUnit.MILLISECONDS));
       // Refused: eve has no role, under enhanced security.
-      System.setProperty("scenari.security.enhanced", "true");
+      System.setProperty("scserver.security.enhanced", "true");
       try {
         assertTrue(vEve.send(OPEN).contains("\"error\":\"Permission denied: Node.read\""));
         assertTrue(vEve.send("{\"svc\":\"wspWorking\",\"type\":\"listClients\",\"wsp\":\"w\",\"refUri\":\"/d.xml\"}").contains("\"error\":\"Permission denied: SvcWspWorking.listClients\""));
         assertTrue(vAnn.send("{\"svc\":\"wspWorking\",\"type\":\"listClients\",\"wsp\":\"w\",\"refUri\":\"/d.xml\"}").contains("\"clId\":\"bob1\""));
       } finally {
-        System.clearProperty("scenari.security.enhanced");
+        System.clearProperty("scserver.security.enhanced");
       }
     } finally {
       vSrv.stop();

@@ -21,11 +21,11 @@ class WspSvcRemoteWatcherTest extends WspSvcTestBase {
       assertEquals("[{\"path\":\"/doc/section/media\",\"url\":\"http://v/1\"}]",
           call(vSrv, true, "remoteWatcher", null, "param", "w", "refUri", "/r.xml", "resType", "video").body());
       assertEquals(500, call(vSrv, true, "remoteWatcher", null, "param", "w", "refUri", "/none.xml").statusCode());
-      System.setProperty("scenari.security.enhanced", "true");
+      System.setProperty("scserver.security.enhanced", "true");
       try {
         assertEquals(403, call(vSrv, true, "remoteWatcher", null, "param", "w", "refUri", "/r.xml").statusCode());
       } finally {
-        System.clearProperty("scenari.security.enhanced");
+        System.clearProperty("scserver.security.enhanced");
       }
     } finally {
       vSrv.stop();

@@ -103,6 +103,7 @@ class ScarMakerContentProvider : SendRequestTask.IContentProvider {
       vZipper.addManifest(vNode, vParentPath)
     }
     val vZip = OutputStreamBlob()
+    vZip.setContentType("application/x-scar")
     vZipper.zipSrcNode(ISrcNode.NULL, null, vZip)
     return vZip
   }
