@@ -24,6 +24,8 @@ class WspCommunityTest extends WspSvcTestBase {
       WsClient vEve = new WsClient(vSrv, "eve1", "eve:eve");
       vAnn.send(OPEN);
       vBob.send(OPEN);
+      // An item that does not exist.
+      assertTrue(vAnn.send(OPEN.replace("/d.xml", "/nosuch.xml")).contains("\"error\":\"Source not found: /nosuch.xml\""));
       assertEquals("{\"svc\":\"wspWorking\",\"reqId\":2,\"clients\":[{\"clId\":\"ann1\",\"account\":\"ann\"},{\"clId\":\"bob1\",\"account\":\"bob\"}]}".length(),
           vAnn.send("{\"svc\":\"wspWorking\",\"type\":\"listClients\",\"wsp\":\"w\",\"refUri\":\"/d.xml\",\"reqId\":2}").length());
       // To one client, then to all but the sender.

@@ -3,7 +3,11 @@ package eu.velvevo.wsp.wspsvc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.velvevo.ServerTestBase;
 import eu.velvevo.commons.initapp.ScServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +56,29 @@ class WspSvcCounterTest extends WspSvcTestBase {
       } finally {
         System.clearProperty("scenari.security.enhanced");
       }
+    } finally {
+      vSrv.stop();
+    }
+  }
+
+  @Test
+  void chainsAfterRestart() throws Exception {
+    Path vDir = Files.createTempDirectory("wspsvc");
+    ScServer vSrv = ServerTestBase.startServer(Path.of("src/test/java/eu/velvevo/wsp/wspsvc/wspsvc-universe.xml"), vDir);
+    try {
+      call(vSrv, false, "repos", null, "cdaction", "CreateWsp", "code", "w", "wspType", "{\"wspType\":{\"key\":\"demo\"}}");
+      put(vSrv, "/b.xml", "<doc><title>B</title><fig id='b1'/></doc>");
+      put(vSrv, "/a.xml", "<doc><title>A</title><counter chain='fig'/><fig id='a1'/><include refUri='/b.xml'/><fig id='a2'/></doc>");
+      counters(vSrv, "{\"fig\":{\"ids\":{\"a1\":1,\"a2\":3}}}", "/a.xml");
+    } finally {
+      vSrv.stop();
+    }
+    // On the same data, the chains and titles come back as the workspace is loaded.
+    vSrv = ScServer.start(vDir.resolve("universe.xml"));
+    try {
+      assertEquals("{\"fig\":{\"ids\":{\"a1\":1,\"a2\":3}}}", counters(vSrv, "{\"fig\":{\"ids\":{\"a1\":1,\"a2\":3}}}", "/a.xml"));
+      assertEquals("{\"srcUri\":\"/b.xml#b1\"}", call(vSrv, true, "counter", null, "cdaction", "FindSrc", "param", "w", "number", "2", "chainId", "fig").body());
+      assertEquals("{\"itTi\":\"1-3 \u200BA\"}", title(vSrv, "{\"itTi\":\"1-3 \u200BA\"}", "/a.xml"));
     } finally {
       vSrv.stop();
     }

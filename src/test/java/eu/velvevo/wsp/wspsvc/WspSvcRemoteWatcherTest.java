@@ -21,6 +21,9 @@ class WspSvcRemoteWatcherTest extends WspSvcTestBase {
       assertEquals("[{\"path\":\"/doc/section/media\",\"url\":\"http://v/1\"}]",
           call(vSrv, true, "remoteWatcher", null, "param", "w", "refUri", "/r.xml", "resType", "video").body());
       assertEquals(500, call(vSrv, true, "remoteWatcher", null, "param", "w", "refUri", "/none.xml").statusCode());
+      // A text item, of no type that the watcher declares: no links.
+      put(vSrv, "/t.txt", "hello");
+      assertEquals("[]", call(vSrv, true, "remoteWatcher", null, "param", "w", "refUri", "/t.txt").body());
       System.setProperty("scenari.security.enhanced", "true");
       try {
         assertEquals(403, call(vSrv, true, "remoteWatcher", null, "param", "w", "refUri", "/r.xml").statusCode());

@@ -109,7 +109,10 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
       if (fWspSvcDefs != null) {
         try {
           List<WspSvcBase> vSvcs = fWspSvcDefs.loadWspSvcs(vWsp);
-          if (vWsp instanceof HWorkspace) ((HWorkspace) vWsp).setWspServices(vSvcs);
+          if (vWsp instanceof HWorkspace) {
+            ((HWorkspace) vWsp).setWspServices(vSvcs);
+            ((HWorkspace) vWsp).loadItems();
+          }
         } catch (Exception e) {
           LogMgr.publishException(e, "Loading the services of workspace '%s' failed.", ILogMsg.LogType.Error, pWspCode);
         }

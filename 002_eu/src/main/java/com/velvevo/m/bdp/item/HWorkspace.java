@@ -6,6 +6,7 @@ import com.velvevo.m.bdp.module.rename.HRenamingPlanSet;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectable;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 
@@ -207,8 +208,17 @@ public class HWorkspace implements IHWorkspace.IWorkspaceInternal {
     if (vCache != null) return vCache.getItem();
     ISrcNode vNode = findNodeByUri(pSrcUri);
     IItem vItem = vNode != null ? vNode.getAspect(IWspSrc.ITEM_ASPECT_TYPE) : null;
-    if (vItem != null) fCachedItems.putIfAbsent(pSrcUri, new XItemCache(vItem));
+    if (vItem != null) {
+      for (IChangeItemCache vHook : getHooks(IChangeItemCache.class)) vHook.onBeforeChangeItemCache(null, vItem);
+      fCachedItems.putIfAbsent(pSrcUri, new XItemCache(vItem));
+    }
     return vItem;
+  }
+
+  /** Puts every item of the workspace in its cache (hGetItem), as it is loaded. */
+  public void loadItems() {
+    SrcIteratorNode<ISrcNode> vIt = new SrcIteratorNode<>(findNodeByUri(""));
+    for (ISrcNode vNode = vIt.nextNode(); vNode != null; vNode = vIt.nextNode()) hGetItem(vNode.getSrcUri());
   }
 
   @Override

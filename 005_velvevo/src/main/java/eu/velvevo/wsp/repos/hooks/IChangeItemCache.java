@@ -6,7 +6,8 @@ import eu.velvevo.wsp.item.IItem;
 
 /**
  * Hook of a workspace called before the item kept in its cache changes: pItemCache is the entry
- * (null when the item was not kept yet) and pNewValues the item as now written.
+ * (null when the item was not kept yet: written, read or loaded with the workspace) and pNewValues
+ * the item as it is now.
  */
 public interface IChangeItemCache {
   void onBeforeChangeItemCache(XItemCache pItemCache, IItem pNewValues);

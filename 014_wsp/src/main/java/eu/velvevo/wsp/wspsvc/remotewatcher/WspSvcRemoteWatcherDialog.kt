@@ -65,7 +65,7 @@ class WspSvcRemoteWatcherDialog(pService: WspSvcRemoteWatcher) : SvcDialogBase(p
     if(src == null || src.contentStatus < 0) throw ScException("Source not found: $paramRefUri")
     wsp.checkPermission(Node_Perms.read_node, src)
     val model = (src.getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE)?.getModule(HModuleXul.CDMODULE) as HModuleXul?)?.hGetModel(null)
-    val doc = SrcFeatureCachedObjects.getCachedDom(src as ISrcContent, false)?.cache as Document?
+    val doc = model?.let { SrcFeatureCachedObjects.getCachedDom(src as ISrcContent, false)?.cache as Document? }
     if(model != null && doc != null) {
       val desc = paramResType?.let { ResDesc().apply { type = it } }
       links = svc.findRemoteLinks(model, doc.documentElement).filter { desc == null || it.filter.match(ResDesc(it.url).apply { type = desc.type }) }

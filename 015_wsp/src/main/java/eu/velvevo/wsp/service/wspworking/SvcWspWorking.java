@@ -130,6 +130,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsJsonMsgHandler {
       ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(vWsp.findNodeByUri(""), vRefUri != null ? vRefUri : "");
       if (vNode == null) throw new ScException("Source not found: " + vRefUri);
       if ("open".equals(vType)) {
+        if (vNode.getContentStatus() < 0) throw new ScException("Source not found: " + vRefUri);
         vWsp.checkPermission(Node_Perms.read_node, vNode);
         xNodes(vClient, true).add(xKey(vWspCode, vNode.getSrcUri()));
       } else {

@@ -1,4 +1,4 @@
-package eu.velvevo.wsp.hints
+package eu.velvevo.wsp.wspsvc.schemacheck
 
 import com.velvevo.m.bdp.item.IHWorkspace
 import com.velvevo.m.co.donnee.IDataResolver
@@ -7,12 +7,12 @@ import eu.velvevo.commons.conode.ICoNode
 import eu.velvevo.commons.util.xml.IFragmentSaxHandler
 import eu.velvevo.core.hint.IHint
 import eu.velvevo.wsp.service.hints.HintsScope
-import eu.velvevo.wsp.wspsvc.schemacheck.EltSchemaHint
-import eu.velvevo.wsp.wspsvc.schemacheck.ISchemaHintsBuilder
-import eu.velvevo.wsp.wspsvc.schemacheck.WspSvcSchemaCheck
 import org.xml.sax.Attributes
 
-/** A schema-hints builder for the test: an "emptyElt" hint on each empty element named in "tags". */
+/**
+ * A schema-hints builder (<schemaHints class="…EmptyEltSchemaHints" tags="p section"/>): an
+ * "emptyElt" hint on each empty element named in "tags".
+ */
 class EmptyEltSchemaHints : ISchemaHintsBuilder {
   var tags: List<String> = emptyList()
 
