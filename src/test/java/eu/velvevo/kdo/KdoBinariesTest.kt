@@ -168,7 +168,7 @@ class KdoBinariesTest {
       <service loader='eu.velvevo.core.service.remotecontent.SvcRemoteContentLoader' code='remoteContent'/>
       <service loader='eu.velvevo.core.service.spellcheck.SvcSpellLTLoader' code='spellchecker'><dynConfig filePath='lt.json'/></service></universe>""")
     System.setProperty("scserver.port", "0")
-    System.setProperty("scenari.security.enhanced", "true")
+    System.setProperty("scserver.security.enhanced", "true")
     val server = ScServer.start(dir.resolve("universe.xml"))
     try {
       val url = "http://localhost:${server.port}/s/spellchecker"
@@ -191,7 +191,7 @@ class KdoBinariesTest {
       gen.setProperty("process.env", """{"T": "${'$'}{currentUserToken:nope}"}""")
       assertEquals("ExecFrame unknown: nope", assertThrows(ScException::class.java) { gen.generate(ctx, SrcFsTree(site, null).rootNode) }.message)
     } finally {
-      System.clearProperty("scenari.security.enhanced")
+      System.clearProperty("scserver.security.enhanced")
       server.stop()
     }
   }

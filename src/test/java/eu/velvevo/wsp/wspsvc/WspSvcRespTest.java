@@ -42,11 +42,11 @@ class WspSvcRespTest extends WspSvcTestBase {
       vResp = call(vSrv, false, "resps", null, "cdaction", "UpdateUser", "param", "w", "refUri", "/i.xml", "account", "zed", "adds", "author");
       assertEquals(500, vResp.statusCode());
       assertTrue(vResp.body().contains("User not found."), vResp.body());
-      System.setProperty("scenari.security.enhanced", "true");
+      System.setProperty("scserver.security.enhanced", "true");
       try {
         assertEquals(403, call(vSrv, true, "resps", null, "param", "w", "refUri", "/i.xml").statusCode());
       } finally {
-        System.clearProperty("scenari.security.enhanced");
+        System.clearProperty("scserver.security.enhanced");
       }
     } finally {
       vSrv.stop();

@@ -68,11 +68,11 @@ class WspSvcSkinSetTest extends WspSvcTestBase {
       assertTrue(call(vSrv, true, "skinSet", null, "param", "w").body().contains("{\"code\":\"red\",\"version\":1,\"title\":\"Red\"}"));
       assertEquals("red=/skins/red", skins(vSrv, "w", "pdf"));
 
-      System.setProperty("scenari.security.enhanced", "true");
+      System.setProperty("scserver.security.enhanced", "true");
       try {
         assertEquals(403, call(vSrv, true, "skinSet", null, "param", "w").statusCode());
       } finally {
-        System.clearProperty("scenari.security.enhanced");
+        System.clearProperty("scserver.security.enhanced");
       }
     } finally {
       vSrv.stop();
