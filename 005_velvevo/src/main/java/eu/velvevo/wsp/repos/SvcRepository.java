@@ -78,6 +78,13 @@ public class SvcRepository extends SvcBase implements IRepository, IRepositoryHa
     }
   }
 
+  /** The workspaces already there are loaded at start, so that their services see their items. */
+  @Override
+  public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) throws Exception {
+    super.startSvc(pNextSteps);
+    for (IWspDefinition vDef : fWspProvider.listWspDefinitions()) getWsp(vDef.getWspCode(), true);
+  }
+
   @Override
   public IPackMgr getPackMgr() {
     return fPackMgr;
