@@ -154,10 +154,10 @@ public class ScServer {
     fTomcat = new Tomcat();
     fTomcat.setHostname("localhost");
     fTomcat.setPort(fPort);
-    fTomcat.getConnector().setProperty("address", "localhost");
     File vBase = Files.createTempDirectory("scserver").toFile();
     vBase.deleteOnExit();
     fTomcat.setBaseDir(vBase.getPath());
+    fTomcat.getConnector().setProperty("address", "localhost");
     Context vCtx = fTomcat.addContext("", vBase.getPath());
     vCtx.addServletContainerInitializer(new WsSci(), null);
     vCtx.addServletContainerInitializer((pClasses, pServletContext) -> {

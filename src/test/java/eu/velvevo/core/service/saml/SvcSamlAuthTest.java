@@ -3,6 +3,7 @@ package eu.velvevo.core.service.saml;
 import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.commons.initapp.ScServer;
+import eu.velvevo.commons.user.UserMgrInConf;
 import eu.velvevo.stubs.idp.SamlIdpStandIn;
 
 import java.net.URI;
@@ -61,6 +62,13 @@ class SvcSamlAuthTest {
       assertEquals(200, vJit.statusCode(), vJit.body());
       assertEquals("{\"account\":\"alice\",\"authMethod\":\"standin\"}", vJit.body());
       assertEquals("alice@example.org", vServer.getUniverse().getUser("alice").getExtendedProperty("email"));
+      // Its cookie carries a session of alice: given role r, she may call the spell checker; no one else.
+      ((UserMgrInConf.User) vServer.getUniverse().getUser("alice")).getUserRoles().add("r");
+      System.setProperty("scenari.security.enhanced", "true");
+      String vSpell = "http://localhost:" + vPort + "/s/spellchecker";
+      String vCookie = vJit.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+      assertEquals(200, HTTP.send(HttpRequest.newBuilder(URI.create(vSpell)).header("Cookie", vCookie).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+      assertEquals(403, get(vSpell).statusCode());
       // The login-only service now finds it.
       assertEquals(200, acs(vPort, "samlLogin", signIn(vPort, "samlLogin", "alice")).statusCode());
 
@@ -79,9 +87,11 @@ class SvcSamlAuthTest {
       HttpResponse<String> vForged = acs(vPort, "samlJit", Base64.getEncoder().encodeToString(vXml.replace(">bob<", ">alice<").getBytes(StandardCharsets.UTF_8)));
       assertEquals(403, vForged.statusCode());
       assertEquals("{\"samlError\":\"badResponse\"}", vForged.body());
+      assertTrue(vForged.headers().firstValue("Set-Cookie").isEmpty());
       // An account the provider does not know: its signed refusal.
       assertEquals("{\"samlError\":\"authnFailed\"}", acs(vPort, "samlJit", signIn(vPort, "samlJit", "nobody")).body());
     } finally {
+      System.clearProperty("scenari.security.enhanced");
       vServer.stop();
       vIdp.stop();
       Files.deleteIfExists(vConf);

@@ -12,6 +12,7 @@ import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.dialog.SafeCdAction;
 import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.core.execframe.httpservlet.IExecFrameHttpServlet;
 import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
 import eu.velvevo.core.service.userselfmgr.SvcUserSelfMgrDialog;
 
@@ -43,8 +44,10 @@ import org.w3c.dom.Element;
  * The SAML sign-in dialog. <code>Login</code> (default, GET) redirects to the identity provider
  * (<code>idp</code>: its code, the first one by default; <code>RelayState</code> passed through).
  * <code>Acs</code> (POST <code>SAMLResponse</code>) checks the response and runs the service's
- * steps: it answers <code>{"account", "authMethod"}</code>, or on failure redirects to
- * <code>redirectOnErrorUrl</code> with <code>samlError=…</code> (403 JSON without that URL).
+ * steps: it opens a session of the account through the frame's auth connector and answers its
+ * cookie with <code>{"account", "authMethod"}</code> (a redirect to <code>RelayState</code> when
+ * given), or on failure redirects to <code>redirectOnErrorUrl</code> with <code>samlError=…</code>
+ * (403 JSON without that URL).
  */
 public class SvcSamlAuthDialog extends SvcUserSelfMgrDialog {
 
@@ -59,6 +62,7 @@ public class SvcSamlAuthDialog extends SvcUserSelfMgrDialog {
   protected String fIdpCode;
   protected String fSamlResponse;
   protected String fRelayState;
+  protected IExecFrame fExecFrame;
 
   protected SvcSamlAuth.Idp fIdp;
   protected String fRedirectUrl;
@@ -81,6 +85,10 @@ public class SvcSamlAuthDialog extends SvcUserSelfMgrDialog {
     @Override
     protected void xSendDialogResult(IDialog pDialog, HttpServletRequest pReq, HttpServletResponse pResp) throws Exception {
       SvcSamlAuthDialog vDialog = (SvcSamlAuthDialog) pDialog;
+      if (vDialog.getProcessedUser() != null) {
+        IExecFrameHttpServlet vFrame = (IExecFrameHttpServlet) vDialog.fExecFrame;
+        vFrame.getAuthConnector().setCookieSession(new ArrayList<>(), vDialog.getProcessedUser(), pReq, pResp, vFrame);
+      }
       if (vDialog.fRedirectUrl != null) {
         pResp.sendRedirect(vDialog.fRedirectUrl);
         return;
@@ -141,6 +149,7 @@ public class SvcSamlAuthDialog extends SvcUserSelfMgrDialog {
 
   @Override
   public Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+    fExecFrame = pExecFrame;
     return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : SENDER;
   }
 
@@ -167,7 +176,9 @@ public class SvcSamlAuthDialog extends SvcUserSelfMgrDialog {
       if (SvcSamlAuth.sTrace.isEnabled()) {
         SvcSamlAuth.sTrace.publishDebug("SAML sign-in of '" + fNameId + "': " + (getProcessedUser() != null ? "ok" : getMainResult()));
       }
-      if (getProcessedUser() == null && vSvc.getRedirectOnErrorUrl() != null) {
+      if (getProcessedUser() != null) {
+        fRedirectUrl = fRelayState;
+      } else if (vSvc.getRedirectOnErrorUrl() != null) {
         String vUrl = vSvc.getRedirectOnErrorUrl();
         char vSep = vSvc.getRedirectFormat() == SvcSamlAuth.ERedirectErrorFormatParams.hash ? '#' : vUrl.contains("?") ? '&' : '?';
         fRedirectUrl = vUrl + vSep + "samlError=" + getMainResult();
