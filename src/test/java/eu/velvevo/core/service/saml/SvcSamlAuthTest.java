@@ -64,7 +64,7 @@ class SvcSamlAuthTest {
       assertEquals("alice@example.org", vServer.getUniverse().getUser("alice").getExtendedProperty("email"));
       // Its cookie carries a session of alice: given role r, she may call the spell checker; no one else.
       ((UserMgrInConf.User) vServer.getUniverse().getUser("alice")).getUserRoles().add("r");
-      System.setProperty("scenari.security.enhanced", "true");
+      System.setProperty("scserver.security.enhanced", "true");
       String vSpell = "http://localhost:" + vPort + "/s/spellchecker";
       String vCookie = vJit.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
       assertEquals(200, HTTP.send(HttpRequest.newBuilder(URI.create(vSpell)).header("Cookie", vCookie).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
@@ -91,7 +91,7 @@ class SvcSamlAuthTest {
       // An account the provider does not know: its signed refusal.
       assertEquals("{\"samlError\":\"authnFailed\"}", acs(vPort, "samlJit", signIn(vPort, "samlJit", "nobody")).body());
     } finally {
-      System.clearProperty("scenari.security.enhanced");
+      System.clearProperty("scserver.security.enhanced");
       vServer.stop();
       vIdp.stop();
       Files.deleteIfExists(vConf);
