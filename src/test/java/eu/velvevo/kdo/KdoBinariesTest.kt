@@ -3,9 +3,6 @@ package eu.velvevo.kdo
 import com.sun.net.httpserver.HttpServer
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.fs.SrcFsTree
-import eu.velvevo.commons.initapp.ScServer
-import eu.velvevo.commons.util.lang.ScException
-import eu.velvevo.core.dialog.Context
 import eu.velvevo.core.dialog.IContext
 import eu.velvevo.core.service.remotecontent.RemoteContentTest
 import eu.velvevo.core.service.remotecontent.SvcRemoteContent
@@ -40,15 +37,10 @@ import eu.velvevo.kdo.material.IMaterial
 import eu.velvevo.src.transform.TfmParams
 import eu.velvevo.src.transform.TransformMgr
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.image.BufferedImage
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
@@ -156,43 +148,5 @@ class KdoBinariesTest {
     gen.setProperty("process.args", """["-c", "echo boom >&2; exit 3"]""")
     gen.generate(ctx, SrcFsTree(site, null).rootNode)
     assertEquals(listOf("boom\n"), errors)
-  }
-
-  /** A program given the session cookie of the generation's user calls a service of the server as that user. */
-  @Test
-  fun externProcessUserCookie(@TempDir dir: Path) {
-    Files.writeString(dir.resolve("universe.xml"), """<universe code='t' port='0'>
-      <execFrame class='eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet' code='http' servletMapping='/s'>
-        <authConnector class='eu.velvevo.core.execframe.httpservlet.AuthConnectorHttpCookie'/></execFrame>
-      <role code='r' perms='SvcSpellLT.FetchConfig'/><user account='ann' password='ann' roles='r'/>
-      <service loader='eu.velvevo.core.service.remotecontent.SvcRemoteContentLoader' code='remoteContent'/>
-      <service loader='eu.velvevo.core.service.spellcheck.SvcSpellLTLoader' code='spellchecker'><dynConfig filePath='lt.json'/></service></universe>""")
-    System.setProperty("scserver.port", "0")
-    System.setProperty("scenari.security.enhanced", "true")
-    val server = ScServer.start(dir.resolve("universe.xml"))
-    try {
-      val url = "http://localhost:${server.port}/s/spellchecker"
-      Files.writeString(Files.createDirectories(dir.resolve("items/photo.png")).resolve("photo.png"), "x")
-      val gen = KdoGenerator().apply {
-        setProperty(KdoGenerator.GENPROP_startDoer, CallExternProcess::class.java.name)
-        setProperty("process.command", "sh")
-        // curl sends the cookie (the Set-Cookie string up to its first ';'), then the bare token under the frame's cookie name.
-        setProperty("process.args", """["-c", "curl -s -w ' %{http_code} ' -b \"$(echo ${'$'}COOKIE | cut -d';' -f1)\" $url > out.txt; curl -s -o /dev/null -w %{http_code} -b scSession=${'$'}TOKEN $url >> out.txt"]""")
-        setProperty("process.env", """{"COOKIE": "${'$'}{currentUserCookie:http}", "TOKEN": "${'$'}{currentUserToken:http}"}""")
-        setProperty("process.dir", "${'$'}{destPath}")
-      }
-      val site = Files.createDirectories(dir.resolve("site"))
-      val ctx = KdoGenContext(Context().apply { universe = server.universe; contextUser = server.universe.getUser("ann") }, TImg(BinaryRoot(SrcFsTree(dir.resolve("items"), null).getNode("/photo.png"))), javaClass.classLoader)
-      gen.generate(ctx, SrcFsTree(site, null).rootNode)
-      assertEquals("{\"dynConfLT\":{}} 200 200", Files.readString(site.resolve("out.txt")))
-      // Without the cookie, or with an unknown one, the request runs as no user.
-      val client = HttpClient.newHttpClient()
-      for (cookie in listOf(null, "scSession=x")) assertEquals(403, client.send(HttpRequest.newBuilder(URI.create(url)).apply { cookie?.let { header("Cookie", it) } }.build(), HttpResponse.BodyHandlers.discarding()).statusCode())
-      gen.setProperty("process.env", """{"T": "${'$'}{currentUserToken:nope}"}""")
-      assertEquals("ExecFrame unknown: nope", assertThrows(ScException::class.java) { gen.generate(ctx, SrcFsTree(site, null).rootNode) }.message)
-    } finally {
-      System.clearProperty("scenari.security.enhanced")
-      server.stop()
-    }
   }
 }

@@ -4,7 +4,7 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.core.universe.IUniverse;
 
 /**
- * The context of a dialog run outside a request: its universe and the user it runs for.
+ * The context of a dialog: its universe and the user it runs for.
  */
 public class Context implements IContext {
   protected IUniverse fUniverse;

@@ -26,7 +26,7 @@ public interface IDialog {
 
   boolean isSafeCdAction(String pCdAction);
 
-  /** The context the dialog runs in, null when it runs for a request. */
+  /** The context the dialog runs in; for a request, the universe of its service and the request's user. */
   default IContext getContext() {
     return null;
   }

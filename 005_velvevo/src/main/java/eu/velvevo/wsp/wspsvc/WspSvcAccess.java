@@ -16,7 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The universe service under the code of a workspace service: a request names the workspace in
- * its <code>param</code>, and is handed to a dialog of that workspace's service.
+ * its <code>param</code> (without it, in the first segment of its residual path), and is handed to a dialog
+ * of that workspace's service.
  */
 public class WspSvcAccess extends SvcBase {
   protected final String fReposCode;
@@ -57,6 +58,11 @@ public class WspSvcAccess extends SvcBase {
       return new ReaderParamsBase() {
         @Override
         public void initDialogFromServlet(IDialog pDialog, HttpServletRequest pRequest, String pResidualPath) throws Exception {
+          if (fParam == null && pResidualPath != null) {
+            String[] vParts = pResidualPath.split("/", 2);
+            fParam = vParts[0];
+            pResidualPath = vParts.length > 1 ? vParts[1] : null;
+          }
           IDialog vInner = ((WspSvcAccess) fService).findWspService(fParam).newDialog();
           if (vInner == null) throw new UnknownCdActionException(fCdAction);
           // The reader sees the default cdAction when none is given.
@@ -64,6 +70,7 @@ public class WspSvcAccess extends SvcBase {
           if ((vCdAction == null || vCdAction.isEmpty()) && vInner instanceof SvcDialogBase) vCdAction = ((SvcDialogBase) vInner).getDefaultCdAction();
           vInner.setCdAction(vCdAction);
           vInner.setParam(fParam);
+          vInner.setContext(fContext);
           ((ReaderParamsBase) vInner.getParamsInitializer(pExecFrame, pDeclaredInExecFrame)).initDialogFromServlet(vInner, pRequest, pResidualPath);
           fInner = vInner;
         }

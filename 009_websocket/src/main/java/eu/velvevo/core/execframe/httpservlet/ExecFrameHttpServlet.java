@@ -6,6 +6,7 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.core.dialog.Context;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.websocket.AuthConnectorWsBasic;
 import eu.velvevo.core.dialog.ReaderParamsBase;
@@ -27,8 +28,8 @@ import org.xml.sax.Attributes;
 
 /**
  * The HTTP exec frame. A request to <code>{servletMapping}/{service code}/{residual path}</code>
- * creates the service's dialog, fills it through the dialog's params reader (cdaction, param and the
- * reader's own parameters), executes it and answers through the dialog's sender. Only cdActions
+ * creates the service's dialog with its context (the universe of its service, the request's user),
+ * fills it through the dialog's params reader (cdaction, param and the reader's own parameters), executes it and answers through the dialog's sender. Only cdActions
  * marked SafeCdAction run on a GET.
  */
 public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IExecFrame4ServletContext, IExecFrameHttpServlet {
@@ -116,6 +117,10 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IE
     getUniverse().startThreadSession();
     IUser vPrevUser = vUser != null ? ThreadUser.setUser(vUser) : null;
     try {
+      Context vContext = new Context();
+      vContext.setUniverse(vDialog.getUniverse());
+      vContext.setContextUser(vUser);
+      vDialog.setContext(vContext);
       vDialog.setCdAction(pReq.getParameter("cdaction"));
       vDialog.setParam(pReq.getParameter("param"));
       ((ReaderParamsBase) vDialog.getParamsInitializer(this, null)).initDialogFromServlet(vDialog, pReq, vResidual);

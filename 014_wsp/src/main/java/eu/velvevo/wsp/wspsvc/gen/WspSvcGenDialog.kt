@@ -19,8 +19,10 @@ import javax.servlet.http.HttpServletResponse
 
 /**
  * "Generate" (POST; gen, refUri): the static site of the item refUri, made by the generator gen into
- * `<dest>/<gen>` of the workspace, answers {"dest": uri}. "Page" (GET; gen, refUri, path as residual
- * path, the rest of the query for the generator): one page of the dynamic generator gen.
+ * `<dest>/<gen>` of the workspace, answers {"dest": uri}. "Page" (GET, the default; gen, refUri, path as residual
+ * path, the rest of the query for the generator): one page of the dynamic generator gen. Without gen in the query,
+ * the residual path after the workspace (see WspSvcAccess) is `<gen><refUri>*<path>`: the relative links of the
+ * pages keep the service's parameters.
  * An unknown generator or item gives 404. The module checks its permission when it makes the context.
  */
 class WspSvcGenDialog(pService: WspSvcGen) : SvcDialogBase(pService) {
@@ -37,6 +39,7 @@ class WspSvcGenDialog(pService: WspSvcGen) : SvcDialogBase(pService) {
   var resultPage: ISrcNode? = null
 
   val svc get() = fService as WspSvcGen
+  override fun getDefaultCdAction() = CDACTION_Page
   override fun getParamsInitializer(pExecFrame: IExecFrame, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcGenReader
   override fun getDialogResult(pExecFrame: IExecFrame, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcGenSender
 
@@ -53,7 +56,7 @@ class WspSvcGenDialog(pService: WspSvcGen) : SvcDialogBase(pService) {
           try {
             svc.applyProps(gen, generator)
             val dest = svc.destFolder + "/" + gen
-            generator.generate(ctx, SrcFeatureRelocate.relocateAsRoot(svc.workspace.findNodeByUri(dest)))
+            generator.generate(ctx, SrcFeatureRelocate.relocateAsRoot(svc.workspace.findNodeByUri(dest).also { it.createAsFolder() }))
             resultDest = dest
           } finally {
             module.freeGenerator(generator)
@@ -79,7 +82,13 @@ val svcGenReader = object : ReaderParamsBase() {
     val vDialog = pDialog as WspSvcGenDialog
     vDialog.paramGen = pRequest.getParameter("gen")
     vDialog.paramRefUri = pRequest.getParameter("refUri")
-    if (!pResidualPath.isNullOrEmpty()) vDialog.paramPath = if (pResidualPath.startsWith("/")) pResidualPath else "/$pResidualPath"
+    var vPath = pResidualPath
+    if (vDialog.paramGen == null && vPath != null) {
+      vDialog.paramGen = vPath.substringBefore('/')
+      vDialog.paramRefUri = "/" + vPath.substringAfter('/').substringBefore('*')
+      vPath = vPath.substringAfter('*')
+    }
+    if (!vPath.isNullOrEmpty()) vDialog.paramPath = if (vPath.startsWith("/")) vPath else "/$vPath"
     pRequest.getParameter("sprf")?.let { vDialog.paramQuery = "sprf=" + URLEncoder.encode(it, Charsets.UTF_8) }
   }
 }
