@@ -29,8 +29,8 @@ import org.xml.sax.Attributes;
 /**
  * The HTTP exec frame. A request to <code>{servletMapping}/{service code}/{residual path}</code>
  * creates the service's dialog with its context (the universe of its service, the request's user),
- * fills it through the dialog's params reader (cdaction, param and the reader's own parameters), executes it and answers through the dialog's sender. Only cdActions
- * marked SafeCdAction run on a GET.
+ * fills it through the dialog's params reader (cdaction, param and the reader's own parameters), executes
+ * it and answers through the dialog's sender. Only cdActions marked SafeCdAction run on a GET.
  */
 public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrame.IExecFrame4ServletContext, IExecFrameHttpServlet {
   protected String fPublicRootUrl;
