@@ -2,6 +2,8 @@ package eu.velvevo;
 
 import eu.velvevo.commons.initapp.ScServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -22,6 +24,13 @@ public class ServerTestBase {
     Files.copy(pConf, vConf);
     System.setProperty("scserver.port", "0");
     return ScServer.start(vConf);
+  }
+
+  /** A port that no one listens on at the time of the call. */
+  public static int freePort() throws IOException {
+    try (ServerSocket vSocket = new ServerSocket(0)) {
+      return vSocket.getLocalPort();
+    }
   }
 
   public static HttpResponse<String> get(ScServer pServer, String pPathAndQuery) throws Exception {

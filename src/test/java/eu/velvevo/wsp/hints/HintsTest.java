@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.velvevo.ServerTestBase;
 import eu.velvevo.commons.initapp.ScServer;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -36,9 +35,7 @@ public class HintsTest extends ServerTestBase {
 
   @BeforeAll
   static void start() throws Exception {
-    try (ServerSocket vSocket = new ServerSocket(0)) {
-      sLTPort = vSocket.getLocalPort();
-    }
+    sLTPort = freePort();
     sLT = new HTTPServer(new HTTPServerConfig(sLTPort));
     sLT.run();
     Path vConf = sDir.resolve("conf.xml");
@@ -121,10 +118,7 @@ public class HintsTest extends ServerTestBase {
   void failures() throws Exception {
     putSrc("w", "/f.xml", "<doc><p>A sentense.</p></doc>");
     // The spellchecker unreachable: a global hint of the failure.
-    int vClosedPort;
-    try (ServerSocket vClosed = new ServerSocket(0)) {
-      vClosedPort = vClosed.getLocalPort();
-    }
+    int vClosedPort = freePort();
     post(sServer, "/s/spellchecker", "cdaction", "Configure", "param", "(endPoint'http://localhost:" + vClosedPort + "')");
     try {
       String vBody = hints("w", "/f.xml", "spell").body();

@@ -10,7 +10,6 @@ import eu.velvevo.commons.initapp.ScServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -35,9 +34,7 @@ public class SpellCheckTest extends ServerTestBase {
 
   @BeforeAll
   static void start() throws Exception {
-    try (ServerSocket vSocket = new ServerSocket(0)) {
-      sLTPort = vSocket.getLocalPort();
-    }
+    sLTPort = freePort();
     sLT = new HTTPServer(new HTTPServerConfig(sLTPort));
     sLT.run();
     sServer = startServer(Path.of("src/test/resources/universe-core.xml"), sDir);
@@ -98,10 +95,7 @@ public class SpellCheckTest extends ServerTestBase {
     } finally {
       vRefusing.stop(0);
     }
-    int vClosedPort;
-    try (ServerSocket vClosed = new ServerSocket(0)) {
-      vClosedPort = vClosed.getLocalPort();
-    }
+    int vClosedPort = freePort();
     vSvc = configure("http://localhost:" + vClosedPort, null);
     assertEquals(ESpellFailure.serviceUnavailable, vSvc.spellcheck(List.of(para("x")), "en").getFailure());
   }
