@@ -73,7 +73,7 @@ public class HintsTest extends ServerTestBase {
         + "<p hintIgnore=\"spell='sentense'\">A sentense.</p>"
         + "<section>I ate a <ref role='x' sc:refUri='/fruit.xml'/> today.</section>"
         + "<section>I ate a <ref role='f' sc:refUri='/orange'/> today.</section>"
-        + "<section>We wrote sp<em>eling</em> here.</section>"
+        + "<section>We wrote sp<em>eling here</em>.</section>"
         + "</doc>");
     HttpResponse<String> vResp = hints("w", "/a.xml", "spell");
     assertEquals(200, vResp.statusCode(), vResp.body());
@@ -91,7 +91,7 @@ public class HintsTest extends ServerTestBase {
     assertTrue(vBody.contains("\"start\":[0,4,0],") && vBody.contains("\"ignore\":true"), vBody);
     // The text of the referenced items (by XPath and by field) ends the paragraph: "a apple", "a orange".
     assertTrue(vBody.contains("\"start\":[0,5,0]") && vBody.contains("\"start\":[0,6,0]"), vBody);
-    // A term over two text nodes: one group hint with a member per node.
+    // A term over two text nodes: one group hint with a member per node, the last over the term's tail.
     assertTrue(vBody.contains("\"start\":[0,7,0],") && vBody.contains("\"term\":\"speling\",\"repl\":[\"spelling\"")
         && vBody.contains("\"members\":[{\"start\":[0,7,0],\"offset\":9,\"len\":2},{\"start\":[0,7,1,0],\"offset\":0,\"len\":5}]"), vBody);
     assertFalse(vBody.contains("\"schema\""), vBody);

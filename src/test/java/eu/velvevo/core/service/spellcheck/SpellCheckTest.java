@@ -35,7 +35,10 @@ public class SpellCheckTest extends ServerTestBase {
   @BeforeAll
   static void start() throws Exception {
     sLTPort = freePort();
-    sLT = new HTTPServer(new HTTPServerConfig(sLTPort));
+    HTTPServerConfig vLTConf = new HTTPServerConfig(sLTPort);
+    // Longer texts are refused: a request over the configured maxLength fails.
+    vLTConf.setMaxTextLengthAnonymous(40);
+    sLT = new HTTPServer(vLTConf);
     sLT.run();
     sServer = startServer(Path.of("src/test/resources/universe-core.xml"), sDir);
   }
@@ -57,7 +60,8 @@ public class SpellCheckTest extends ServerTestBase {
 
   @Test
   void spellcheckParagraphs() throws Exception {
-    SvcSpellLT vSvc = configure("http://localhost:" + sLTPort, null);
+    // The two paragraphs pass maxLength together: one request each.
+    SvcSpellLT vSvc = configure("http://localhost:" + sLTPort, "40");
     List<ISpellPara> vParas = List.of(para("This is a sentense."), para("We wrote a speling error here."));
     ISpellResult vResult = vSvc.spellcheck(vParas, "en-US");
     assertNull(vResult.getFailure());

@@ -19,9 +19,8 @@ class ResultReader(val result: SpellResult, val offsets: IntArray, val paras: Li
     (answer["matches"] as? List<*>)?.forEach { m ->
       m as Map<*, *>
       val offset = (m["offset"] as Number).toInt()
-      var i = -1
-      while (i + 1 < offsets.size && offsets[i + 1] <= offset && (i < 0 || offsets[i + 1] > offsets[i])) i++
-      if (i < 0) return@forEach
+      // Paragraphs outside this request have the offset -1.
+      val i = offsets.indices.lastOrNull { offsets[it] in 0..offset } ?: return@forEach
       val replacements = (m["replacements"] as? List<*>)?.mapNotNull { (it as? Map<*, *>)?.get("value") as? String } ?: emptyList()
       val spellType = (m["rule"] as? Map<*, *>)?.get("issueType") as? String
       result.add(Entry(paras[i], offset - offsets[i], (m["length"] as Number).toInt(), m["message"] as? String ?: "", replacements, spellType))

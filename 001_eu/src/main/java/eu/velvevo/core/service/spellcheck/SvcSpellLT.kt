@@ -53,7 +53,7 @@ class SvcSpellLT : SvcBase(), ISpellchecker {
         val conn = svcRemote.openConnection(lt.fEndPoint + "/v2/check", true) as HttpURLConnection
         conn.requestMethod = "POST" //$NON-NLS-1$;
         conn.setRequestProperty("content-type", "application/x-www-form-urlencoded") //$NON-NLS-1$ //$NON-NLS-2$;
-        val offsets = IntArray(paras.size)
+        val offsets = IntArray(paras.size) { -1 }
         var lastOffset = 0
         conn.doOutput = true
         conn.outputStream.use { out: OutputStream ->
@@ -71,6 +71,8 @@ class SvcSpellLT : SvcBase(), ISpellchecker {
             val p = paras[nextPara]
             var txt: CharSequence = p.paraText
             var newLen = txt.length + 2
+            // Paragraphs that would pass the max length go in the next request
+            if (lt.fMaxLength > 0 && textLen > 0 && textLen + newLen >= lt.fMaxLength) break
             // A single paragraph exceeding the max length is truncated
             if (lt.fMaxLength > 0 && textLen + newLen >= lt.fMaxLength && newLen >= lt.fMaxLength) {
               result.maxBodyReached = true

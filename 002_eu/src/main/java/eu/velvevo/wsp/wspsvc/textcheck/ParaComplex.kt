@@ -62,7 +62,7 @@ class ParaComplex(override val paraNode: ICoNode, builder: ParaBuilder, svc: Wsp
         val node = this[ii]
         group.members.add(SpellLeafHint(node, entry.title, 0, node.text.length))
       }
-      newLeaf(this[iEnd], 0, entry)?.also { group.members.add(it) }
+      newLeaf(this[iEnd], 0, entry, entry.offset + entry.length - offsets[iEnd])?.also { group.members.add(it) }
       return if (group.members.isNotEmpty()) group else null
     }
   }
@@ -74,7 +74,7 @@ class ParaComplex(override val paraNode: ICoNode, builder: ParaBuilder, svc: Wsp
   fun newLeaf(node: ICoNode, offset: Int, term: String, entry: ISpellEntry, ignore: Boolean): SpellLeafHint? =
       if (node.text.length <= offset) null else SpellLeafHint(node, entry.title, offset, min(entry.length, node.text.length - offset), term, entry.replacements, entry.spellType).also { it.ignore = ignore }
 
-  fun newLeaf(node: ICoNode, offset: Int, entry: ISpellEntry): SpellLeafHint? =
-      if (node.text.length <= offset) null else SpellLeafHint(node, entry.title, offset, min(entry.length, node.text.length - offset))
+  fun newLeaf(node: ICoNode, offset: Int, entry: ISpellEntry, length: Int = entry.length): SpellLeafHint? =
+      if (node.text.length <= offset) null else SpellLeafHint(node, entry.title, offset, min(length, node.text.length - offset))
 
 }

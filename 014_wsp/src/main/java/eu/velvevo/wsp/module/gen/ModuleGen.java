@@ -263,7 +263,7 @@ public class ModuleGen extends SgnModuleBase implements IModuleGen, IMemoryOwner
           // generator is discarded and the exception is only logged.
           pGenerator.reset();
           synchronized (fPoolGenerators) {
-            fPoolGenerators.add(pGenerator);
+            if (fPoolGenerators.size() < sMaxGenPoolSize) fPoolGenerators.add(pGenerator);
           }
         } catch (Exception e) {
           LogMgr.publishException(e);
@@ -305,7 +305,7 @@ public class ModuleGen extends SgnModuleBase implements IModuleGen, IMemoryOwner
       } else {
         vSrcElement = vSrcDoc.getDocumentElement();
       }
-      return createContext(pItemContent.getSrcNode(), (Element) vSrcElement.getParentNode(), pCallerDialog);
+      return createContext(pItemContent.getSrcNode(), vSrcElement, pCallerDialog);
     }
   }
 

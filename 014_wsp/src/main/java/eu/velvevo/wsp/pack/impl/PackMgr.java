@@ -320,10 +320,12 @@ public class PackMgr implements IPackMgr {
   @Override
   public IRes findRes(String pKeyRes, String pLang, ScVersion pMaxVersion, ScVersion pMinVersion) {
     FilterRes vFilter = new FilterRes(pKeyRes, pLang, pMaxVersion, pMinVersion);
-    for (IPack vPack : fPacks.values()) {
-      // TODO concurrent
-      if (vPack.getInstallStatus() == IPack.InstallStatus.installed && !vPack.getError().isFatalError()) {
-        vPack.listRes(vFilter);
+    synchronized (fPacks) {
+      for (IPack vPack : fPacks.values()) {
+        // TODO concurrent
+        if (vPack.getInstallStatus() == IPack.InstallStatus.installed && !vPack.getError().isFatalError()) {
+          vPack.listRes(vFilter);
+        }
       }
     }
     return vFilter.fBestMatch;
@@ -505,6 +507,7 @@ public class PackMgr implements IPackMgr {
   private void loadPack(Path pPackPath, Path pName, boolean pAsSystemPack) throws Exception {
     if (Files.isReadable(pPackPath)) {
       SharedFs vJarFs = SharedFs.getFs(SharedFs.toJarUri(pPackPath.toUri()));
+      boolean vHeld = false;
       try {
         Path vJarFileDesc = vJarFs.getFs().getPath(PackMgr.sPackDescFileName);
         // For installed packs the id is the folder name, which is the content hash; for listed
@@ -517,12 +520,13 @@ public class PackMgr implements IPackMgr {
 
         // on met l'info dans le cache
         deployResFromPack(vPack, vJarFs);
+        vHeld = fHoldResInPacks;
         // on met l'info pour la requête
         addPack(vPack);
       } finally {
-        // Left open when resources are held in packs, because deployResFromPack stored this
-        // filesystem in the pack.
-        if (!fHoldResInPacks)
+        // Left open when resources are held in packs and deployResFromPack stored this filesystem
+        // in the pack.
+        if (!vHeld)
           vJarFs.close();
       }
     }

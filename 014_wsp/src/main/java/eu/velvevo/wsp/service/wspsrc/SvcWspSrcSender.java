@@ -751,9 +751,12 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
               continue;
             }
             // Destinations already on the current path are skipped, which keeps the walk from
-            // looping forever around cyclic links.
+            // looping forever around cyclic links. Destinations that are not found are skipped too.
             if(!Stop.isInCycle(vStack, vStackOffset, vPointer.fUriDest)) {
               ISrcNode vNode = buildDestNode(vWsp, vPointer, vGranSubItem);
+              if(vNode == null) {
+                continue;
+              }
               vStop.fCurrentItem = vNode;
               // A matching node ends the track there. Links beyond a match are not followed.
               if(SrcFeatureSearch.executeMatch(vNode, vTargetReq, vReqContext)) {

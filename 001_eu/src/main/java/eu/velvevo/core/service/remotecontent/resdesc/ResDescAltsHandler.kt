@@ -20,9 +20,9 @@ internal class ResDescAltsHandler(val desc: ResDesc) : JsonHandlerBase() {
     } else if (pKey == "tags") {
       ResDescTagsHandler(alt.tags).initHandler(fHolder)
     } else {
-      // Unknown keys go to desc.custom, not the alt. A custom map that is not a HashMap is
+      // Unknown keys go to the alt's custom map. A custom map that is not a HashMap is
       // replaced by an empty one. One fragment handler is reused through reset.
-      val map = (desc.custom as? HashMap<String, Any?>) ?: HashMap<String, Any?>().also { desc.custom = it }
+      val map = (alt.custom as? HashMap<String, Any?>) ?: HashMap<String, Any?>().also { alt.custom = it }
       (customHandler ?: FragmentJsonStandardHandler().also { it.initHandler(fHolder);customHandler = it }).reset(map, pKey.toString())
     }
   }
