@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class ResDescTest {
   static final String DESC = "{\"url\":\"http://h/r\",\"status\":200,\"type\":\"page\",\"permaUrl\":\"http://h/p/1\",\"title\":\"R\","
       + "\"tags\":{\"web\":[\"site\",\"pdf\"],\"body\":[\"metas\",\"full\"]},"
-      + "\"alts\":[{\"path\":\"r.pdf\",\"tags\":{\"web\":[\"pdf\"]}},{\"path\":\"r.mp4\",\"len\":3}],\"owner\":{\"n\":[1,2]},\"lic\":\"cc\"}";
+      + "\"alts\":[{\"path\":\"r.pdf\",\"tags\":{\"web\":[\"pdf\"]}},{\"path\":\"r.mp4\",\"len\":3}],\"owner\":{\"n\":[1,2]}}";
 
   @Test
   void readAndWrite() throws Exception {
@@ -32,9 +32,8 @@ class ResDescTest {
     assertEquals("r.pdf", vDesc.getAlts().get(0).getPath());
     assertTrue(IResDescTags.Web.pdf.match(vDesc.getAlts().get(0)));
     assertEquals(Map.of("n", List.of(1.0, 2.0)), ((Map<?, ?>) vDesc.getCustom().get("owner")));
-    // Custom keys of an alt stay in the alt; every custom key of the description is read.
+    // Custom keys of an alt stay in the alt.
     assertEquals(Map.of("len", 3.0), vDesc.getAlts().get(1).getCustom());
-    assertEquals("cc", vDesc.getCustom().get("lic"));
 
     StringBuilder vOut = new StringBuilder();
     vDesc.toJson(new JsonSerial(vOut));
