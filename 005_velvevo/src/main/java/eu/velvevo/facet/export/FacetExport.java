@@ -72,7 +72,7 @@ public class FacetExport extends Facet implements IFacetExporter{
       Iterator<IItemAttr> vIterator = vItem.getAttrs();
       while(vIterator.hasNext()){
         IItemAttr vAttr = vIterator.next();
-        if(vAttr.getAttrType() == "Ref"){
+        if("Ref".equals(vAttr.getAttrType())){
           return true;
         }
       }
