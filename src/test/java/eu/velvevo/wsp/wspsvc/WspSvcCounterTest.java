@@ -43,6 +43,10 @@ class WspSvcCounterTest extends WspSvcTestBase {
       assertEquals("{\"itTi\":\"2-3 \u200BB\"}", title(vSrv, "{\"itTi\":\"2-3 \u200BB\"}", "/b.xml"));
       assertEquals("{\"itTi\":\"1-4 \u200BA\"}", title(vSrv, "{\"itTi\":\"1-4 \u200BA\"}", "/a.xml"));
 
+      // An item included by an unknown id holds no entry.
+      put(vSrv, "/e.xml", "<doc><counter chain='eq'/><fig id='e1'/><include refUri='id:none'/><fig id='e2'/></doc>");
+      assertEquals("{\"eq\":{\"ids\":{\"e1\":1,\"e2\":2}}}", counters(vSrv, "{\"eq\":{\"ids\":{\"e1\":1,\"e2\":2}}}", "/e.xml"));
+
       // Errors: no number, a bad one, none found, no srcRef.
       assertEquals(400, call(vSrv, true, "counter", null, "cdaction", "FindSrc", "param", "w").statusCode());
       assertEquals(400, call(vSrv, true, "counter", null, "cdaction", "FindSrc", "param", "w", "number", "x").statusCode());

@@ -346,10 +346,14 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
                     // after the sub-document is finished.
                     buildStack.add(BuildStackChain(currentItem!!, fromElt, numChanged)) // on lock currentItem (unlock in recurtion)
                     currentItem = counterItem
-                    // With no cached DOM, fromElt stays on the reference node and the new item
-                    // remains current.
+                    // With no cached DOM, the new item is closed at once, as updateChain does, and
+                    // the walk goes on after the reference.
                     if (dom != null) { // Src in cache, if false (not in cach), next endItem, will be tag duplicate when ref to this item
                         fromElt = dom.documentElement
+                    } else {
+                        prevCounter!!.next = CounterItemEnd(counterItem)
+                        prevCounter = prevCounter.next
+                        currentItem = buildStack.removeLast().counterItem
                     }
                 } else {
                     val duplicateItem = CounterItemDup(exists)
