@@ -43,9 +43,11 @@ class WspSvcCounterTest extends WspSvcTestBase {
       assertEquals("{\"itTi\":\"2-3 \u200BB\"}", title(vSrv, "{\"itTi\":\"2-3 \u200BB\"}", "/b.xml"));
       assertEquals("{\"itTi\":\"1-4 \u200BA\"}", title(vSrv, "{\"itTi\":\"1-4 \u200BA\"}", "/a.xml"));
 
-      // An item included by an unknown id holds no entry.
+      // An item included by an unknown id holds no entry; a change of the chain's item is counted in full.
       put(vSrv, "/e.xml", "<doc><counter chain='eq'/><fig id='e1'/><include refUri='id:none'/><fig id='e2'/></doc>");
       assertEquals("{\"eq\":{\"ids\":{\"e1\":1,\"e2\":2}}}", counters(vSrv, "{\"eq\":{\"ids\":{\"e1\":1,\"e2\":2}}}", "/e.xml"));
+      put(vSrv, "/e.xml", "<doc><counter chain='eq'/><fig id='e0'/><fig id='e1'/><include refUri='id:none'/><fig id='e2'/></doc>");
+      assertEquals("{\"eq\":{\"ids\":{\"e0\":1,\"e1\":2,\"e2\":3}}}", counters(vSrv, "{\"eq\":{\"ids\":{\"e0\":1,\"e1\":2,\"e2\":3}}}", "/e.xml"));
 
       // Errors: no number, a bad one, none found, no srcRef.
       assertEquals(400, call(vSrv, true, "counter", null, "cdaction", "FindSrc", "param", "w").statusCode());

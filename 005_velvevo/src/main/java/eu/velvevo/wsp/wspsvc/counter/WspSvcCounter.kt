@@ -308,8 +308,10 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
     protected fun createChain(chain: CounterChain, start: Node, wspRoot: IWspSrc?, srcToNotif: HashSet<String>) {
         /**
          * Registered before building so the chain replaces any previous entry equal to it,
-         * including on a rebuild after a failed update.
+         * including on a rebuild after a failed update. The old entry is removed first, since a put
+         * keeps an equal key and the readers go through the keys.
          */
+        chains.remove(chain)
         chains[chain] = chain
         var fromElt: Node = start
         var nEntry = 0
