@@ -217,6 +217,9 @@ public class SvcImportDialog extends SvcDialogBase {
    */
   public void executeImport() {
     findTarget();
+    if (fError != null) {
+      throw LogMgr.newException(fError.getMessage());
+    }
     importDatas();
   }
 
