@@ -1,6 +1,7 @@
 package eu.velvevo.wsp.scenario
 
 import eu.velvevo.commons.initapp.ScServer
+import eu.velvevo.wsp.service.scenario.SvcScenario
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -81,6 +82,13 @@ class ScenarioTest {
     assertTrue(Files.exists(dir.resolve("wsp/_scenario/content/root.xml")))
     assertTrue(Files.exists(dir.resolve("wsp/_scenario_drf/content/root.xml")))
     assertTrue(Files.readString(dir.resolve("states.json")).contains("\"siteName\""))
+  }
+
+  @Test
+  fun buildWithoutUiAnswersItsQueryOnce() {
+    // As at start-up: the query gets an empty answer once, not again after the commit.
+    val built = (server.universe.getService("scenario") as SvcScenario).buildScenario(false, false)
+    assertEquals(1, built.msgsForUser.size, built.fatalError?.message)
   }
 
   @Test
