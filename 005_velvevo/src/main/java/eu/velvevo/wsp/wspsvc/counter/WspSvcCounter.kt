@@ -308,8 +308,10 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
     protected fun createChain(chain: CounterChain, start: Node, wspRoot: IWspSrc?, srcToNotif: HashSet<String>) {
         /**
          * Registered before building so the chain replaces any previous entry equal to it,
-         * including on a rebuild after a failed update.
+         * including on a rebuild after a failed update. The old entry is removed first, since a put
+         * keeps an equal key and the readers go through the keys.
          */
+        chains.remove(chain)
         chains[chain] = chain
         var fromElt: Node = start
         var nEntry = 0
@@ -346,10 +348,14 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
                     // after the sub-document is finished.
                     buildStack.add(BuildStackChain(currentItem!!, fromElt, numChanged)) // on lock currentItem (unlock in recurtion)
                     currentItem = counterItem
-                    // With no cached DOM, fromElt stays on the reference node and the new item
-                    // remains current.
+                    // With no cached DOM, the new item is closed at once, as updateChain does, and
+                    // the walk goes on after the reference.
                     if (dom != null) { // Src in cache, if false (not in cach), next endItem, will be tag duplicate when ref to this item
                         fromElt = dom.documentElement
+                    } else {
+                        prevCounter!!.next = CounterItemEnd(counterItem)
+                        prevCounter = prevCounter.next
+                        currentItem = buildStack.removeLast().counterItem
                     }
                 } else {
                     val duplicateItem = CounterItemDup(exists)
