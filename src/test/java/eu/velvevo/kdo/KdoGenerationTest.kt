@@ -5,8 +5,15 @@ import com.velvevo.src.ISrcNode
 import eu.velvevo.gen.kdo.KdoDynGenerator
 import eu.velvevo.gen.kdo.KdoGenContext
 import eu.velvevo.gen.kdo.KdoGenerator
+import eu.velvevo.kdo.doer.DoCtx
+import eu.velvevo.kdo.doer.IDoerStart
+import eu.velvevo.kdo.example.ExChildren
 import eu.velvevo.kdo.example.ExGuide
+import eu.velvevo.kdo.example.ExPage
 import eu.velvevo.kdo.example.ExStart
+import eu.velvevo.kdo.material.IMaterial
+import eu.velvevo.kdo.organizers.DoOutline
+import eu.velvevo.kdo.organizers.DoSiteMap
 import eu.velvevo.kdo.util.XmlStructInvalidException
 import eu.velvevo.kdo.util.validateRng
 import eu.velvevo.kdo.util.validateXsd
@@ -17,6 +24,21 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
+
+/** An outline started with a page doer alone, whose root lists itself; a site map whose folder and entry repeat themselves. */
+class TCycleStart : IDoerStart {
+  companion object { lateinit var map: DoSiteMap }
+  override fun start(root: IMaterial, c: DoCtx) {
+    val outline = c.doer<DoOutline>().apply { startWithPage(root, c.doer<ExPage>()) }
+    outline.root!!.appendPage(root, c.doer<ExPage>())
+    val section = (root as ExGuide).sections[0]
+    lateinit var folder: (DoSiteMap) -> Unit
+    folder = { it.appendFolder(section, c.doer<ExChildren>(), folder) }
+    lateinit var entry: (DoSiteMap) -> Unit
+    entry = { it.appendEntry(root, outline.root!!.page!!, null, entry) }
+    map = c.doer<DoSiteMap>().apply { startWithFolder(root); folder(this); entry(this) }
+  }
+}
 
 /** A static generation of the example model from an item the test writes. */
 class KdoGenerationTest {
@@ -44,6 +66,14 @@ class KdoGenerationTest {
     assertEquals(setOf("index.html", "co", "news.rss.xml"), Files.list(site).map { it.fileName.toString() }.toList().toSet())
     val rss = Files.readString(site.resolve("news.rss.xml"))
     assertTrue(rss.contains("<item><title>Intro &amp; aims</title><link>http://example.org/site/co/intro.html</link><description>Read this first.</description>"), rss)
+
+    // Entries that repeat an ancestor are cycles: no page of their own, no children.
+    gen.setProperty(KdoGenerator.GENPROP_startDoer, TCycleStart::class.java.name)
+    val site2 = Files.createDirectories(dir.resolve("site2"))
+    gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site2, null).rootNode)
+    assertEquals(listOf("index.html"), Files.list(site2).map { it.fileName.toString() }.toList())
+    val (folder, entry) = TCycleStart.map.root.children
+    assertEquals(listOf(folder, entry), listOf(folder.children[0].cycle, entry.children[0].cycle))
 
     gen.setProperty(KdoGenerator.GENPROP_startDoer, "no.such.Doer")
     assertThrows(Exception::class.java) { gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode) }

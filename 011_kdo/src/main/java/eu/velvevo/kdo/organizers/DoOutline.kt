@@ -30,8 +30,8 @@ open class DoOutline : DoerCtx(), IDoerPageCtrl {
   }
 
   fun <M : IMaterial> startWithPage(m: M, doerPage: IDoerPage<M>) {
-    // doerPage must also implement IDoerChildren, otherwise the cast fails.
-    root = newEntry(m, c.siteMgr.addPage(m, doerPage, this), null, (doerPage as? IDoerChildren<M>) as IDoerChildren<M>, null, null)
+    // The page doer doubles as children doer when it implements IDoerChildren.
+    root = newEntry(m, c.siteMgr.addPage(m, doerPage, this), null, doerPage as? IDoerChildren<M>, null, null)
   }
 
   /**
@@ -192,9 +192,9 @@ open class DoOutline : DoerCtx(), IDoerPageCtrl {
       }
 
     fun <M : IMaterial> appendPage(m: M, doerPage: IDoerPage<M>, childrenDoer: IDoerChildren<M>? = null): OutlineEntry<M> {
-      // Ancestors are searched from this entry's parent upward. On a match the new entry reuses
+      // The new entry's ancestors are searched from this entry upward. On a match the new entry reuses
       // that page instead of adding one, and gets no children doer.
-      var parCycle = parent
+      var parCycle: OutlineEntry<*>? = this
       var cycle: OutlineEntry<M>? = null
       while (parCycle != null) {
         if (parCycle.material === m && parCycle.page?.doer === doerPage) {
@@ -215,7 +215,7 @@ open class DoOutline : DoerCtx(), IDoerPageCtrl {
     fun <M : IMaterial> appendPage(m: M, doerPage: IDoerPage<M>): OutlineEntry<M> = appendPage(m, doerPage, doerPage as? IDoerChildren<M>)
 
     fun <M : IMaterial> appendFolder(m: M, childrenDoer: IDoerChildren<M>): OutlineEntry<M> {
-      var parCycle = parent
+      var parCycle: OutlineEntry<*>? = this
       var cycle: OutlineEntry<M>? = null
       while (parCycle != null) {
         if (parCycle.material === m && parCycle.doerChildren === childrenDoer) {
@@ -233,7 +233,7 @@ open class DoOutline : DoerCtx(), IDoerPageCtrl {
       var cycle: OutlineEntry<M>? = null
       // Only entries with a page are checked for cycles, and the page is compared by identity.
       if(page != null) {
-        var parCycle = parent
+        var parCycle: OutlineEntry<*>? = this
         while (parCycle != null) {
           if (parCycle.material === m && parCycle.page === page && parCycle.doerChildren === childrenDoer) {
             cycle = parCycle as OutlineEntry<M>

@@ -74,7 +74,7 @@ open class DoSiteMap : DoerCtx() {
     var cycle: SiteMapEntry? = null
     var anc = currentEntry
     while (anc != null) {
-      if (anc.material === m && anc.page === currentEntry) {
+      if (anc.material === m && anc.page == null) {
         cycle = anc
         break
       }
@@ -97,7 +97,7 @@ open class DoSiteMap : DoerCtx() {
     var cycle: SiteMapEntry? = null
     var anc = currentEntry
     while (anc != null) {
-      if (anc.material === m && anc.page === currentEntry) {
+      if (anc.material === m && anc.page === page) {
         cycle = anc
         break
       }
