@@ -3,6 +3,7 @@ package eu.velvevo.kdo
 import com.sun.net.httpserver.HttpServer
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.fs.SrcFsTree
+import eu.velvevo.commons.syntax.json.JsonSerializerToHandler
 import eu.velvevo.core.dialog.IContext
 import eu.velvevo.core.service.remotecontent.RemoteContentTest
 import eu.velvevo.core.service.remotecontent.SvcRemoteContent
@@ -22,6 +23,8 @@ import eu.velvevo.kdo.doer.binaries.DoerRemote
 import eu.velvevo.kdo.doer.binaries.IRemoteDescBestResSelector
 import eu.velvevo.kdo.doer.binaries.IRemoteDescTags
 import eu.velvevo.kdo.doer.binaries.ImgPropsUnits
+import eu.velvevo.kdo.doer.binaries.RemoteDesc
+import eu.velvevo.kdo.doer.binaries.RemoteResDescHandler
 import eu.velvevo.kdo.doer.binaries.findBestRemoteRes
 import eu.velvevo.kdo.doer.binaries.getImgProps
 import eu.velvevo.kdo.doer.call.CallExternProcess
@@ -121,6 +124,13 @@ class KdoBinariesTest {
     } finally {
       remote.stop(0)
     }
+  }
+
+  @Test
+  fun remoteDescOwnKeys() {
+    val desc = RemoteDesc("u")
+    JsonSerializerToHandler(RemoteResDescHandler(desc)).`val`(mapOf("lang" to "fr", "alts" to listOf(mapOf("path" to "a.mp4", "width" to "640"))))
+    assertEquals(listOf(mapOf("lang" to "fr"), mapOf("width" to "640")), listOf(desc.custom, desc.alts[0].custom))
   }
 
   @Test

@@ -26,10 +26,10 @@ internal class RemoteAltsHandler(val desc: RemoteDesc) : JsonHandlerBase() {
         }
       }.initHandler(fHolder)
       "tags" -> RemoteTagsHandler(currAlt.tags).initHandler(fHolder)
-      // Any other key is collected into the custom map.
+      // Any other key is collected into the alt's custom map.
       else -> (
-        if (desc.custom is HashMap<*,*>) desc.custom as HashMap<String,Any?>
-        else HashMap<String, Any>().also { desc.custom = it }
+        if (currAlt.custom is HashMap<*,*>) currAlt.custom as HashMap<String,Any?>
+        else HashMap<String, Any>().also { currAlt.custom = it }
       ).let { dest ->
         (customHandler ?: FragmentJsonStandardHandler().also { it.initHandler(fHolder); customHandler = it })
           .reset(dest, pKey.toString())
