@@ -94,6 +94,12 @@ class KdoWritersTest {
     val sb = StringBuilder()
     buf.replayAll(DoXmlToAppendable(sb))
     assertEquals("<b>t</b>", sb.toString())
+    // Replayed at a given start level, the recorded level changes apply from that level.
+    val h = MlBuffer()
+    h.hLevel++
+    val html = DoHtmlToAppendable(StringBuilder())
+    h.replayAll(html, 3)
+    assertEquals(4, html.hLevel)
   }
 
   @Test

@@ -94,6 +94,7 @@ open class MlBuffer(size: Int = 16, startLevel: Int = 1, override val isPolyglot
       val prevStartLevel = this.startLevel
       // startLevel is swapped in only for this replay and restored afterwards.
       this.startLevel = startLevel ?: o.hLevel
+      if (startLevel != null) o.hLevel = startLevel
       var currBuff = this
       var currOffset = 0
       while(true) {
