@@ -7,17 +7,26 @@ import eu.velvevo.gen.kdo.KdoGenContext
 import eu.velvevo.gen.kdo.KdoGenerator
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.kdo.doer.IDoerStart
+import eu.velvevo.kdo.doer.web.DoerText
+import eu.velvevo.kdo.example.ExBody
 import eu.velvevo.kdo.example.ExChildren
 import eu.velvevo.kdo.example.ExGuide
 import eu.velvevo.kdo.example.ExPage
 import eu.velvevo.kdo.example.ExStart
 import eu.velvevo.kdo.material.IMaterial
+import eu.velvevo.kdo.material.IMeta
+import eu.velvevo.kdo.material.ITextBlock
+import eu.velvevo.kdo.material.TextCell
+import eu.velvevo.kdo.material.TextCol
+import eu.velvevo.kdo.material.TextRow
+import eu.velvevo.kdo.material.TextTable
 import eu.velvevo.kdo.organizers.DoOutline
 import eu.velvevo.kdo.organizers.DoSiteMap
 import eu.velvevo.kdo.util.XmlStructInvalidException
 import eu.velvevo.kdo.util.validateRng
 import eu.velvevo.kdo.util.validateXsd
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -66,6 +75,14 @@ class KdoGenerationTest {
     assertEquals(setOf("index.html", "co", "news.rss.xml"), Files.list(site).map { it.fileName.toString() }.toList().toSet())
     val rss = Files.readString(site.resolve("news.rss.xml"))
     assertTrue(rss.contains("<item><title>Intro &amp; aims</title><link>http://example.org/site/co/intro.html</link><description>Read this first.</description>"), rss)
+
+    // A table's layout is built once per text doer.
+    val table = object : TextTable<IMeta>(root.start!!, null) {
+      override val parent = root.start!!; override val role = ""
+      override val cols = ArrayList<TextCol<out IMeta>>(); override val rows = ArrayList<TextRow<out IMeta, TextCell<out IMeta, ITextBlock>>>()
+    }
+    val text = DoerText<ExBody>()
+    assertSame(text.tableLayout(table), text.tableLayout(table))
 
     // Entries that repeat an ancestor are cycles: no page of their own, no children.
     gen.setProperty(KdoGenerator.GENPROP_startDoer, TCycleStart::class.java.name)

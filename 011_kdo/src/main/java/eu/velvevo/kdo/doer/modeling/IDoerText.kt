@@ -21,8 +21,8 @@ import eu.velvevo.kdo.material.TextTable
 /** Ecrit du [TextMultiPara], [ITextBlock] ou des [ITextInline] multiples.
  */
 interface IDoerText<T:TextMultiPara<ITextBlock>, O:IDoSerializer>: IDoerInlineText<O> {
-  private val tables
-    get() = HashMap<TextTable<*>, TableLayout>()
+  /** Layouts already built, kept by the implementing doer. */
+  val tables: MutableMap<TextTable<*>, TableLayout>
 
   /** Retourne le layout associé à une table, créé si nécessaire.
    */

@@ -28,6 +28,8 @@ open class DoerText<T : TextMultiPara<ITextBlock>>(
   val rowHeadRoles: Set<String> = emptySet()
 ) : DoerInlineTextBase(), IDoerText<T, IDoHtml> {
 
+  override val tables = HashMap<TextTable<*>, TableLayout>()
+
   override fun writePara(m: TextPara<*, *>, o: IDoHtml, c: DoCtx) {
     o.startElt("p"); o.att("class", null); o.att("id", null)
     for (item in m) writeInline(item, o, c)
