@@ -13,6 +13,8 @@ import eu.velvevo.kdo.example.ExChildren
 import eu.velvevo.kdo.example.ExGuide
 import eu.velvevo.kdo.example.ExPage
 import eu.velvevo.kdo.example.ExStart
+import eu.velvevo.kdo.gen.DoSiteDynMgr
+import eu.velvevo.kdo.gen.DoSiteDynPage
 import eu.velvevo.kdo.material.IMaterial
 import eu.velvevo.kdo.material.IMeta
 import eu.velvevo.kdo.material.ITextBlock
@@ -120,6 +122,9 @@ class KdoGenerationTest {
     assertEquals("/co/index.html", page.srcUri)
     val html = String(page.newInputStream(false).readAllBytes())
     assertTrue(html.contains("<a href=\"intro.html?sprf=eu.velvevo.kdo.organizers.DoOutline*"), html)
+    // A dynamic page equals itself, so the outline can mark it as the current page.
+    val dyn = DoSiteDynPage(DoSiteDynMgr(), root.start!!, ExPage(), null, null)
+    assertEquals(dyn, dyn)
   }
 
   @Test

@@ -8,6 +8,8 @@ import eu.velvevo.kdo.doout.DoJsToAppendable
 import eu.velvevo.kdo.doout.DoJsonToAppendable
 import eu.velvevo.kdo.doout.DoXmlCond
 import eu.velvevo.kdo.doout.DoXmlIfAnyNode
+import eu.velvevo.kdo.doout.DoXmlNsCond
+import eu.velvevo.kdo.doout.DoXmlNsIfAnyNode
 import eu.velvevo.kdo.doout.DoXmlNsToAppendable
 import eu.velvevo.kdo.doout.DoXmlToAppendable
 import eu.velvevo.kdo.doout.DoXslToAppendable
@@ -85,6 +87,17 @@ class KdoWritersTest {
     DoXmlIfAnyNode(includeTxt = false, sub = cond).apply { txt("t"); startElt("e"); endElt() }
     cond.endElt()
     assertEquals("<w>t<e/></w>", sb.toString())
+    // The same with namespaces: the attribute and the text stay on the wrapper.
+    val ns = StringBuilder()
+    DoXmlNsToAppendable(ns).apply {
+      startElt("doc")
+      val nsCond = DoXmlNsCond(this)
+      nsCond.startElt("w")
+      DoXmlNsIfAnyNode(includeTxt = false, sub = nsCond).apply { att("n", "1"); txt("t"); startElt("e"); endElt() }
+      nsCond.endElt()
+      endElt()
+    }
+    assertEquals("<doc><w n=\"1\">t<e/></w></doc>", ns.toString())
   }
 
   @Test

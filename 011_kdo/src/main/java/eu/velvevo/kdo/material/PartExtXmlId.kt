@@ -22,7 +22,7 @@ abstract class PartExtXmlId<M : IMeta, C : IContent, P : IComposition>(tag: Stri
       val xmlId = this.xmlId
       if (xmlId != null)
         return xmlId
-      // Used only when xmlId is null, which the initializer gives only when there is no element.
+      // Used only when xmlId is null: there is no element, or it has no xml:id.
       return super.localId
     }
 }
