@@ -31,7 +31,7 @@ open class DoOutlineHtml: IDoer {
 
 	protected open fun writeSubList(parent: IDoOutlineEntry<*>, children: List<IDoOutlineEntry<*>>, o: IDoHtml, c: DoCtx) {
 		o.tag("ul", "otl") {
-			for(ch in parent.children) {
+			for(ch in children) {
 				writeLI(ch, o, c)
 			}
 		}
