@@ -5,18 +5,51 @@ import com.velvevo.src.ISrcNode
 import eu.velvevo.gen.kdo.KdoDynGenerator
 import eu.velvevo.gen.kdo.KdoGenContext
 import eu.velvevo.gen.kdo.KdoGenerator
+import eu.velvevo.kdo.doer.DoCtx
+import eu.velvevo.kdo.doer.IDoerStart
+import eu.velvevo.kdo.doer.web.DoerText
+import eu.velvevo.kdo.example.ExBody
+import eu.velvevo.kdo.example.ExChildren
 import eu.velvevo.kdo.example.ExGuide
+import eu.velvevo.kdo.example.ExPage
 import eu.velvevo.kdo.example.ExStart
+import eu.velvevo.kdo.gen.DoSiteDynMgr
+import eu.velvevo.kdo.gen.DoSiteDynPage
+import eu.velvevo.kdo.material.IMaterial
+import eu.velvevo.kdo.material.IMeta
+import eu.velvevo.kdo.material.ITextBlock
+import eu.velvevo.kdo.material.TextCell
+import eu.velvevo.kdo.material.TextCol
+import eu.velvevo.kdo.material.TextRow
+import eu.velvevo.kdo.material.TextTable
+import eu.velvevo.kdo.organizers.DoOutline
+import eu.velvevo.kdo.organizers.DoSiteMap
 import eu.velvevo.kdo.util.XmlStructInvalidException
 import eu.velvevo.kdo.util.validateRng
 import eu.velvevo.kdo.util.validateXsd
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
+
+/** An outline started with a page doer alone, whose root lists itself; a site map whose folder and entry repeat themselves. */
+class TCycleStart : IDoerStart {
+  companion object { lateinit var map: DoSiteMap }
+  override fun start(root: IMaterial, c: DoCtx) {
+    val outline = c.doer<DoOutline>().apply { startWithPage(root, c.doer<ExPage>()) }
+    outline.root!!.appendPage(root, c.doer<ExPage>())
+    val section = (root as ExGuide).sections[0]
+    lateinit var folder: (DoSiteMap) -> Unit
+    folder = { it.appendFolder(section, c.doer<ExChildren>(), folder) }
+    lateinit var entry: (DoSiteMap) -> Unit
+    entry = { it.appendEntry(root, outline.root!!.page!!, null, entry) }
+    map = c.doer<DoSiteMap>().apply { startWithFolder(root); folder(this); entry(this) }
+  }
+}
 
 /** A static generation of the example model from an item the test writes. */
 class KdoGenerationTest {
@@ -44,6 +77,22 @@ class KdoGenerationTest {
     assertEquals(setOf("index.html", "co", "news.rss.xml"), Files.list(site).map { it.fileName.toString() }.toList().toSet())
     val rss = Files.readString(site.resolve("news.rss.xml"))
     assertTrue(rss.contains("<item><title>Intro &amp; aims</title><link>http://example.org/site/co/intro.html</link><description>Read this first.</description>"), rss)
+
+    // A table's layout is built once per text doer.
+    val table = object : TextTable<IMeta>(root.start!!, null) {
+      override val parent = root.start!!; override val role = ""
+      override val cols = ArrayList<TextCol<out IMeta>>(); override val rows = ArrayList<TextRow<out IMeta, TextCell<out IMeta, ITextBlock>>>()
+    }
+    val text = DoerText<ExBody>()
+    assertSame(text.tableLayout(table), text.tableLayout(table))
+
+    // Entries that repeat an ancestor are cycles: no page of their own, no children.
+    gen.setProperty(KdoGenerator.GENPROP_startDoer, TCycleStart::class.java.name)
+    val site2 = Files.createDirectories(dir.resolve("site2"))
+    gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site2, null).rootNode)
+    assertEquals(listOf("index.html"), Files.list(site2).map { it.fileName.toString() }.toList())
+    val (folder, entry) = TCycleStart.map.root.children
+    assertEquals(listOf(folder, entry), listOf(folder.children[0].cycle, entry.children[0].cycle))
 
     gen.setProperty(KdoGenerator.GENPROP_startDoer, "no.such.Doer")
     assertThrows(Exception::class.java) { gen.generate(KdoGenContext(null, root.start!!, javaClass.classLoader), SrcFsTree(site, null).rootNode) }
@@ -73,6 +122,9 @@ class KdoGenerationTest {
     assertEquals("/co/index.html", page.srcUri)
     val html = String(page.newInputStream(false).readAllBytes())
     assertTrue(html.contains("<a href=\"intro.html?sprf=eu.velvevo.kdo.organizers.DoOutline*"), html)
+    // A dynamic page equals itself, so the outline can mark it as the current page.
+    val dyn = DoSiteDynPage(DoSiteDynMgr(), root.start!!, ExPage(), null, null)
+    assertEquals(dyn, dyn)
   }
 
   @Test
