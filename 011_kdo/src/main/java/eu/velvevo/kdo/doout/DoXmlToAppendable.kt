@@ -84,7 +84,7 @@ open class DoXmlToAppendable<O : Appendable>(val out : O, protected val attribut
          val c = t[i]
          when(c){
             '\r' -> {}
-            '-' -> if(if(i<to) t[i+1]=='-' else true) out.append("-~") else out.append(c)
+            '-' -> if(i == to || t[i+1] == '-') out.append("-~") else out.append(c)
             else -> out.append(c)
          }
       }
