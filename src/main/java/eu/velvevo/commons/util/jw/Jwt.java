@@ -70,7 +70,6 @@ public class Jwt {
     }
     String vBits = vAlg.substring(2);
     Signature vSig;
-    byte[] vSignature = fSignature;
     if (vAlg.startsWith("RS")) {
       vSig = Signature.getInstance("SHA" + vBits + "withRSA");
     } else if (vAlg.startsWith("ES")) {
@@ -81,7 +80,7 @@ public class Jwt {
     }
     vSig.initVerify(pKey);
     vSig.update(fSigned.getBytes(StandardCharsets.US_ASCII));
-    if (!vSig.verify(vSignature)) {
+    if (!vSig.verify(fSignature)) {
       throw new ScException("Bad JWT signature.");
     }
   }
