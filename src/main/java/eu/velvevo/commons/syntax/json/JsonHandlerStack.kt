@@ -1,3 +1,5 @@
+@file:JvmName("JsonHandlerStackKt")
+
 package eu.velvevo.commons.syntax.json
 
 abstract class JsonHandlerStack : JsonHandlerBase {
@@ -89,3 +91,7 @@ abstract class JsonHandlerStack : JsonHandlerBase {
       return false
    }
 }
+
+// Built at runtime so identity checks never match a parsed key with the same text
+@JvmField
+internal val OTHERKEY: String = StringBuilder().append("#OtherKey").toString()
