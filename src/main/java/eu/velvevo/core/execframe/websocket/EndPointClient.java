@@ -39,8 +39,8 @@ public class EndPointClient extends Endpoint implements IWsEndPoint, MessageHand
   public static final TracePoint sTrace = TraceMgr.register("eu.velvevo.core.execframe.websocket.EndPointClient");
 
   /** Delegated sends, so that a burst of messages does not block the sender. */
-  protected static final ExecutorService sSendPool = Executors.newCachedThreadPool(r -> {
-    Thread vThread = new Thread(r, "wsSend");
+  protected static final ExecutorService sSendPool = Executors.newCachedThreadPool(pRunnable -> {
+    Thread vThread = new Thread(pRunnable, "wsSend");
     vThread.setDaemon(true);
     return vThread;
   });
