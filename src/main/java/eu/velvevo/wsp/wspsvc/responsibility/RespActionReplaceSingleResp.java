@@ -32,7 +32,7 @@ public class RespActionReplaceSingleResp implements IRespAction {
 
   @Override
   public void updateResp(ISrcContent pSrcNode, IDialog pDialog) {
-    IRespAspect vRespAspect = (IRespAspect) pSrcNode.getAspect(IRespAspect.TYPE);
+    IRespAspect vRespAspect = pSrcNode.getAspect(IRespAspect.TYPE);
     if (vRespAspect != null && fResp != null) {
       Collection<IInvolvedUser> vList = vRespAspect.getInvolvedUsers();
       for (IInvolvedUser vInvolvedUser : vList) {

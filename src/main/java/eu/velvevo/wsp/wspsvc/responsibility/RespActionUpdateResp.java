@@ -39,7 +39,7 @@ public class RespActionUpdateResp implements IRespAction {
 
   @Override
   public void updateResp(ISrcContent pSrcNode, IDialog pDialog) {
-    IRespAspect vRespAspect = (IRespAspect) pSrcNode.getAspect(IRespAspect.TYPE);
+    IRespAspect vRespAspect = pSrcNode.getAspect(IRespAspect.TYPE);
     if (vRespAspect != null && fResp != null) {
 
       Collection<IInvolvedUser> vList = vRespAspect.getInvolvedUsers();

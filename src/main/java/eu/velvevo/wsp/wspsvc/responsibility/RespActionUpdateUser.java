@@ -46,7 +46,7 @@ public class RespActionUpdateUser implements IRespAction {
 
   @Override
   public void updateResp(ISrcContent pSrcNode, IDialog pDialog) {
-    IRespAspect vRespAspect = (IRespAspect) pSrcNode.getAspect(IRespAspect.TYPE);
+    IRespAspect vRespAspect = pSrcNode.getAspect(IRespAspect.TYPE);
     if (vRespAspect != null) {
       // The user and both lists come straight from configuration. A null add or remove list is
       // passed through to updateInvolvedUser as is.

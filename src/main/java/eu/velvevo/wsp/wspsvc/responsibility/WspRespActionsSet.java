@@ -84,7 +84,7 @@ public class WspRespActionsSet {
       }
       // types possibles
       if (fRestrictTypes != null) {
-        IItemType vItemType = (IItemType) pItem.getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE);
+        IItemType vItemType = pItem.getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE);
         if (vItemType == null) {
           return false;
         }
@@ -101,7 +101,7 @@ public class WspRespActionsSet {
       // responsibility aspect pass this check.
       if (fRestrictRespIfEmpty != null && !fRestrictRespIfEmpty.isEmpty()) {
         for (String vResp : fRestrictRespIfEmpty) {
-          IRespAspect vRespAspect = (IRespAspect) pItem.getAspect(IRespAspect.TYPE);
+          IRespAspect vRespAspect = pItem.getAspect(IRespAspect.TYPE);
           if (vRespAspect != null) {
             Collection vUsers = SrcFeatureResponsibility.getUsersForResp(pItem, vResp);
             if (vUsers != null && !vUsers.isEmpty()) {
@@ -117,7 +117,7 @@ public class WspRespActionsSet {
   }
 
   public void executeActions(IWspSrc pItem, IDialog pDialog) {
-    IFieldsUpdaterAspect vUpdater = (IFieldsUpdaterAspect) pItem.getAspect(IFieldsUpdaterAspect.TYPE);
+    IFieldsUpdaterAspect vUpdater = pItem.getAspect(IFieldsUpdaterAspect.TYPE);
     // When updates are already pending, no nested batch is opened, and the actions run without
     // start or end calls.
     if (vUpdater != null && vUpdater.isUpdatesPending()) {
@@ -128,7 +128,7 @@ public class WspRespActionsSet {
         vUpdater.startUpdateFields();
       }
 
-      IRespAspect vRespAspect = (IRespAspect) pItem.getAspect(IRespAspect.TYPE);
+      IRespAspect vRespAspect = pItem.getAspect(IRespAspect.TYPE);
       if (vRespAspect != null && fActions != null && !fActions.isEmpty()) {
         Iterator vIterator = fActions.iterator();
         while (vIterator.hasNext()) {
