@@ -67,8 +67,7 @@ public class WspSvcResp extends WspSvcBase implements IUpdateItemHook {
 
   @Override
   protected WspSvcResp clone(IWspService.IWspServiceInternal.ECloneAndInitFrom pCloneAndInitFrom) throws CloneNotSupportedException {
-    WspSvcResp vClone = (WspSvcResp) super.clone();
-    return vClone;
+    return (WspSvcResp) super.clone();
   }
 
 
