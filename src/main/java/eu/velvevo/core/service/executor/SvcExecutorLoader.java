@@ -90,7 +90,7 @@ public class SvcExecutorLoader extends SvcLoaderBase {
       if (isRootElt()) {
         fJobDef = new SvcExecutor.JobDef();
         fJobDef.setCode(pAttributes.getValue("code"));
-        fJobDef.setJobClass((Class)Class.forName(pAttributes.getValue("class")));
+        fJobDef.setJobClass(Class.forName(pAttributes.getValue("class")));
         String vPermName = pAttributes.getValue("perm");
         if (vPermName != null) {
           String vFromClass = pAttributes.getValue("permFromClass");
