@@ -8,8 +8,7 @@ internal class ResDescAltsHandler(val desc: ResDesc) : JsonHandlerBase() {
   var customHandler: FragmentJsonStandardHandler? = null
   override fun xStartObject() {
     // Each JSON object adds a new alt, and the keys that follow fill it.
-    val alt = ResDescAlt().also { desc.alts.add(it) }
-    this.alt = alt
+    alt = ResDescAlt().also { desc.alts.add(it) }
   }
 
   override fun setKey(pKey: CharSequence?) {
