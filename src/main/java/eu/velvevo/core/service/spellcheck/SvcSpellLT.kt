@@ -59,12 +59,12 @@ class SvcSpellLT : SvcBase(), ISpellchecker {
         conn.outputStream.use { out: OutputStream ->
           val writer = Utf8Writer(out)
           writer.append("language=").append(lang) //$NON-NLS-1$;
-          val fUserName = lt.fUserName
-          if (fUserName != null) writer.append("&username=").append(fUserName) //$NON-NLS-1$;
-          val fApiKey = lt.fApiKey
-          if (fApiKey != null) writer.append("&apiKey=").append(fApiKey) //$NON-NLS-1$;
-          val fDicts = lt.fDicts
-          if (fDicts != null) writer.append("&dicts=").append(fDicts) //$NON-NLS-1$;
+          val userName = lt.fUserName
+          if (userName != null) writer.append("&username=").append(userName) //$NON-NLS-1$;
+          val apiKey = lt.fApiKey
+          if (apiKey != null) writer.append("&apiKey=").append(apiKey) //$NON-NLS-1$;
+          val dicts = lt.fDicts
+          if (dicts != null) writer.append("&dicts=").append(dicts) //$NON-NLS-1$;
           writer.append("&text=") //$NON-NLS-1$;
           var textLen = 0
           while (nextPara < paras.size) {
