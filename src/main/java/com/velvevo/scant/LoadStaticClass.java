@@ -24,8 +24,8 @@ public class LoadStaticClass extends Ant {
 		}
 	}
 
-	public void setClassToLoad(String c) {
-		this.classToLoad = c;
+	public void setClassToLoad(String pClassToLoad) {
+		this.classToLoad = pClassToLoad;
 	}
 
 	public String getClassToLoad() {
