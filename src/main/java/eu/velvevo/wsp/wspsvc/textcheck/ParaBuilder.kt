@@ -18,10 +18,10 @@ open class ParaBuilder(val ancestors: Array<String>) {
     if (!matchAncestors(from, ancestors)) return nextMatch?.addPara(from, to, svc) ?: Unit
     if (from.type == ICoNode.ECoNodeType.attribute) to.add(ParaSingle(from))
     else {
-      val fistCh = from.firstCh
+      val firstCh = from.firstCh
       // A lone text child maps straight to that node. Anything else is assembled from several
       // leaves.
-      if (fistCh != null && fistCh.type == ICoNode.ECoNodeType.text && fistCh.next == null) to.add(ParaSingle(fistCh))
+      if (firstCh != null && firstCh.type == ICoNode.ECoNodeType.text && firstCh.next == null) to.add(ParaSingle(firstCh))
       else to.add(ParaComplex(from, this, svc))
     }
   }
