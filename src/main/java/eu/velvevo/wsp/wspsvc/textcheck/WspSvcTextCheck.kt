@@ -54,12 +54,12 @@ class WspSvcTextCheck(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvider {
       svcInMaster.tags.putAll(tags)
       svcInMaster.atts.putAll(atts)
       excludeTags?.also { exc ->
-        var excludeTags1 = svcInMaster.excludeTags
-        if(excludeTags1 == null) {
-          excludeTags1 = HashMap()
-          svcInMaster.excludeTags = excludeTags1
+        var masterExcludeTags = svcInMaster.excludeTags
+        if(masterExcludeTags == null) {
+          masterExcludeTags = HashMap()
+          svcInMaster.excludeTags = masterExcludeTags
         }
-        excludeTags1.putAll(exc)
+        masterExcludeTags.putAll(exc)
       }
     } else {
       LogMgr.publishException("Incompatible svc ${this.svcCode} wspType:${svcInMaster::class.qualifiedName} wspOption:${this::class.qualifiedName}.")
@@ -114,22 +114,22 @@ class WspSvcTextCheck(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvider {
           getAtt(parentElt, HINT_IGNORE_ATT)?.text?.also { ignoreTxt ->
             val qs = HParamsQueryString(ignoreTxt)
             // The query string is read as name/value pairs: the post-increment reads a name at an
-            // even index, and the value follows at i1.
-            var i1 = 0
-            while(i1 < qs.size()) {
-              if(qs.get(i1++) == FAMILY_spell) {
+            // even index, and the value follows at i.
+            var i = 0
+            while(i < qs.size()) {
+              if(qs.get(i++) == FAMILY_spell) {
                 // The term is serialized at most once per hint, and only if a spell entry is
                 // present.
                 if(cdmVal == null) {
                   val term = para.paraText.subSequence(entry.offset, entry.offset + entry.length)
                   cdmVal = CdmSerializer.serializeCdmObject ( term, StringBuilder(term.length +10)) //Transforme le terme en CDM
                 }
-                if((cdmVal as CharSequence).contentEquals(qs.get(i1))) {
+                if((cdmVal as CharSequence).contentEquals(qs.get(i))) {
                   ignore = true
                   break
                 }
               }
-              i1++
+              i++
             }
           }
           ignore

@@ -62,7 +62,7 @@ class WspSvcTextCheckLoader : WspSvcLoaderBase() {
     } else if (pLocalName === "inline") {
       currentPara?.also {
         val inline = InlineTransform(pAttributes.getValue("insertBefore"), pAttributes.getValue("insertAfter"))
-        val inlineTags = it.inlineTags ?: HashMap<String, ITextInlineTransform>().also { inlineTags1 -> it.inlineTags = inlineTags1}
+        val inlineTags = it.inlineTags ?: HashMap<String, ITextInlineTransform>().also { newTags -> it.inlineTags = newTags}
         // A transform already registered for the same inline tag is chained behind the new one.
         inlineTags.put(pAttributes.getValue("tag"), inline)?.also {
           inline.nextMatch = it
@@ -75,7 +75,7 @@ class WspSvcTextCheckLoader : WspSvcLoaderBase() {
           it.context = context
           it.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes)
         }
-        val inlineTags = it.inlineTags ?: HashMap<String, ITextInlineTransform>().also { inlineTags1 -> it.inlineTags = inlineTags1}
+        val inlineTags = it.inlineTags ?: HashMap<String, ITextInlineTransform>().also { newTags -> it.inlineTags = newTags}
         inlineTags.put(pAttributes.getValue("tag"), loader.loadedObject as ITextInlineTransform)?.also {
           (loader.loadedObject as ITextInlineTransform).nextMatch = it
         }
