@@ -1,7 +1,5 @@
 package eu.velvevo.wsp.wspsvc.textcheck
 
-import com.velvevo.src.ISrcContent
-import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import com.velvevo.src.feature.fields.SrcFeatureFields
 import com.velvevo.src.feature.ids.SrcFeatureIds
@@ -12,7 +10,6 @@ import org.apache.xml.utils.PrefixResolver
 import org.apache.xpath.XPath
 import org.apache.xpath.XPathContext
 import org.w3c.dom.Document
-import org.w3c.dom.Node
 
 /**
  * Resolves text for an inline element by reading content from the item its sc:refUri points to.
@@ -62,17 +59,17 @@ class InlineObjectLeafTransform : ITextInlineTransform {
     // A missing refUri, workspace or referenced item leaves the paragraph text unchanged.
     val refUri = tag.getAtt("sc:refUri") ?: return
     val wsp = svc.workspace ?: return
-    val srcNode = SrcFeatureIds.findNodeByCtIdOrRefUri(wsp.findNodeByUri("") as ISrcNode?, refUri.text) ?: return
+    val srcNode = SrcFeatureIds.findNodeByCtIdOrRefUri(wsp.findNodeByUri(""), refUri.text) ?: return
     val xpathCompiled = xpathCompiled
     // When an XPath was set, itField is never read.
     if (xpathCompiled != null) {
-      val domHandle = SrcFeatureCachedObjects.getCachedDom(srcNode as ISrcContent, false)
+      val domHandle = SrcFeatureCachedObjects.getCachedDom(srcNode, false)
       if (domHandle != null) {
-        val objValue = xpathCompiled.execute(XPathContext(), (domHandle.cache as Document).documentElement as Node, null)
+        val objValue = xpathCompiled.execute(XPathContext(), (domHandle.cache as Document).documentElement, null)
         if (objValue != null) inPara.paraText.append(objValue.str() ?: return)
       }
     } else {
-      SrcFeatureFields.getField(srcNode as ISrcContent, itField ?: return)?.also { inPara.paraText.append(it.toString()) }
+      SrcFeatureFields.getField(srcNode, itField ?: return)?.also { inPara.paraText.append(it.toString()) }
     }
   }
 }

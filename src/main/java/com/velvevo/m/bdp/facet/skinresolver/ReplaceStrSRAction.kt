@@ -1,7 +1,6 @@
 package com.velvevo.m.bdp.facet.skinresolver
 
 import com.velvevo.m.bdp.facet.IFacetCache
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.streams.SrcFeatureStreams
 import com.velvevo.src.helpers.walkers.SrcFilterNodeRegExpUri
@@ -28,10 +27,10 @@ class ReplaceStrSRAction(val selector: Pattern?) : HashMap<Pattern, String>(), I
     // selector.
     var vResNode: ISrcNode? = pTo
     do {
-      if (vResNode!!.contentStatus == 1) {
+      if (vResNode!!.contentStatus == ISrcNode.STATUS_FILE) {
         try {
           // Content is read as UTF-8 and written back as UTF-8.
-          var vBuf = SrcFeatureStreams.getAsCharBuffer(vResNode as ISrcContent, "UTF-8", vResNode.contentSize.toInt()).toString()
+          var vBuf = SrcFeatureStreams.getAsCharBuffer(vResNode, "UTF-8", vResNode.contentSize.toInt()).toString()
           // Each pattern runs on the output of the previous one, in HashMap order, which is
           // unspecified, so entries should not depend on each other.
           forEach { entry ->  vBuf = entry.key.matcher(vBuf).replaceAll(entry.value) }
