@@ -174,7 +174,7 @@ public class SrcFeatureIds {
    * @return La chaine de caractères représentant l'idSrc, null si non défini.
    */
   static public String getSrcId(ISrcContent pSrcContent) {
-    IIdAspect vIdAspect = (IIdAspect) pSrcContent.getAspect(IIdAspect.TYPE);
+    IIdAspect vIdAspect = pSrcContent.getAspect(IIdAspect.TYPE);
     if (vIdAspect != null)
       return vIdAspect.getSrcId(false);
     else
@@ -190,7 +190,7 @@ public class SrcFeatureIds {
    */
   static public String getRefUri(ISrcNode pSrcNode) {
     String vRefUri = null;
-    IIdAspect vIdAspect = (IIdAspect) pSrcNode.getAspect(IIdAspect.TYPE);
+    IIdAspect vIdAspect = pSrcNode.getAspect(IIdAspect.TYPE);
     if (vIdAspect != null)
       vRefUri = vIdAspect.getSrcId(false);
     // Falls back to the URI both when the aspect is missing and when it has no idSrc.
@@ -206,7 +206,7 @@ public class SrcFeatureIds {
    * @return La chaine de caractères représentant l'idSrc, null si non supporté.
    */
   static public String getOrCreateSrcId(ISrcContent pSrcContent) {
-    IIdAspect vIdAspect = (IIdAspect) pSrcContent.getAspect(IIdAspect.TYPE);
+    IIdAspect vIdAspect = pSrcContent.getAspect(IIdAspect.TYPE);
     if (vIdAspect != null)
       return vIdAspect.getSrcId(true);
     else
@@ -249,7 +249,7 @@ public class SrcFeatureIds {
     if (vAspect != null)
       return vAspect.findNodeByCtId(pSrcCtId);
     // Repli sur l'aspect porté par le noeud racine
-    vAspect = (IFindNodeByCtIdAspect) pSrc.findNodeByUri("").getAspect(IFindNodeByCtIdAspect.TYPE);
+    vAspect = pSrc.findNodeByUri("").getAspect(IFindNodeByCtIdAspect.TYPE);
     if (vAspect != null)
       return vAspect.findNodeByCtId(pSrcCtId);
     throw new AspectNotFoundException(IFindNodeByIdAspect.class + " in " + pSrc.getClass());
@@ -281,7 +281,7 @@ public class SrcFeatureIds {
    * @return La chaine de caractères représentant le ctId, null si non défini.
    */
   static public String getSrcCtId(ISrcContent pSrcContent) {
-    ICtIdAspect vIdAspect = (ICtIdAspect) pSrcContent.getAspect(ICtIdAspect.TYPE);
+    ICtIdAspect vIdAspect = pSrcContent.getAspect(ICtIdAspect.TYPE);
     if (vIdAspect != null)
       return vIdAspect.getSrcCtId();
     else
@@ -296,7 +296,7 @@ public class SrcFeatureIds {
    * @return Le ctId s'il est défini, sinon la référence uri.
    */
   static public String getSrcCtIdOrRefUri(ISrcNode pSrcContent) {
-    ICtIdAspect vIdAspect = (ICtIdAspect) pSrcContent.getAspect(ICtIdAspect.TYPE);
+    ICtIdAspect vIdAspect = pSrcContent.getAspect(ICtIdAspect.TYPE);
     // Priority order: ctId, then idSrc, then URI. A ctId aspect that returns null does not stop
     // the fallback.
     if (vIdAspect != null) {
