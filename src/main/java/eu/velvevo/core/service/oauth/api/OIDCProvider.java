@@ -85,7 +85,7 @@ public class OIDCProvider extends OAuth20ProviderBase implements IOAuthUserProps
 	}
 
 	@Override
-	public String getSloUrl(Map<String, Object> pParamProps, String pCallback, Map<String, Object> fAccessToken) {
+	public String getSloUrl(Map<String, Object> pParamProps, String pCallback, Map<String, Object> pAccessToken) {
 		// Discovery may set fSloUrl, so it runs before the null check. A failed reload leaves
 		// fInitiated false, and the next call tries again.
 		if (!fInitiated) {
@@ -96,7 +96,7 @@ public class OIDCProvider extends OAuth20ProviderBase implements IOAuthUserProps
 		}
 
 		Map<String, String> vParamsMap = new HashMap<>();
-		vParamsMap.put(ID_TOKEN_HINT, (String) fAccessToken.get(ID_TOKEN));
+		vParamsMap.put(ID_TOKEN_HINT, (String) pAccessToken.get(ID_TOKEN));
 		vParamsMap.put("client_id", fApiKey);
 		vParamsMap.put(POST_LOGOUT_REDIRECT_URI, pCallback);
 		// The state carries pParamProps as Base64 of its JSON form. For example, {"a":1} becomes
