@@ -43,7 +43,7 @@ public class GetSamlUserStep extends USMStepParent {
 			vAccount = (String) pDialog.getUserProps().get(IUser.PROP_account);
 		}
 
-		((SvcSamlAuthDialog) pDialog).setProcessedAccount(vAccount);
+		vDialog.setProcessedAccount(vAccount);
 		if (SvcSamlAuth.sTrace.isEnabled()) {
 			SvcSamlAuth.sTrace.publishDebug("[DEBUG] Found account: " + vAccount);
 		}
