@@ -329,7 +329,7 @@ public class ModuleGen extends SgnModuleBase implements IModuleGen, IMemoryOwner
       vContext.setContextCode(fContextCode);
       CtxAdapterAgtInputs vAgtDatas = new CtxAdapterAgtInputs();
       vContext.setAgtDatas(vAgtDatas);
-      ICtxAdapterAgtProvider vAgtProvider = new CtxAdapterAgtProvider((IAgtProvider) pSrc.getAspect(IAgtProvider.AGTPROVIDER_ASPECT_TYPE));
+      ICtxAdapterAgtProvider vAgtProvider = new CtxAdapterAgtProvider(pSrc.getAspect(IAgtProvider.AGTPROVIDER_ASPECT_TYPE));
       vContext.setAgtProvider(vAgtProvider);
 
       // Agent bag definitions run in the order they were added. Each one registers its alias on
@@ -355,7 +355,7 @@ public class ModuleGen extends SgnModuleBase implements IModuleGen, IMemoryOwner
   }
 
   protected IContext getParentContext(ISrcNode pSrc, IDialog pCallerDialog) throws Exception, ScSecurityError {
-    IHWorkspace vWsp = (IHWorkspace) pSrc.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
+    IHWorkspace vWsp = pSrc.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
     IContext vFromCtx;
     // A caller dialog's context is reused as the parent. Without a caller, a fresh Context is
     // created and attached to the workspace's universe when the source belongs to a workspace.

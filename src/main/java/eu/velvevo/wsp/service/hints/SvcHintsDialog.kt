@@ -56,7 +56,7 @@ class SvcHintsDialog(pService: IService?) : SvcDialogBase(pService) {
             workspace!!.checkPermission(SvcHints_Perms.BuildHints, null)
           }
           // The source ref is resolved from the workspace root node, found by the empty URI.
-          SrcFeatureIds.findNodeByRefUri(workspace!!.findNodeByUri("") as ISrcNode, paramSrcRef).let { hostNode ->
+          SrcFeatureIds.findNodeByRefUri(workspace!!.findNodeByUri(""), paramSrcRef).let { hostNode ->
             srcNode = hostNode
             hintList = svc.buildHints(workspace!!, hostNode, paramFamilies)
           }

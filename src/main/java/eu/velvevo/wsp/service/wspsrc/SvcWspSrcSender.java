@@ -376,7 +376,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
     }
     pResp.setContentType("application/json; charset=UTF-8");
     Writer vWriter = getWriterUTF8(pResp);
-    IRolesSpecifier vRoleSpecifier = (IRolesSpecifier)pSrcNode.getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+    IRolesSpecifier vRoleSpecifier = pSrcNode.getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
     IJsonSerializer vJsonWriter = new JsonSerializer(vWriter);
     String vForUser = pReq.getParameter("forUser");
     try {
@@ -618,7 +618,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
         int vOldLength = vResults.length;
         // The array doubles, capped at pMaxTracks. For example, with pMaxTracks 5 the sizes go 1,
         // 2, 4, 5. The multiplication uses long so the doubling cannot overflow int.
-        vResults = Arrays.copyOf(vResults, (int)Math.min((long)pMaxTracks, vOldLength * 2L));
+        vResults = Arrays.copyOf(vResults, (int)Math.min(pMaxTracks, vOldLength * 2L));
         pResults.put(vTargetUri, vResults);
         vResults[vOldLength] = makeTrack(pStack, pStackSize);
         return;
@@ -897,7 +897,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
   
   protected void writeItemInfo(SvcWspSrcDialog pDialog, ISrcNode pSrcNode, HttpServletRequest pReq, HttpServletResponse pResp, boolean pAllProblems) throws Exception {
     // Without an item aspect, the node's own URI is written and no problems are listed.
-    IItem vItem = (IItem)pSrcNode.getAspect(IWspSrc.ITEM_ASPECT_TYPE);
+    IItem vItem = pSrcNode.getAspect(IWspSrc.ITEM_ASPECT_TYPE);
     pResp.setContentType("application/json; charset=UTF-8");
     Writer vWriter = getWriterUTF8(pResp);
     IJsonSerializer vJs = new JsonSerializer(vWriter);

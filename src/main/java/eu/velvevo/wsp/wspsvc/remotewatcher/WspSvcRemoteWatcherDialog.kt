@@ -1,7 +1,6 @@
 package eu.velvevo.wsp.wspsvc.remotewatcher
 
 import com.velvevo.m.bdp.module.xul.HModuleXul
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.Node_Perms
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import com.velvevo.src.feature.ids.SrcFeatureIds
@@ -65,7 +64,7 @@ class WspSvcRemoteWatcherDialog(pService: WspSvcRemoteWatcher) : SvcDialogBase(p
     if(src == null || src.contentStatus < 0) throw ScException("Source not found: $paramRefUri")
     wsp.checkPermission(Node_Perms.read_node, src)
     val model = (src.getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE)?.getModule(HModuleXul.CDMODULE) as HModuleXul?)?.hGetModel(null)
-    val doc = model?.let { SrcFeatureCachedObjects.getCachedDom(src as ISrcContent, false)?.cache as Document? }
+    val doc = model?.let { SrcFeatureCachedObjects.getCachedDom(src, false)?.cache as Document? }
     if(model != null && doc != null) {
       val desc = paramResType?.let { ResDesc().apply { type = it } }
       links = svc.findRemoteLinks(model, doc.documentElement).filter { desc == null || it.filter.match(ResDesc(it.url).apply { type = desc.type }) }
