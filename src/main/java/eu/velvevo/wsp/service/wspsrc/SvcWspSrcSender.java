@@ -199,8 +199,8 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
                 long vLen = vSrcNode.getContentSize();
                 if(vLen == 0) {
                   int vSt = vSrcNode.getContentStatus();
-                  // An empty content is only sent for content statuses 1 and 2.
-                  if(vSt != 1 && vSt != 2) {
+                  // An empty content is only sent for a file or a folder.
+                  if(vSt != ISrcNode.STATUS_FILE && vSt != ISrcNode.STATUS_FOLDER) {
                     pResp.setStatus(pReq.getParameter("204") != null ? HttpServletResponse.SC_NO_CONTENT : HttpServletResponse.SC_NOT_FOUND);
                     return;
                   }
@@ -257,7 +257,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
           String vFieldKeys = pReq.getParameter("fields");
           if(vFieldKeys == null) {
             // Without a fields parameter the answer is a bare 200 status.
-            sendSimpleStatus(200, pResp);
+            sendSimpleStatus(HttpServletResponse.SC_OK, pResp);
           } else {
             int vDepth = 0;
             String vDepthStr = pReq.getParameter("depth");
