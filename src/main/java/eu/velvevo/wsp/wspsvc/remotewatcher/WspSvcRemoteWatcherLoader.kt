@@ -28,7 +28,7 @@ class WspSvcRemoteWatcherLoader : WspSvcLoaderBase() {
         LogMgr.publishException(e, "Loading service '%s' failed.", ILogMsg.LogType.Error, "remoteWatcher")
       }
     } else if (pLocalName === TAG_ITEMTYPE) {
-      svc.addItemType(pAttributes.getValue(ATT_CODE), pAttributes.getValue(ATT_REFIF))
+      svc.addItemType(pAttributes.getValue(ATT_CODE), pAttributes.getValue(ATT_REFID))
     } else if (pLocalName === TAG_ELT) {
       val vTag = WspSvcRemoteWatcher.RWElt(pAttributes.getValue(ATT_NAME), pAttributes.getValue(ATT_ROLE))
       // Only a top-level elt is registered by its id. A nested elt is attached to its enclosing
@@ -41,7 +41,7 @@ class WspSvcRemoteWatcherLoader : WspSvcLoaderBase() {
       // Pushed in both cases, so that its ref, link and attLink children attach to it.
       fStackElts.add(vTag)
     } else if (pLocalName === TAG_REF) {
-      fStackElts.peekLast().add(WspSvcRemoteWatcher.RWEltRef(pAttributes.getValue(ATT_REFIF)))
+      fStackElts.peekLast().add(WspSvcRemoteWatcher.RWEltRef(pAttributes.getValue(ATT_REFID)))
     } else if (pLocalName === TAG_LINK) {
       val vLink = WspSvcRemoteWatcher.RWLink()
       fStackElts.peekLast().add(vLink)
@@ -104,7 +104,7 @@ class WspSvcRemoteWatcherLoader : WspSvcLoaderBase() {
     const val TAG_REGISTRY = "registry"
     const val TAG_ELT = "elt"
     const val ATT_ID = "id"
-    const val ATT_REFIF = "refId"
+    const val ATT_REFID = "refId"
     const val ATT_NAME = "name"
     const val ATT_ROLE = "att-role"
     const val TAG_REF = "ref"
