@@ -66,7 +66,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
   /**
    * This trace point decides whether transform failures reach the log.
    */
-  public static final TracePoint TRACE_transfomFailure  = TraceMgr.register("eu.velvevo.wsp.service.wspsrc.SvcWspSrcSender/transformFailure");
+  public static final TracePoint TRACE_transformFailure  = TraceMgr.register("eu.velvevo.wsp.service.wspsrc.SvcWspSrcSender/transformFailure");
 
   /**
    * The class keeps no per-request instance state, so one instance serves all requests.
@@ -176,7 +176,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
                     // A failed transform answers 422. The exception is published only while the
                     // trace point is enabled, and is removed otherwise.
                     pResp.setStatus(422);
-                    if(TRACE_transfomFailure.isEnabled()) {
+                    if(TRACE_transformFailure.isEnabled()) {
                       LogMgr.publishException(e);
                     } else {
                       LogMgr.removeException(e);
