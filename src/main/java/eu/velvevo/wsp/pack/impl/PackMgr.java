@@ -532,7 +532,7 @@ public class PackMgr implements IPackMgr {
     }
   }
 
-  protected void addSystemPack(Path pFilePathPack) {
+  protected void addSystemPackDesc(Path pFilePathPack) {
     if (fSystemDescPacks == null) {
       fSystemDescPacks = new ArrayList<>();
     }

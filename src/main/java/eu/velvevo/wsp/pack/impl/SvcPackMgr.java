@@ -31,7 +31,7 @@ public class SvcPackMgr extends SvcBase {
 
   /** A pack given as a descriptor file only (its resource URLs are file paths). */
   public void addSystemPackDesc(Path pPackDesc) {
-    fPackMgr.addSystemPack(pPackDesc);
+    fPackMgr.addSystemPackDesc(pPackDesc);
   }
 
   @Override
