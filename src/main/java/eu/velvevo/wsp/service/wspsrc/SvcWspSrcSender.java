@@ -514,13 +514,13 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
     protected OtherLinkName fNext;
   }
 
-  protected boolean isSameDestAndFrom(HItemDefVersNet.HPointer p1, HItemDefVersNet.HPointer p2, boolean pGranSubItem) {
+  protected boolean isSameDestAndFrom(HItemDefVersNet.HPointer pPointer, HItemDefVersNet.HPointer pOther, boolean pGranSubItem) {
     // Destination URIs are compared by reference. Without sub-item granularity the destination
     // alone decides.
-    if(p1.fUriDest != p2.fUriDest) {
+    if(pPointer.fUriDest != pOther.fUriDest) {
       return false;
     }
-    return pGranSubItem ? Objects.equals(p1.fSubItemIdDest, p2.fSubItemIdDest) && p1.fSubItemFrom == p2.fSubItemFrom : true;
+    return pGranSubItem ? Objects.equals(pPointer.fSubItemIdDest, pOther.fSubItemIdDest) && pPointer.fSubItemFrom == pOther.fSubItemFrom : true;
   }
 
   /**
