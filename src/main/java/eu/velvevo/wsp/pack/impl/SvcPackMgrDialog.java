@@ -8,7 +8,6 @@ import eu.velvevo.core.dialog.SafeCdAction;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.pack.IPack;
-import eu.velvevo.wsp.pack.IWspOptionDef;
 import eu.velvevo.wsp.pack.IWspTypeDef;
 import eu.velvevo.wsp.res.IRes;
 
@@ -135,8 +134,7 @@ public class SvcPackMgrDialog extends SvcDialogBase {
         break;
       }
       case CDACTION_FindWspOptions: {
-        List<IWspOptionDef> vOptions = packMgr().findWspOptionDefForParent(fParamKey, fParamLang, fParamVersion != null ? fParamVersion : ScVersion.UNDEFINED_VERSION);
-        fWspTypes = vOptions;
+        fWspTypes = packMgr().findWspOptionDefForParent(fParamKey, fParamLang, fParamVersion != null ? fParamVersion : ScVersion.UNDEFINED_VERSION);
         break;
       }
       case CDACTION_ListWspTypes:
