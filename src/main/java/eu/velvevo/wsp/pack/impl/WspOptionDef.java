@@ -50,7 +50,7 @@ public class WspOptionDef extends WspTypeDef implements IWspOptionDef {
   }
 
   @Override
-  public List<eu.velvevo.wsp.pack.IWspOptionDef> findOptions() {
+  public List<IWspOptionDef> findOptions() {
     return List.of();
   }
 
