@@ -132,7 +132,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
                       writeFields(vSrcNode, vFields, vXmlWriter, vDepth, vTargets);
                     } else {
                       // An empty entry keeps output positions aligned with the requested URIs. The
-                      // null at line 266 does the same for JSON.
+                      // null written in the JSON list does the same.
                       vXmlWriter.writeEmptyTag("entry");
                     }
                   }
