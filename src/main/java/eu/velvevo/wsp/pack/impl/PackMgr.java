@@ -548,14 +548,14 @@ public class PackMgr implements IPackMgr {
     fSystemRootPacks = pSystemRootPacks;
   }
 
-  public void addSystemRootPack(Path pSystemRootPacks) {
+  public void addSystemRootPack(Path pSystemPackFile) {
     if (fSystemPacks == null)
       fSystemPacks = new ArrayList<>();
-    fSystemPacks.add(pSystemRootPacks);
+    fSystemPacks.add(pSystemPackFile);
   }
 
-  public void setMinFrameworkPackVersion(ScVersion pMinFramworPackVersion) {
-    fMinFrameworkPackVersion = pMinFramworPackVersion;
+  public void setMinFrameworkPackVersion(ScVersion pMinFrameworkPackVersion) {
+    fMinFrameworkPackVersion = pMinFrameworkPackVersion;
   }
 
   /**
