@@ -66,7 +66,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
   /**
    * This trace point decides whether transform failures reach the log.
    */
-  public static final TracePoint TRACE_transfomFailure  = TraceMgr.register("eu.velvevo.wsp.service.wspsrc.SvcWspSrcSender/transformFailure");
+  public static final TracePoint TRACE_transformFailure  = TraceMgr.register("eu.velvevo.wsp.service.wspsrc.SvcWspSrcSender/transformFailure");
 
   /**
    * The class keeps no per-request instance state, so one instance serves all requests.
@@ -132,7 +132,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
                       writeFields(vSrcNode, vFields, vXmlWriter, vDepth, vTargets);
                     } else {
                       // An empty entry keeps output positions aligned with the requested URIs. The
-                      // null at line 266 does the same for JSON.
+                      // null written in the JSON list does the same.
                       vXmlWriter.writeEmptyTag("entry");
                     }
                   }
@@ -176,7 +176,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
                     // A failed transform answers 422. The exception is published only while the
                     // trace point is enabled, and is removed otherwise.
                     pResp.setStatus(422);
-                    if(TRACE_transfomFailure.isEnabled()) {
+                    if(TRACE_transformFailure.isEnabled()) {
                       LogMgr.publishException(e);
                     } else {
                       LogMgr.removeException(e);
@@ -199,8 +199,8 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
                 long vLen = vSrcNode.getContentSize();
                 if(vLen == 0) {
                   int vSt = vSrcNode.getContentStatus();
-                  // An empty content is only sent for content statuses 1 and 2.
-                  if(vSt != 1 && vSt != 2) {
+                  // An empty content is only sent for a file or a folder.
+                  if(vSt != ISrcNode.STATUS_FILE && vSt != ISrcNode.STATUS_FOLDER) {
                     pResp.setStatus(pReq.getParameter("204") != null ? HttpServletResponse.SC_NO_CONTENT : HttpServletResponse.SC_NOT_FOUND);
                     return;
                   }
@@ -257,7 +257,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
           String vFieldKeys = pReq.getParameter("fields");
           if(vFieldKeys == null) {
             // Without a fields parameter the answer is a bare 200 status.
-            sendSimpleStatus(200, pResp);
+            sendSimpleStatus(HttpServletResponse.SC_OK, pResp);
           } else {
             int vDepth = 0;
             String vDepthStr = pReq.getParameter("depth");
@@ -376,7 +376,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
     }
     pResp.setContentType("application/json; charset=UTF-8");
     Writer vWriter = getWriterUTF8(pResp);
-    IRolesSpecifier vRoleSpecifier = (IRolesSpecifier)pSrcNode.getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+    IRolesSpecifier vRoleSpecifier = pSrcNode.getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
     IJsonSerializer vJsonWriter = new JsonSerializer(vWriter);
     String vForUser = pReq.getParameter("forUser");
     try {
@@ -514,13 +514,13 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
     protected OtherLinkName fNext;
   }
 
-  protected boolean isSameDestAndFrom(HItemDefVersNet.HPointer p1, HItemDefVersNet.HPointer p2, boolean pGranSubItem) {
+  protected boolean isSameDestAndFrom(HItemDefVersNet.HPointer pPointer, HItemDefVersNet.HPointer pOther, boolean pGranSubItem) {
     // Destination URIs are compared by reference. Without sub-item granularity the destination
     // alone decides.
-    if(p1.fUriDest != p2.fUriDest) {
+    if(pPointer.fUriDest != pOther.fUriDest) {
       return false;
     }
-    return pGranSubItem ? Objects.equals(p1.fSubItemIdDest, p2.fSubItemIdDest) && p1.fSubItemFrom == p2.fSubItemFrom : true;
+    return pGranSubItem ? Objects.equals(pPointer.fSubItemIdDest, pOther.fSubItemIdDest) && pPointer.fSubItemFrom == pOther.fSubItemFrom : true;
   }
 
   /**
@@ -618,7 +618,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
         int vOldLength = vResults.length;
         // The array doubles, capped at pMaxTracks. For example, with pMaxTracks 5 the sizes go 1,
         // 2, 4, 5. The multiplication uses long so the doubling cannot overflow int.
-        vResults = Arrays.copyOf(vResults, (int)Math.min((long)pMaxTracks, vOldLength * 2L));
+        vResults = Arrays.copyOf(vResults, (int)Math.min(pMaxTracks, vOldLength * 2L));
         pResults.put(vTargetUri, vResults);
         vResults[vOldLength] = makeTrack(pStack, pStackSize);
         return;
@@ -897,7 +897,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
   
   protected void writeItemInfo(SvcWspSrcDialog pDialog, ISrcNode pSrcNode, HttpServletRequest pReq, HttpServletResponse pResp, boolean pAllProblems) throws Exception {
     // Without an item aspect, the node's own URI is written and no problems are listed.
-    IItem vItem = (IItem)pSrcNode.getAspect(IWspSrc.ITEM_ASPECT_TYPE);
+    IItem vItem = pSrcNode.getAspect(IWspSrc.ITEM_ASPECT_TYPE);
     pResp.setContentType("application/json; charset=UTF-8");
     Writer vWriter = getWriterUTF8(pResp);
     IJsonSerializer vJs = new JsonSerializer(vWriter);
