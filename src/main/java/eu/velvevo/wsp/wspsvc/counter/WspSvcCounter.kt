@@ -5,7 +5,6 @@ import com.velvevo.m.bdp.item.IUriChange
 import com.velvevo.m.bdp.item.IUriChangeListener
 import com.velvevo.m.bdp.item.UriEventType
 import com.velvevo.m.bdp.item.fs.XItemCache
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import com.velvevo.src.feature.ids.SrcFeatureIds
@@ -80,8 +79,8 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
         for (srcRef in updates) {
             val src = SrcFeatureIds.findNodeByRefUri(wspRoot, srcRef)
             val srcRef2 = SrcFeatureIds.getRefUri(src);
-            val wspItem = src.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE) as IItemDef?
-            val dom = (SrcFeatureCachedObjects.getCachedDom(src as ISrcContent?, false)?.cache as Document?)
+            val wspItem = src.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE)
+            val dom = (SrcFeatureCachedObjects.getCachedDom(src, false)?.cache as Document?)
 
             // Add / update Chains
             if (dom != null) {
@@ -135,7 +134,7 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
                         // On failure the whole chain is rebuilt from its start source, or dropped
                         // if that source has no cached DOM.
                         val srcRoot = SrcFeatureIds.findNodeByRefUri(wspRoot, chain.srcRef)
-                        val rootDom = (SrcFeatureCachedObjects.getCachedDom(srcRoot as ISrcContent?, false)?.cache as Document?)
+                        val rootDom = (SrcFeatureCachedObjects.getCachedDom(srcRoot, false)?.cache as Document?)
                         if (rootDom != null) {
                             val newChain = CounterChain(chain.srcRef, chain.srcUri, chain.chainId, chain.conf);
                             createChain(newChain, rootDom, wspRoot, srcToNotif);
@@ -275,9 +274,9 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
                             // Numbers only grow along the chain, so the first kept entry gives the
                             // min and the last gives the max, e.g. entries 4, 7, 9 give [4, 9].
                             minMax = if (minMax == null) {
-                                intArrayOf((currentCounter as ICounterEntry).number, (currentCounter as ICounterEntry).number)
-                            } else intArrayOf(minMax[0], (currentCounter as ICounterEntry).number)
-                            val cTitle = chain.conf.buildTitle(wspItem, (currentCounter as ICounterEntry).entryId, (currentCounter as ICounterEntry).number, subItems)
+                                intArrayOf(currentCounter.number, currentCounter.number)
+                            } else intArrayOf(minMax[0], currentCounter.number)
+                            val cTitle = chain.conf.buildTitle(wspItem, currentCounter.entryId, currentCounter.number, subItems)
                             // The last non-null entry title wins, and a non-null range title below
                             // replaces it; a later chain in the map overrides an earlier one.
                             if (cTitle != null) rtn = cTitle
@@ -343,7 +342,7 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
                 if (exists == null) {
                     prevCounter!!.next = counterItem
                     prevCounter = counterItem
-                    val dom = (SrcFeatureCachedObjects.getCachedDom(nodeCounted as ISrcContent?, false)?.cache as Document?)
+                    val dom = (SrcFeatureCachedObjects.getCachedDom(nodeCounted, false)?.cache as Document?)
                     // The parent item, resume point and flag are saved so the walk can return
                     // after the sub-document is finished.
                     buildStack.add(BuildStackChain(currentItem!!, fromElt, numChanged)) // on lock currentItem (unlock in recurtion)
@@ -652,7 +651,7 @@ fun updateChain(chain: CounterChain, srcRef: String, from: Node?, wspRoot: ISrcN
           currNode = currNode.next!!
         } else {
           // Dig the src
-          val cachedDom = SrcFeatureCachedObjects.getCachedDom(nextSrc as ISrcContent, false)
+          val cachedDom = SrcFeatureCachedObjects.getCachedDom(nextSrc, false)
           val doc = cachedDom?.cache as Document?
           buildStack.add(BuildStackChain(currItem, currFromElt!!, hasNumChanged))
           currItem = newItem

@@ -1,7 +1,6 @@
 package eu.velvevo.wsp.wspsvc.counter
 
 import com.velvevo.src.Node_Perms
-import com.velvevo.src.aspect.ISrcAspectable
 import eu.velvevo.commons.syntax.json.JsonSerial
 import eu.velvevo.core.dialog.IDialog
 import eu.velvevo.core.dialog.ReaderParamsBase
@@ -37,7 +36,7 @@ class WspSvcCounterDialog(pService: IService) : SvcDialogBase(pService) {
       CDACTION_GetCounters, CDACTION_FindSrc -> {
         // On vérifie ici la permission READ sur le noeud racine du workspace.
         val wsp = svc.workspace
-        wsp.checkPermission(Node_Perms.read_node, wsp.findNodeByUri("") as ISrcAspectable?)
+        wsp.checkPermission(Node_Perms.read_node, wsp.findNodeByUri(""))
         return this
       }
       else -> return super.xExecuteDialog()
