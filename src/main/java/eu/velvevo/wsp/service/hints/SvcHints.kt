@@ -1,7 +1,6 @@
 package eu.velvevo.wsp.service.hints
 
 import com.velvevo.m.bdp.item.IHWorkspace
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import eu.velvevo.commons.conode.ICoNode
@@ -14,7 +13,7 @@ class SvcHints : SvcWspBase() {
     val idCounter = AtomicInteger()
 
     fun buildHints(wsp: IHWorkspace, item: ISrcNode, families: Array<String>?): HintList {
-        val doc = SrcFeatureCachedObjects.getCachedDom(item as ISrcContent, false)
+        val doc = SrcFeatureCachedObjects.getCachedDom(item, false)
         val scope = HintsScope(doc.cache as ICoNode, families)
         val list = HintList(doc.srcDt)
 

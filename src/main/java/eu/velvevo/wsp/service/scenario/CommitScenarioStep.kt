@@ -2,7 +2,7 @@ package eu.velvevo.wsp.service.scenario
 
 class CommitScenarioStep: IScenarioStep {
   override fun build(s: IBuildingScenario) {
-    (s.svc as SvcScenario).commitNewScenario(s as BuildingScenario)
+    s.svc.commitNewScenario(s as BuildingScenario)
   }
 
 }

@@ -1,6 +1,5 @@
 package eu.velvevo.wsp.service.scenario
 
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import eu.velvevo.commons.log.ILogMsg
@@ -22,7 +21,7 @@ class GenerateScenarioStep : IScenarioStep, IKdoGenInternal {
     val startNode = s.wsp.findNodeByUri(s.svc.wspRootItemUri)
     // A missing root node, material root or start stops the scenario with a fatal error and
     // returns before any context is built.
-    val mStart = (SrcFeatureCachedObjects.getObject(MATERIALROOT_ASPECT_TYPE, startNode as ISrcContent?, false) as IMaterialRoot?)?.start ?: run {
+    val mStart = (SrcFeatureCachedObjects.getObject(MATERIALROOT_ASPECT_TYPE, startNode, false) as IMaterialRoot?)?.start ?: run {
       return s.stopWithFatalError(LogMsg("Root item not found: ${s.svc.wspRootItemUri}"))
     }
 

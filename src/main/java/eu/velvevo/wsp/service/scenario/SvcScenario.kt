@@ -1,7 +1,6 @@
 package eu.velvevo.wsp.service.scenario
 
 import com.velvevo.m.bdp.item.IHWorkspace
-import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.log.ILogMsg
 import eu.velvevo.commons.log.LogMgr
 import eu.velvevo.commons.log.LogMsg
@@ -190,7 +189,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
     }
     if (bDialog.wsp !== getWsp()) {
       // SI Le wsp qu'on vient de valider n'est pas le wsp de déploiement, on le publie.
-      SvcDrfDialog.commitDraft(bDialog.wsp.findNodeByUri("") as ISrcNode, null)
+      SvcDrfDialog.commitDraft(bDialog.wsp.findNodeByUri(""), null)
     }
     currentScenario = bDialog.newScenario
     bDialog.isBeforeCommit = false
@@ -242,7 +241,7 @@ open class SvcScenario : SvcBase(), ISvcScenario {
       wspDef.updateWspType(getWspTypeInst())
     }
     if( wspDef.getSrcRootContent().getContentStatus() < 0) {
-      (repos.wspProvider.getAdapted(ITrashedWspAdapter::class.java) as ITrashedWspAdapter?)?.restoreWsp(wspDef.wspCode)
+      repos.wspProvider.getAdapted(ITrashedWspAdapter::class.java)?.restoreWsp(wspDef.wspCode)
     }
     val wsp = repos.getWspHandler(wspDef.wspCode, true).wspWaitMigr
     if (wsp?.wspHandler?.isMigrationNeeded == true) {

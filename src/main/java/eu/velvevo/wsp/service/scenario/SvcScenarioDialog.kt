@@ -1,6 +1,5 @@
 package eu.velvevo.wsp.service.scenario
 
-import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.mime.MimeMgr
 import eu.velvevo.commons.syntax.cdm.CdmObjectBuilder
 import eu.velvevo.commons.syntax.json.JsonSerial
@@ -112,7 +111,7 @@ val svcScenarioSender = object : SenderHttpResponseBase() {
     override fun xSendDialogResult(pDialog: IDialog, pReq: HttpServletRequest, pResp: HttpServletResponse) {
         pDialog as SvcScenarioDialog
         if(pDialog.cdAction=="GetData") {
-            val node = pDialog.svc.currentScenario.uiDatas.get(pDialog.param) as ISrcNode?
+            val node = pDialog.svc.currentScenario.uiDatas.get(pDialog.param)
             if(node!=null) {
                 val l = node.contentSize
                 // An empty item answers 204 No Content rather than a 200 with an empty body.
