@@ -61,7 +61,7 @@ public class FacetExport extends Facet implements IFacetExporter{
    */
   protected boolean hasRefUriToRename(IWspSrc pSrcItem) throws Exception{
     // S'il n'y a ni contenu ni attribut à renommer, on renvoie false
-    IItem vItem = (IItem)pSrcItem.getAspect(IWspSrc.ITEM_ASPECT_TYPE);
+    IItem vItem = pSrcItem.getAspect(IWspSrc.ITEM_ASPECT_TYPE);
     IItemType vItemType = vItem.getItemType();
     if((vItemType.getItemContentStatus() == 2) && (vItemType.getModuleRename() != null))
       return true;
@@ -166,7 +166,7 @@ public class FacetExport extends Facet implements IFacetExporter{
           }
         }catch(Exception e){
           // Logged only; the fallback below applies on the first attempt.
-          LogMgr.publishException(e, "Rename stream failed : " + ((ISrcNode)fSubSrcContent).getSrcUri());
+          LogMgr.publishException(e, "Rename stream failed : " + fSubSrcContent.getSrcUri());
         }
       }
       if(fContentSize == -3)

@@ -2,7 +2,6 @@ package eu.velvevo.wsp.item.impl;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.fs.XItemCache;
-import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
@@ -58,7 +57,7 @@ public class Item implements IItem, IItemDef {
   /** The root element, null when the content is no well-formed XML. */
   protected Element xRoot() {
     try {
-      SrcFeatureCachedObjects.CachedDom vDom = SrcFeatureCachedObjects.getCachedDom((ISrcContent) fSrcNode, false);
+      SrcFeatureCachedObjects.CachedDom vDom = SrcFeatureCachedObjects.getCachedDom(fSrcNode, false);
       return vDom != null ? ((Document) vDom.getCache()).getDocumentElement() : null;
     } catch (Exception e) {
       return null;

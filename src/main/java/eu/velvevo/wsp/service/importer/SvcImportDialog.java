@@ -249,7 +249,7 @@ public class SvcImportDialog extends SvcDialogBase {
     // Must run before any getBehaviorFor call made by copyDatas.
     fParamImportBehaviors.sort(depthUriCmp);
     // Field updates are bracketed: started here, ended on success, cancelled on any Throwable.
-    IFieldsUpdaterAspect vUpdater = (IFieldsUpdaterAspect) fWspTarget.findNodeByUri("").getAspect(IFieldsUpdaterAspect.TYPE); // Gete un fieldUpdater, le wsp lui renvoi un updater si le wsp le gere.
+    IFieldsUpdaterAspect vUpdater = fWspTarget.findNodeByUri("").getAspect(IFieldsUpdaterAspect.TYPE); // Gete un fieldUpdater, le wsp lui renvoi un updater si le wsp le gere.
     if (vUpdater != null) {
       vUpdater.startUpdateFields();
     }
@@ -339,11 +339,11 @@ public class SvcImportDialog extends SvcDialogBase {
             final ISrcNode vWspRoot = fWspTarget.findNodeByUri("");
             if (SrcFeatureHistory.getTrashedNode(vWspRoot, vSrcId) == null) {
               // The trashed node doesn't exist, create the node from the archive entry.
-              final ISrcCollectionHandler vColHandler = (ISrcCollectionHandler) vWspRoot.getAspect(ISrcCollectionHandler.TYPE);
+              final ISrcCollectionHandler vColHandler = vWspRoot.getAspect(ISrcCollectionHandler.TYPE);
               final Map<String, Object> vFields = Collections.singletonMap(SrcFeatureFields.DATAKEY_CONTENTNAME, HQCode.hGetCodeFromUri(vSrcUri));
               // Directory entries create the entry without content.
               final InputStream vInput = vEntry.isDirectory() ? null : pFrom.getInputStream(vEntry);
-              ISrcNode vTarget = (ISrcNode) vColHandler.createEntry("air", vInput, vFields).getAspect(ISrcNode.TYPE);
+              ISrcNode vTarget = vColHandler.createEntry("air", vInput, vFields).getAspect(ISrcNode.TYPE);
               vPlan.addRenamingEntry(vSrcUri, vTarget);
             } else {
               // The trashed node exist, don't try to import the node.

@@ -3,7 +3,6 @@ package eu.velvevo.wsp.wspsvc.skinset;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.Node_Perms;
-import com.velvevo.src.aspect.ISrcAspectable;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
@@ -75,7 +74,7 @@ public class WspSvcSkinSetDialog extends SvcDialogBase {
   protected IDialog xExecuteDialog() throws Exception {
     if (!CDACTION_GetIcon.equals(fCdAction) && !CDACTION_List.equals(fCdAction)) return super.xExecuteDialog();
     IHWorkspace vWsp = ((WspSvcSkinSet) fService).getWorkspace();
-    vWsp.checkPermission(Node_Perms.read_node, (ISrcAspectable) vWsp.findNodeByUri(""));
+    vWsp.checkPermission(Node_Perms.read_node, vWsp.findNodeByUri(""));
     if (CDACTION_GetIcon.equals(fCdAction)) {
       try {
         ISkinSet vSkinSet = fSkinSetCode != null ? ((WspSvcSkinSet) fService).getSkinSet(fSkinSetCode) : null;
