@@ -153,7 +153,7 @@ public class FacetExport extends Facet implements IFacetExporter{
     protected void buildStream() throws Exception{
       if(fStream != null || fContentSize == -2)
         return;
-      if(fContentSize != -3 || getSubSrcNode().getContentStatus() == 1){
+      if(fContentSize != -3 || getSubSrcNode().getContentStatus() == ISrcNode.STATUS_FILE){
         try{
           IHModuleRename vRenameModule = FacetExport.this.getType().getModuleRename();
           if(vRenameModule != null){

@@ -45,7 +45,7 @@ public class SvcAdminWsp extends SvcWspBase {
     if(pWspDef == null) 
       return EWspSenderStatus.noWsp;
     ISrcNode vSrcNode = pWspDef.getSrcRootContent();
-    if(vSrcNode.getAspect(SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE) != null && vSrcNode.getContentStatus() == -1)
+    if(vSrcNode.getAspect(SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE) != null && vSrcNode.getContentStatus() == ISrcNode.STATUS_NULL)
       return EWspSenderStatus.failedNoData;
     // A missing handler is accepted only when the caller allows not-loaded workspaces.
     if(!pCanBeNotLoaded && pWspHandler == null)

@@ -430,7 +430,7 @@ public class SvcImportDialog extends SvcDialogBase {
               // restent où ils sont. => Avance rapide.
               if (WspSrcUtil.isLiveUri(vTarget.getSrcUri())) {
                 final int vSt = vTarget.getContentStatus();
-                if (vSt != 2) { // Le node n'est pas encore un dossier
+                if (vSt != ISrcNode.STATUS_FOLDER) { // Le node n'est pas encore un dossier
                   vTarget.createAsFolder(); // Cree si nécessaire + OK si existe déjà
                 } else if (vBehavior.isReplaceFolder()) {
                   vTarget.removeSrc();
@@ -439,17 +439,17 @@ public class SvcImportDialog extends SvcDialogBase {
               }
             } else { // Fichier
               // Recopie sur le filesystem
-              if (SrcFeatureRights.isAllowed(vTarget, 4)) { // le noeud est accessible en ecriture
+              if (SrcFeatureRights.isAllowed(vTarget, SrcFeatureRights.RIGHT_WRITE)) { // le noeud est accessible en ecriture
                 if (vReplaceTarget) {
                   SrcFeatureStreams.writeFrom(vTarget, pFrom.getInputStream(vZipEntry));
                   fSrcUriImported.add(vTarget.getSrcUri());
                 } else { // Ne remplace que si le node n'existe pas d'où le choix du -1 arbitraire...
-                  if (vTarget.getContentStatus() == -1) {
+                  if (vTarget.getContentStatus() == ISrcNode.STATUS_NULL) {
                     SrcFeatureStreams.writeFrom(vTarget, pFrom.getInputStream(vZipEntry));
                     fSrcUriImported.add(vTarget.getSrcUri());
                   }
                 }
-              } else if (vTarget.getContentStatus() == -1) { // Refus d'écrire tout en voulant cree un nouvel item
+              } else if (vTarget.getContentStatus() == ISrcNode.STATUS_NULL) { // Refus d'écrire tout en voulant cree un nouvel item
                 if (fSrcUriRejected == null) {
                   fSrcUriRejected = new ArrayList<>();
                 }

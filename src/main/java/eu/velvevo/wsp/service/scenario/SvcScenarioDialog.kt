@@ -115,7 +115,7 @@ val svcScenarioSender = object : SenderHttpResponseBase() {
             if(node!=null) {
                 val l = node.contentSize
                 // An empty item answers 204 No Content rather than a 200 with an empty body.
-                if(l==0L) pResp.status=204
+                if(l==0L) pResp.status=HttpServletResponse.SC_NO_CONTENT
                 else {
                     HttpRespGet().also {
                         it.length = l
@@ -129,13 +129,13 @@ val svcScenarioSender = object : SenderHttpResponseBase() {
             } else {
                 // An unknown param also answers 204, so the client cannot tell a missing item from
                 // an empty one.
-                pResp.status=204
+                pResp.status=HttpServletResponse.SC_NO_CONTENT
             }
         } else {
             val buildingScenario = pDialog.buildingScenario
             if (buildingScenario == null) {
                 // With no scenario being built, the response is 204 with no JSON body.
-                sendSimpleStatus(204, pResp)
+                sendSimpleStatus(HttpServletResponse.SC_NO_CONTENT, pResp)
             } else {
                 pResp.contentType = "application/json; charset=UTF-8"
                 getWriterUTF8(pResp).use {
