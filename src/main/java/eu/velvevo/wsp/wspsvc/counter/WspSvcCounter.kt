@@ -43,9 +43,9 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
 
     override fun cloneFromWspMaster(pWsp: IHWorkspace.IWorkspaceInternal?): IWspService.IWspServiceInternal? {
         val rtn = super.cloneFromWspMaster(pWsp);
-        val threadExclusif = rtn as WspSvcCounter;
+        val cloned = rtn as WspSvcCounter;
         // Each clone starts with its own empty chain map, filled only as updates are computed.
-        threadExclusif.chains = ConcurrentHashMap();
+        cloned.chains = ConcurrentHashMap();
         return rtn
     }
 
@@ -78,7 +78,7 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
         wspRoot = fWsp.findNodeByUri("")
         for (srcRef in updates) {
             val src = SrcFeatureIds.findNodeByRefUri(wspRoot, srcRef)
-            val srcRef2 = SrcFeatureIds.getRefUri(src);
+            val srcRefInWsp = SrcFeatureIds.getRefUri(src);
             val wspItem = src.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE)
             val dom = (SrcFeatureCachedObjects.getCachedDom(src, false)?.cache as Document?)
 
@@ -87,12 +87,12 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
                 for (conf in counterConfigs.asFrozenList()) {
                     if (conf.couldContainStartChain(wspItem!!)) {
                         conf.findAllChains(dom) { chainId, elt ->      // For all start chain in this src (May Mutli for same src and same chainId)
-                            val newChain = CounterChain(srcRef2, src.srcUri, chainId, conf);
+                            val newChain = CounterChain(srcRefInWsp, src.srcUri, chainId, conf);
                             val oldChain = chains.get(newChain)
                             if (oldChain != null) {     // Chain already exist
                                 try {
                                     srcToNotif.add(wspItem.srcUri)
-                                    updateChain(oldChain, srcRef2, elt, wspRoot!!, srcToNotif);
+                                    updateChain(oldChain, srcRefInWsp, elt, wspRoot!!, srcToNotif);
                                 } catch (e: Exception) {
                                     // An incremental update that throws is logged and the chain is
                                     // rebuilt from its start element.
@@ -111,7 +111,7 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
                 val it = chains.keys.iterator();
                 while (it.hasNext()) {
                     val chain = it.next()
-                    if (srcRef2 == chain.srcRef) {
+                    if (srcRefInWsp == chain.srcRef) {
                         it.remove()
                         addNextSrcRefs(chain, srcToNotif)
                     }
@@ -122,13 +122,13 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
             val setKeys = chains.keys
             for (chain in setKeys) {
                 // Chains starting in this source were already handled above.
-                if (srcRef2 == chain.srcRef) continue   // already processed
-                if (chain.srcInvolved.containsKey(srcRef2)) {
+                if (srcRefInWsp == chain.srcRef) continue   // already processed
+                if (chain.srcInvolved.containsKey(srcRefInWsp)) {
                     try {
                         srcToNotif.add(wspItem!!.srcUri)
                         // dom may be null here when the included source was removed; updateChain
                         // gets a null element.
-                        updateChain(chain, srcRef2, dom?.documentElement, wspRoot!!, srcToNotif);
+                        updateChain(chain, srcRefInWsp, dom?.documentElement, wspRoot!!, srcToNotif);
                     } catch (e: Exception) {
                         LogMgr.publishException(e)
                         // On failure the whole chain is rebuilt from its start source, or dropped
@@ -174,10 +174,10 @@ open class WspSvcCounter(pSvcCode: String) : WspSvcBase(pSvcCode), IChangeItemCa
                 val clients = svc.getWspClients(fWsp.hGetCodeWorkspace(), srcUri);
                 if (clients!!.isNotEmpty()) {
                     val msg = StringBuilder();
-                    val thisApply = JsonSerial(msg);
+                    val json = JsonSerial(msg);
                     // One message is built per source and sent to every client watching it.
-                    thisApply.obj {
-                        svc.wsExecFrame.initMsg(thisApply, svcCode);
+                    json.obj {
+                        svc.wsExecFrame.initMsg(json, svcCode);
                         val srcRef = SrcFeatureIds.getRefUri(fWsp.findNodeByUri(srcUri));
                         k("srcRef").str(srcRef)
                         k("chains");
