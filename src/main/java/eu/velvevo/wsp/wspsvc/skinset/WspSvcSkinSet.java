@@ -227,9 +227,9 @@ public class WspSvcSkinSet extends WspSvcBase implements SvcSkinPack.ISkinPackLi
     // Declared sets go in first; pack sets are added after them. The TreeMap orders everything by
     // code.
     fAllSkinSets.putAll(fWspSkinSets);
-    SvcSkinPack vSvcSkinSet = getSvcSkinPack();
-    if(vSvcSkinSet != null) {
-      vSvcSkinSet.fillSkinSetsForWspType(fAllSkinSets, getWorkspace().getWspType());
+    SvcSkinPack vSvcSkinPack = getSvcSkinPack();
+    if(vSvcSkinPack != null) {
+      vSvcSkinPack.fillSkinSetsForWspType(fAllSkinSets, getWorkspace().getWspType());
     }
     // Calcule les skinsSets visibles
     fEnabledSkinSets.clear();
