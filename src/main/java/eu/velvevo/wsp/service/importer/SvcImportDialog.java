@@ -287,9 +287,9 @@ public class SvcImportDialog extends SvcDialogBase {
 
   protected static Comparator<ImportBehavior> depthUriCmp = new Comparator<ImportBehavior>() {
     @Override
-    public int compare(ImportBehavior pUri1, ImportBehavior pUri2) {
+    public int compare(ImportBehavior pBehavior1, ImportBehavior pBehavior2) {
       // Deepest root first, e.g. "a/b" (2) before "a" (1) before "" (0).
-      return getDepthUri(pUri2.uriRoot) - getDepthUri(pUri1.uriRoot);
+      return getDepthUri(pBehavior2.uriRoot) - getDepthUri(pBehavior1.uriRoot);
     }
 
     int getDepthUri(String pSrcUri) {
