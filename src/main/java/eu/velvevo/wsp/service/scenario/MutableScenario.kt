@@ -25,11 +25,11 @@ class MutableScenario : IFrozenScenario {
   //Uds
   override val uiDatas = HashMap<String, ISrcNode>()
   /**
-   * buffSie is only the initial buffer size. The output is UTF-8 JSON, stamped with the current
+   * buffSize is only the initial buffer size. The output is UTF-8 JSON, stamped with the current
    * time, and replaces any entry under key.
    */
-  fun jsonToUiData(key: String, buffSie:Int = 64, cb: IDoJson.()->Unit) {
-    uiDatas[key] = ByteArrayOutputStream(buffSie).let { os->
+  fun jsonToUiData(key: String, buffSize:Int = 64, cb: IDoJson.()->Unit) {
+    uiDatas[key] = ByteArrayOutputStream(buffSize).let { os->
       cb(DoJsonToAppendable(Utf8Writer(os)))
       SrcNodeFromBlob(BlobBytes(os.toByteArray(), "application/json"), System.currentTimeMillis())
     }
@@ -37,8 +37,8 @@ class MutableScenario : IFrozenScenario {
   /**
    * The same as jsonToUiData, but stored as application/javascript.
    */
-  fun jsToUiData(key: String, buffSie: Int = 64, cb: IDoJs.() -> Unit) {
-    uiDatas[key] = ByteArrayOutputStream(buffSie).let { os->
+  fun jsToUiData(key: String, buffSize: Int = 64, cb: IDoJs.() -> Unit) {
+    uiDatas[key] = ByteArrayOutputStream(buffSize).let { os->
       cb(DoJsToAppendable(Utf8Writer(os)))
       SrcNodeFromBlob(BlobBytes(os.toByteArray(), "application/javascript"), System.currentTimeMillis())
     }
