@@ -162,8 +162,8 @@ public class WspTypeFull implements IWspTypeFull, IResMgrHolder, IJsonisable {
     return fWspVersion;
   }
 
-  public void setWspVersion(ScVersion wspCurrentVersion) {
-    fWspVersion = wspCurrentVersion;
+  public void setWspVersion(ScVersion pWspVersion) {
+    fWspVersion = pWspVersion;
   }
 
   public List<SystemSpace> getSystemSpaces() {
