@@ -113,12 +113,12 @@ val svcScenarioSender = object : SenderHttpResponseBase() {
         if(pDialog.cdAction==SvcScenarioDialog.CDACTION_GetData) {
             val node = pDialog.svc.currentScenario.uiDatas.get(pDialog.param)
             if(node!=null) {
-                val l = node.contentSize
+                val size = node.contentSize
                 // An empty item answers 204 No Content rather than a 200 with an empty body.
-                if(l==0L) pResp.status=HttpServletResponse.SC_NO_CONTENT
+                if(size==0L) pResp.status=HttpServletResponse.SC_NO_CONTENT
                 else {
                     HttpRespGet().also {
-                        it.length = l
+                        it.length = size
                         it.lastModifDate = node.lastModif
                         // With no declared content type, the MIME type is guessed from the item's
                         // URI.
