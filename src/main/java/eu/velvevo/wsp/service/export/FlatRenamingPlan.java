@@ -29,12 +29,12 @@ public class FlatRenamingPlan extends ExportRenamingPlan
     if (pTree.isUriOccupied(vUri))
     {
       int vExtOffset = vName.indexOf('.');
-      String vUri0 = "/" + (vExtOffset > 0 ? vName.substring(0, vExtOffset) : vName);
+      String vUriStem = "/" + (vExtOffset > 0 ? vName.substring(0, vExtOffset) : vName);
       String vExt = vExtOffset > 0 ? vName.substring(vExtOffset) : "";
       int vCount = 2;
       do
       {
-        vUri = vUri0 + '_' + vCount++ + vExt;
+        vUri = vUriStem + '_' + vCount++ + vExt;
       }
       while (pTree.isUriOccupied(vUri));
     }
