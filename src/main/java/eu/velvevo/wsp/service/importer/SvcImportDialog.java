@@ -249,7 +249,7 @@ public class SvcImportDialog extends SvcDialogBase {
     // Must run before any getBehaviorFor call made by copyDatas.
     fParamImportBehaviors.sort(depthUriCmp);
     // Field updates are bracketed: started here, ended on success, cancelled on any Throwable.
-    IFieldsUpdaterAspect vUpdater = (IFieldsUpdaterAspect) fWspTarget.findNodeByUri("").getAspect(IFieldsUpdaterAspect.TYPE); // Gete un fieldUpdater, le wsp lui renvoi un updater si le wsp le gere.
+    IFieldsUpdaterAspect vUpdater = fWspTarget.findNodeByUri("").getAspect(IFieldsUpdaterAspect.TYPE); // Gete un fieldUpdater, le wsp lui renvoi un updater si le wsp le gere.
     if (vUpdater != null) {
       vUpdater.startUpdateFields();
     }
@@ -287,9 +287,9 @@ public class SvcImportDialog extends SvcDialogBase {
 
   protected static Comparator<ImportBehavior> depthUriCmp = new Comparator<ImportBehavior>() {
     @Override
-    public int compare(ImportBehavior pUri1, ImportBehavior pUri2) {
+    public int compare(ImportBehavior pBehavior1, ImportBehavior pBehavior2) {
       // Deepest root first, e.g. "a/b" (2) before "a" (1) before "" (0).
-      return getDepthUri(pUri2.uriRoot) - getDepthUri(pUri1.uriRoot);
+      return getDepthUri(pBehavior2.uriRoot) - getDepthUri(pBehavior1.uriRoot);
     }
 
     int getDepthUri(String pSrcUri) {
@@ -339,11 +339,11 @@ public class SvcImportDialog extends SvcDialogBase {
             final ISrcNode vWspRoot = fWspTarget.findNodeByUri("");
             if (SrcFeatureHistory.getTrashedNode(vWspRoot, vSrcId) == null) {
               // The trashed node doesn't exist, create the node from the archive entry.
-              final ISrcCollectionHandler vColHandler = (ISrcCollectionHandler) vWspRoot.getAspect(ISrcCollectionHandler.TYPE);
+              final ISrcCollectionHandler vColHandler = vWspRoot.getAspect(ISrcCollectionHandler.TYPE);
               final Map<String, Object> vFields = Collections.singletonMap(SrcFeatureFields.DATAKEY_CONTENTNAME, HQCode.hGetCodeFromUri(vSrcUri));
               // Directory entries create the entry without content.
               final InputStream vInput = vEntry.isDirectory() ? null : pFrom.getInputStream(vEntry);
-              ISrcNode vTarget = (ISrcNode) vColHandler.createEntry("air", vInput, vFields).getAspect(ISrcNode.TYPE);
+              ISrcNode vTarget = vColHandler.createEntry("air", vInput, vFields).getAspect(ISrcNode.TYPE);
               vPlan.addRenamingEntry(vSrcUri, vTarget);
             } else {
               // The trashed node exist, don't try to import the node.
@@ -430,7 +430,7 @@ public class SvcImportDialog extends SvcDialogBase {
               // restent où ils sont. => Avance rapide.
               if (WspSrcUtil.isLiveUri(vTarget.getSrcUri())) {
                 final int vSt = vTarget.getContentStatus();
-                if (vSt != 2) { // Le node n'est pas encore un dossier
+                if (vSt != ISrcNode.STATUS_FOLDER) { // Le node n'est pas encore un dossier
                   vTarget.createAsFolder(); // Cree si nécessaire + OK si existe déjà
                 } else if (vBehavior.isReplaceFolder()) {
                   vTarget.removeSrc();
@@ -439,17 +439,17 @@ public class SvcImportDialog extends SvcDialogBase {
               }
             } else { // Fichier
               // Recopie sur le filesystem
-              if (SrcFeatureRights.isAllowed(vTarget, 4)) { // le noeud est accessible en ecriture
+              if (SrcFeatureRights.isAllowed(vTarget, SrcFeatureRights.RIGHT_WRITE)) { // le noeud est accessible en ecriture
                 if (vReplaceTarget) {
                   SrcFeatureStreams.writeFrom(vTarget, pFrom.getInputStream(vZipEntry));
                   fSrcUriImported.add(vTarget.getSrcUri());
                 } else { // Ne remplace que si le node n'existe pas d'où le choix du -1 arbitraire...
-                  if (vTarget.getContentStatus() == -1) {
+                  if (vTarget.getContentStatus() == ISrcNode.STATUS_NULL) {
                     SrcFeatureStreams.writeFrom(vTarget, pFrom.getInputStream(vZipEntry));
                     fSrcUriImported.add(vTarget.getSrcUri());
                   }
                 }
-              } else if (vTarget.getContentStatus() == -1) { // Refus d'écrire tout en voulant cree un nouvel item
+              } else if (vTarget.getContentStatus() == ISrcNode.STATUS_NULL) { // Refus d'écrire tout en voulant cree un nouvel item
                 if (fSrcUriRejected == null) {
                   fSrcUriRejected = new ArrayList<>();
                 }

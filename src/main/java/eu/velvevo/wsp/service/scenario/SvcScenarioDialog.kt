@@ -1,6 +1,5 @@
 package eu.velvevo.wsp.service.scenario
 
-import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.mime.MimeMgr
 import eu.velvevo.commons.syntax.cdm.CdmObjectBuilder
 import eu.velvevo.commons.syntax.json.JsonSerial
@@ -94,13 +93,13 @@ val svcScenarioReader = object : ReaderParamsBase() {
             // Only SetUserResponse and Abort carry parameters; other actions leave the dialog
             // params untouched.
             when (cdAction) {
-                "SetUserResponse" -> {
+                SvcScenarioDialog.CDACTION_SetUserResponse -> {
                     // userResp may be CDM or JSON text, but it must parse to an object, or the
                     // cast fails.
                     paramUserResp = CdmObjectBuilder.parseCdmOrJson(pRequest.getParameter("userResp")) as Map<String, Any?>
                     paramMvccResp = ObjectConverter.getInt(pRequest.getParameter("mvccResp"))
                 }
-                "Abort" -> {
+                SvcScenarioDialog.CDACTION_Abort -> {
                     paramMvccResp = ObjectConverter.getInt(pRequest.getParameter("mvccResp"))
                 }
             }
@@ -111,15 +110,15 @@ val svcScenarioReader = object : ReaderParamsBase() {
 val svcScenarioSender = object : SenderHttpResponseBase() {
     override fun xSendDialogResult(pDialog: IDialog, pReq: HttpServletRequest, pResp: HttpServletResponse) {
         pDialog as SvcScenarioDialog
-        if(pDialog.cdAction=="GetData") {
-            val node = pDialog.svc.currentScenario.uiDatas.get(pDialog.param) as ISrcNode?
+        if(pDialog.cdAction==SvcScenarioDialog.CDACTION_GetData) {
+            val node = pDialog.svc.currentScenario.uiDatas.get(pDialog.param)
             if(node!=null) {
-                val l = node.contentSize
+                val size = node.contentSize
                 // An empty item answers 204 No Content rather than a 200 with an empty body.
-                if(l==0L) pResp.status=204
+                if(size==0L) pResp.status=HttpServletResponse.SC_NO_CONTENT
                 else {
                     HttpRespGet().also {
-                        it.length = l
+                        it.length = size
                         it.lastModifDate = node.lastModif
                         // With no declared content type, the MIME type is guessed from the item's
                         // URI.
@@ -130,13 +129,13 @@ val svcScenarioSender = object : SenderHttpResponseBase() {
             } else {
                 // An unknown param also answers 204, so the client cannot tell a missing item from
                 // an empty one.
-                pResp.status=204
+                pResp.status=HttpServletResponse.SC_NO_CONTENT
             }
         } else {
             val buildingScenario = pDialog.buildingScenario
             if (buildingScenario == null) {
                 // With no scenario being built, the response is 204 with no JSON body.
-                sendSimpleStatus(204, pResp)
+                sendSimpleStatus(HttpServletResponse.SC_NO_CONTENT, pResp)
             } else {
                 pResp.contentType = "application/json; charset=UTF-8"
                 getWriterUTF8(pResp).use {
