@@ -42,7 +42,7 @@ abstract class DoerPageExportItems<M: IMaterial> : IDoerPage<M> {
     // The export service is driven through a dialog opened on a stand-alone parent dialog built
     // from this generator. The "export" service must return an SvcExportDialog, or the cast fails.
     var vDialog = c.genCtx.universe.getService("export").newDialog(DialogFake.newDialog(c.genCtx.universe, c.generator)) as SvcExportDialog
-    vDialog.setCdAction(SvcExportDialog.CDACTION_Export)
+    vDialog.setCdAction("Export")
     // The workspace code comes from the root item's workspace aspect. A root item with no
     // workspace aspect throws here.
     vDialog.setParam(sitePage.material.root.srcNode.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE)!!.hGetCodeWorkspace())

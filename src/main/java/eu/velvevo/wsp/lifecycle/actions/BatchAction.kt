@@ -20,7 +20,6 @@ import eu.velvevo.core.service.batch.SvcBatch
 import eu.velvevo.wsp.item.IWspSrc
 import eu.velvevo.wsp.lifecycle.LcActionBase
 import eu.velvevo.wsp.lifecycle.context.ContextLcTransition
-import eu.velvevo.wsp.service.batch.BatchWspContext
 
 import java.io.StringReader
 import java.util.HashMap
@@ -90,8 +89,8 @@ class BatchAction : LcActionBase() {
 
         val batchReader = StringReader(batch!!.stringBuilder.toString())
         val taskContext = svcBatch.createBatchContext().initContext(batchDialog).apply {
-          setVariable(BatchWspContext.VAR_CurrentWspCode, wsp.wspHandler, false)
-          setVariable(BatchWspContext.VAR_CurrentSrcUri, currentSrcNode.srcUri, false)
+          setVariable("_CurrentWspCode", wsp.wspHandler, false)
+          setVariable("_CurrentSrcUri", currentSrcNode.srcUri, false)
         }
 
         val batchTask = svcBatch.parseTask(batchDialog, batchReader).apply {

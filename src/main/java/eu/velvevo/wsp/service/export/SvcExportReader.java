@@ -147,13 +147,13 @@ public class SvcExportReader extends ReaderParamsBase
     
     // The action code must already be set on the dialog before this reader runs.
     String vCdAction = vDialog.getCdAction();
-    if (vCdAction.equals(SvcExportDialog.CDACTION_SendTo))
+    if (vCdAction.equals("SendTo"))
     {
       // For SendTo, the target parameters come from the request body, read as UTF-8 JSON.
       String vProps = StreamUtils.buildString(new InputStreamReader(pRequest.getInputStream(), "UTF-8"), pRequest.getContentLength());
       vDialog.setParamTarget((Map) new JsonParser().parseValue(vProps));
     }
-    else if (vCdAction.equals(SvcExportDialog.CDACTION_CopyTo) || vCdAction.equals(SvcExportDialog.CDACTION_Copy))
+    else if (vCdAction.equals("CopyTo") || vCdAction.equals("Copy"))
     {
       // Only the copy actions read the target workspace and target reference.
       vDialog.setParamWspTarget(pRequest.getParameter("wspTarget"));
@@ -231,7 +231,7 @@ public class SvcExportReader extends ReaderParamsBase
       vDialog.setParamIncludeWspOrigin(!Options.isFalse(((String[]) pMap.get(PARAM_includeWspOrigin))[0]));
     }
     
-    if (vDialog.getCdAction().equals(SvcExportDialog.CDACTION_SendTo))
+    if (vDialog.getCdAction().equals("SendTo"))
     {
       vDialog.setParamTarget((Map) new JsonParser().parseValue(((String[]) pMap.get("sendProps"))[0]));
     }

@@ -93,13 +93,13 @@ val svcScenarioReader = object : ReaderParamsBase() {
             // Only SetUserResponse and Abort carry parameters; other actions leave the dialog
             // params untouched.
             when (cdAction) {
-                SvcScenarioDialog.CDACTION_SetUserResponse -> {
+                "SetUserResponse" -> {
                     // userResp may be CDM or JSON text, but it must parse to an object, or the
                     // cast fails.
                     paramUserResp = CdmObjectBuilder.parseCdmOrJson(pRequest.getParameter("userResp")) as Map<String, Any?>
                     paramMvccResp = ObjectConverter.getInt(pRequest.getParameter("mvccResp"))
                 }
-                SvcScenarioDialog.CDACTION_Abort -> {
+                "Abort" -> {
                     paramMvccResp = ObjectConverter.getInt(pRequest.getParameter("mvccResp"))
                 }
             }
@@ -110,7 +110,7 @@ val svcScenarioReader = object : ReaderParamsBase() {
 val svcScenarioSender = object : SenderHttpResponseBase() {
     override fun xSendDialogResult(pDialog: IDialog, pReq: HttpServletRequest, pResp: HttpServletResponse) {
         pDialog as SvcScenarioDialog
-        if(pDialog.cdAction==SvcScenarioDialog.CDACTION_GetData) {
+        if(pDialog.cdAction=="GetData") {
             val node = pDialog.svc.currentScenario.uiDatas.get(pDialog.param)
             if(node!=null) {
                 val size = node.contentSize

@@ -30,7 +30,7 @@ public class WspSvcSkinSetSender extends SenderHttpResponseBase {
     // A dialog error takes precedence over any action.
     if(vDialog.getError() != null) {
       sendError500(vDialog.getError(), pResp);
-    } else if(vDialog.getCdAction().equals(WspSvcSkinSetDialog.CDACTION_GetIcon)) {
+    } else if(vDialog.getCdAction().equals("GetIcon")) {
       IBlob vIcon = vDialog.getIcon();
       if(vIcon != null) {
         pResp.setContentType(vIcon.getContentType());
