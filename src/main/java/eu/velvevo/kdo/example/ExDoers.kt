@@ -53,7 +53,7 @@ class ExStart : IDoerStart {
 /** Children of an outline entry: one page per section. */
 class ExChildren : DoOutline.IDoerChildren<IMaterial> {
   override fun doChildren(parent: DoOutline.OutlineEntry<IMaterial>, c: DoCtx) {
-    (parent.material as IExSections).sections.forEach { parent.appendPage(it as IMaterial, c.doer<ExPage>(), this) }
+    (parent.material as IExSections).sections.forEach { parent.appendPage(it, c.doer<ExPage>(), this) }
   }
 }
 

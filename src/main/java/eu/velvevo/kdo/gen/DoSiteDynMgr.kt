@@ -124,7 +124,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
       for(f in it) {
         f.invoke( destUrl, queryString, doCtx)?.let {
           pageToBuild = it
-          return (doPage( it) as ISrcContent)
+          return doPage( it)
         }
       }
     }
@@ -164,7 +164,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
         pageToBuild = (doCtx.doer( ctrlName) as IDoerPageCtrl?)?.pageFromRef( ref, queryString, subPathInit, doCtx)
       }
     }
-    return pageToBuild?.let { doPage( it) as ISrcContent}
+    return pageToBuild?.let { doPage( it)}
   }
 
 

@@ -1,6 +1,5 @@
 package eu.velvevo.kdo.material
 
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.ids.SrcFeatureIds
 import org.w3c.dom.Node
@@ -18,7 +17,7 @@ open class MaterialRoot :IMaterialRoot, IMaterialCtId{
   override val parent: IMaterial? get() = super<IMaterialRoot>.parent
   override val root: IMaterialRoot get() = super<IMaterialRoot>.root
   // IMaterialCtId
-  override val ctId: String? get() = SrcFeatureIds.getSrcCtId(srcNode as ISrcContent)
+  override val ctId: String? get() = SrcFeatureIds.getSrcCtId(srcNode)
   /**
    * Empty, because descendant localIds are relative to the root.
    */

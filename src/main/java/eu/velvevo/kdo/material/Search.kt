@@ -1,6 +1,5 @@
 package eu.velvevo.kdo.material
 
-import com.velvevo.src.ISrcServer
 import com.velvevo.src.feature.search.SrcFeatureSearch
 import eu.velvevo.commons.util.xml.firstElt
 import eu.velvevo.kdo.doer.DoCtx
@@ -33,7 +32,7 @@ abstract class Search<S : IMaterial>(parent: IMaterial, node: Element?, override
     where?.also {
       val list = ArrayList<S>()
       try {
-        SrcFeatureSearch.executeSearch(SrcFeatureSearch.parseDomRequest(it), c.start.root.srcNode as ISrcServer).forEach {
+        SrcFeatureSearch.executeSearch(SrcFeatureSearch.parseDomRequest(it), c.start.root.srcNode).forEach {
           (c.resolveSrcNode(it.srcNode)?.multiCast(allowed) as S?)?.also { t -> list.add(t) }
         }
       } catch (e: Exception) {

@@ -1,6 +1,5 @@
 package eu.velvevo.kdo.organizers
 
-import eu.velvevo.kdo.doer.IDoer
 import eu.velvevo.kdo.doer.IDoerPage
 import eu.velvevo.kdo.material.IMaterial
 import kotlin.collections.AbstractList
@@ -18,11 +17,11 @@ open class Breadcrumb constructor(from : List<BreadcrumbEntry>?, public override
 
   // nouveau breadcrumb avec ajout d'un child
   fun newWithChild(m: IMaterial, pageDoer : IDoerPage<*>, id: String?)
-    = Breadcrumb(this, size + 1, BreadcrumbEntry(m, pageDoer as IDoer, id))
+    = Breadcrumb(this, size + 1, BreadcrumbEntry(m, pageDoer, id))
 
   // nouveau breadcrumb avec ajout d'un sibling
   fun newWithSibling(m: IMaterial, pageDoer : IDoerPage<*>, id: String?)
-    = Breadcrumb(this, size, BreadcrumbEntry(m, pageDoer as IDoer,id))
+    = Breadcrumb(this, size, BreadcrumbEntry(m, pageDoer,id))
 
   // renvoie un sous breadcrumb de profondeur depth
   fun subBreadcrumb(depth: Int) = Breadcrumb(this,depth, stack[depth -1])

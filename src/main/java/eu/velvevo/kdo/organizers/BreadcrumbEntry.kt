@@ -8,7 +8,7 @@ open class BreadcrumbEntry(val m: IMaterial, val doer: IDoer, val id: String?) {
   override fun equals(other: Any?): Boolean {
     if( other != null && other is BreadcrumbEntry) {
       // m and doer compare by identity, id by value.
-      return m === other.m && doer === other.doer && id == (other as BreadcrumbEntry).id
+      return m === other.m && doer === other.doer && id == other.id
     } else
       return false
   }
