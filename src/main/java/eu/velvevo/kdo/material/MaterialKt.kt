@@ -80,7 +80,7 @@ fun IMaterial.buildScenariUri(): CharSequence{
 private fun buildXAddr(node: Node, json: IJsonSerial) {
   // Recursing before writing puts the offsets in order from the top down.
   node.parentNode?.also{
-    if(it.nodeType != 9.toShort()) {
+    if(it.nodeType != Node.DOCUMENT_NODE) {
       buildXAddr(it, json)
     }
   }

@@ -84,7 +84,7 @@ fun validateRng(src: ISrcNode, rng: InputStream, minErrorLevel: EValidXmlMsgLeve
 		// load RNG schema
 		if (!vDriver.loadSchema(InputSource(rng))) throw Exception("Load rng failed")
 		// validate the source content if it exists
-		if (src.contentStatus == 1)
+		if (src.contentStatus == ISrcNode.STATUS_FILE)
 			src.newInputStream(false).use { stream ->
 				val inputSource = InputSource(stream)
 				inputSource.publicId = src.srcUri
@@ -112,7 +112,7 @@ fun validateRng(src: ISrcNode, rng: Path, minErrorLevel: EValidXmlMsgLevel = EVa
 }
 
 fun validateXsd(src: ISrcNode, rng: URL, minErrorLevel: EValidXmlMsgLevel = EValidXmlMsgLevel.error) {
-	if (src.contentStatus == 1)
+	if (src.contentStatus == ISrcNode.STATUS_FILE)
 		src.newInputStream(false).use { stream ->
 			validateXsd(stream, rng, minErrorLevel)
 		}
