@@ -43,8 +43,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
     // Without a name hint, the source content name up to its first dot is used, so "page.xml"
     // gives "page".
     if(destName.isNullOrEmpty()) {
-      val material = page.material
-      destName = material.root.srcNode.contentName.substringBefore('.')
+      destName = page.material.root.srcNode.contentName.substringBefore('.')
     }
     val ext  = page.doer.pageExtension(page.material, props, doCtx)
     page.destUri = "$startSlash$destFolder$endSlash$destName$ext"

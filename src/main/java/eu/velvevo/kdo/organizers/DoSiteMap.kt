@@ -133,8 +133,7 @@ open class DoSiteMap : DoerCtx() {
     (parent?.children as ArrayList<SiteMapEntry>?)?.add(entry)
     // Folder entries have no page, so only page entries are recorded in the page props.
     if (page != null) {
-      val thisProps = page.forceProps
-      thisProps.setIfNone(SiteMapEntry::class.java, entry)
+      page.forceProps.setIfNone(SiteMapEntry::class.java, entry)
     }
     return entry
   }
