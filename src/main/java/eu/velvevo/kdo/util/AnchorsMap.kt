@@ -38,15 +38,15 @@ open class AnchorsMap {
    * en ajoutant une valeurs numérique. Retourne l'anchor finalement utilisé.
    */
   open fun addAnchor(target: Any, defaultAnchor: String): String {
-    var a = defaultAnchor
+    var vAnchor = defaultAnchor
     var count = 2
-    while (map.containsKey(a)) {
+    while (map.containsKey(vAnchor)) {
       // A taken anchor gets a numeric suffix starting at 2: "a", then "a:2", "a:3". Generated
       // anchors also pass through here, so they never overwrite an entry.
-      a = "$defaultAnchor:${count++}"
+      vAnchor = "$defaultAnchor:${count++}"
     }
-    map[a] = target
-    return a
+    map[vAnchor] = target
+    return vAnchor
   }
 
   /** Retourne l'anchor associé à la [target] donnée. */
