@@ -5,7 +5,4 @@ import org.w3c.dom.Element
 abstract class TextTextLeaf<M : IMeta>(parent: IMaterial, node: Element?) : TextTagSetMeta<M, TextChars>(parent, node), ITextInline {
 	override val tag: String get() = "sc:textLeaf"
 	abstract val role: String
-	/**
-	 * Narrows the removed child to TextChars, the element type this leaf is declared with.
-	 */
 }
