@@ -43,8 +43,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
     // Without a name hint, the source content name up to its first dot is used, so "page.xml"
     // gives "page".
     if(destName.isNullOrEmpty()) {
-      val material = page.material
-      destName = material.root.srcNode.contentName.substringBefore('.')
+      destName = page.material.root.srcNode.contentName.substringBefore('.')
     }
     val ext  = page.doer.pageExtension(page.material, props, doCtx)
     page.destUri = "$startSlash$destFolder$endSlash$destName$ext"
@@ -124,7 +123,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
       for(f in it) {
         f.invoke( destUrl, queryString, doCtx)?.let {
           pageToBuild = it
-          return (doPage( it) as ISrcContent)
+          return doPage( it)
         }
       }
     }
@@ -164,7 +163,7 @@ open class DoSiteDynMgr : DoSiteMgrBase(), IDoDynSiteMgr {
         pageToBuild = (doCtx.doer( ctrlName) as IDoerPageCtrl?)?.pageFromRef( ref, queryString, subPathInit, doCtx)
       }
     }
-    return pageToBuild?.let { doPage( it) as ISrcContent}
+    return pageToBuild?.let { doPage( it)}
   }
 
 
