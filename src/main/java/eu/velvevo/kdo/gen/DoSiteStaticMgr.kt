@@ -22,7 +22,7 @@ open class DoSiteStaticMgr : DoSiteMgrBase() {
 
   override fun initSiteMgr(c: DoCtx) {
     super.initSiteMgr(c)
-    generator.getProperty(GENPROP_addTsInQs)?.also {
+    generator.getProperty("destination.url.addTsInQs")?.also {
       val t = System.currentTimeMillis()
       // Keeps only the low 32 bits of the millisecond clock, big-endian, so the encoded stamp is
       // short.
@@ -31,7 +31,7 @@ open class DoSiteStaticMgr : DoSiteMgrBase() {
         StringBuilder().append(it).append('='), timeBuf, 0, 4, Base64.MAP_RFC3548_URLSAFE
       ).toString()
     }
-    generator.getProperty(GENPROP_firstPageDestUri)?.also {
+    generator.getProperty("destination.url.firstPageDestUri")?.also {
       // Normalised to a leading slash: "index.html" becomes "/index.html".
       firstPageDestUri = if (it.toString().startsWith('/')) it.toString() else "/${it}"
     }
