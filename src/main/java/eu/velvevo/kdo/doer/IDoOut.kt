@@ -239,8 +239,7 @@ inline fun IDoHtml.html(lang: String? = null, body: IDoHtml.() -> Unit) {
 inline fun IDoHtml.tag(name:String, classes:String?=null, id:String?=null, body: IDoHtml.() -> Unit) {
   startElt(name)
   att("class", classes)
-  // The cast makes the call use the att overload that takes CharSequence?.
-  att("id", id as CharSequence?)
+  att("id", id)
   body(this)
   endElt()
 }
@@ -248,7 +247,7 @@ inline fun IDoHtml.tag(name:String, classes:String?=null, id:String?=null, body:
 inline fun IDoHtml.div(classes:String?=null, id:String?=null, body: IDoHtml.() -> Unit) {
   startElt("div")
   att("class", classes)
-  att("id", id as CharSequence?)
+  att("id", id)
   body(this)
   endElt()
 }
@@ -256,7 +255,7 @@ inline fun IDoHtml.div(classes:String?=null, id:String?=null, body: IDoHtml.() -
 inline fun IDoHtml.span(classes:String?=null, id:String?=null, body: IDoHtml.() -> Unit) {
   startElt("span")
   att("class", classes)
-  att("id", id as CharSequence?)
+  att("id", id)
   body(this)
   endElt()
 }
@@ -264,7 +263,7 @@ inline fun IDoHtml.span(classes:String?=null, id:String?=null, body: IDoHtml.() 
 inline fun IDoHtml.p(classes:String?=null, id:String?=null, body: IDoHtml.() -> Unit) {
   startElt("p")
   att("class", classes)
-  att("id", id as CharSequence?)
+  att("id", id)
   body(this)
   endElt()
 }
@@ -287,7 +286,7 @@ inline fun IDoHtml.hx(classes:String?=null, id:String?=null, body: IDoHtml.() ->
   if (hLevel > 6)
     att("level", hLevel.toString())
   att("class", classes)
-  att("id", id as CharSequence?)
+  att("id", id)
   body(this)
   endElt()
 }
@@ -298,7 +297,7 @@ inline fun IDoHtml.section(classes:String?=null, id:String?=null, body: IDoHtml.
   hLevel++
   startElt("section")
   att("class", classes)
-  att("id", id as CharSequence?)
+  att("id", id)
   body(this)
   endElt()
   hLevel--
@@ -308,7 +307,7 @@ inline fun IDoHtml.article(classes:String?=null, id:String?=null, body: IDoHtml.
   hLevel++
   startElt("article")
   att("class", classes)
-  att("id", id as CharSequence?)
+  att("id", id)
   body(this)
   endElt()
   hLevel--
