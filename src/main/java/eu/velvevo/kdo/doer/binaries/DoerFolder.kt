@@ -6,7 +6,6 @@ import com.velvevo.src.feature.relocate.SrcFeatureRelocate
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.kdo.doer.IDoOut
 import eu.velvevo.kdo.doer.IDoerPage
-import eu.velvevo.kdo.doer.IDoerPageCtrl
 import eu.velvevo.kdo.dosite.IDoSitePage
 import eu.velvevo.kdo.material.IBinary
 import eu.velvevo.kdo.material.IMaterial
@@ -52,7 +51,7 @@ open class DoerFolder<M : IBinary> : DoSingleton(), IDoerPage<M> {
         if (m.javaClass.name != datas[1]) return null
         return registerPage(
                 c.siteMgr.addPage(m,
-                        doerPg, this as IDoerPageCtrl,
+                        doerPg, this,
                         if (endPath == null) null
                         else DoProps().apply { set(FolderEndPath::class.java, FolderEndPath(endPath)) }))
     }
