@@ -1,7 +1,5 @@
 package eu.velvevo.kdo.doout
 
-import eu.velvevo.kdo.doer.IDoXml
-
 /**
  * Wraps out so that output is held back until ok() is called; output that is never confirmed is
  * never written to out.
@@ -11,25 +9,25 @@ class DoJsXmlCond(val out: IDoJsXml): IDoJsXml {
   protected var buf : MlBuffer? = MlBuffer(16)
 
   override fun att(name: String, value: CharSequence?) =
-      (buf ?: out as IDoXml).att(name, value)
+      (buf ?: out).att(name, value)
 
   override fun txt(t: CharSequence) =
-      (buf ?: out as IDoXml).txt(t)
+      (buf ?: out).txt(t)
 
   override fun comment(t: CharSequence) =
-      (buf ?: out as IDoXml).comment(t)
+      (buf ?: out).comment(t)
 
   override fun startElt(name: String) =
-      (buf ?: out as IDoXml).startElt(name)
+      (buf ?: out).startElt(name)
 
   override fun endElt() =
-      (buf ?: out as IDoXml).endElt()
+      (buf ?: out).endElt()
 
   override fun close() =
-      (buf ?: out as IDoXml).close()
+      (buf ?: out).close()
 
   override fun directive(command: Any) =
-      (buf ?: out as IDoXml).directive(command)
+      (buf ?: out).directive(command)
 
   override fun <T> inSerializer(cb: (Any) -> T?): T? {
     // Asks this wrapper first, then the pending buffer while it exists, then out.
@@ -38,7 +36,7 @@ class DoJsXmlCond(val out: IDoJsXml): IDoJsXml {
 
   fun ok() {
     // Replays the buffered events into out once; later calls write to out directly.
-    buf?.let { it.replayAll(out as IDoXml); buf = null }
+    buf?.let { it.replayAll(out); buf = null }
   }
 
   fun isOk() : Boolean {
