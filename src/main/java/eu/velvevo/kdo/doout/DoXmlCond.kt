@@ -51,7 +51,7 @@ open class DoXmlCond(val out: IDoXml) : IDoXml {
 
     override fun <T> inSerializer(cb: (Any) -> T?): T? {
         // Asks this object first, then the buffer while events are still held, then out.
-        return (cb(this) as T?) ?: buf?.inSerializer(cb) ?: out.inSerializer(cb)
+        return cb(this) ?: buf?.inSerializer(cb) ?: out.inSerializer(cb)
     }
 
     @Throws(IOException::class)

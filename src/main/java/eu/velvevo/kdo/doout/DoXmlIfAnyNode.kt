@@ -55,7 +55,7 @@ open class DoXmlIfAnyNode(val includeAtt: Boolean = false, val includeTxt: Boole
     }
 
     override fun <T> inSerializer(cb: (Any) -> T?): T? {
-        return (cb(this) as T?) ?: sub.inSerializer(cb)
+        return cb(this) ?: sub.inSerializer(cb)
     }
 
     @Throws(IOException::class)

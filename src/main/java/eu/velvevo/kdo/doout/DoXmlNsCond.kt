@@ -58,7 +58,7 @@ open class DoXmlNsCond(open val out: IDoXmlNs) : IDoXmlNs {
 
     override fun <T> inSerializer(cb: (Any) -> T?): T? {
         // Asks this object first, then the buffer while events are still held, then out.
-        return (cb(this) as T?) ?: buf?.inSerializer(cb) ?: out.inSerializer(cb)
+        return cb(this) ?: buf?.inSerializer(cb) ?: out.inSerializer(cb)
     }
 
     @Throws(IOException::class)
