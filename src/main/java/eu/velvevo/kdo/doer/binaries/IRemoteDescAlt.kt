@@ -26,9 +26,7 @@ interface IRemoteDescAlt : IRemoteDescCommons, IDoJsonisable {
     // Custom entries sit beside "path" and "tags", so a custom key with either name would write
     // that key twice.
     custom.forEach {
-      val key = it.key
-      val value = it.value
-      json.key(key).any(value)
+      json.key(it.key).any(it.value)
     }
     json.endObj()
   }
