@@ -49,17 +49,17 @@ open class DoOutlineHtml: IDoer {
 
 	protected open fun writeLink(n: IDoOutlineEntry<*>, o: IDoHtml, c: DoCtx) {
 		o.elt("a") {
-			val items = n.page
+			val page = n.page
 			// Entries without a page give an a element with no href.
-			if(items != null) {
+			if(page != null) {
 				// On the current page the link only targets the entry's anchor, and gets no href
 				// at all without one.
-				if(curr == items) {
+				if(curr == page) {
 					att("class", currPgClass)
 					val anchor = n.anchor
 					if(anchor != null) att("href", "#" + anchor)
 				} else {
-					att("href", c.siteMgr.urlToPage(items))
+					att("href", c.siteMgr.urlToPage(page))
 				}
 			}
 			doTitle(n, o, c)
