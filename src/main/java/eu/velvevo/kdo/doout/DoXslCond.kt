@@ -11,11 +11,11 @@ class DoXslCond(val out: IDoXsl): IDoXsl {
 
    fun isOk() = buf==null
    fun ok(){
-      val _buf = buf
-      if(null!=_buf){
+      val currentBuf = buf
+      if(null!=currentBuf){
          // Replays the recorded commands in order, then drops the buffer. Later calls go straight
          // to out, and a second ok() does nothing.
-         _buf.replayAll(out)
+         currentBuf.replayAll(out)
          buf=null
       }
    }
