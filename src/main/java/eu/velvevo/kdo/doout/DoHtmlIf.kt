@@ -16,16 +16,16 @@ open class DoHtmlIf(
     /**
      * The behavior on element startElt. The stack represents the names of the currently opened elements in which this call is done.
      */
-    val onStartElt: ((cs: List<String>, name: String) -> Boolean)? = null,
+    val onStartElt: ((ancestors: List<String>, name: String) -> Boolean)? = null,
     /**
      * The behavior on element att. The stack represents the names of the currently opened elements in which this call is done.
      * The first argument is the stack of element names, on the second argument is the name of the att, the third argument is its value
      */
-    val onAtt: ((cs: List<String>, name: String, value: CharSequence?) -> Boolean)? = null,
+    val onAtt: ((ancestors: List<String>, name: String, value: CharSequence?) -> Boolean)? = null,
     /**
      * The behavior on element txt. The stack represents the names of the currently opened elements in which this call is done.
      */
-    val onTxt: ((cs: List<String>, t: CharSequence) -> Boolean)? = null,
+    val onTxt: ((ancestors: List<String>, t: CharSequence) -> Boolean)? = null,
 ) : IDoHtml {
     /**
      * The stack of the names of the currently opened elements.
