@@ -1,5 +1,3 @@
-@file:JvmName("JsonHandlerStackKt")
-
 package eu.velvevo.commons.syntax.json
 
 abstract class JsonHandlerStack : JsonHandlerBase {
@@ -91,7 +89,3 @@ abstract class JsonHandlerStack : JsonHandlerBase {
       return false
    }
 }
-
-// Built at runtime so identity checks never match a parsed key with the same text
-@JvmField
-internal val OTHERKEY: String = StringBuilder().append("#OtherKey").toString()
