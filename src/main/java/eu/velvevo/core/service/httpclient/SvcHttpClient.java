@@ -34,7 +34,7 @@ public class SvcHttpClient extends SvcBase implements ISvcHttpClient, IHttpAcces
   protected static HttpClient getDefaultHttpClient() {
     HttpClient vHttpClient = sDefault;
     if (vHttpClient == null) {
-      vHttpClient = HttpClient.newBuilder().executor(geExecutors()).build();
+      vHttpClient = HttpClient.newBuilder().executor(getExecutors()).build();
       if (sDefault != null) return sDefault;
       sDefault = vHttpClient;
     }
@@ -46,7 +46,7 @@ public class SvcHttpClient extends SvcBase implements ISvcHttpClient, IHttpAcces
   /**
    * Every client, default or per provider, runs on this one cached pool.
    */
-  protected static ExecutorService geExecutors() {
+  protected static ExecutorService getExecutors() {
     ExecutorService vExecutors = sExecutors;
     if (vExecutors == null) {
       vExecutors = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -90,7 +90,7 @@ public class SvcHttpClient extends SvcBase implements ISvcHttpClient, IHttpAcces
       if (vHttpClient == null) {
         // This sets the shared executor on the configured builder itself; the client is built on
         // first use.
-        vHttpClient = fBuilder.executor(geExecutors()).build();
+        vHttpClient = fBuilder.executor(getExecutors()).build();
         if (fHttpClient != null) return fHttpClient;
         fHttpClient = vHttpClient;
       }
