@@ -20,7 +20,7 @@ public class SvcGeneric extends SvcBase {
   protected Object fDialogResult;
   protected final Map<String, IServiceData> fAttributes = new LinkedHashMap<>();
 
-  public void setDialgResult(Object pDialogResult) {
+  public void setDialogResult(Object pDialogResult) {
     fDialogResult = pDialogResult;
   }
 

@@ -22,7 +22,7 @@ public class SvcGenericLoader extends SvcLoaderBase {
         // A missing dialogResult attribute makes Class.forName throw, which is only logged. The
         // service is already declared by then, just without a dialog result.
         Class<?> vClass = Class.forName(vDialogResult);
-        ((SvcGeneric) fCurrentService).setDialgResult(vClass.getDeclaredConstructor().newInstance());
+        ((SvcGeneric) fCurrentService).setDialogResult(vClass.getDeclaredConstructor().newInstance());
       } catch (Exception e) {
         LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, getCurrentSrcNode().getSrcUri());
       }
