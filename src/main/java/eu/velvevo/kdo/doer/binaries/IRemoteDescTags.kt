@@ -23,7 +23,7 @@ interface IRemoteDescTags<V : List<String>> : Map<String, V> {
    */
   enum class Body : IRemoteDescTag {
     /**
-     * Declaration order runs from smallest to largest body. bigestBody and shortestBody rely on
+     * Declaration order runs from smallest to largest body. biggestBody and shortestBody rely on
      * it.
      */
     poster, metas, abstract, short, full;
@@ -31,10 +31,10 @@ interface IRemoteDescTags<V : List<String>> : Map<String, V> {
 
     companion object {
       /**
-       * For ["metas","full"], bigestBody gives full and shortestBody gives metas. The result is
+       * For ["metas","full"], biggestBody gives full and shortestBody gives metas. The result is
        * null when r, its body list or any matching name is missing.
        */
-      fun bigestBody(r: IRemoteDescCommons?) = r?.tags?.body?.let { values().findLast { t -> t.name in it } }
+      fun biggestBody(r: IRemoteDescCommons?) = r?.tags?.body?.let { values().findLast { t -> t.name in it } }
       fun shortestBody(r: IRemoteDescCommons?) = r?.tags?.body?.let { values().find { t -> t.name in it } }
     }
   }

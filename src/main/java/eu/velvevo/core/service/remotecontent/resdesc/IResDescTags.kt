@@ -26,9 +26,9 @@ interface IResDescTags<V:List<String>> : Map<String, V> {
     companion object{
       /**
        * values() follows declaration order from poster to full. For body ["metas","full"],
-       * bigestBody gives full and shortestBody gives metas.
+       * biggestBody gives full and shortestBody gives metas.
        */
-      fun bigestBody(desc:IResDescCommons?):Body?{
+      fun biggestBody(desc:IResDescCommons?):Body?{
         return desc?.tags?.body?.let{ vb->Body.values().findLast{vb.contains(it.name)}}
       }
       fun shortestBody(desc:IResDescCommons?):Body?{

@@ -27,7 +27,7 @@ class ResDescTest {
     assertEquals(200, vDesc.getStatus());
     assertEquals("http://h/p/1", vDesc.getPermaUrl());
     assertEquals(List.of("site", "pdf"), vDesc.getTags().getWeb());
-    assertEquals(IResDescTags.Body.full, IResDescTags.Body.Companion.bigestBody(vDesc));
+    assertEquals(IResDescTags.Body.full, IResDescTags.Body.Companion.biggestBody(vDesc));
     assertEquals(2, vDesc.getAlts().size());
     assertEquals("r.pdf", vDesc.getAlts().get(0).getPath());
     assertTrue(IResDescTags.Web.pdf.match(vDesc.getAlts().get(0)));
