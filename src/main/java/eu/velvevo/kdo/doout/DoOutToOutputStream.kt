@@ -8,24 +8,24 @@ import java.io.OutputStream
  * Match Kdo on OutputStream
  */
 
-class DoOutToOutputStream(private var ouputStream: OutputStream) : DoOutBase() {
+class DoOutToOutputStream(private var outputStream: OutputStream) : DoOutBase() {
 
   override fun asBinary(): OutputStream {
-    return ouputStream
+    return outputStream
   }
 
   /**
    * Copies the content of a file node; a folder writes nothing.
    */
   override fun fromSrc(from: ISrcNode) {
-    SrcFeatureStreams.wrapSrcAsBlob(from).writeIn(ouputStream)
+    SrcFeatureStreams.wrapSrcAsBlob(from).writeIn(outputStream)
   }
 
   /**
    * Closing also closes the stream given to the constructor.
    */
   override fun close() {
-    ouputStream.close()
+    outputStream.close()
   }
 
 }

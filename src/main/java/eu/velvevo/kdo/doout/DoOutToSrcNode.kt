@@ -6,7 +6,7 @@ import eu.velvevo.kdo.doer.IDoOutToSrcNode
 import java.io.OutputStream
 
 class DoOutToSrcNode(       val srcNode: ISrcNode): DoOutBase(), IDoOutToSrcNode {
-  private  var ouputStream : OutputStream? = null
+  private  var outputStream : OutputStream? = null
 
   override fun asSrcNode() : ISrcNode {
     return srcNode;
@@ -19,7 +19,7 @@ class DoOutToSrcNode(       val srcNode: ISrcNode): DoOutBase(), IDoOutToSrcNode
 
   override fun asBinary(): OutputStream {
     // Opens the stream on first use and returns that same stream until close().
-    return ouputStream ?: srcNode.newOutputStream(true).also { ouputStream = it }
+    return outputStream ?: srcNode.newOutputStream(true).also { outputStream = it }
   }
 
   override fun fromSrc(from: ISrcNode) {
@@ -29,7 +29,7 @@ class DoOutToSrcNode(       val srcNode: ISrcNode): DoOutBase(), IDoOutToSrcNode
 
   override fun close() {
     // Clearing the stream lets a later asBinary() open a new one.
-    ouputStream?.let { it.close(); ouputStream = null }
+    outputStream?.let { it.close(); outputStream = null }
   }
 
 }
