@@ -97,7 +97,7 @@ inline fun IDoJsXml.block(
 
 inline fun IDoJsXml.s(
   k: CharSequence? = null,
-  format: JsSerializer.ETextFromat? = null,
+  format: JsSerializer.ETextFormat? = null,
   body: IDoJsXml.() -> String,
 ) {
   startElt("js:s")

@@ -7,5 +7,5 @@ package eu.velvevo.xml.serializer.xerces.impl;
 public class JsSerializer {
 
   /** How the text of a js:s or js:tpl element becomes a JS string: as plain text or as XHTML markup. */
-  public enum ETextFromat { text, xhtml }
+  public enum ETextFormat { text, xhtml }
 }
