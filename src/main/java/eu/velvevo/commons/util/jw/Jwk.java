@@ -20,7 +20,7 @@ import java.util.Map;
 public class Jwk {
 
   /** The public key of a JWK map: RSA (n, e) or EC (crv P-256/P-384/P-521, x, y). */
-  public static PublicKey parseJwPubliKey(Map<String, String> pJwk) throws Exception {
+  public static PublicKey parseJwPublicKey(Map<String, String> pJwk) throws Exception {
     Base64.Decoder vDec = Base64.getUrlDecoder();
     String vKty = pJwk.get("kty");
     if ("RSA".equals(vKty)) {

@@ -131,7 +131,7 @@ public class OIDCProvider extends OAuth20ProviderBase implements IOAuthUserProps
 		fPublicKeys = new HashMap<>(keys.size());
 		for (Object key : keys) {
 			Map<String, String> keyMap = (Map<String, String>) key;
-			fPublicKeys.put(keyMap.containsKey("kid") ? keyMap.get("kid") : noid, Jwk.parseJwPubliKey(keyMap));
+			fPublicKeys.put(keyMap.containsKey("kid") ? keyMap.get("kid") : noid, Jwk.parseJwPublicKey(keyMap));
 		}
 	}
 
