@@ -41,7 +41,7 @@ class ZXPathFormatByteSize :ZXPath(){
     // The units argument is taken as an object, not a string. The cast below throws if it is not a
     // List.
     val unitsList=unitsList?.let { it.execute(pCtx).`object`() }
-    val formatedBytes=FileUtils.formatByteSize(bytes.toLong(), numberFormatPattern, globalPattern, language, unitsList as List<*>?)
-    return if(formatedBytes!=null) XString(formatedBytes) else XOBJECT_NULL
+    val formattedBytes=FileUtils.formatByteSize(bytes.toLong(), numberFormatPattern, globalPattern, language, unitsList as List<*>?)
+    return if(formattedBytes!=null) XString(formattedBytes) else XOBJECT_NULL
   }
 }
