@@ -56,7 +56,7 @@ public class PathUtils {
     List<Path> vList = new ArrayList<>();
     if (!Files.isDirectory(pFolder)) return vList;
     try (Stream<Path> vEntries = Files.list(pFolder)) {
-      vEntries.filter(pPath -> pFilter == null || pFilter.test(pPath)).sorted().forEach(vList::add);
+      vEntries.filter(vP -> pFilter == null || pFilter.test(vP)).sorted().forEach(vList::add);
     }
     return vList;
   }
